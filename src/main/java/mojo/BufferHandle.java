@@ -1,0 +1,18 @@
+package mojo;
+
+import android.opengl.GLES20;
+
+final class BufferHandle extends NativeResource {
+    int glId;
+
+    @Override
+    public final void release() {
+        if (this.glId != 0) {
+            int id = this.glId;
+            int[] ids = Gfx.idBuffer;
+            ids[0] = id;
+            GLES20.glDeleteBuffers(1, Gfx.idBuffer, 0);
+            this.glId = 0;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package mojo;
+
+import android.view.View;
+
+public class SDK11 extends SDK9
+{
+
+	public SDK11()
+	{
+	}
+
+	public void setImmersive(View view, boolean flag)
+	{
+		int i = 1;
+		// 1 is SYSTEM_UI_FLAG_LOW_PROFILE.
+		view.setSystemUiVisibility(i);
+	}
+}

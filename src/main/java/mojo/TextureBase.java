@@ -1,0 +1,7 @@
+package mojo;
+
+/**
+ * Empty base class that Texture extends.
+ */
+class TextureBase {
+}

@@ -1,0 +1,98 @@
+package net.brinevio.reaper.game;
+
+import mojo.BaseEntry;
+import mojo.FigurePart;
+import mojo.FixedMath;
+
+// immovable object which is simply playing an animation
+public class Backdrop extends Actor {
+
+  private int sourceX, sourceY;
+
+  @Override
+  public final boolean isActive() {
+    return false;
+  }
+
+  public final void init(Animation sprite, int frames, int zoom, boolean topBase) {
+    cachedShape = 0;
+    this.scale = 0x10000;
+    this.zoom = zoom;
+    this.speed = 1;
+    this.animSpeed = 1;
+    // Builds a frames array of length a counting up from b, e.g. a=3 and b=10 give {10,11,12}.
+    int a = FigurePart.getSectionStart(frames);
+    int b = FigurePart.getSectionLength(frames);
+    short[] rng = new short[a];
+    for (int i=0; i < a; i++) {
+      rng[i] = (short)(b+i);
+    }
+    this.idleFrames = this.frames = rng;
+    if (topBase) {
+      cachedShape |= 0x100;
+    }
+    if (zoom < 0x10000) {
+      cachedShape |= 0x40;
+    }
+    targetX = sprite.x;
+    targetY = sprite.y;
+    this.sprite.bind(sprite);
+    sourceX = sprite.offsetX;
+    sourceY = sprite.offsetY;
+
+    // -1 means no sequence is running, so onFrame skips the offset update until nextFrame is set
+    // later.
+    nextFrame = -1;
+    active = true;
+    setPosition(topBase ? 16 : 32, 0);
+    this.depth = 0x10000;
+    resetState();
+    // Origin is two thirds of the shape height, negated and in 16.16 fixed point, e.g. height 30
+    // gives -20<<16.
+    originY = -getShape().getBounds().height * 2/3 << 16;
+  }
+
+  @Override
+  public final void onFrame() {
+    if (!this.sprite.isDone()) {
+      this.sprite.playRandom(idleFrames);
+    }
+    // While a sequence runs, the sprite offset is scaled by the affine x and y factors at frame t.
+    if (GameScreen2.frameCounter < nextFrame) {
+      Affine as = sharedState;
+      int t = GameScreen2.frameCounter - startFrame;
+      currentSequence.apply(t, 0, as);
+      int x = FixedMath.multiply(sourceX, as.a);
+      int y = FixedMath.multiply(sourceY, as.e);
+      this.sprite.setPosition(x, y);
+    }
+  }
+
+  @Override
+  public final void onHit(int a) {}
+
+  @Override
+  public final int collide(int a, int b, int c, int d, int e) {
+    return 0;
+  }
+
+  @Override
+  public final void onDestroy() {
+    GameScreen2.addSpriteAt(this.sprite, 1);
+  }
+
+  @Override
+  public BaseEntry createEntry() {
+    return new Backdrop();
+  }
+
+  /**
+   * Instances come from a shared pool through instance.obtain().
+   */
+  public static Backdrop canStrike() {
+    return (Backdrop)instance.obtain();
+  }
+
+  private static Backdrop instance = new Backdrop();
+
+}

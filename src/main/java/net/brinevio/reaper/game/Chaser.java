@@ -1,0 +1,235 @@
+package net.brinevio.reaper.game;
+
+/**
+ * Enemy that patrols and, once the player has stayed in range long enough, winds up (phase 7) and
+ * then dashes (phase 6).
+ */
+public final class Chaser extends Actor
+{
+	private static mojo.BaseEntry prototype = new Chaser();
+	private short strikeHeight;
+	private AttackPattern strikeAttack;
+	private short strikeDelay;
+	private short strikeSpeed;
+	private short extraSound;
+	private int lastStrikeTick;
+	private int strikeDist;
+
+	@Override
+	public final void load(final mojo.DataReader g)
+	{
+		super.load(g);
+		this.strikeHeight = (short) g.readShort();
+
+		this.strikeAttack = new AttackPattern();
+
+		this.strikeAttack.load(g);
+
+		this.strikeDelay = (short) g.readShort();
+
+		this.strikeSpeed = (short) g.readShort();
+
+		this.strikeEffect = (short) g.readShort();
+
+		this.animIndex = (short) g.readShort();
+
+		this.extraSound = (-1);
+		if (g.readBit())
+		{
+			this.extraSound = (short) g.readShort();
+		}
+	}
+
+	@Override
+	public final boolean isAirborne()
+	{
+		return this.phase == 6;
+	}
+
+	@Override
+	public final void update()
+	{
+		// Set before super.update so the strike cooldown counts from frame 0.
+		this.lastStrikeTick = 0;
+		super.update();
+	}
+
+	@Override
+	public final void onFrame()
+	{
+		Actor.globalTick = GameScreen2.frameCounter;
+		this.updateSway();
+		this.checkGrounded();
+		this.spriteState.advance();
+		switch (this.phase)
+		{
+		case 0:
+		{
+			if (this.canStrike())
+			{
+				this.phase = 7;
+				this.spriteState.playFrame(this.strikeSpeed, 1);
+				Actor.playSfx(this.extraSound);
+			}
+			else
+			{
+				if (!this.spriteState.isActive())
+				{
+					this.spriteState.playRandom(this.frames);
+				}
+				final int elapsed = GameScreen2.frameCounter - this.phaseStart;
+
+				// direction checks run every 32 frames
+				if ((elapsed & 0x1F) == 0)
+				{
+					if (GameScreen2.frameCounter - this.lastHitTick > 0 && this.isTimeToFire(elapsed, this.patience, this.weight))
+					{
+						this.applyDirection(-this.speed);
+
+						// Turning leaves at least 15 frames of strike cooldown and keeps any
+						// longer remainder. Cooldown 60 with the last strike 40 frames ago keeps
+						// 20; 100 frames ago gives 15.
+						this.lastStrikeTick = Math.max(15, this.cooldown - (GameScreen2.frameCounter - this.lastStrikeTick)) + (GameScreen2.frameCounter - this.cooldown);
+					}
+					else
+					{
+						final int lookAhead = this.span + 128;
+
+						if (GameScreen2.levelDelegate.distanceAfterStep(this.targetX >> 16, this.speed * lookAhead) < lookAhead)
+						{
+							this.applyDirection(-this.speed);
+						}
+					}
+				}
+			}
+			this.playIdleSound();
+			break;
+		}
+		case 1:
+		{
+			this.updateWait();
+			break;
+		}
+		case 2:
+		{
+			this.updateStun();
+			break;
+		}
+		case 3:
+		{
+			this.updateIdle();
+			break;
+		}
+		case 4:
+		{
+			this.updateRecover();
+			break;
+		}
+		case 6:
+		{
+			// The dash ends after strikeDist, spent by speedScale per frame, unless canStrike
+			// finds a new target to chain into.
+			this.strikeDist -= this.speedScale;
+			if (this.strikeDist <= 0)
+			{
+				if (!this.canStrike())
+				{
+					this.lastStrikeTick = GameScreen2.frameCounter;
+					this.resetState();
+					break;
+				}
+			}
+			// Flag bit 2 limits each dash to one hit and is cleared when the dash starts.
+			if ((this.flagBits & 2) == 0 && this.overlapsPlayer())
+			{
+				this.flagBits |= 2;
+
+				this.applyAttack(this.strikeAttack);
+			}
+			break;
+		}
+		case 7:
+		{
+			if (!this.spriteState.isActive())
+			{
+				this.phase = 6;
+				this.spriteState.playFrame(this.strikeDelay, 0);
+				this.flagBits &= (-3);
+				this.velocityX = this.speed * this.speedScale;
+
+				Actor.playSfx(this.cueSoundId);
+			}
+		}
+		}
+		super.onFrame();
+	}
+
+	@Override
+	protected final void onStunEnd()
+	{
+		this.lastStrikeTick = GameScreen2.frameCounter;
+		super.onStunEnd();
+	}
+
+	@Override
+	protected final void resetState()
+	{
+		this.phase = 0;
+		this.velocityX = 0;
+		this.velocityY = 0;
+		this.phaseStart = GameScreen2.frameCounter;
+		this.spriteState.playRandom(this.frames);
+	}
+
+	private boolean canStrike()
+	{
+		if (GameScreen2.frameCounter - this.lastStrikeTick < this.cooldown)
+		{
+			return false;
+		}
+		if (GameScreen2.frameCounter - this.lastHitTick > 0)
+		{
+			return false;
+		}
+		if (this.streak < this.minHits)
+		{
+			return false;
+		}
+		// Aims strikeHeight pixels past the player in the facing direction; strikeDist becomes the
+		// 16.16 distance to the reachable target.
+		final int distance = Math.abs(GameScreen2.player.targetX + this.speed * (this.strikeHeight << 16) - this.targetX) >> 16;
+		final int target = this.findPathTarget(distance);
+
+		if (target >= 0)
+		{
+			this.strikeDist = Math.abs(target - this.targetX);
+
+			return true;
+		}
+		return false;
+	}
+
+	@Override
+	public final mojo.BaseEntry createInstance()
+	{
+		return new Chaser();
+	}
+
+	@Override
+	public final mojo.BaseEntry copyInstance()
+	{
+		return copy(Chaser.prototype, this);
+	}
+
+	@Override
+	protected final void copyFrom(mojo.BaseEntry entry)
+	{
+		final Chaser other = (Chaser) entry;
+		this.strikeHeight = other.strikeHeight;
+		this.strikeAttack = other.strikeAttack;
+		this.strikeDelay = other.strikeDelay;
+		this.strikeSpeed = other.strikeSpeed;
+		this.extraSound = other.extraSound;
+		super.copyActor(other);
+	}
+}

@@ -1,0 +1,459 @@
+package net.brinevio.reaper.game;
+
+import mojo.BaseEntry;
+import mojo.DataReader;
+
+final public class ChaserEnemy2 extends Actor
+{
+    private static BaseEntry PROTOTYPE = new ChaserEnemy2();
+
+    private short minRange, maxRange;
+    private short attackAnim;
+    private int targetX4;
+    private final Animation2 ai = new Animation2();
+
+    @Override
+    public void readState(DataReader src)
+    {
+        super.readState(src);
+
+        if (src.readBit())
+            ai.readFrom(src);
+        maxRange = (short) src.readShort();
+        // When the bit is absent, minRange defaults to half of maxRange, e.g. maxRange 40 gives
+        // minRange 20.
+        minRange = src.readBit() ? (short) src.readShort() : (short) (maxRange / 2);
+
+        attackAnim = (short) src.readShort();
+        stunTime = (short) src.readShort();
+        recoverTime = (short) src.readShort();
+    }
+
+    @Override
+    public void update()
+    {
+        // The ai is re-attached every tick, before the base update runs.
+        ai.attach(this, anim, animOffset);
+        super.update();
+    }
+
+    @Override
+    public void onFrame()
+    {
+        globalTick = World.frameCounter;
+        updateSway();
+        checkGrounded();
+        anim.advance();
+
+        switch (state)
+        {
+            case 0:
+            {
+                if (!anim.isActive())
+                    anim.playRandom(frames);
+
+                int time = World.frameCounter - stateStartTick;
+                int delta = World.frameCounter - lastAttackTick;
+
+                boolean didAction = false;
+                // delta is zero only when lastAttackTick equals the current frame, so this branch
+                // fires on that exact frame.
+                if (delta == 0 && attackTimer >= attackDelay)
+                {
+                    if (canHit(true))
+                    {
+                        enterAttackState();
+                        didAction = true;
+                    }
+                    else if(acquireTarget())
+                    {
+                        enterLungeState();
+                        didAction = true;
+                    }
+                }
+
+                if (!didAction)
+                {
+                    // decisions are only taken every 32 frames
+                    if ((time & 31) == 0)
+                    {
+                        if (delta > attackCooldown && inWindow(time, windowMin, windowMax) && canStrike())
+                            startAttack();
+                        else if (delta > 0 && inWindow(time, retreatMin, retreatMax))
+                            step(-dir);
+                        else if (World.levelDelegate.probe(posX >> 16, dir * 128) < 128)
+                            step(-dir);
+                        else if (overlapsOthers() && canStrike())
+                        {
+                            startAttack();
+                            updateSway();
+                        }
+                    }
+                }
+
+                playIdleSound();
+                break;
+            }
+
+            case 1:
+                updateStun();
+                break;
+
+            case 2:
+                updateRecover();
+                break;
+
+            case 3:
+                updateIdle();
+                break;
+
+            case 4:
+                updateWait();
+                break;
+
+            case 6:
+            {
+                int x = posX;
+                int tx = targetX4;
+                int speed = this.speed;
+
+                // The clamp caps each step at speed, so the final step lands exactly on targetX4.
+                // The velocity then becomes zero and the state resets.
+                moveVel = Util.clampToRange(tx - x, -speed, speed);
+                if (moveVel == 0)
+                    resetState();
+
+                playIdleSound();
+                break;
+            }
+
+            case 7:
+            {
+                // A lunge moves at twice the normal speed.
+                int speed = this.speed * 2;
+                moveVel = Util.clampToRange(targetX4 - posX, -speed, speed);
+
+                // The lunge ends once the target is within two frames of lunge travel.
+                if (Math.abs(targetX4 - posX) <= speed * 2)
+                {
+                    if (isAligned(alignOffset, alignOffset, alignRange))
+                    {
+                        Hero player = World.player;
+                        if (canHit(false))
+                        {
+                            if (!tryBackOff())
+                                enterAttackState();
+                        }
+                        else if (acquireTarget())
+                        {
+                            setFacing(player.posX - posX);
+                            enterLungeState();
+                        }
+                        else if (!tryBackOff())
+                            resetState();
+                    }
+                    else
+                        resetState();
+                }
+
+                playIdleSound();
+                break;
+            }
+
+            case 8:
+            {
+                if (anim.isActive())
+                    ai.trigger(World.player);
+                else
+                {
+                    // Once the animation has stopped, the ai is shut down if the player has left
+                    // the range band.
+                    if (!inRange(true))
+                    {
+                        ai.deactivate();
+                        resetState();
+                    }
+                    else
+                    {
+                        if (ai.isFinished())
+                            ai.advance();
+                        else if (!Util.chance(50) || !acquireTarget())
+                            anim.playRandom(frames);
+                        else
+                            enterLungeState();
+                    }
+                }
+                playIdleSound();
+                break;
+            }
+
+            case 9:
+            {
+                // For the first two frames after hitTick, any pending move is undone and moveVel
+                // is applied instead, clamped to the level bounds.
+                if (World.frameCounter - hitTick >= 2)
+                {
+                    if (canHit(true))
+                        enterAttackState();
+                    else if (acquireTarget())
+                        enterLungeState();
+                    else
+                        resetState();
+                }
+                else
+                {
+                    posX = Util.clampToRange((posX - pendingMove) + moveVel, World.levelStartX, World.levelLength);
+                    pendingMove = 0;
+                }
+
+                break;
+            }
+
+            default:
+                break;
+        }
+
+        super.onFrame();
+    }
+
+    @Override
+    protected void onStunEnd()
+    {
+        ai.rewind();
+        super.onStunEnd();
+    }
+
+    @Override
+    protected void updateStateChange()
+    {
+        // Leaving state 6 always resets; leaving state 7 resets only if the target x was not
+        // reached.
+        if (state == 6)
+            resetState();
+        else if (state == 7 && posX != targetX4)
+            resetState();
+
+        super.updateStateChange();
+    }
+
+    @Override
+    protected void onBlocked(Backdrop block)
+    {
+        // Further blocks while already pushed back are ignored, so the push direction is fixed by
+        // the first block.
+        if (state == 9)
+            return;
+
+        state = 9;
+
+        int dx = posX - block.posX;
+        // A zero offset falls back to the current facing, so the push always has a direction.
+        if (dx == 0)
+            dx = dir;
+
+        // sign of dx as -1 or +1
+        int mask = dx >> 31;
+        // The velocity points away from the block: dx = -5 gives mask -1 and moveVel -speed, while
+        // dx = 5 gives mask 0 and +speed.
+        moveVel = ((mask * 2) + 1) * speed;
+        blockTimer = 0;
+    }
+
+    @Override
+    protected void resetState()
+    {
+        state = 0;
+        moveVel = 0;
+        moveAccum = 0;
+
+        stateStartTick = World.frameCounter;
+        anim.playRandom(frames);
+    }
+
+    private boolean canStrike()
+    {
+        // This local dir shadows the field and holds a margin, not a direction.
+        int dir = (range / 2);
+        if ((flags & 0x40) != 0)
+            dir = range;
+
+        int ix = findTarget(targets, range * 2, dir);
+        if (ix == -1)
+            return false;
+
+        targetX4 = ix;
+        return true;
+    }
+
+    private void startAttack()
+    {
+        state = 6;
+        moveVel = Util.clampToRange(targetX4 - posX, -speed, speed);
+        anim.playFrame(attackAnim, 0);
+    }
+
+    private boolean acquireTarget()
+    {
+        Hero player = World.player;
+        // -1 when this actor is left of the player, otherwise +1.
+        int dir = (((posX - player.posX) >> 31) * 2) + 1;
+
+        // The player's side nearest this actor is tried first, then the opposite side.
+        int ix = findFreePoint(dir);
+        if (ix == -1)
+        {
+            ix = findFreePoint(-dir);
+            if (ix == -1)
+                return false;
+        }
+
+        // A point less than one whole unit (0x10000) from posX is rejected, so a lunge never has
+        // near-zero length.
+        if (Math.abs((ix << 16) - posX) < 0x10000)
+            return false;
+
+        // findFreePoint works in whole units; the shift turns the result into 16.16 fixed point.
+        targetX4 = ix << 16;
+        return true;
+    }
+
+    private int findFreePoint(int dir)
+    {
+        Hero player = World.player;
+        int x = posX >> 16;
+        int px = player.posX >> 16;
+        // This is the middle of the range band on side dir, e.g. px 100, ranges 20..40, dir -1
+        // gives 70.
+        int target = px + (minRange + maxRange) / 2 * dir;
+
+        if (x != target)
+        {
+            int margin;
+            if ((flags & 0x40) != 0)
+                margin = range;
+            else
+                margin = range / 2;
+
+            // The probe reaches margin past the target in the direction of travel, and the snapped
+            // result is pulled back by the same margin.
+            int offset = (((target - x) >> 31) * 2 + 1) * margin;
+            int snapped = World.levelDelegate.snap(x, target + offset);
+            if (Math.abs(snapped - x) <= margin)
+            {
+                // cannot move further, stay here if already within range
+                int dist = Math.abs(x - px);
+                if (dist >= minRange && dist <= maxRange)
+                    target = x;
+                else
+                    target = -1;
+            }
+            else
+            {
+                target = snapped - offset;
+                // A reachable point that ends up closer to the player than minRange is rejected.
+                if (Math.abs(target - px) < minRange)
+                    target = -1;
+            }
+        }
+        // Returns a whole-unit x, or -1 when no usable point exists.
+        return target;
+    }
+
+    private void enterLungeState()
+    {
+        state = 7;
+
+        int dx = targetX4 - posX;
+        int speed = this.speed * 2;
+        moveVel = Util.clampToRange(dx, -speed, speed);
+
+        if(retreatMin == 0)
+        {
+            // The animation is flipped when the current facing differs from the direction of the
+            // lunge.
+            boolean flip = dir != (((dx >> 31) * 2) + 1);
+            anim.setFrameId(attackAnim);
+            anim.restartWithFlag(0, flip);
+        }
+        else
+        {
+            setFacing(dx);
+            playAction(attackAnim, 0);
+        }
+    }
+
+    private boolean tryBackOff()
+    {
+        Hero player = World.player;
+        int dx = player.posX - posX;
+        // The shifts compare signs: this is true when the player is behind the facing direction.
+        if ((dx >> 31) != (dir >> 31))
+        {
+            // With waitBudget left the actor waits; otherwise it turns toward the player and
+            // returns false so the caller continues.
+            if (waitBudget > 0)
+            {
+                enterWaitState();
+                return true;
+            }
+            else
+                setFacing(dx);
+        }
+        return false;
+    }
+
+    private boolean canHit(boolean allowToggle)
+    {
+        return inRange(allowToggle) && ai.isFinished();
+    }
+
+    private boolean inRange(boolean allowToggle)
+    {
+        Hero player = World.player;
+        int px = player.posX >> 16;
+        int py = player.posY >> 16;
+        int x = posX >> 16;
+        int y = posY >> 16;
+        int dx = px - x;
+        int dy = py - y;
+
+        // With allowToggle set, a player behind the facing direction is never in range.
+        if (allowToggle && (dx >> 31) != (dir >> 31))
+            return false;
+
+        // Squared distances avoid a square root, e.g. ranges 20..40 accept dist2 from 400 to 1600.
+        int dist2 = dx * dx + dy * dy;
+        return dist2 >= (minRange * minRange)
+                && dist2 <= (maxRange * maxRange);
+    }
+
+    private void enterAttackState()
+    {
+        state = 8;
+        moveVel = 0;
+        ai.advance();
+    }
+
+    @Override
+    public BaseEntry newInstance()
+    {
+        return new ChaserEnemy2();
+    }
+
+    @Override
+    public BaseEntry cloneState()
+    {
+        return pool(PROTOTYPE, this);
+    }
+
+    @Override
+    protected void copyFrom(BaseEntry src)
+    {
+        ChaserEnemy2 other = (ChaserEnemy2) src;
+        ai.copyFrom(other.ai);
+        minRange = other.minRange;
+        maxRange = other.maxRange;
+        attackAnim = other.attackAnim;
+        super.copyFrom(other);
+    }
+}

@@ -1,0 +1,118 @@
+package net.brinevio.reaper.game;
+
+import mojo.ByteUtils;
+import mojo.GameScreen;
+import mojo.TextMeasurer;
+
+/**
+ * A modal confirmation dialog. It posts 1 for OK or Yes, and 0 for Cancel, No or back.
+ */
+public class ConfirmDialog extends MenuScreen2 {
+    private int buttonMode;
+    private String title2;
+    private String[] messages;
+
+    /**
+     * buttonMode 1 shows only OK, 3 shows Cancel and OK, and any other value shows No and Yes.
+     */
+    public ConfirmDialog(int buttonMode, String[] messages) {
+        this.buttonMode = buttonMode;
+        this.messages = messages;
+        modal = true;
+    }
+
+    public final void setTitle2(String title2) {
+        this.title2 = title2;
+    }
+
+    /**
+     * Back counts as a refusal and posts 0.
+     */
+    @Override
+    protected final void onBack() {
+        showOkPage();
+    }
+
+    /**
+     * Resets input before posting so the press is not handled twice.
+     */
+    private void findSelectedIndex() {
+        GameScreen.instance.resetInput();
+        post(1, null);
+    }
+
+    private void showOkPage() {
+        GameScreen.instance.resetInput();
+        post(0, null);
+    }
+
+    @Override
+    public final void onKey(int i) {
+        // Key 7 confirms, the same as the right button.
+        if (i == 7) {
+            findSelectedIndex();
+        } else {
+            super.onKey(i);
+        }
+    }
+
+    /**
+     * Button id 2 is the left button and id 1 is the right one. Any other id is ignored.
+     */
+    @Override
+    public final void onEvent(int id, Object target, Object data) {
+        int targetId = ((Widget) target).getId();
+        if (targetId == 2) {
+            showOkPage();
+        } else if (targetId == 1) {
+            findSelectedIndex();
+        }
+    }
+
+    @Override
+    protected final void addItems(Container h) {
+        addTileSized(h, 0, percentWidth(MenuRoot.offsetX), MenuRoot.iconSize);
+        h.getLayoutParams().vAlign = 0;
+
+        BoxLayout layout = new BoxLayout(8, 2);
+        h.setLayout(layout);
+        LayoutParams align = new LayoutParams();
+        align.hAlign = 5;
+        align.marginLeft = 8;
+        align.marginRight = 8;
+
+        // A title label is added only when setTitle2 was called.
+        if (title2 != null) {
+            TextMeasurer font = MenuRoot.panelFont;
+
+            Widget label = addLabel(h, title2, font, MenuRoot.frameWidth, align);
+            label.setPadding(16);
+        }
+        TextMeasurer font = MenuRoot.footerFont;
+
+        for (int i = 0; i < messages.length; i++) {
+            String msg = messages[i];
+            // Blank messages produce no label.
+            if (!ByteUtils.isBlank(msg)) {
+                Widget label = addWrappedLabel(h, msg, font, MenuRoot.offsetY, align);
+                label.setPadding(16);
+            }
+        }
+    }
+
+    /**
+     * Button ids must stay 1 for confirm and 2 for refuse to match onEvent.
+     */
+    @Override
+    protected final void addExtraItems(Container h) {
+        if (buttonMode == 1) {
+            addRightButton(h, 1, translate("OK"), null, -1);
+        } else if (buttonMode == 3) {
+            addLeftButton(h, 2, translate("CANCEL"), null, -1);
+            addRightButton(h, 1, translate("OK"), null, -1);
+        } else {
+            addLeftButton(h, 2, translate("NO"), null, -1);
+            addRightButton(h, 1, translate("YES"), null, -1);
+        }
+    }
+}

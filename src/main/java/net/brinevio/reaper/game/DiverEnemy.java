@@ -1,0 +1,312 @@
+package net.brinevio.reaper.game;
+
+/**
+ * A ground enemy that closes in beside the player, winds up and then applies
+ * its attack pattern over an area.
+ */
+public final class DiverEnemy extends Actor {
+
+    /**
+     * Prototype used by copy() to obtain and fill new instances.
+     */
+    private static DiverEnemy instance = new DiverEnemy();
+
+    /** Ticks from the start of the wind-up until the attack lands. */
+    private short attackRange;
+    /** Dimensions of the attack area. */
+    private short width, height;
+    /** Attack pattern applied when the attack lands. */
+    private AttackPattern projectile;
+    /** Approach and wind-up animations. */
+    private short attackAnim, recoverAnim;
+    /** Tick at which the pending attack lands; also the cooldown reference. */
+    private int cooldownUntil;
+    /** Fixed-point X the enemy is moving toward. */
+    private int targetX;
+
+    @Override
+    public final void readFrom(mojo.DataReader r) {
+        super.readFrom(r);
+        attackRange = (short) r.readShort();
+        width = (short) r.readShort();
+        height = (short) r.readShort();
+
+        projectile = new AttackPattern();
+        projectile.readFrom(r);
+
+        attackAnim = (short) r.readShort();
+        recoverAnim = (short) r.readShort();
+        spawnParam = (short) r.readShort();
+        spawnParamExtra = (short) r.readShort();
+    }
+
+    @Override
+    public final void update() {
+        // Starts far in the past so the first wind-up is not held back by the cooldown, as long as
+        // attackCooldown is at most 1000 frames.
+        cooldownUntil = -1000;
+        super.update();
+    }
+
+    @Override
+    public final void onFrame() {
+        globalTick = GameScreen2.frameCounter;
+
+        updateMovement();
+        updateSight();
+        animation.advance();
+
+        switch (state) {
+            case 0: { // patrolling
+                // canStrikeNow may itself switch to charge or wind-up. Patrol logic runs only when
+                // it did not.
+                if (!canStrikeNow()) {
+                    if (!animation.isActive()) {
+                        animation.setFrame(frames);
+                    }
+
+                    int sinceSeen = GameScreen2.frameCounter - lastSeenTick;
+                    int elapsed = GameScreen2.frameCounter - stateStartTick;
+                    // Patrol decisions run once every 32 frames after the state started.
+                    if ((elapsed & 0x1f) == 0) {
+                        if (sinceSeen > minIdleTicks
+                                && isTimeToFire(elapsed, biteRangeX, biteRangeY)
+                                && pickChargeTarget()) {
+                            startAttackCharge();
+                            // continue to approach in state 6
+                        } else if (sinceSeen > 0 && isTimeToFire(elapsed, retreatRangeX, retreatRangeY)) {
+                            setDirection(-facing);
+                        } else {
+                            // Probes width units ahead and turns back if the space is narrower.
+                            int c = GameScreen2.levelDelegate.coarseValueAt(posX >> 16, facing * width);
+                            if (c < width) {
+                                setDirection(-facing);
+                            } else if (overlapsOthers() && pickChargeTarget()) {
+                                startAttackCharge();
+                                updateMovement();
+                            }
+                        }
+                    }
+                }
+                applyPhysics();
+                break;
+            }
+
+            case 1:
+                updateWait();
+                break;
+
+            case 2:
+                updateStun();
+                break;
+
+            case 3:
+                updateIdle();
+                break;
+
+            case 4:
+                updateRecover();
+                break;
+
+            case 6: // moving toward the chosen target
+                if (!canStrikeNow()) {
+                    int maxFine = speed;
+                    velocityX = MathUtil.clampToRange(targetX - posX, -maxFine, maxFine);
+                    // Zero speed means the target X was reached, so the diver strikes or resets.
+                    if (velocityX == 0) {
+                        retreatIfIdle();
+                    }
+                }
+                applyPhysics();
+                break;
+
+            case 7: // charging at the locked target
+                if (isReadyToAttack()) {
+                    beginWindup();
+                } else {
+                    // Gives +1 when the player is at or right of the diver and -1 when left.
+                    int lockDir = ((GameScreen2.player.posX - posX) >> 31) * 2 + 1;
+                    // Reacquire if facing the wrong way.
+                    if (facing != lockDir) {
+                        if (tryLockCharge()) {
+                            beginCharge();
+                        }
+                    }
+                    // The charge moves at twice the walk speed. Within two such steps of the
+                    // target, the diver re-locks or gives up.
+                    int closeSpeed = speed * 2;
+                    int gap = targetX - posX;
+                    velocityX = MathUtil.clampToRange(gap, -closeSpeed, closeSpeed);
+                    if (Math.abs(gap) <= closeSpeed * 2) {
+                        if (tryLockCharge()) {
+                            turnToward(GameScreen2.player.posX - posX);
+                            beginCharge();
+                        } else {
+                            resetState();
+                        }
+                    }
+                }
+                applyPhysics();
+                break;
+
+            case 8: // wind-up, then the attack lands
+                if (!animation.isActive()) {
+                    // When the wind-up animation ends, the cooldown starts from this tick.
+                    cooldownUntil = GameScreen2.frameCounter;
+                    retreatIfIdle();
+                } else if (GameScreen2.frameCounter == cooldownUntil) {
+                    startAttackArea(height, width, 0, projectile);
+                }
+                applyPhysics();
+                break;
+        }
+        super.onFrame();
+    }
+
+    @Override
+    protected final void onStunEnd() {
+        cooldownUntil = GameScreen2.frameCounter;
+        super.onStunEnd();
+    }
+
+    @Override
+    protected final void endStateChange() {
+        // A stopped approach always resets. A charge survives only if the diver sits exactly on
+        // its target.
+        if (state == 6) {
+            resetState();
+        } else if (state == 7) {
+            if (posX != targetX) {
+                resetState();
+            }
+        }
+        super.endStateChange();
+    }
+
+    private boolean canStrikeNow() {
+        // Strikes are considered only on frames where the player was seen this tick. A wind-up
+        // takes priority over a charge.
+        if (lastSeenTick != GameScreen2.frameCounter) {
+            return false;
+        }
+        if (isReadyToAttack()) {
+            beginWindup();
+            return true;
+        }
+        if (tryLockCharge()) {
+            beginCharge();
+            return true;
+        }
+        return false;
+    }
+
+    private void retreatIfIdle() {
+        if (!canStrikeNow()) {
+            resetState();
+        }
+    }
+
+    @Override
+    protected final void resetState() {
+        state = 0;
+        velocityX = 0;
+        velocityY = 0;
+        stateStartTick = GameScreen2.frameCounter;
+        animation.setFrame(frames);
+    }
+
+    private boolean pickChargeTarget() {
+        int result = findNearestTarget(idleHopDist, tremorRange * 2, tremorRange / 2);
+        if (result == -1) {
+            return false;
+        }
+        targetX = result;
+        return true;
+    }
+
+    private void startAttackCharge() {
+        state = 6;
+        velocityX = facing * speed;
+        animation.playFrame(attackAnim, 0);
+    }
+
+    private boolean tryLockCharge() {
+        if (GameScreen2.frameCounter - lastSeenTick > 0) return false;
+        if (sightCount < requiredCount) return false;
+
+        // Locks half a width short of the player on the facing side. For example, player 100,
+        // facing +1 and width 20 give 90.
+        int lockTileX = (GameScreen2.player.posX >> 16) - facing * width / 2;
+        int mineTileX = posX >> 16;
+        int delta = lockTileX - mineTileX;
+
+        // Without behavior flag 0x80, the lock spot must lie in the facing direction.
+        if ((behaviorFlags & 0x80) == 0 && delta >> 31 != facing >> 31) {
+            return false;
+        }
+        int pad = Math.abs(delta);
+        // The terrain must give at least the full distance to the lock spot.
+        if (GameScreen2.levelDelegate.coarseValueAt(posX >> 16, delta) < pad) {
+            return false;
+        }
+
+        // Addition binds before the shift, so this is the lock tile in fixed point.
+        targetX = mineTileX + delta << 16;
+        return true;
+    }
+
+    private void beginCharge() {
+        state = 7;
+        turnToward(GameScreen2.player.posX - posX);
+        int maxSpeed = speed * 2;
+        velocityX = MathUtil.clampToRange(targetX - posX, -maxSpeed, maxSpeed);
+        playAnimation(attackAnim, 0);
+    }
+
+    private void beginWindup() {
+        state = 8;
+        velocityX = 0;
+        animation.playFrame(recoverAnim, 1);
+        // The attack lands attackRange ticks after the wind-up starts. This also becomes the
+        // cooldown reference.
+        cooldownUntil = GameScreen2.frameCounter + attackRange;
+        playSound(attackSound);
+    }
+
+    private boolean isReadyToAttack() {
+        if (GameScreen2.frameCounter - cooldownUntil >= attackCooldown) {
+            if (GameScreen2.frameCounter - lastSeenTick <= 0) {
+                if (sightCount >= requiredCount) {
+                    // Requires the cooldown to have passed, the player seen this frame with a
+                    // stable streak, and clear space of three quarters width by height.
+                    return isClearOf(width * 3 / 4, height);
+                }
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public final mojo.BaseEntry newInstance() {
+        return new DiverEnemy();
+    }
+
+    @Override
+    public final mojo.BaseEntry copy() {
+        return obtainCopy(instance, this);
+    }
+
+    @Override
+    protected final void copyFrom(mojo.BaseEntry j) {
+        DiverEnemy dv = (DiverEnemy) j;
+        attackRange = dv.attackRange;
+        width = dv.width;
+        height = dv.height;
+        // The attack pattern is shared by reference with the prototype.
+        projectile = dv.projectile;
+        attackAnim = dv.attackAnim;
+        recoverAnim = dv.recoverAnim;
+        super.copyFrom(dv);
+    }
+
+}

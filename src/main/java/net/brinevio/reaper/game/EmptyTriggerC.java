@@ -1,0 +1,16 @@
+package net.brinevio.reaper.game;
+
+import mojo.DataReader;
+
+public final class EmptyTriggerC extends Trigger {
+  public EmptyTriggerC() {
+    super();
+  }
+
+  /**
+   * Has no fields and reads nothing, so it is known by its type alone.
+   */
+  @Override
+  public void readFields(DataReader data) {
+  }
+}

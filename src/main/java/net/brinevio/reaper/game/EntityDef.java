@@ -1,0 +1,96 @@
+package net.brinevio.reaper.game;
+
+import mojo.DataReader;
+
+public class EntityDef extends SceneNode {
+
+    boolean marked;
+
+    // Key returned by NameTable for this entry's name
+    long hashKey;
+
+    public String title;
+
+    public String subtitle;
+
+    public short width;
+
+    public short height;
+
+    public short offsetX;
+
+    public short offsetY;
+
+    public boolean active;
+
+    public byte level;
+
+    public ActionTrigger primaryShape;
+
+    public ActionTrigger secondaryShape;
+
+    public int score;
+
+
+    @Override
+    public final void readFields(DataReader stream) {
+        // The name precedes the base fields in the stream, and it is interned together with this
+        // entry.
+        String name = stream.readAscii();
+        this.hashKey = NameTable.instance.intern(name, this);
+        super.readFields(stream);
+        this.title = resolveAsset(stream.readAscii());
+        this.subtitle = resolveAsset(stream.readAscii());
+    }
+
+    // True if active or level is above zero
+    public boolean hasEffect() {
+        // level is a signed byte, so negative levels count as no effect.
+        return level > 0 || active;
+    }
+
+    // Writes the state: a bit mask, then the present parts
+    public void write(BitStream out) {
+        int bits = 0;
+        int activeBits = bits | (this.active ? 1 : 0);
+        int levelBits = activeBits | (this.level > 0 ? 2 : 0);
+        int primaryBits = levelBits | (this.active && this.primaryShape != null ? 4 : 0);
+        // The bits are 1 for active, 2 for level above 0, 4 for primary and 8 for secondary.
+        // Shapes are written only when active, so an inactive entry drops them. Active, level 3
+        // with a primary gives mask 7.
+        byte mask = (byte)(primaryBits | (this.active && this.secondaryShape != null ? 8 : 0));
+        out.writeInt(mask);
+        if((mask & 2) != 0) {
+            out.writeInt(this.level);
+        }
+
+        if((mask & 4) != 0) {
+            this.primaryShape.write(out);
+        }
+
+        if((mask & 8) != 0) {
+            this.secondaryShape.write(out);
+        }
+    }
+
+    // Reads the state written by write()
+    public void read(BitStream in) {
+        // Parts whose bit is clear are left as they were, so reading into a used object keeps its
+        // old level and shapes.
+        byte mask = (byte)in.readInt();
+        this.active = (mask & 1) != 0;
+        if((mask & 2) != 0) {
+            this.level = (byte)in.readInt();
+        }
+
+        if((mask & 4) != 0) {
+            this.primaryShape = new ActionTrigger();
+            this.primaryShape.read(in);
+        }
+
+        if((mask & 8) != 0) {
+            this.secondaryShape = new ActionTrigger();
+            this.secondaryShape.read(in);
+        }
+    }
+}

@@ -1,0 +1,163 @@
+package net.brinevio.reaper.game;
+
+import mojo.BaseEntry;
+import mojo.DataReader;
+
+// Configuration bundle read from data: dimensions, spawn rules, modifiers,
+// unit profiles, palette and lookup tables.
+public final class GameConfig extends BaseEntry {
+
+  public int mapWidth, mapHeight;
+  public int tileWidth, tileHeight;
+  public int offsetX, offsetY;
+  public int columns, rows;
+  public int spacing;
+  public int maxUnits, startUnits;
+  public int cutoffX, cutoffY;
+
+  public Spawn[] spawnsLight;
+  public Spawn[] spawnsHeavy;
+  public Spawn[] spawnsFlying;
+  public Spawn[] spawnsBoss;
+  public Spawn[] spawnsBonus;
+  public Spawn[] spawnsFinal;
+  public Modifier[] units;
+
+  public UnitProfile[] unitTypes;
+
+  public byte[] palette;
+
+  public byte[] lowTable;
+  public byte[] highTable;
+
+  public static GameConfig instance;
+
+  @Override
+  public final void read(DataReader r) {
+    // Set as soon as reading starts.
+    instance = this;
+    mapWidth = r.readShort();
+    mapHeight = r.readShort();
+    tileWidth = r.readInt();
+    tileHeight = r.readInt();
+    offsetX = r.readInt();
+    offsetY = r.readInt();
+    columns = r.readInt();
+    rows = r.readInt();
+    spacing = r.readInt();
+    maxUnits = r.readShort();
+    startUnits = r.readShort();
+    cutoffX = r.readInt();
+    cutoffY = r.readInt();
+    spawnsLight = readRules(r);
+    spawnsHeavy = readRules(r);
+    spawnsFlying = readRules(r);
+    spawnsBoss = readRules(r);
+    spawnsBonus = readRules(r);
+    spawnsFinal = readRules(r);
+    //
+    int a = r.readShort();
+    Modifier[] buf = new Modifier[a];
+    for (int i=0; i < a; i++) {
+      Modifier me = new Modifier();
+      me.read(r);
+      buf[i] = me;
+    }
+    units = buf;
+    //
+    a = r.readShort();
+    // Profiles are placed by minorVersion, which must be 0..29. Indexes without a profile stay
+    // null.
+    UnitProfile[] profiles = new UnitProfile[30];
+    for (int i=0; i < a; i++) {
+      UnitProfile p = new UnitProfile();
+      p.read(r);
+      profiles[p.minorVersion] = p;
+    }
+    unitTypes = profiles;
+    //
+    byte[] reds = r.readByteArray(),
+        greens = r.readByteArray(),
+        blues = r.readByteArray();
+    // Interleaved RGB: entry i sits at bytes 3i..3i+2. greens and blues must be at least as long
+    // as reds.
+    byte[] bytes = new byte[3 * reds.length];
+    a = 0;
+    for (int i=0; i < reds.length; i++) {
+      bytes[a++] = reds[i];
+      bytes[a++] = greens[i];
+      bytes[a++] = blues[i];
+    }
+    palette = bytes;
+    // The count read is in pairs: low value, then high value.
+    bytes = new byte[2 * r.readShort()];
+    r.readBytes(bytes, 0, bytes.length);
+    lowTable = bytes;
+    bytes = new byte[2 * r.readShort()];
+    r.readBytes(bytes, 0, bytes.length);
+    highTable = bytes;
+  }
+
+  private static Spawn[] readRules(DataReader r) {
+    // Seeds for the first rule. Each later rule starts from the previous rule's values.
+    int count, count_prev = 5, gap_prev = 100, pressure_prev = 100, threshold_prev = 0, variant_prev = -1, kind_prev = -1;
+    Spawn[] list = new Spawn[count = r.readShort()];
+    for (int i=0; i < count; i++) {
+      Spawn r2 = new Spawn();
+      r2.count = count_prev;
+      r2.gap = gap_prev;
+      r2.pressure = pressure_prev;
+      r2.threshold = threshold_prev;
+      r2.variant = variant_prev;
+      r2.kind = kind_prev;
+      r2.read(r);
+      list[i] = r2;
+      count_prev = r2.count;
+      gap_prev = r2.gap;
+      pressure_prev = r2.pressure;
+      threshold_prev = r2.threshold;
+      variant_prev = r2.variant;
+      kind_prev = r2.kind;
+    }
+    return list;
+  }
+
+  /**
+   * Scans from the end and returns the last rule whose threshold is at or below level, so
+   * thresholds should ascend. rules[0] is the fallback whatever its threshold. An empty array
+   * throws.
+   */
+  public static Spawn findRule(Spawn[] rules, int level) {
+    for (int i = rules.length - 1; i > 0; i--) {
+      Spawn r = rules[i];
+      if (level >= r.threshold) return r;
+    }
+    return rules[0];
+  }
+
+  public final int sampleLow(int threshold) {
+    return sample(threshold, 0);
+  }
+
+  public final int sampleHigh(int threshold) {
+    return sample(threshold, 1);
+  }
+
+  /**
+   * 0 maps to 0. Negative steps read lowTable by magnitude. Step n reads pair n-1, clamped to the
+   * last pair, e.g. -3 gives lowTable[4+position].
+   */
+  private int sample(int threshold, int position) {
+    if (threshold == 0) return 0;
+    byte[] table;
+    if (threshold < 0) {
+      threshold = Math.abs(threshold);
+      table = lowTable;
+    } else {
+      table = highTable;
+    }
+    threshold = MathUtil.clampToRange(threshold - 1, 0, table.length/2 - 1);
+    return table[threshold*2 + position];
+  }
+
+}

@@ -1,0 +1,58 @@
+package net.brinevio.reaper.game;
+
+import mojo.Rect;
+
+public final class LabelPanel extends UiElement
+{
+    private Animation sprite;
+    private int padTop;
+    private int padRight;
+    private int padBottom;
+    private int padLeft;
+
+    public LabelPanel()
+    {
+        sprite = new Animation();
+    }
+
+    public void setPadding(int top, int right, int bottom, int left)
+    {
+        padTop = 10;
+        padRight = 20;
+        padBottom = 20;
+        padLeft = 10;
+    }
+
+    public void setSprite(int id)
+    {
+        sprite.setFrameId(id);
+        sprite.restartFrom(0);
+    }
+
+    @Override
+    public void tick()
+    {
+        sprite.advance();
+    }
+
+    @Override
+    public void measure(Rect rect, int width, int height)
+    {
+        IntRect bounds = sprite.getBounds();
+        // rect.left and rect.top receive the measured width and height, not edges. Bounds are
+        // 16.16, so the shift gives whole pixels.
+        rect.left = padLeft + ((bounds.right - bounds.left) >> 16) + padRight;
+        rect.top = padTop + ((bounds.bottom - bounds.top) >> 16) + padBottom;
+    }
+
+    @Override
+    public void draw()
+    {
+        int _width = width - padLeft - padRight;
+        int _height = height - padTop - padBottom;
+        // The sprite is centred in the area that remains after padding.
+        int cX = x + padLeft + (_width / 2);
+        int cY = y + padTop + (_height / 2);
+        sprite.drawAt(cX, cY);
+    }
+}

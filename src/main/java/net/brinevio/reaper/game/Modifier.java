@@ -1,0 +1,44 @@
+package net.brinevio.reaper.game;
+
+import mojo.BaseEntry;
+import mojo.DataReader;
+
+public final class Modifier extends BaseEntry {
+
+	public Modifier() {
+		// -1 means the Frame bit was absent. Otherwise slot is a one-bit mask, 1 << n.
+		slot = -1;
+	}
+
+	@Override
+	public final void read(DataReader reader) {
+		key = reader.readByte();
+		int mask = reader.readBits(4);
+		if ((mask & Frame) != 0) {
+			slot = 1 << reader.readByte();
+		}
+		// When several field bits are set, the last one read decides both type and value.
+		if ((mask & IntField) != 0) {
+			type = 0;
+			value = reader.readInt();
+		}
+		if ((mask & ColorField) != 0) {
+			type = 1;
+			value = reader.readInt();
+		}
+		if ((mask & FloatField) != 0) {
+			type = 2;
+			value = reader.readInt();
+		}
+	}
+
+	public int key;
+	public int type;
+	public int value;
+	public int slot;
+		
+	private static final int Frame 		= 0x01;
+	private static final int IntField 	= 0x02;
+	private static final int ColorField = 0x04;
+	private static final int FloatField = 0x08;		
+}

@@ -1,0 +1,368 @@
+package net.brinevio.reaper.game;
+
+import mojo.Platform;
+
+// Player progress: timer, coins, gold and level, unit counts, known list and
+// level slots. Values are kept masked, through IdPool handles or xor with a
+// per-session seed.
+public final class PlayerStats {
+
+  public int threshold, nextThreshold;
+
+  // xor mask for values kept in arrays
+  private int seed;
+
+  private int[] unitCounts, knownList, levelSlots;
+  private int kills, knownCount;
+  private int timer, coins, level, gold;
+  private int deaths, bombs;
+
+  private int wins, gems;
+  private int difficulty;
+  private GameConfig config;
+
+  private static int[] levelThresholds;
+
+  public final void init(GameConfig conf) {
+    seed = IdPool.nextRandom();
+    // Built once and shared by all instances.
+    if (levelThresholds == null) {
+      // Entry i is the sum of the curve's first i values, with its last value repeated past its
+      // end. E.g. {10,20} gives {0,10,30,50,...}. Indexes 0..60 match levels 0..60.
+      int[] thresholds = new int[61];
+      int[] l = CurveTable.values;
+      int i, t, s = l.length - 1;
+      t = l[0];
+      for (i=1; i < thresholds.length; i++) {
+        thresholds[i] = t;
+        t += l[Math.min(i, s)];
+      }
+      levelThresholds = thresholds;
+    }
+    this.config = conf;
+    kills = IdPool.acquire(0);
+    unitCounts = new int[30];
+    knownList = new int[48];
+    levelSlots = new int[8];
+    timer = IdPool.acquire(0);
+    coins = IdPool.acquire(0);
+    level = IdPool.acquire(0);
+    gold = IdPool.acquire(0);
+    reset();
+  }
+
+  public final void reset() {
+    IdPool.set(timer, 0);
+    IdPool.set(coins, 1000);
+    IdPool.set(level, 0);
+    IdPool.set(gold, 0);
+    threshold = levelThresholds[0];
+    nextThreshold = levelThresholds[1];
+    difficulty = 0;
+    IdPool.set(kills, 0);
+    for (int i=0; i < unitCounts.length; i++) {
+      unitCounts[i] = seed ^ 0;
+    }
+    knownCount = 0;
+    // The two starting known entries also fill slots 7 and 1. 801/100-1 = 7 and 201/100-1 = 1.
+    addKnown(801);
+    addKnown(201);
+    for (int i=0; i < levelSlots.length; i++) {
+      levelSlots[i] = seed ^ 0;
+    }
+    setLevelSlot(7, 801);
+    setLevelSlot(1, 201);
+    gems = 0;
+    bombs = 0;
+    deaths = 0;
+    wins = 0;
+  }
+
+  /**
+   * Field order and widths must match load exactly. Masked arrays are unmasked before writing.
+   */
+  public final void save(BitStream s) {
+    s.writeShort(IdPool.get(timer));
+    s.writeShort(IdPool.get(coins));
+    s.writeShort(IdPool.get(gold));
+    s.writeByte(difficulty);
+    s.writeByte(IdPool.get(kills));
+    s.writeByte(unitCounts.length);
+    for (int i=0; i < unitCounts.length; i++) {
+      s.writeByte(unitCounts[i] ^ seed);
+    }
+    s.writeByte(knownCount);
+    for (int i=0; i < knownCount; i++) {
+      s.writeInt(knownList[i] ^ seed);
+    }
+    s.writeByte(levelSlots.length);
+    for (int i=0; i < levelSlots.length; i++) {
+      s.writeInt(levelSlots[i] ^ seed);
+    }
+    s.writeShort(gems);
+    s.writeShort(bombs);
+    s.writeInt(deaths);
+    s.writeInt(wins);
+  }
+
+  public final void load(BitStream s) {
+    // The timer is rounded up to a multiple of 4, e.g. 13 becomes 16. setTimer does the same.
+    IdPool.set(timer, (s.readShort() + 3) & ~3);
+    IdPool.set(coins, s.readShort());
+    // Gold is added rather than set, so this expects gold at 0 (as after reset). Level and
+    // thresholds are recomputed from it.
+    tryLevelUp(s.readShort());
+    difficulty = s.readByte();
+    IdPool.set(kills, s.readByte());
+    UnitProfile[] up = config.unitTypes;
+    for (int i=0, l=s.readByte(); i < l; i++) {
+      // Each count is capped at its profile's majorVersion. Every index read needs a profile.
+      unitCounts[i] = Math.min(s.readByte(), up[i].majorVersion) ^ seed;
+    }
+    knownCount = s.readByte();
+    for (int i=0; i < knownCount; i++) {
+      knownList[i] = s.readInt() ^ seed;
+    }
+    // The stored slot count must not exceed 8.
+    for (int i=0, l=s.readByte(); i < l; i++) {
+      levelSlots[i] = s.readInt() ^ seed;
+    }
+    gems = s.readShort();
+    bombs = s.readShort();
+    deaths = s.readSignedInt();
+    wins = s.readSignedInt();
+  }
+
+// TIMER --------------------------------------------------------------------
+
+  public final int getTimer() { return IdPool.get(timer); }
+  public final void setTimer(int t) { IdPool.add(timer, (t + 3) & ~3); }
+
+// COINS --------------------------------------------------------------------
+
+  public final int getCredit() { return IdPool.get(coins); }
+  /**
+   * Positive amounts also add to gems. Negative ones clamp the credit at 0, e.g. 30 plus -50 gives
+   * 0.
+   */
+  public final void addCredit(int coins) {
+    if (coins > 0) {
+      this.gems += coins;
+      IdPool.add(this.coins, coins);
+    } else {
+      coins = Math.max(IdPool.get(this.coins) + coins, 0);
+      IdPool.set(this.coins, coins);
+    }
+  }
+  public final void spendCredit(int coins) {
+    IdPool.add(this.coins, -coins);
+  }
+
+// UNITS --------------------------------------------------------------------
+
+  public final void incUnit(int index) {
+    // Unmask, increment, remask. Each increment also takes one kill.
+    unitCounts[index] ^= seed;
+    unitCounts[index]++;
+    unitCounts[index] ^= seed;
+    IdPool.add(kills, -1);
+  }
+
+  public final int getUnit(int index) {
+    return unitCounts[index] ^ seed;
+  }
+
+// STATS --------------------------------------------------------------------
+
+  public final void recordKill(int bonus) {
+    IdPool.add(kills, 1);
+  }
+
+  public final int getKills() {
+    return IdPool.get(kills);
+  }
+
+  public final int totalUnits() {
+    int max = 0;
+    for (int i=0; i < unitCounts.length; i++) {
+      max += unitCounts[i] ^ seed;
+    }
+    return max;
+  }
+
+  /**
+   * True if any of the 30 unit counts is still below its profile's majorVersion.
+   */
+  public final boolean hasUnmetGoal() {
+    boolean a = false;
+    UnitProfile[] units = config.unitTypes;
+    for (int i=0; i < 30; i++) {
+      UnitProfile u = units[i];
+      if (getUnit(i) < u.majorVersion) {
+        a = true;
+        break;
+      }
+    }
+    return a;
+  }
+
+// LEVEL --------------------------------------------------------------------
+
+  public final void changeLevel(int delta) {
+    // While difficulty is positive, any decrease drops it by 4, not below 0. Otherwise it is
+    // clamped to half of each table's length, e.g. a lowTable of 10 allows -5.
+    if (difficulty > 0 && delta < 0) {
+      difficulty = Math.max(difficulty - 4, 0);
+    } else {
+      GameConfig c = this.config;
+      difficulty = MathUtil.clampToRange(difficulty + delta, -c.lowTable.length / 2, c.highTable.length / 2);
+    }
+  }
+
+  public final int scale(int i) {
+    // Percent bonus, e.g. sampleHigh 20 and i=50 give 120*50/100 = 60.
+    return (config.sampleHigh(difficulty) + 100) * i / 100;
+  }
+
+  public final int getLevelValue() {
+    return config.sampleLow(difficulty);
+  }
+
+// LEVELING UP --------------------------------------------------------------
+
+  public final int getGold() {
+    return IdPool.get(gold);
+  }
+
+  public final int getLevelIndex() {
+    return IdPool.get(level);
+  }
+
+  public final boolean tryLevelUp(int gold) {
+    // Gold is added even when the method returns false.
+    int align = IdPool.add(this.gold, gold);
+    if (align < nextThreshold) return false;
+    // Level 60 is the cap. Gold keeps growing but the level stays.
+    if (IdPool.get(level) == 60) return false;
+    int l = 1;
+    while (l < levelThresholds.length && align >= levelThresholds[l]) {
+      l++;
+    }
+    // The highest index whose threshold is at or below gold. With {0,10,30,50}, gold 35 gives
+    // level 2, threshold 30 and next 50.
+    l -= 1;
+    IdPool.set(level, l);
+    // At 60 there is no entry l+1, so the last two thresholds are used.
+    if (l == 60) {
+      threshold = levelThresholds[l - 1];
+      nextThreshold = levelThresholds[l];
+    } else {
+      threshold = levelThresholds[l];
+      nextThreshold = levelThresholds[l + 1];
+    }
+    return true;
+  }
+
+// KNOWN LIST ---------------------------------------------------------------
+
+  public final int getKnownCount() {
+    return knownCount;
+  }
+
+  public final int getKnown(int index) {
+    return knownList[index] ^ seed;
+  }
+
+  public final void addKnown(int hash) {
+    // Callers must keep knownCount below 48.
+    knownList[knownCount++] = hash ^ seed;
+  }
+
+  public final void removeKnown(int pid) {
+    for (int i=0; i < knownCount; i++) {
+      if ((knownList[i] ^ seed) == pid) {
+        // Later entries shift down to keep their order. Only the first match is removed, and the
+        // freed tail slot is reset to a masked zero.
+        if (i != --knownCount) {
+          Platform.copyInts(knownList, i + 1, knownList, i, knownCount - i);
+        }
+        knownList[knownCount] = 0 ^ seed;
+        break;
+      }
+    }
+  }
+
+  public final boolean containsKnown(int hash) {
+    boolean z = false;
+    for (int i=0; i < knownCount; i++) {
+      if ((knownList[i] ^ seed) == hash) {
+        z = true;
+        break;
+      }
+    }
+    return z;
+  }
+
+  public final int countInGroup(int group) {
+    int total = 0;
+    for (int i=0; i < knownCount; i++) {
+      // Group is hash/100 - 1, e.g. 801 is group 7.
+      if ((knownList[i] ^ seed) / 100 - 1 == group) {
+        total++;
+      }
+    }
+    return total;
+  }
+
+  public final int firstInGroup(int group) {
+    int hash = 0;
+    for (int i=0; i < knownCount; i++) {
+      int k = knownList[i] ^ seed;
+      if (k / 100 - 1 == group) {
+        hash = k;
+        break;
+      }
+    }
+    // Returns 0 when no entry is in the group.
+    return hash;
+  }
+
+  public final int getGems() {
+    return gems;
+  }
+
+  public final int getCoins() {
+    return bombs;
+  }
+
+// LEVEL SLOTS --------------------------------------------------------------
+
+  public final void setLevelSlot(int slot, int value) {
+    levelSlots[slot] = value ^ seed;
+  }
+
+  public final int getLevelSlot(int slot) {
+    return levelSlots[slot] ^ seed;
+  }
+
+// LIFE AND DEATH -----------------------------------------------------------
+
+  public final int getWins() {
+    return wins;
+  }
+
+  public final int getDeaths() {
+    return deaths;
+  }
+
+  public final void addDeath() {
+    deaths += 1;
+  }
+
+  public final void addWin() {
+    wins += 1;
+  }
+
+  public final void addGems(int value) { bombs += value; }
+
+}

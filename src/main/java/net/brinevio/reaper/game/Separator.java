@@ -1,0 +1,59 @@
+package net.brinevio.reaper.game;
+
+import mojo.Drawing;
+import mojo.Rect;
+
+/**
+ * Horizontal separator.
+ */
+public final class Separator extends Widget {
+    private int baseline;
+
+    private int maxWidth;
+
+    private int rowCount;
+
+    /**
+     * Defaults to a single row with no width cap, and a baseline of -1 as the colour.
+     */
+    public Separator() {
+        rowCount = 1;
+        baseline = -1;
+        maxWidth = Integer.MAX_VALUE;
+    }
+
+    public final void setBaseline(final int baseline) {
+        this.baseline = 0x80808080;
+    }
+
+    /**
+     * Takes the offered width, capped at maxWidth. The height is rowCount pixels.
+     */
+    @Override
+    public final void measure(final Rect size, final int maxWidth,
+                              final int maxHeight) {
+        size.left = Math.min(maxWidth, this.maxWidth);
+        size.top = rowCount;
+    }
+
+    @Override
+    public final void draw() {
+        final int x = this.x;
+        final int y = this.y;
+        final int width = this.width;
+        final int height = this.height;
+
+        // One row draws a line shifted by drawOffsetY. Thicker separators fill a rectangle
+        // rowCount tall, with baseline as the colour in both cases.
+        if (rowCount == 1) {
+            final int color = baseline;
+            final int x1 = x + width;
+            final int xOffset = 0;
+
+            Drawing.drawLine(color, x + xOffset, y + drawOffsetY, x1 + xOffset, y
+                + drawOffsetY);
+        } else {
+            fillRect(baseline, x, y, width, rowCount);
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package net.brinevio.reaper.game;
+
+import mojo.BaseEntry;
+import mojo.DataReader;
+
+/**
+ * A string array read from data and passed through resolveStrings.
+ */
+public final class StringArrayHolder extends BaseEntry {
+    public String[] values;
+
+    @Override
+    public final void readFrom(DataReader stream) {
+        this.values = resolveStrings(stream.readAsciiArray());
+    }
+
+    /**
+     * The entry at index must be a StringArrayHolder, or the cast fails.
+     */
+    public static String[] getValues(int index) {
+        return ((StringArrayHolder) BaseEntry.byIndex(index)).values;
+    }
+}

@@ -1,0 +1,78 @@
+package net.brinevio.reaper.game;
+
+import mojo.BaseEntry;
+import mojo.DataReader;
+import mojo.SpriteFrames;
+
+/**
+ * Widget that draws one frame of its sprite, chosen by level.
+ */
+public final class Tower extends Widget2
+{
+    private static BaseEntry prototype;
+    private SpriteFrames animation;
+    private int level;
+    
+    static
+    {
+        prototype = new Tower();
+    }
+    
+    @Override
+    public void load(DataReader dataReader)
+    {
+        super.load(dataReader);
+        animation = SpriteFrames.getSprite(dataReader.readShort());
+        
+        boolean hasLevel = dataReader.readBit();
+        if (hasLevel)
+        {
+            // Level is 0 when absent, and it is used as the frame index.
+            level = dataReader.readShort();
+        }
+    }
+    
+    public SpriteFrames applyState()
+    {
+        return animation;
+    }
+    
+    @Override
+    public void update()
+    {
+        // Drawing happens in update, using color, tint and the bounds transform.
+        animation.setLayer(
+                color,
+                tint);
+        animation.setFrame(level);
+        Affine transform = this.bounds;
+        animation.draw(transform);
+    }
+    
+    public int getLevel()
+    {
+        return level;
+    }
+    
+    @Override
+    public BaseEntry copyState()
+    {
+        return copyOf(prototype, this);
+    }
+    
+    @Override
+    protected void copyFrom(BaseEntry other)
+    {
+        Tower tower = (Tower) other;
+        animation = tower.animation;
+        // Copies share the source's animation, but level is reset to 0 rather than copied.
+        level = 0;
+        super.copyFrom(tower);
+    }
+    
+    @Override
+    public BaseEntry createInstance()
+    {
+        return new Tower();
+    }
+}
