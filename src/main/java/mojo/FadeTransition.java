@@ -6,18 +6,18 @@ import net.brinevio.reaper.game.MathUtil;
  * Two phases: state 1 fades from alpha 0 to 255 over the current state, and state 2 fades from 255
  * to 0 over the next one. State 0 is idle.
  */
-final class FadeTransition extends GameState {
+final class FadeTransition extends Screen {
 	private static final int FADE_LENGTH = 10;
 
 	private int state, elapsed, fromAlpha, toAlpha, alpha;
-	private GameState current, target;
-	GameState next;
+	private Screen current, target;
+	Screen next;
 
 	@Override
 	protected final void onStart() {
 	}
 
-	public final void start(GameState from, GameState to) {
+	public final void start(Screen from, Screen to) {
 		current = from;
 		next = to;
 		current.setActive(true);
@@ -26,7 +26,7 @@ final class FadeTransition extends GameState {
 		state = 1;
 	}
 
-	public final void queueNext(GameState to) {
+	public final void queueNext(Screen to) {
 		if (state == 1) {
 			next = to;
 		}
@@ -70,7 +70,7 @@ final class FadeTransition extends GameState {
 		}
 	}
 	
-	private void begin(GameState gameState, int from, int to, int time) {
+	private void begin(Screen gameState, int from, int to, int time) {
 		target = gameState;
 		elapsed = time;
 		fromAlpha = from;

@@ -55,13 +55,13 @@ public class ActionTrigger extends Trigger {
   }
 
   public final void read(BitStream input) {
-    this.spriteSet = (MapView) Registry.lookup(input.readLong());
+    this.spriteSet = (MapView) NameTable.lookup(input.readLong());
     this.x = (short) input.readShort();
     this.speed = (short) input.readShort();
     this.path = input.readShortArray();
     this.flagsA = (short) input.readShort();
     this.flagsB = (short) input.readUnsignedShort();
     this.label = resolve(input.readString());
-    linkedQuest = (Quest) Registry.lookup(input.readLong());
+    linkedQuest = (Quest) NameTable.lookup(input.readLong());
   }
 }

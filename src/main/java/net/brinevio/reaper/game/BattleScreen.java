@@ -3,7 +3,7 @@ package net.brinevio.reaper.game;
 import mojo.BaseEntry;
 import mojo.CharBuffer;
 import mojo.DataReader;
-import mojo.Engine;
+import mojo.GameScreen;
 import mojo.NumberUtil;
 import mojo.Platform;
 import mojo.Rect;
@@ -178,7 +178,7 @@ public final class BattleScreen extends Scene {
       playerStats.init(background);
       stage = new FocusContainer();
       stage.setLayout(new PaddedLayout());
-      stage.setBounds(0, 0, Engine.width, Engine.height);
+      stage.setBounds(0, 0, GameScreen.width, GameScreen.height);
       // result panel
       {
         resultPanel = new ResultScreen();
@@ -208,13 +208,13 @@ public final class BattleScreen extends Scene {
 
   @Override
   public final void onSizeChanged(int w, int h) {
-    Engine.instance.handleResize();
+    GameScreen.instance.handleResize();
     layoutScreen();
   }
 
   private void layoutScreen() {
-    screenWidth = Engine.width;
-    screenHeight = Engine.height;
+    screenWidth = GameScreen.width;
+    screenHeight = GameScreen.height;
     Widget hud = this.hud;
     hud.measure(screenSize, screenWidth, screenHeight);
     // measure returns the width and height in left and top.
@@ -333,7 +333,7 @@ public final class BattleScreen extends Scene {
   }
 
   private void onAction(int action) {
-    Engine.instance.playClick();
+    GameScreen.instance.playClick();
     switch (action) {
     case 1:
       onBack();

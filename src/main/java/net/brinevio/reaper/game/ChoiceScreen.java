@@ -3,7 +3,7 @@ package net.brinevio.reaper.game;
 import mojo.AssetLoader;
 import mojo.CharBuffer;
 import mojo.Drawing;
-import mojo.Engine;
+import mojo.GameScreen;
 import mojo.FigurePart;
 import mojo.Image;
 import mojo.NumberUtil;
@@ -41,7 +41,7 @@ public final class ChoiceScreen extends Widget {
 
     setModal(true);
     setLayout(LayoutParams.DEFAULT);
-    setBounds(0, 0, Engine.screenWidth, Engine.screenHeight);
+    setBounds(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 
     TextMeasurer small = MainGame.resources;
 
@@ -56,7 +56,7 @@ public final class ChoiceScreen extends Widget {
     numberIcon = AssetLoader.getAtlasEntry(0);
     optionIcon = AssetLoader.getAtlasEntry(1);
     // scale the option spacing with the viewport
-    optionSpacing = Math.max((Engine.viewportScale << 16) / 200, 65536) * optionSpacing >> 16;
+    optionSpacing = Math.max((GameScreen.viewportScale << 16) / 200, 65536) * optionSpacing >> 16;
   }
 
   public int getSelectedOption() {
@@ -73,19 +73,19 @@ public final class ChoiceScreen extends Widget {
       case 3:
         if (selectedOption > 0) {
           selectedOption--;
-          Engine.instance.repaint();
+          GameScreen.instance.repaint();
         }
         break;
       case 4:
         if (selectedOption < optionCount - 1) {
           selectedOption++;
-          Engine.instance.repaint();
+          GameScreen.instance.repaint();
         }
         break;
       case 7:
       case 8:
         state = 4;
-        Engine.instance.repaint();
+        GameScreen.instance.repaint();
         break;
       default:
         break;
@@ -95,7 +95,7 @@ public final class ChoiceScreen extends Widget {
   @Override
   public void onDrag(int x, int y) {
     // Drags and taps in the first 20 frames after setup are ignored.
-    if (Engine.frameCount < openTime + 20) {
+    if (GameScreen.frameCount < openTime + 20) {
       return;
     }
 
@@ -107,7 +107,7 @@ public final class ChoiceScreen extends Widget {
 
   @Override
   public void onPointer(int x, int y) {
-    if (Engine.frameCount < openTime + 20) {
+    if (GameScreen.frameCount < openTime + 20) {
       return;
     }
 
@@ -123,7 +123,7 @@ public final class ChoiceScreen extends Widget {
       if (option != -1 && option == pressedOption) {
         selectedOption = option;
         state = 4;
-        Engine.instance.repaint();
+        GameScreen.instance.repaint();
         return;
       }
     }
@@ -150,7 +150,7 @@ public final class ChoiceScreen extends Widget {
       return -1;
     }
 
-    optionY = Engine.screenHeight - panelHeight;
+    optionY = GameScreen.screenHeight - panelHeight;
     optionY += optionsTop;
     if (y < optionY) {
       return -1;
@@ -188,7 +188,7 @@ public final class ChoiceScreen extends Widget {
 
     // The body wraps right of the left column, so a 480-wide screen gives 480 - 40 - 158 - 30 =
     // 252.
-    int h = Engine.screenWidth - 40 - 158 - 30;
+    int h = GameScreen.screenWidth - 40 - 158 - 30;
     description = bodyNode.getParent().wrap(h, description);
     bodyNode.setText(description, 0);
 
@@ -218,7 +218,7 @@ public final class ChoiceScreen extends Widget {
       // This must equal the y that render reaches before the first option: the 20 top margin, the
       // body, the number lines, then 16.
       optionsTop = 20 + bodyHeight + 16;
-      int maxW = Engine.screenWidth;
+      int maxW = GameScreen.screenWidth;
       int optionsHeight = 0;
 
       for (int i = 0; i < choiceCount; i++) {
@@ -237,19 +237,19 @@ public final class ChoiceScreen extends Widget {
     panelHeight = 20 + panelHeight + 20;
 
     state = 3;
-    openTime = Engine.frameCount;
+    openTime = GameScreen.frameCount;
     // stateTime restarts for each fade, while openTime stays fixed for the input delay.
-    stateTime = Engine.frameCount;
+    stateTime = GameScreen.frameCount;
   }
 
   @Override
   public void update() {
-    int elapsed = Engine.frameCount - stateTime;
+    int elapsed = GameScreen.frameCount - stateTime;
 
     switch (state) {
       case 3:
         if (elapsed >= 10) {
-          stateTime = Engine.frameCount;
+          stateTime = GameScreen.frameCount;
           state = 2;
         }
         break;
@@ -265,7 +265,7 @@ public final class ChoiceScreen extends Widget {
   @Override
   public void render() {
     int alpha;
-    int elapsed = Engine.frameCount - stateTime;
+    int elapsed = GameScreen.frameCount - stateTime;
 
     switch (state) {
       case 3:
@@ -284,8 +284,8 @@ public final class ChoiceScreen extends Widget {
     int titleColor = Drawing.applyAlphaColor(0xffd19156, alpha, 0);
     int optionTextColor = Drawing.packGray(alpha);
 
-    int y = Engine.screenHeight - panelHeight;
-    Drawing.drawBox(overlayColor, 0.0F, y, Engine.screenWidth, panelHeight);
+    int y = GameScreen.screenHeight - panelHeight;
+    Drawing.drawBox(overlayColor, 0.0F, y, GameScreen.screenWidth, panelHeight);
 
     y += 20;
     labelNode.setColor(amberColor);
@@ -312,7 +312,7 @@ public final class ChoiceScreen extends Widget {
     y += 16;
 
     if (optionCount != 0) {
-      int right = Engine.screenWidth - 20;
+      int right = GameScreen.screenWidth - 20;
       int labelX = 208 + optionIcon.getWidth() + optionSpacing;
       int spacing = optionSpacing;
       // While a press is held, its option is highlighted instead of the keyboard selection.

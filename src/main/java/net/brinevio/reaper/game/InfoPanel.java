@@ -2,7 +2,7 @@ package net.brinevio.reaper.game;
 
 import mojo.DataReader;
 import mojo.Drawing;
-import mojo.Engine;
+import mojo.GameScreen;
 import mojo.TextMeasurer;
 import mojo.TextNode;
 
@@ -38,7 +38,7 @@ public final class InfoPanel extends Widget {
     invalidate(true);
     // The text width is 90% of the screen, then bounded by 900 and 1024. A 1000-wide screen gives
     // 900.
-    int maxTextWidth = Engine.width * 90 / 100;
+    int maxTextWidth = GameScreen.width * 90 / 100;
     int panelMaxWidth = 1024;
     int panelMinWidth = 900;
     maxTextWidth = MathUtil.clampToRange(maxTextWidth, panelMinWidth, panelMaxWidth);
@@ -86,16 +86,16 @@ public final class InfoPanel extends Widget {
     panelHeight = y;
     invalidate(true);
     // Covers the whole screen, so the dimming box spans it.
-    setBounds(0, 0, Engine.width, Engine.height);
+    setBounds(0, 0, GameScreen.width, GameScreen.height);
   }
 
   @Override
   public final void paint() {
     int A = 0xCc000000;
-    Drawing.drawBox(A, 0, 0, Engine.width, Engine.height);
+    Drawing.drawBox(A, 0, 0, GameScreen.width, GameScreen.height);
     // Centering relies on panelWidth and panelHeight, so layout must run before paint.
-    int top = (Engine.height - panelHeight) / 2;
-    int left = (Engine.width - panelWidth) / 2;
+    int top = (GameScreen.height - panelHeight) / 2;
+    int left = (GameScreen.width - panelWidth) / 2;
 
     int count = itemNames.length;
     for (int i = 0; i < count; i++) {

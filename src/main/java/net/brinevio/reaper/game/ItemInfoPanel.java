@@ -1,7 +1,7 @@
 package net.brinevio.reaper.game;
 
 import mojo.Drawing;
-import mojo.Engine;
+import mojo.GameScreen;
 import mojo.FigurePart;
 import mojo.TextNode;
 
@@ -48,7 +48,7 @@ public final class ItemInfoPanel extends Widget {
       nameText.setText(title, 0);
       String desc = info.subtitle;
       // The description wraps right of the icon area and inside margin.
-      int descWidth = Engine.screenWidth - 16 - 64 - 16 - margin;
+      int descWidth = GameScreen.screenWidth - 16 - 64 - 16 - margin;
       desc = descText.getParent().wrap(descWidth, desc);
       descText.setText(desc, 0);
       int contentHeight = nameText.getHeight() + 20 + descText.getHeight();
@@ -67,8 +67,8 @@ public final class ItemInfoPanel extends Widget {
 
   @Override
   public void render() {
-    int y = Engine.screenHeight - height;
-    Drawing.drawBox(0xb0000000, 0.0F, y, Engine.screenWidth, height);
+    int y = GameScreen.screenHeight - height;
+    Drawing.drawBox(0xb0000000, 0.0F, y, GameScreen.screenWidth, height);
     if (!hidden) {
       if (icon != null) {
         // The icon is centred vertically at x = 40, in 16.16 fixed point.

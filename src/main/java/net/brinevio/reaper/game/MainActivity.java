@@ -20,7 +20,7 @@ public class MainActivity extends GameActivity {
         OnlineDialog.show(this, _u6dfu6e5u6e2u6dfu6e4._ۧ۟۠ۧ(short_, 0, 41, 1233));
         // The renderer is set before super.onCreate so it is already in place when the base
         // activity starts.
-        Platform.renderer = new Registry();
+        Platform.renderer = new NameTable();
         super.onCreate(bundle);
     }
 }

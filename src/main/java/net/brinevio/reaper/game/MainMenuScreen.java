@@ -1,7 +1,7 @@
 package net.brinevio.reaper.game;
 
 import mojo.BaseEntry;
-import mojo.Engine;
+import mojo.GameScreen;
 import mojo.Listener;
 import mojo.Screen;
 
@@ -56,7 +56,7 @@ public final class MainMenuScreen extends MenuScreen2 {
 
   @Override
   protected final void onItemChosen(int item) {
-    Engine.instance.playClick();
+    GameScreen.instance.playClick();
     switch (item) {
     case 1:
       onBack();

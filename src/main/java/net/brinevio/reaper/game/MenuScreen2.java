@@ -1,7 +1,7 @@
 package net.brinevio.reaper.game;
 
 import mojo.Drawing;
-import mojo.Engine;
+import mojo.GameScreen;
 import mojo.Image;
 import mojo.Platform;
 import mojo.Rect;
@@ -85,7 +85,7 @@ public class MenuScreen2 extends Screen {
     protected void initScene() {
         FocusContainer root = new FocusContainer();
         root.setLayout(new PaddedLayout());
-        root.setBounds(0, 0, Engine.screenWidth, Engine.screenHeight);
+        root.setBounds(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 
         Container items = new Container();
         items.setLayout(Layouts.LIST);
@@ -120,12 +120,12 @@ public class MenuScreen2 extends Screen {
 
     @Override
     public void resize(int sw, int sh) {
-        // The engine refreshes Engine.screenWidth and Engine.screenHeight before the scene bounds
+        // The engine refreshes GameScreen.screenWidth and GameScreen.screenHeight before the scene bounds
         // read them.
-        Engine.instance.handleResize();
+        GameScreen.instance.handleResize();
 
         if (scene != null) {
-            scene.setBounds(0, 0, Engine.screenWidth, Engine.screenHeight);
+            scene.setBounds(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         }
 
         MenuRoot root = MenuRoot.current;
@@ -166,7 +166,7 @@ public class MenuScreen2 extends Screen {
                     case 4: {
                         int target = findSelectable(findSelectedIndex(), 1);
                         if (target != -1) {
-                            Engine.instance.notifyFocusMoved();
+                            GameScreen.instance.notifyFocusMoved();
                             selectItem(target);
                         }
                         processed = true;
@@ -175,7 +175,7 @@ public class MenuScreen2 extends Screen {
                     case 3: {
                         int target = findSelectable(findSelectedIndex(), -1);
                         if (target != -1) {
-                            Engine.instance.notifyFocusMoved();
+                            GameScreen.instance.notifyFocusMoved();
                             selectItem(target);
                         }
                         processed = true;
@@ -213,7 +213,7 @@ public class MenuScreen2 extends Screen {
                         pos = (pos + focusList.size()) % focusList.size();
                         Widget next2 = (Widget) focusList.get(pos);
                         scene.setFocusedChild(next2);
-                        Engine.instance.notifyFocusMoved();
+                        GameScreen.instance.notifyFocusMoved();
                         processed = true;
                     }
 
@@ -279,7 +279,7 @@ public class MenuScreen2 extends Screen {
     protected void draw() {
         // While a waiting panel is shown, drawing is skipped until panelTimer. A timer of 0 draws
         // at once.
-        if (scene != panel || Engine.frameCount >= panelTimer) {
+        if (scene != panel || GameScreen.frameCount >= panelTimer) {
             super.draw();
         }
     }
@@ -296,7 +296,7 @@ public class MenuScreen2 extends Screen {
         panel.setMessage(message);
         // Waiting delays drawing by 500 frames. Shown at frame 1000, the panel draws from frame
         // 1500.
-        panelTimer = Engine.frameCount + 500;
+        panelTimer = GameScreen.frameCount + 500;
         panel.setOwner(this);
         if (!wait) {
             panelTimer = 0;
@@ -319,7 +319,7 @@ public class MenuScreen2 extends Screen {
     public static int percentWidth(int percentage) {
         // Multiplies before dividing so integer division keeps precision. For example, 800 * 25 /
         // 100 = 200.
-        return Engine.screenWidth * percentage / 100;
+        return GameScreen.screenWidth * percentage / 100;
     }
 
     public static void addTile(Container parent, int x, int y) {
@@ -494,8 +494,8 @@ public class MenuScreen2 extends Screen {
      */
     private Button findSideButton(boolean right) {
         // Find a button in the lower half of the screen on the side selected by the flag.
-        int CENTER_X = Engine.screenWidth / 2;
-        int CENTER_Y = Engine.screenHeight / 2;
+        int CENTER_X = GameScreen.screenWidth / 2;
+        int CENTER_Y = GameScreen.screenHeight / 2;
 
         for (int i = 0; i < scene.getChildCount(); i++) {
             Widget w = scene.getChild(i);

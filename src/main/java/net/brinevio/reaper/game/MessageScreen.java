@@ -1,7 +1,7 @@
 package net.brinevio.reaper.game;
 
 import mojo.Drawing;
-import mojo.Engine;
+import mojo.GameScreen;
 import mojo.TextNode;
 
 /**
@@ -31,7 +31,7 @@ public final class MessageScreen extends Widget {
 
   public void setMessage(String s) {
     // Text wraps beside the 158-wide left column, so a 480-wide screen gives 274.
-    int width = Engine.screenWidth - 32 - 158 - 16;
+    int width = GameScreen.screenWidth - 32 - 158 - 16;
 
     s = textNode.getParent().wrap(width, s);
     textNode.setText(s, 16);
@@ -39,8 +39,8 @@ public final class MessageScreen extends Widget {
     panelHeight = Math.max(textNode.getHeight(), 100) + 16 + 16;
 
     state = 3;
-    int now = Engine.frameCount;
-    startTime = Engine.frameCount;
+    int now = GameScreen.frameCount;
+    startTime = GameScreen.frameCount;
   }
 
   public void close() {
@@ -57,12 +57,12 @@ public final class MessageScreen extends Widget {
 
   @Override
   public void update() {
-    int elapsed = Engine.frameCount - startTime;
+    int elapsed = GameScreen.frameCount - startTime;
 
     switch (state) {
       case 3:
         if (elapsed >= 10) {
-          startTime = Engine.frameCount;
+          startTime = GameScreen.frameCount;
           state = 2;
         }
         break;
@@ -78,7 +78,7 @@ public final class MessageScreen extends Widget {
   @Override
   public void render() {
     int alpha;
-    int elapsed = Engine.frameCount - startTime;
+    int elapsed = GameScreen.frameCount - startTime;
 
     switch (state) {
       case 3:
@@ -96,11 +96,11 @@ public final class MessageScreen extends Widget {
     int overlayColor = (176 * alpha / 255) << 24;
     int textColor = Drawing.applyAlphaColor(0xffd19156, alpha, 0);
 
-    int y = Engine.screenHeight - panelHeight;
-    Drawing.drawBox(overlayColor, 0.0F, y, Engine.screenWidth, panelHeight);
+    int y = GameScreen.screenHeight - panelHeight;
+    Drawing.drawBox(overlayColor, 0.0F, y, GameScreen.screenWidth, panelHeight);
 
     textNode.setColor(textColor);
-    textNode.draw(16 + (Engine.screenWidth - 16) / 2, Engine.screenHeight - panelHeight / 2, 48);
+    textNode.draw(16 + (GameScreen.screenWidth - 16) / 2, GameScreen.screenHeight - panelHeight / 2, 48);
 
     // + binds tighter than <<, so this is (y + 66) << 16.
     closeButtonLabel.setPosition(95 << 16, y + 16 + 50 << 16);

@@ -2,7 +2,7 @@ package net.brinevio.reaper.game;
 
 import mojo.BaseEntry;
 import mojo.DataReader;
-import mojo.Engine;
+import mojo.GameScreen;
 
 /**
  * Quest states: 0 locked, 1 started but remaining still above zero, 2 available with a target, 3
@@ -36,7 +36,7 @@ public final class Quest extends BaseEntry {
   public void readFields(DataReader input) {
     // Every quest read is appended to ALL in read order, and ALL holds at most 254.
     ALL[NEXT_ID++] = this;
-    id = Registry.register(input.readAscii(), this);
+    id = NameTable.register(input.readAscii(), this);
 
     stars = 1;
     if (input.readBit()) {
@@ -88,7 +88,7 @@ public final class Quest extends BaseEntry {
     case 2:
       // With remaining at 0, start() lands in state 2 and rebuilds the target and the start timer.
       remaining = 0;
-      start((EntityDef) Registry.lookup(input.readLong()));
+      start((EntityDef) NameTable.lookup(input.readLong()));
       break;
     case 3:
       begin();
@@ -233,8 +233,8 @@ public final class Quest extends BaseEntry {
     case 2:
       // score stamps the frame, so an entity shared by several quests gets only one marker per
       // frame.
-      if (target != null && target.score != Engine.frameCount) {
-        target.score = Engine.frameCount;
+      if (target != null && target.score != GameScreen.frameCount) {
+        target.score = GameScreen.frameCount;
         screen = GameScreen.current;
         // Positions are 16.16 fixed point.
         startTimer.setPosition(target.width << 16, target.height << 16);
@@ -248,8 +248,8 @@ public final class Quest extends BaseEntry {
       screen = GameScreen.current;
       for (int i = 0, n = tasks.length; i < n; i++) {
         object = tasks[i].getObject();
-        if (object != null && (taskMask & (1 << i)) != 0 && object.score != Engine.frameCount) {
-          object.score = Engine.frameCount;
+        if (object != null && (taskMask & (1 << i)) != 0 && object.score != GameScreen.frameCount) {
+          object.score = GameScreen.frameCount;
           finishTimer.setPosition(object.width << 16, object.height << 16);
           if (screen.isVisible(finishTimer)) {
             finishTimer.draw();

@@ -3,7 +3,7 @@ package net.brinevio.reaper.game;
 import mojo.AssetLoader;
 import mojo.BaseEntry;
 import mojo.CharBuffer;
-import mojo.Display;
+import mojo.GameScreen;
 import mojo.Drawing;
 import mojo.FigurePart;
 import mojo.FixedMath;
@@ -151,8 +151,8 @@ public final class ShopScreen extends Screen {
    }
 
    private void layoutPanels() {
-      this.screenWidth = Display.screenWidth;
-      this.screenHeight = Display.screenHeight;
+      this.screenWidth = GameScreen.screenWidth;
+      this.screenHeight = GameScreen.screenHeight;
       // Centres a 940x520 frame above a 55 px bottom strip. On 1280x720, left = 170 and top =
       // (720-575)/2 = 72.
       int left = (this.screenWidth - 940) / 2;
@@ -211,7 +211,7 @@ public final class ShopScreen extends Screen {
       if(this.stage == null) {
          this.stage = new FocusContainer();
          this.stage.setLayout(new PaddedLayout());
-         this.stage.setBounds(0, 0, Display.screenWidth, Display.screenHeight);
+         this.stage.setBounds(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
          this.frameLeft = AssetLoader.getAtlasEntry(7);
          this.frameMiddle = AssetLoader.getAtlasEntry(8);
          this.frameRight = AssetLoader.getAtlasEntry(9);
@@ -765,7 +765,7 @@ public final class ShopScreen extends Screen {
          }
 
          if(!inside) {
-            if(y < Display.screenHeight - 100) {
+            if(y < GameScreen.screenHeight - 100) {
                this.close();
             }
          }
@@ -1052,7 +1052,7 @@ public final class ShopScreen extends Screen {
    @Override
    public final void render() {
       this.host.render();
-      Drawing.drawBox(1879048192, 0.0F, 0.0F, Display.screenWidth, Display.screenHeight);
+      Drawing.drawBox(1879048192, 0.0F, 0.0F, GameScreen.screenWidth, GameScreen.screenHeight);
       int x = this.originX;
       int y = this.originY;
       this.frameLeft.draw(x, y, 0);
@@ -1067,7 +1067,7 @@ public final class ShopScreen extends Screen {
          this.emptyFrame.draw(x, y, 0);
          this.skillsTitle.draw(this.originX + 770, this.originY + 10, 16);
          FigurePart figure = FigurePart.getSection(850);
-         figure.drawFrame(Display.frameCount % figure.getFrameCount(), this.originX + 770, this.originY + 268);
+         figure.drawFrame(GameScreen.frameCount % figure.getFrameCount(), this.originX + 770, this.originY + 268);
          // Edition line and tier icons are centred on the empty frame, 348 px down.
          x += this.emptyFrame.getWidth() / 2;
          y += 348;
@@ -1078,7 +1078,7 @@ public final class ShopScreen extends Screen {
          x -= Math.max(0, tier - 1) * 50 / 2;
          y += this.editionText.getHeight() + 25;
          figure = FigurePart.getSection(tier == 0?1446:1447);
-         int frame = Display.frameCount % figure.getFrameCount();
+         int frame = GameScreen.frameCount % figure.getFrameCount();
          if(tier == 0) {
             figure.drawFrame(frame, x, y);
          } else {

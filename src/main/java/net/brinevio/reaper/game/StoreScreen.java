@@ -1,7 +1,7 @@
 package net.brinevio.reaper.game;
 
 import mojo.DataReader;
-import mojo.Engine;
+import mojo.GameScreen;
 import mojo.Platform;
 import mojo.SpriteFrames;
 import mojo.SpriteSheet;
@@ -87,7 +87,7 @@ public final class StoreScreen extends MenuScreen2 {
           selectedIndex = Math.min(selectedIndex + 1, 2);
         }
         findSelectedIndex();
-        Engine.instance.playClick();
+        GameScreen.instance.playClick();
         break;
 
       case 5:
@@ -97,7 +97,7 @@ public final class StoreScreen extends MenuScreen2 {
           selectedIndex = Math.max(selectedIndex - 1, 0);
         }
         findSelectedIndex();
-        Engine.instance.playClick();
+        GameScreen.instance.playClick();
         break;
 
       case 7:
@@ -256,7 +256,7 @@ public final class StoreScreen extends MenuScreen2 {
       break;
 
     case 3:
-      Engine.instance.playClick();
+      GameScreen.instance.playClick();
       // Children are disabled before the panel is added, so only the panel stays enabled and takes
       // input.
       for (int i = 0, n = scene.getChildCount(); i < n; i++) {
@@ -266,7 +266,7 @@ public final class StoreScreen extends MenuScreen2 {
       break;
 
     case 4:
-      Engine.instance.playClick();
+      GameScreen.instance.playClick();
       showInfo();
       break;
     }

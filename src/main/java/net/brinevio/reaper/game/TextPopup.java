@@ -5,14 +5,14 @@ import mojo.BaseEntry;
 import mojo.DataReader;
 import mojo.Drawing;
 import mojo.GameScreen;
-import mojo.GameState;
+import mojo.Screen;
 import mojo.Image;
 import mojo.TextNode;
 
 /**
  * Full-screen popup: a cover-scaled backdrop and one wrapped line at a time, advanced by input.
  */
-public final class TextPopup extends GameState {
+public final class TextPopup extends Screen {
     private static TextNode textNode;
     private static final Affine transform = new Affine();
 
@@ -122,7 +122,7 @@ public final class TextPopup extends GameState {
         return true;
     }
 
-    public static TextPopup create(int figureRipId, GameState parent) {
+    public static TextPopup create(int figureRipId, Screen parent) {
         // The entry for this id must be a TextPopup.
         TextPopup popup = (TextPopup) BaseEntry.byId(figureRipId);
         popup.parent = parent;

@@ -2,14 +2,14 @@ package mojo;
 
 import net.brinevio.reaper.game.MathUtil;
 
-public abstract class Game
+public abstract class GameScreen
   extends Screen
 {
-  public static Game instance;
+  public static GameScreen instance;
   public static boolean active;
   public static int frameCount;
-  private EmptyState transition;
-  GameState stateStack;
+  private FadeTransition transition;
+  Screen stateStack;
   public static int screenWidth;
   public static int screenHeight;
   public static int viewportScale;
@@ -83,7 +83,7 @@ public abstract class Game
       0, -65536, 65536);
   }
   
-  public Game()
+  public GameScreen()
   {
     instance = this;
   }
@@ -109,12 +109,12 @@ public abstract class Game
   /**
    * While a transition runs, this reports its target.
    */
-  public final GameState currentState()
+  public final Screen currentState()
   {
     return stateStack == transition ? transition.target : stateStack;
   }
   
-  public final void setState(GameState paramGameState)
+  public final void setState(Screen paramGameState)
   {
     // While a transition is running, a new state is queued rather than starting a second
     // transition.
@@ -132,14 +132,14 @@ public abstract class Game
     }
   }
   
-  public final void pushState(GameState paramGameState)
+  public final void pushState(Screen paramGameState)
   {
     // The link is set before switching, so previous is the state current at the call.
     paramGameState.previous = stateStack;
     setState(paramGameState);
   }
   
-  public final void assignState(GameState paramGameState)
+  public final void assignState(Screen paramGameState)
   {
     // Replaces the current state directly, with no transition.
     stateStack = paramGameState;
@@ -150,8 +150,8 @@ public abstract class Game
     Platform.getScreenWidth();
     Platform.getScreenHeight();
     // init must run before setState, since the transition object is created here.
-    transition = new EmptyState();
-    stateStack = new GameState();
+    transition = new FadeTransition();
+    stateStack = new Screen();
   }
   
   public void onResume()
