@@ -16,19 +16,19 @@ public class AssetLoader {
         }
     }
 
-    public static void loadFont() {
+    public static void loadSounds() {
         ensureLoaded();
         SpriteSheet atlas = SpriteSheet.findSheet("font");
         atlas.loadAll();
     }
 
-    public static void loadAtlas() {
+    public static void loadTextures() {
         ensureLoaded();
         atlases.loadAll();
         atlases.preloadCache();
     }
 
-    public static void loadFigure() {
+    public static void loadFigures() {
         ensureLoaded();
         SpriteSheet atlas = SpriteSheet.findSheet("figure");
         atlas.loadAll();
@@ -62,7 +62,7 @@ public class AssetLoader {
     /**
      * The same source as getSprite, but created with mode 0 and set to loop.
      */
-    public static Sound getFigureSprite(int index) {
+    public static Sound getSound(int index) {
         Sound source = Platform.createSource(0, Loader.paths[index]);
         source.setLooping(true);
         return source;

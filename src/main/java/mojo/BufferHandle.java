@@ -2,7 +2,7 @@ package mojo;
 
 import android.opengl.GLES20;
 
-final class BufferHandle extends NativeResource {
+final class BufferHandle extends Disposer {
     int glId;
 
     @Override

@@ -104,17 +104,17 @@ public class ByteUtils {
    * Form-style encoding: space becomes '+', and '*' is kept. urlEncode instead keeps '~' and
    * percent-encodes both space and '*'.
    */
-  public static void appendUrlEncoded(TextBuilder b, String s)
+  public static void appendUrlEncoded(TextBuffer b, String s)
   {
     for (int i = 0, n = s.length(); i < n; i++) {
       char c = s.charAt(i);
       if (c == ' ') {
-        b.add('+');
+        b.append('+');
       }
       else if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') ||
                c == '-' || c == '_' || c == '.' || c == '*')
       {
-        b.add(c);
+        b.append(c);
       }
       else {
         appendPercentEncoded(b, c);
@@ -123,13 +123,13 @@ public class ByteUtils {
   }
 
   public static String urlEncode(String s) {
-    TextBuilder b = new TextBuilder(s.length());
+    TextBuffer b = new TextBuffer(s.length());
     for (int i = 0, n = s.length(); i < n; i++) {
       char c = s.charAt(i);
       if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') ||
           c == '-' || c == '_' || c == '.' || c == '~')
       {
-        b.add(c);
+        b.append(c);
       }
       else {
         appendPercentEncoded(b, c);
@@ -142,24 +142,24 @@ public class ByteUtils {
    * Writes each UTF-8 byte of c as '%' plus hex. Surrogates are encoded one by one, and U+0000
    * uses two bytes as in encodeUtf8. For example, 'é' U+00E9 becomes the bytes 0xC3 0xA9.
    */
-  private static void appendPercentEncoded(TextBuilder b, char c) {
+  private static void appendPercentEncoded(TextBuffer b, char c) {
     if (c > 0x0000 && c <= 0x007F) {
       // U+0001..U+007F
-      Digits.appendHex(b.add('%'), c, 4);
+      NumberUtil.appendHex(b.append('%'), c, 4);
     }
     else if (c > 0x07FF) {
       // U+0800..U+FFFF
       int b1 = 0x80 | ((c >> 6) & 0x3F);
       int b2 = 0x80 | ((c >> 0) & 0x3F);
-      Digits.appendHex(b.add('%'), (0xE0 | ((c >> 12) & 0x0F)), 4);
-      Digits.appendHex(b.add('%'), b1, 4);
-      Digits.appendHex(b.add('%'), b2, 4);
+      NumberUtil.appendHex(b.append('%'), (0xE0 | ((c >> 12) & 0x0F)), 4);
+      NumberUtil.appendHex(b.append('%'), b1, 4);
+      NumberUtil.appendHex(b.append('%'), b2, 4);
     }
     else {
       // U+0000, U+0080..U+07FF
       int b2 = 0x80 | ((c >> 0) & 0x3F);
-      Digits.appendHex(b.add('%'), (0xC0 | ((c >> 6) & 0x1F)), 4);
-      Digits.appendHex(b.add('%'), b2, 4);
+      NumberUtil.appendHex(b.append('%'), (0xC0 | ((c >> 6) & 0x1F)), 4);
+      NumberUtil.appendHex(b.append('%'), b2, 4);
     }
   }
 
@@ -415,7 +415,7 @@ public class ByteUtils {
     // preamble has been appended.
     buffer.writeBytes(preamble);
     byte[] messageDigest = buffer.toByteArray();
-    TextBuilder b = new TextBuilder();
+    TextBuffer b = new TextBuffer();
     b.append(encodeBase64(preamble, 0, preamble.length));
     b.appendChar('.');
     b.append(encodeBase64(messageDigest, 0, messageDigest.length));
@@ -494,7 +494,7 @@ public class ByteUtils {
   }
 
   public static String toHex(byte[] bytes) {
-    final char[] HEX = Digits.DIGITS;
+    final char[] HEX = NumberUtil.DIGITS;
     char[] chars = new char[bytes.length * 2];
     for (int i = 0; i < bytes.length; i++) {
       // Masking after the shift discards sign extension for bytes 0x80..0xFF.

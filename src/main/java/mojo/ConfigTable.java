@@ -8,12 +8,12 @@ public final class ConfigTable extends BaseEntry {
     private VariantTable[] tables;
 
     @Override
-    public final void readFrom(DataReader stream) {
+    public final void readFields(DataReader stream) {
         int count = stream.readShort();
         tables = new VariantTable[count];
         for (int i = 0; i < count; i++) {
             VariantTable entry = new VariantTable();
-            entry.readFrom(stream);
+            entry.readFields(stream);
             tables[i] = entry;
         }
         // The first table matching Loader.locale becomes active, so a table with no names placed

@@ -292,7 +292,7 @@ public final class DataReader extends ComparableBase
 		
 		for (int index = 0; index < objects.length; index ++)
 		{
-			objects[index].read(this);
+			objects[index].readFields(this);
 		}
 		
 		// Cleared afterwards, so index references only resolve while readObjects is running.
@@ -315,7 +315,7 @@ public final class DataReader extends ComparableBase
 		// High bit set: an inline object of the given type follows
 		ref &= 0x7FFF; BaseEntry result =
 			GameScreen.instance.createEntry(ref);
-		result.read(this);
+		result.readFields(this);
 		return result;
 	}
 	

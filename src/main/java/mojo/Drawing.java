@@ -1,5 +1,7 @@
 package mojo;
 
+import net.brinevio.reaper.game.IntRect;
+
 /**
  * 2D draw-call wrappers: line/rect primitives, clipping, tint packing, and
  * the cached unit-circle mesh reused by all simple line/box draws.
@@ -56,7 +58,7 @@ public final class Drawing {
         // The last slot closes the ring at angle 0, which the loop does not write.
         g.vertexP(12 + (splits - 1), 1, 0);
 
-        circleMesh = Gfx.createBuffer(numVerts, 2, false);
+        circleMesh = Gfx.createVertexBuffer(numVerts, 2, false);
         circleMesh.upload(g, 0, 0, numVerts);
 
         g.release();
@@ -130,11 +132,11 @@ public final class Drawing {
             scratch.setScale(lineLen);
             scratch.setTranslation(x1, y1);
             Gfx.setColor(color);
-            Gfx.setTexture((Texture) null);
+            Gfx.bindTexture((Texture) null);
             net.brinevio.reaper.game.Matrix transform = scratch;
             Gfx.setTransform(transform);
             VertexBuffer circle = circleMesh;
-            Gfx.bindBuffer(circle, 0);
+            Gfx.bindVertices(circle, 0);
             Gfx.drawArrays(1, 9, 2);
         } else {
             float dx = x2 - x1;
@@ -149,11 +151,11 @@ public final class Drawing {
                 matA.setTranslation(x1, y1);
                 matA.setRotationScale(dx / len, dy / len, len, len);
                 Gfx.setColor(color);
-                Gfx.setTexture((Texture) null);
+                Gfx.bindTexture((Texture) null);
 
                 Gfx.setTransform(matA);
                 VertexBuffer circle = circleMesh;
-                Gfx.bindBuffer(circle, 0);
+                Gfx.bindVertices(circle, 0);
 
                 Gfx.drawArrays(1, 9, 2);
             }
@@ -170,12 +172,12 @@ public final class Drawing {
         scratch.setScale(w, scaleY);
         scratch.setTranslation(x, y);
         Gfx.setColor(color);
-        Gfx.setTexture((Texture) null);
+        Gfx.bindTexture((Texture) null);
 
         net.brinevio.reaper.game.Matrix transform = scratch;
         Gfx.setTransform(transform);
         VertexBuffer circle = circleMesh;
-        Gfx.bindBuffer(circle, 0);
+        Gfx.bindVertices(circle, 0);
         Gfx.drawArrays(5, 0, 4);
     }
 
@@ -242,7 +244,7 @@ public final class Drawing {
         g.init(numVerts, 0);
 
         g.drawQuads(0, numVerts);
-        cachedMesh = Gfx.createBuffer(numVerts, 0, false);
+        cachedMesh = Gfx.createVertexBuffer(numVerts, 0, false);
         cachedMesh.upload(g, 0, 0, numVerts);
 
         g.release();

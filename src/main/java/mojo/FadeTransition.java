@@ -10,17 +10,18 @@ final class FadeTransition extends Screen {
 	private static final int FADE_LENGTH = 10;
 
 	private int state, elapsed, fromAlpha, toAlpha, alpha;
-	private Screen current, target;
+	private Screen current;
+	Screen target;
 	Screen next;
 
 	@Override
-	protected final void onStart() {
+	public final void onEnter() {
 	}
 
 	public final void start(Screen from, Screen to) {
 		current = from;
 		next = to;
-		current.setActive(true);
+		current.setActive(false);
 		current.setVisible(false);
 		begin(current, 0, 255, 1);
 		state = 1;
@@ -33,7 +34,7 @@ final class FadeTransition extends Screen {
 		else if (state == 2) {
 			current = next;
 			next = to;
-			current.setActive(true);
+			current.setActive(false);
 			// An interrupted fade-in restarts the fade-out near the matching darkness. For
 			// example, elapsed 4 starts at 7.
 			begin(current, 0, 255, Math.max(0, FADE_LENGTH - elapsed + 1));
@@ -46,10 +47,10 @@ final class FadeTransition extends Screen {
 		// A phase ends once elapsed passes FADE_LENGTH, so each phase lasts about 10 updates.
 		if (elapsed > FADE_LENGTH) {
 			if (state == 1) {
-				current.setPaused(false);
+				current.setPaused(true);
 				Platform.collectReferences();
-				next.setPaused(true);
-				next.setActive(false);
+				next.setPaused(false);
+				next.setActive(true);
 				begin(next, 255, 0, 1);
 				state = 2;
 			}
@@ -86,7 +87,7 @@ final class FadeTransition extends Screen {
 	}
 
 	@Override
-	public final void resize(int width, int height) {
-		target.resize(width, height);
+	public final void onResize(int width, int height) {
+		target.onResize(width, height);
 	}
 }

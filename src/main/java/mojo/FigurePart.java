@@ -1,7 +1,7 @@
 package mojo;
 
 import net.brinevio.reaper.game.Affine;
-import net.brinevio.reaper.game.FloatRect;
+import net.brinevio.reaper.game.FloatBox;
 import net.brinevio.reaper.game.IntIntHashMap;
 import net.brinevio.reaper.game.IntRect;
 import net.brinevio.reaper.game.Matrix;
@@ -141,7 +141,7 @@ public final class FigurePart extends ComparableBase {
 
     private static int reusedCount;
 
-    private static final FloatRect tmpBounds = new FloatRect();
+    private static final FloatBox tmpBounds = new FloatBox();
 
     private static final IntRect tmpRect = new IntRect();
 
@@ -223,8 +223,8 @@ public final class FigurePart extends ComparableBase {
                 offset += 10;
             }
         }
-        int texW = FigurePart.texture.wrapS;
-        int texH = FigurePart.texture.wrapT;
+        int texW = FigurePart.texture.width;
+        int texH = FigurePart.texture.height;
         short[] frameUvs = sheet.getFrameUvs();
         int[] crcTable = ByteUtils.getCrcTable();
         int[] triData = FigurePart.triangleData;
@@ -453,7 +453,7 @@ public final class FigurePart extends ComparableBase {
 
                 triData[compOff + 0] = quadCount << 24 | indexA + vertexStart;
 
-                FloatRect bounds = FigurePart.tmpBounds;
+                FloatBox bounds = FigurePart.tmpBounds;
                 g.getBounds(bounds, vertexStart, bufLen);
 
                 // Rounds the bounds outward to whole units.
@@ -500,12 +500,12 @@ public final class FigurePart extends ComparableBase {
         float sin = (float) Math.sin(angle);
         if (index == -1) {
             out.setRotationScale(cos, sin, scaleX, scaleY);
-            out.setTranslate(x, y);
+            out.setTranslation(x, y);
         } else {
             this.buildPrimMatrix(index, out);
             Matrix m = FigurePart.tmpMatrixB;
             m.setRotationScale(cos, sin, scaleX, scaleY);
-            m.setTranslate(x, y);
+            m.setTranslation(x, y);
             // Composes parent × local. Translation is always inherited.
             out.multiply(out, m);
             // 0x20 drops the inherited rotation, 0x40 the inherited scale
@@ -580,7 +580,7 @@ public final class FigurePart extends ComparableBase {
         int rot = vd[off + 6];
         int x = vd[off + 8];
         int y = vd[off + 7];
-        out.setTranslate(x, y);
+        out.setTranslation(x, y);
         out.setRotationScale(rot, scaleX, scaleY);
     }
 
@@ -824,7 +824,7 @@ public final class FigurePart extends ComparableBase {
         Affine transform = FigurePart.tmpAffine;
         transform.setIdentity();
         // Whole units to 16.16. This uses the shared tmpAffine.
-        transform.setTranslate(x << 16, y << 16);
+        transform.setTranslation(x << 16, y << 16);
         this.applySectionTransform(frame, transform);
     }
 
@@ -864,9 +864,9 @@ public final class FigurePart extends ComparableBase {
         Gfx.setColor(this.currentFrame);
 
         Gfx.bindTexture(texture);
-        Gfx.bindIndexBuffer(FigurePart.indexBuffer);
+        Gfx.bindIndices(FigurePart.indexBuffer);
 
-        Gfx.bindVertexBuffer(this.buffer, start);
+        Gfx.bindVertices(this.buffer, start);
         Gfx.drawElements(4, 0, count);
     }
 
@@ -912,10 +912,10 @@ public final class FigurePart extends ComparableBase {
     public static void loadFigure() {
         // The reads must follow the asset's layout in this exact order.
         sheet = SpriteSheet.findSheet("figure");
-        Frame frame = sheet.getFrame(0);
-        texture = frame.texture;
+        Image frame = sheet.getFrame(0);
+        texture = frame.getTexture();
 
-        Loader loader = Platform.loadAsset("figures");
+        DataReader loader = Platform.loadAsset("figures");
         loader.skip(loader.readUnsignedShort() * 2);
         loader.resetBits();
         pointData = loader.readShortArray();
@@ -1094,7 +1094,7 @@ public final class FigurePart extends ComparableBase {
         }
 
         sections = parts;
-        loader.close();
+        loader.initBase64Tables();
 
         String renderer = Gfx.getRenderer();
         // These renderers get one vertex buffer per section group instead of one shared buffer.
@@ -1172,7 +1172,7 @@ public final class FigurePart extends ComparableBase {
         }
 
         // Sized for the largest per-frame quad count seen while filling.
-        FigurePart.indexBuffer = Drawing.getQuadIndexBuffer(FigurePart.maxVertexCount);
+        FigurePart.indexBuffer = Drawing.getCircleMesh(FigurePart.maxVertexCount);
     }
 
     // -------------------------------------------------------------------------

@@ -86,7 +86,6 @@ public class GameActivity extends Activity {
         GameView view = gameView;
         view.destroy();
         super.onDestroy();
-        System.runFinalizersOnExit(true);
         System.exit(0);
     }
 

@@ -6,7 +6,7 @@ public abstract class GameScreen
   extends Screen
 {
   public static GameScreen instance;
-  public static boolean active;
+  public static boolean paused;
   public static int frameCount;
   private FadeTransition transition;
   Screen stateStack;
@@ -44,7 +44,7 @@ public abstract class GameScreen
   }
   
   // The width range is fixed at 960..1440; only the minimum height is taken from the arguments.
-  public static void applyViewport(int minWidth, int maxWidth, int minHeight)
+  public static void setResolution(int minWidth, int maxWidth, int minHeight)
   {
     int screenW = Platform.getScreenWidth();
     int screenH = Platform.getScreenHeight();
@@ -101,9 +101,9 @@ public abstract class GameScreen
     frameCount += 1;
   }
   
-  public void configureViewport()
+  public void setupResolution()
   {
-    applyViewport(0x3c0, 0x5a0, 0x21c);
+    setResolution(0x3c0, 0x5a0, 0x21c);
   }
   
   /**
@@ -145,7 +145,7 @@ public abstract class GameScreen
     stateStack = paramGameState;
   }
   
-  public void init()
+  public void onCreate()
   {
     Platform.getScreenWidth();
     Platform.getScreenHeight();
@@ -176,4 +176,151 @@ public abstract class GameScreen
   public void onBackPressed() {}
   
   public void onDestroy() {}
+  
+  public void onStop() {}
+  
+  public void detectFeatures() {}
+  
+  public void playClick() {}
+  
+  public void notifyFocusMoved() {}
+  
+  // Frames are drawn continuously, so a change shows on the next one.
+  public void repaint() {}
+  
+  public boolean isFlagSet(int flag)
+  {
+    return false;
+  }
+  
+  public void setFlag(int flag, boolean enabled) {}
+  
+  /**
+   * One loading stage per call; true once loading has finished.
+   */
+  public boolean loadNext()
+  {
+    return true;
+  }
+  
+  public void onLoaded() {}
+  
+  /**
+   * The loading screen becomes the state at once, without a fade.
+   */
+  public final void setLoadingScreen(Screen screen)
+  {
+    assignState(screen);
+  }
+  
+  /**
+   * Shows the screen that is entry id of the game package, on top of the current one when push is
+   * set, else in its place.
+   */
+  public final void showScreen(int id, boolean push)
+  {
+    Screen screen = (Screen) BaseEntry.get(id);
+    if (push) {
+      pushState(screen);
+    } else {
+      setState(screen);
+    }
+  }
+  
+  public void releaseResources()
+  {
+    Platform.collectReferences();
+  }
+  
+  @Override
+  public void draw()
+  {
+    stateStack.draw();
+  }
+  
+  @Override
+  public void onResize(int width, int height)
+  {
+    setupResolution();
+    stateStack.onResize(width, height);
+  }
+  
+  @Override
+  public void onKeyStates(int[] states)
+  {
+    stateStack.onKeyStates(states);
+  }
+  
+  @Override
+  public void keyTyped(char c)
+  {
+    stateStack.keyTyped(c);
+  }
+  
+  // Pointer indices held down, and those whose events are dropped until they are lifted
+  private int heldPointers;
+  private int droppedPointers;
+  
+  /**
+   * The pointers now held down are ignored until they are lifted, so a touch that opened a screen
+   * does not go on into it.
+   */
+  public void resetInput()
+  {
+    droppedPointers = heldPointers;
+  }
+  
+  /**
+   * A touch from the view: action 0 down, 1 move, 2 up of pointer index; held and pressed are masks
+   * of pointer indices; xs and ys are screen pixels by index. The state gets onTouch first; if it
+   * returns false, pointer 0 goes to onPointerDown/Move/Up in virtual units.
+   */
+  public final void dispatchTouch(int action, int index, int held, int pressed, int[] xs, int[] ys)
+  {
+    int bit = 1 << index;
+    if (action == 0) {
+      droppedPointers &= ~bit;
+    }
+    boolean dropped = (droppedPointers & bit) != 0;
+    droppedPointers &= held;
+    heldPointers = held;
+    if (dropped) {
+      return;
+    }
+    Screen state = stateStack;
+    if (!state.onTouch(held & ~droppedPointers, pressed, xs, ys) && index == 0) {
+      int x = xs[0] * scaleX >> 16;
+      int y = ys[0] * scaleY >> 16;
+      if (action == 0) {
+        state.onPointerDown(x, y);
+      } else if (action == 1) {
+        if ((held & 1) != 0) {
+          state.onPointerMove(x, y);
+        }
+      } else {
+        state.onPointerUp(x, y);
+      }
+    }
+  }
+  
+  /**
+   * A key from the view (see GameView.toGameKey): handleKey may take it first, then the state maps
+   * it; 0 is not delivered.
+   */
+  public final void dispatchKey(int key, boolean down)
+  {
+    if (down && handleKey(key)) {
+      return;
+    }
+    Screen state = stateStack;
+    key = state.mapKey(key);
+    if (key == 0) {
+      return;
+    }
+    if (down) {
+      state.onKeyDown(key);
+    } else {
+      state.onKeyUp(key);
+    }
+  }
 }

@@ -27,14 +27,14 @@ public final class GeometryData
 	{
 		size = n;
 		format = fmt;
-		stride = VertexFormat.strideOf(fmt);
+		stride = AssetLoader.frameCount(fmt);
 		// Nibble 1 counts single bytes and the other nibbles count 4-byte units. Example: nibbles
 		// 2,4,2,0,0 give offsets 0,8,12,20,20,20.
-		offsets = (new int[] { 0, 4 * FormatLayout.nibble(fmt, 0), 0, 0, 0, 0 });
-		offsets[2] = offsets[1] + FormatLayout.nibble(fmt, 1);
-		offsets[3] = offsets[2] + 4 * FormatLayout.nibble(fmt, 2);
-		offsets[4] = offsets[3] + 4 * FormatLayout.nibble(fmt, 3);
-		offsets[5] = offsets[4] + 4 * FormatLayout.nibble(fmt, 4);
+		offsets = (new int[] { 0, 4 * AssetLoader.nibble(fmt, 0), 0, 0, 0, 0 });
+		offsets[2] = offsets[1] + AssetLoader.nibble(fmt, 1);
+		offsets[3] = offsets[2] + 4 * AssetLoader.nibble(fmt, 2);
+		offsets[4] = offsets[3] + 4 * AssetLoader.nibble(fmt, 3);
+		offsets[5] = offsets[4] + 4 * AssetLoader.nibble(fmt, 4);
 		// Byte count is stride * size. Example: stride 20 and 100 vertices give 2000 bytes.
 		int i = stride * size;
 		handle = Alloc(i);
@@ -117,7 +117,7 @@ public final class GeometryData
 	public final void quadPCTxM(int n, Matrix mat, float poly0, float poly1, float poly2, float poly3,
             float uv0, float uv1, float uv2, float uv3, int color)
 	{
-            QuadPCTxM(handle, n, mat.scaleX, mat.skewY, mat.skewX, mat.scaleY, mat.transX, mat.transY, poly0, poly1, poly2, poly3, uv0, uv1, uv2, uv3, color);
+            QuadPCTxM(handle, n, mat.a, mat.d, mat.b, mat.e, mat.c, mat.f, poly0, poly1, poly2, poly3, uv0, uv1, uv2, uv3, color);
 	}
 
 	public final void drawFan(int n, int l)

@@ -155,24 +155,24 @@ public abstract class GraphicsState {
 		// and column keep whatever they held before.
 		Matrix4 result = transformA;
 		// Values are 16.16 fixed point, so 65536 becomes 1.0 and 32768 becomes 0.5.
-		result.m00 = mtx.m00 / 65536f;
-		result.m01 = mtx.m01 / 65536f;
-		result.m03 = mtx.m03 / 65536f;
-		result.m10 = mtx.m10 / 65536f;
-		result.m11 = mtx.m11 / 65536f;
-		result.m13 = mtx.m13 / 65536f;
+		result.m00 = mtx.a / 65536f;
+		result.m01 = mtx.b / 65536f;
+		result.m03 = mtx.c / 65536f;
+		result.m10 = mtx.d / 65536f;
+		result.m11 = mtx.e / 65536f;
+		result.m13 = mtx.f / 65536f;
 		currentMatrix = result;
 		dirtyFlags |= DIRTY_OFFSET;
 	}
 	
 	public final void setTransformFloat(Matrix mtx) {
 		Matrix4 result = transformA;
-		result.m00 = mtx.m00;
-		result.m01 = mtx.m01;
-		result.m03 = mtx.m03;
-		result.m10 = mtx.m10;
-		result.m11 = mtx.m11;
-		result.m13 = mtx.m13;
+		result.m00 = mtx.a;
+		result.m01 = mtx.b;
+		result.m03 = mtx.c;
+		result.m10 = mtx.d;
+		result.m11 = mtx.e;
+		result.m13 = mtx.f;
 		currentMatrix = result;
 		dirtyFlags |= DIRTY_OFFSET;
 	}

@@ -55,7 +55,7 @@ public final class ImageLoader
 		int i2;
 		// Without feature 1, each side is rounded up to a power of two. Example: 100x60 becomes
 		// 128x64.
-		if(!Gfx.supports(1))
+		if(!Gfx.hasFeature(1))
 		{
 			l = MathUtil.nextPowerOfTwo(i);
 			i2 = MathUtil.nextPowerOfTwo(j);

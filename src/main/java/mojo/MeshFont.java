@@ -4,7 +4,7 @@ package mojo;
  * Font whose metrics are picked per language from the loaded data and whose text is split into
  * lines stored in vertexData.
  */
-public abstract class MeshFont extends Font {
+public abstract class MeshFont extends TextMeasurer {
     protected int ascent;
     protected int descent;
 
@@ -23,7 +23,7 @@ public abstract class MeshFont extends Font {
     protected int totalHeight;
 
     @Override
-    public final void readFrom(DataReader fd) {
+    public final void readFields(DataReader fd) {
         String language = Loader.language;
 
         int count = fd.readShort();
@@ -71,14 +71,14 @@ public abstract class MeshFont extends Font {
     }
 
     @Override
-    public final Text createText() {
+    public final Text createNode() {
         TextMesh m = new TextMesh();
         m.setParent(this);
         return m;
     }
 
     @Override
-    public final boolean isCompatible(Text text) {
+    public final boolean accepts(Text text) {
         return text instanceof TextMesh;
     }
 
@@ -105,7 +105,7 @@ public abstract class MeshFont extends Font {
             if (chars[j] == '\n') {
                 int w = 0;
                 if (j > lineStart) {
-                    w = charsWidth(chars, lineStart, j - lineStart);
+                    w = measure(chars, lineStart, j - lineStart);
                     maxWidth = Math.max(maxWidth, w);
                     yOffset += lineHeight;
                 } else {
@@ -120,7 +120,7 @@ public abstract class MeshFont extends Font {
 
         // Text ending in '\n' gets no extra empty line after it.
         if (end > lineStart) {
-            int lineWidth = charsWidth(chars, lineStart, end - lineStart);
+            int lineWidth = measure(chars, lineStart, end - lineStart);
             maxWidth = Math.max(maxWidth, lineWidth);
             yOffset += lineHeight;
             storeLine(lineCount++, lineStart, end, lineWidth);

@@ -29,7 +29,7 @@ public final class MusicTrack extends Sound implements MediaPlayer.OnCompletionL
 	public final void onCompletion(MediaPlayer mp) {
 		playing = false;
 		// Clearing playing lets the next play() restart this track from the start.
-		notifyEvent(3, null);
+		postEvent(3, null);
 	}
 
 	@Override

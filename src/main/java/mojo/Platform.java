@@ -233,7 +233,7 @@ public final class Platform extends AssetLoader {
         updateFlags();
 
         Loader.postInit();
-        ImageLoader.nativeInit(Gfx.getParameter(1));
+        ImageLoader.nativeInit(Gfx.hasFeature(1));
         imageLoader = new ImageLoader();
     }
 
@@ -258,7 +258,7 @@ public final class Platform extends AssetLoader {
         int oldFlags = flagBits;
         flagBits = newFlags;
         if (oldFlags != 0 && oldFlags != newFlags) {
-            renderer.onFlagsChanged();
+            renderer.detectFeatures();
         }
     }
     public static boolean hasPermission(String permission) {

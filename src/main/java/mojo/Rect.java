@@ -31,4 +31,13 @@ public final class Rect extends ComparableBase
 		left += dx;
 		top += dy;
 	}
+	
+	/**
+	 * True when r, held as left, top, width (right) and height (bottom), overlaps the box
+	 * left..right, top..bottom. Edges count, as in IntRect.overlaps.
+	 */
+	public static boolean intersects(Rect r, int left, int top, int right, int bottom)
+	{
+		return r.left <= right && r.left + r.right >= left && r.top <= bottom && r.top + r.bottom >= top;
+	}
 }

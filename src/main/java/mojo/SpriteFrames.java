@@ -25,7 +25,7 @@ public final class SpriteFrames extends BaseEntry {
 	private int drawOffset;
 
 	@Override
-	public final void read(DataReader reader) {
+	public final void readFields(DataReader reader) {
 		reader.readAscii();  // skip name string
 
 		// polyData gets two shorts per point, so this is the point count across all polygon
@@ -147,12 +147,12 @@ public final class SpriteFrames extends BaseEntry {
 		// Each frame owns 4 vertices, starting at this sprite's drawOffset.
 		int entryIndex = frameData[index * 6 + 2];
 		Image frame = atlas.getFrameByIndex(entryIndex);
-		Gfx.bindLayer(layerHandle);
-		Gfx.setTransformShort(matrix);
-		Gfx.setTexture(frame.texture);
-		Gfx.setShader(vertexBuffer, 0);
+		Gfx.setColor(layerHandle);
+		Gfx.setTransform(matrix);
+		Gfx.bindTexture(frame.getTexture());
+		Gfx.bindVertices(vertexBuffer, 0);
 		// one quad as a triangle strip
-		Gfx.drawVertices(5, drawOffset + index * 4, 4);
+		Gfx.drawArrays(5, drawOffset + index * 4, 4);
 	}
 
 	public final IntRect getFrameBounds(int index, Affine transform) {
@@ -197,7 +197,7 @@ public final class SpriteFrames extends BaseEntry {
 			dataReader.skip(spriteCount * 2 + 2);
 			for (int index = 0; index < spriteCount; index++) {
 				SpriteFrames sprite = new SpriteFrames();
-				sprite.read(dataReader);
+				sprite.readFields(dataReader);
 				sprites[index] = sprite;
 			}
 

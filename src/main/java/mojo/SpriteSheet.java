@@ -20,7 +20,7 @@ public final class SpriteSheet
   public SpriteSheet() {}
   
   @Override
-  public final void readFrom(DataReader fd)
+  public final void readFields(DataReader fd)
   {
     this.sheetName = fd.readAscii();
     // Two shorts per entry.
@@ -81,7 +81,7 @@ public final class SpriteSheet
         Image im = this.frames[i];
         if (im != null)
         {
-          im.onClear();
+          im.release();
           this.frames[i] = null;
         }
       }
@@ -186,10 +186,10 @@ public final class SpriteSheet
     for (int i = 0; i < count; i++)
     {
       SpriteSheet ss = new SpriteSheet();
-      ss.readFrom(fd);
+      ss.readFields(fd);
       sheets[i] = ss;
     }
     
-    fd.close();
+    fd.initBase64Tables();
   }
 }

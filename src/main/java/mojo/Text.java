@@ -1,23 +1,28 @@
 package mojo;
 
 public abstract class Text extends Drawable {
-    private Font parent;
+    private TextMeasurer parent;
 
-    public final Font getParent() {
+    public final TextMeasurer getParent() {
         return parent;
     }
 
-    protected void setParent(Font context) {
+    protected void setParent(TextMeasurer context) {
         this.parent = context;
     }
 
     public abstract Text layoutChars(char[] buf, int offset, int len, int alignment);
 
     /**
+     * Drops the laid-out text when the node is given up for one of another font.
+     */
+    public abstract void recycle();
+
+    /**
      * Lays out the whole converted buffer.
      */
     public final Text setText(String text, int alignment) {
-        return setText(Font.toBuffer(text), alignment);
+        return setText(TextMeasurer.toCharBuffer(text), alignment);
     }
 
     public final Text setText(TextBuffer buf, int alignment) {

@@ -3,7 +3,7 @@ package mojo;
 /**
  * Growable char buffer. Chars past length may be stale, and clear keeps them.
  */
-public final class TextBuffer extends BaseObject {
+public final class TextBuffer extends ComparableBase {
     char[] data;
     int length;
 

@@ -15,12 +15,12 @@ public abstract class TextMeasurer extends BaseEntry {
         return measureWidth(toCharBuffer(str));
     }
 
-    private int measureWidth(CharBuffer buffer) {
+    private int measureWidth(TextBuffer buffer) {
         return measure(buffer.data, 0, buffer.length);
     }
 
-    public final int measureWidth(CharBuffer buffer, int start, int end) {
-        return measure(buffer.data, 0, end);
+    public final int measureWidth(TextBuffer buffer, int start, int end) {
+        return measure(buffer.data, start, end - start);
     }
 
     /**
@@ -28,7 +28,7 @@ public abstract class TextMeasurer extends BaseEntry {
      * also passes through the shared toCharBuffer buffer.
      */
     public final Rect layout(String str) {
-        CharBuffer buffer = toCharBuffer(str);
+        TextBuffer buffer = toCharBuffer(str);
         return layoutSize(buffer.data, 0, buffer.length);
     }
 
@@ -69,7 +69,7 @@ public abstract class TextMeasurer extends BaseEntry {
         return rect;
     }
 
-    public boolean accepts(TextNode node) {
+    public boolean accepts(Text node) {
         return false;
     }
 
@@ -77,14 +77,14 @@ public abstract class TextMeasurer extends BaseEntry {
      * Returns the same node with this font if accepts() allows it. Otherwise the node is recycled
      * and a fresh one comes from createNode(). The base accepts() is always false.
      */
-    public final TextNode process(TextNode node) {
+    public final Text process(Text node) {
         if (node == null || !accepts(node)) {
             if (node != null) {
                 node.recycle();
             }
             node = createNode();
         } else {
-            node.setFont(this);
+            node.setParent(this);
         }
         return node;
     }
@@ -166,7 +166,14 @@ public abstract class TextMeasurer extends BaseEntry {
         return new String(buf, 0, k);
     }
 
-    public abstract TextNode createNode();
+    public abstract Text createNode();
+
+    /**
+     * Called after a set of nodes has been created from this font. Fonts drawn by the platform
+     * have nothing to finish.
+     */
+    public void endBatch() {
+    }
 
     public abstract int baseline();
 
@@ -192,9 +199,9 @@ public abstract class TextMeasurer extends BaseEntry {
      * One shared buffer is reused by every toCharBuffer call. A returned buffer is only valid
      * until the next call.
      */
-    private static final CharBuffer sCharBuffer = new CharBuffer(1024 / 8);
+    private static final TextBuffer sCharBuffer = new TextBuffer(1024 / 8);
 
-    static CharBuffer toCharBuffer(String str) {
+    static TextBuffer toCharBuffer(String str) {
         sCharBuffer.length = 0;
         sCharBuffer.append(str);
         return sCharBuffer;
@@ -222,11 +229,11 @@ public abstract class TextMeasurer extends BaseEntry {
             GameScreen game = GameScreen.instance;
             for (int i = 0; i < count; i++) {
                 int index = stream.readShort();
-                registry[i] = (TextMeasurer) game.createObject(index);
+                registry[i] = (TextMeasurer) game.createEntry(index);
             }
             stream.resetBits();
             for (int i = 0; i < count; i++) {
-                registry[i].readFrom(stream);
+                registry[i].readFields(stream);
             }
             stream.initBase64Tables();
         }

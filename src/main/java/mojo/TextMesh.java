@@ -16,7 +16,7 @@ public final class TextMesh extends Text {
     }
 
     @Override
-    protected final void setParent(Font parent) {
+    protected final void setParent(TextMeasurer parent) {
         // The parent must be a MeshFont. MeshFont.createText is what sets it.
         this.layout = (MeshFont) parent;
         super.setParent(parent);
@@ -39,7 +39,7 @@ public final class TextMesh extends Text {
 
     @Override
     public final void setColor(int color, int alpha) {
-        mesh.setColor(ColorUtil.applyAlpha(color, alpha));
+        mesh.setColor(Drawing.applyAlphaColor(color, alpha, 0));
     }
 
     @Override
@@ -69,11 +69,18 @@ public final class TextMesh extends Text {
         // Size and mesh are cleared first, so an empty input leaves nothing drawable.
         width = 0;
         height = 0;
-        mesh.onClear();
+        mesh.release();
         if (len != 0) {
-            layout.fillMesh(this, buf, 0, len, alignment);
+            layout.fillMesh(this, buf, offset, len, alignment);
         }
         return this;
+    }
+
+    @Override
+    public final void recycle() {
+        width = 0;
+        height = 0;
+        mesh.release();
     }
 
     public final void setTexture(Texture texture, int width, int height) {

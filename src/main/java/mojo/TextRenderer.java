@@ -11,7 +11,7 @@ import net.brinevio.reaper.game.MathUtil;
 /**
  * Draws text into a bitmap and uploads it as a texture for a text mesh.
  */
-public final class TextRenderer extends TextLayout {
+public final class TextRenderer extends MeshFont {
 	private int baseline;
 	private int lineHeight;
 	private int paragraphSpacing;
@@ -75,9 +75,9 @@ public final class TextRenderer extends TextLayout {
 	}
 
 	@Override
-	protected final void drawChars(TextMesh textMesh, char[] text, int offset, int length, int style) {
+	protected final void fillMesh(TextMesh textMesh, char[] text, int offset, int length, int style) {
 		ensurePaint();
-		layoutText(text, offset, length);
+		layoutLines(text, offset, length);
 
 		int lines = lineCount;
 		int maxWidth = maxLineWidth;
@@ -90,7 +90,7 @@ public final class TextRenderer extends TextLayout {
 			// Without capability 1, the texture is rounded up to powers of two and the bitmap gets
 			// one spare pixel where it fits. For example, width 100 gives a 128 texture and a 101
 			// bitmap.
-			if (!Gfx.hasCapability(1)) {
+			if (!Gfx.hasFeature(1)) {
 				textureWidth = MathUtil.nextPowerOfTwo(maxWidth);
 				textureHeight = MathUtil.nextPowerOfTwo(height);
 				textWidth = Math.min(maxWidth + 1, textureWidth);
@@ -124,8 +124,8 @@ public final class TextRenderer extends TextLayout {
 			Texture texture = Gfx.createTexture(textureWidth, textureHeight, 4);
 			int imageWidth = bitmap.getWidth();
 			int imageHeight = bitmap.getHeight();
-			int wrapS = texture.wrapS;
-			int wrapT = texture.wrapT;
+			int wrapS = texture.width;
+			int wrapT = texture.height;
 			texture.bind();
 			// The bitmap fills only the top-left corner of a texture that may be larger.
 			GLUtils.texSubImage2D(3553, 0, 0, 0, bitmap);

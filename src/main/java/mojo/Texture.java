@@ -29,11 +29,11 @@ public final class Texture extends TextureBase {
         handle.release();
     }
 
-    public final int width() {
+    public final int getWidth() {
         return width;
     }
 
-    public final int height() {
+    public final int getHeight() {
         return height;
     }
 

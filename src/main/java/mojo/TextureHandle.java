@@ -2,7 +2,7 @@ package mojo;
 
 import android.opengl.GLES20;
 
-final class TextureHandle extends Resource {
+final class TextureHandle extends Disposer {
     int glId;
 
     @Override

@@ -12,7 +12,7 @@ public final class VariantTable extends BaseEntry {
      * Read order: the names array, a count, then count pairs of a short id and a byte kind.
      */
     @Override
-    public final void readFrom(DataReader stream) {
+    public final void readFields(DataReader stream) {
         names = stream.readAsciiArray();
         int count = stream.readShort();
         ids = new short[count];

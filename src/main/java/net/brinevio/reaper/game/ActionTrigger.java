@@ -32,7 +32,7 @@ public class ActionTrigger extends Trigger {
       this.flagsA = (short) data.readUnsignedByte();
     }
     this.flagsB = (short) data.readByte();
-    this.label = resolve(data.readAscii());
+    this.label = localize(data.readAscii());
 
     if (data.readBit()) {
       this.linkedQuest = (Quest) data.readObject();
@@ -60,8 +60,8 @@ public class ActionTrigger extends Trigger {
     this.speed = (short) input.readShort();
     this.path = input.readShortArray();
     this.flagsA = (short) input.readShort();
-    this.flagsB = (short) input.readUnsignedShort();
-    this.label = resolve(input.readString());
+    this.flagsB = (short) input.readShort();
+    this.label = localize(input.readString());
     linkedQuest = (Quest) NameTable.lookup(input.readLong());
   }
 }

@@ -19,7 +19,7 @@ public class Actor extends Actor2
 	protected short strikeEffect;
 	protected short animIndex;
 	protected short cueSoundId;
-	protected int phase;
+	protected int state;
 	protected int flagBits;
 	protected int phaseStart;
 	protected int lastSeenTick;
@@ -54,12 +54,15 @@ public class Actor extends Actor2
 
 	protected short flags;
 	protected short variant;
+	protected short cost;
 	protected byte levelOffset;
 	protected byte groupId;
 	protected int scale;
 	protected int rate;
 	protected int accel;
-	protected int speedScale;
+	protected int speed;
+	protected int velocityX;
+	protected int velocityY;
 	protected int tintScale;
 	protected int rotation;
 	protected AttackPattern attack;
@@ -75,7 +78,7 @@ public class Actor extends Actor2
 	protected short priorityWeight;
 	protected short stepCount;
 	protected short spawnRange;
-	protected ExtraData extra;
+	protected BurstSpec extra;
 	private Animation animator = new Animation();
 	private DelayedMessage shadow = new DelayedMessage();
 
@@ -85,14 +88,14 @@ public class Actor extends Actor2
 	}
 
 	@Override
-	public void load(mojo.DataReader g)
+	public void readFields(mojo.DataReader g)
 	{
 		// The fields below must be read in this exact order, because each optional value sits
 		// behind a flag or mask bit in the stream.
 		int defaultScale = 65536;
 		String lookupName = g.readAscii();
-		NameTable table = NameTable.table;
-		this.seed = NameTable.lookup(lookupName, this);
+		NameTable table = NameTable.instance;
+		this.seed = NameTable.register(lookupName, this);
 		this.name = g.readAscii();
 
 		this.flags = (short) g.readFlags();
@@ -107,7 +110,7 @@ public class Actor extends Actor2
 		this.fixedScale = mojo.FixedMath.toFixed(g.readInt());
 		this.rate = g.readInt();
 		this.accel = g.readInt();
-		this.speedScale = g.readInt();
+		this.speed = g.readInt();
 		this.maxEnergy = g.readInt();
 		this.animLength = g.readInt();
 		if (g.readBit())
@@ -125,7 +128,7 @@ public class Actor extends Actor2
 			// entry 0 holds the base values, later entries only override the flagged ones
 			this.keyframes = new EnemyStateData[count + 1];
 			EnemyStateData previous = new EnemyStateData();
-			previous.speedScale = this.speedScale;
+			previous.speedScale = this.speed;
 			previous.maxEnergy = this.maxEnergy;
 			previous.animLength = this.animLength;
 			previous.tintScale = this.tintScale;
@@ -161,7 +164,7 @@ public class Actor extends Actor2
 		{
 			this.attack = new AttackPattern();
 
-			this.attack.load(g);
+			this.attack.readFields(g);
 		}
 		// These defaults are set before the masked reads and survive when their bit is clear;
 		// spawnRange defaults to baseLength.
@@ -223,8 +226,8 @@ public class Actor extends Actor2
 		}
 		if ((fieldMask & 1024) != 0)
 		{
-			this.extra = new ExtraData();
-			this.extra.load(g);
+			this.extra = new BurstSpec();
+			this.extra.readFields(g);
 		}
 		int absScale = Math.abs(this.scale);
 
@@ -316,13 +319,13 @@ public class Actor extends Actor2
 
 	protected final void applyDirection(int direction)
 	{
-		this.speed = direction;
+		this.facing = direction;
 		// With flag 128 set, the sprite never flips, though speed still takes the new direction.
 		if ((this.flags & 128) == 0)
 		{
 			this.facingScale = direction;
 
-			this.spriteState.setSize(this.scale * direction, this.spriteState.height);
+			this.sprite.setSize(this.scale * direction, this.sprite.height);
 		}
 	}
 
@@ -350,7 +353,7 @@ public class Actor extends Actor2
 
 			int progress = Math.min(level, upper.level) - lower.level;
 			int levelSpan = upper.level - lower.level;
-			this.speedScale = MathUtil.interpolate(lower.speedScale, upper.speedScale, progress, levelSpan);
+			this.speed = MathUtil.interpolate(lower.speedScale, upper.speedScale, progress, levelSpan);
 			this.maxEnergy = (int) MathUtil.interpolate((long) lower.maxEnergy, (long) upper.maxEnergy, (long) progress, (long) levelSpan);
 			this.animLength = MathUtil.interpolate(lower.animLength, upper.animLength, progress, levelSpan);
 			this.tintScale = MathUtil.interpolate(lower.tintScale, upper.tintScale, progress, levelSpan);
@@ -361,45 +364,45 @@ public class Actor extends Actor2
 		}
 		this.health = this.maxEnergy;
 
-		this.spriteState.visible = true;
-		this.spriteState.spawn();
+		this.sprite.visible = true;
+		this.sprite.finish();
 		this.shadow.setMessageId(0);
 		this.shadow.visible = false;
 		int absScale = Math.abs(this.scale);
 
 		this.animator.setUniformSize(absScale);
 
-		this.spawned = true;
+		this.active = true;
 		this.setPosition(0, 0);
-		this.targetX = x;
-		this.targetY = y;
+		this.posX = x;
+		this.posY = y;
 
-		this.speed = direction;
+		this.facing = direction;
 		this.facingScale = (this.flags & 128) != 0 ? 1 : direction;
 
-		this.spriteState.setPosition(this.targetX, this.targetY);
+		this.sprite.setPosition(this.posX, this.posY);
 
-		this.spriteState.setSize(this.facingScale * this.scale, Math.abs(this.scale));
-		this.spriteState.playRandom(this.frames);
+		this.sprite.setSize(this.facingScale * this.scale, Math.abs(this.scale));
+		this.sprite.playRandom(this.frames);
 
-		SpriteBounds spriteBounds = this.spriteState.getBounds();
+		IntRect spriteBounds = this.sprite.getBounds();
 		// onFrame removes the actor once targetY passes this line.
-		this.deathY = (GameScreen2.levelLength << 16) - spriteBounds.y;
-		int startY = this.targetY;
+		this.deathY = (GameScreen2.targetHeight << 16) - spriteBounds.top;
+		int startY = this.posY;
 		int limitY = this.deathY;
-		int px = this.targetX >> 16;
-		mojo.Rect box = this.getShape().bounds();
+		int px = this.posX >> 16;
+		mojo.Rect box = this.getShape().getBounds();
 		// An empty shape gets a fixed span of 32. Otherwise span is twice the farther box edge
 		// from x, plus 2: box 90..120 around x 100 gives 20 * 2 + 2 = 42.
-		if (box.width == 0)
+		if (box.right == 0)
 		{
 			this.span = 32;
 		}
 		else
 		{
-			int leftDistance = Math.abs(box.x - px);
-			int boxX = box.x;
-			this.span = (short) (Math.max(leftDistance, Math.abs(box.width + boxX - px)) * 2 + 2);
+			int leftDistance = Math.abs(box.left - px);
+			int boxX = box.left;
+			this.span = (short) (Math.max(leftDistance, Math.abs(box.right + boxX - px)) * 2 + 2);
 		}
 	}
 
@@ -429,7 +432,7 @@ public class Actor extends Actor2
 	public void onFrame()
 	{
 		Actor.globalTick = GameScreen2.frameCounter;
-		this.spriteState.setPosition(this.targetX, this.targetY);
+		this.sprite.setPosition(this.posX, this.posY);
 		// During a selected section, the section's transform drives the sprite's scale. Width
 		// keeps the facing sign and height is always positive.
 		if (GameScreen2.frameCounter < this.introEnd)
@@ -437,22 +440,22 @@ public class Actor extends Actor2
 			final Affine transform = Actor.sharedState;
 			final int elapsed = GameScreen2.frameCounter - this.introStart;
 
-			this.currentSequence.setPosition(elapsed, 0, transform);
+			this.currentSequence.fillFrameTransform(elapsed, 0, transform);
 
-			final int width = this.facingScale * mojo.FixedMath.mul(this.scale, transform.a);
-			final int height = Math.abs(mojo.FixedMath.mul(this.scale, transform.e));
+			final int width = this.facingScale * mojo.FixedMath.multiply(this.scale, transform.a);
+			final int height = Math.abs(mojo.FixedMath.multiply(this.scale, transform.e));
 
-			this.spriteState.setSize(width, height);
+			this.sprite.setSize(width, height);
 		}
-		this.updateShape(this.spriteState);
-		if (this.targetY > this.deathY)
+		this.readBounds(this.sprite);
+		if (this.posY > this.deathY)
 		{
 			GameScreen2.levelDelegate.onObjectRemoved(this);
 			GameScreen2.instance.removeSprite(this);
 		}
 	}
 
-	protected void checkGrounded()
+	protected void updateSight()
 	{
 		final int now;
 
@@ -473,27 +476,27 @@ public class Actor extends Actor2
 		}
 	}
 
-	protected void updateSway()
+	protected void updateMovement()
 	{
 		// Cuts pushX toward zero by at most |velocityX| per frame. pushX 5 with velocityX 3
 		// becomes 2; with velocityX 0 it does not change.
 		final int limit = Math.abs(this.velocityX);
 		final int previousPush = this.pushX;
 		this.pushX = MathUtil.clampToRange(-this.pushX, -limit, limit) + previousPush;
-		int nextX = MathUtil.clampToRange(this.targetX + this.velocityX + this.pushX, GameScreen2.cameraMinX, GameScreen2.cameraMaxX);
-		final int currentY = this.targetY;
+		int nextX = MathUtil.clampToRange(this.posX + this.velocityX + this.pushX, 0, GameScreen2.levelLength);
+		final int currentY = this.posY;
 		int nextY = this.velocityY + currentY;
 		// Gravity adds 1.0 per frame.
 		this.velocityY += 65536;
 		MapView map = GameScreen2.levelDelegate;
-		final int height = -this.targetY >> 16;
+		final int height = -this.posY >> 16;
 		int ground = map.fineValueAt(nextX >> 16);
 
 		// A step up of more than 20 pixels cancels this frame's horizontal move.
 		if (ground - height > 20)
 		{
-			nextX = this.targetX;
-			ground = map.fineValueAt(this.targetX >> 16);
+			nextX = this.posX;
+			ground = map.fineValueAt(this.posX >> 16);
 		}
 		// Lands only while falling. The landing then brakes push by accel, and flag bit 1 marks
 		// the actor as grounded.
@@ -509,10 +512,10 @@ public class Actor extends Actor2
 		{
 			this.flagBits &= ~0x1;
 		}
-		this.deltaX = nextX - this.targetX;
-		this.deltaY = nextY - this.targetY;
-		this.targetX = nextX;
-		this.targetY = nextY;
+		this.deltaX = nextX - this.posX;
+		this.deltaY = nextY - this.posY;
+		this.posX = nextX;
+		this.posY = nextY;
 	}
 
 	/**
@@ -533,11 +536,11 @@ public class Actor extends Actor2
 	{
 		// Restarts only when the frame changes, so calling this every frame does not freeze the
 		// animation.
-		if (!this.spriteState.isFrame(frame))
+		if (!this.sprite.isFrame(frame))
 		{
-			this.spriteState.setFrameId(frame);
+			this.sprite.setFrameId(frame);
 
-			this.spriteState.restartFrom(0);
+			this.sprite.restartFrom(0);
 		}
 	}
 
@@ -548,7 +551,7 @@ public class Actor extends Actor2
 
 		if (!backdrop.isEffect())
 		{
-			final int dx = backdrop.targetX - this.targetX;
+			final int dx = backdrop.posX - this.posX;
 
 			// The step is undone only when the actor is standing still or moving toward the
 			// backdrop. A standing actor is pushed by 4 pixels (262144).
@@ -560,12 +563,12 @@ public class Actor extends Actor2
 				}
 				else
 				{
-					this.pushX = directionBetween(backdrop.targetX, this.targetX) * 262144;
+					this.pushX = directionBetween(backdrop.posX, this.posX) * 262144;
 				}
-				this.targetX -= this.deltaX;
+				this.posX -= this.deltaX;
 				this.deltaX = 0;
 
-				this.spriteState.setPosition(this.targetX, this.targetY);
+				this.sprite.setPosition(this.posX, this.posY);
 
 				this.lastSeenTick = GameScreen2.frameCounter;
 				this.onOverlap(backdrop);
@@ -579,30 +582,30 @@ public class Actor extends Actor2
 
 	protected void resetState()
 	{
-		this.phase = 0;
+		this.state = 0;
 		this.velocityX = 0;
 		this.velocityY = 0;
 
 		this.phaseStart = GameScreen2.frameCounter;
-		this.spriteState.playRandom(this.frames);
+		this.sprite.playRandom(this.frames);
 	}
 
 	protected final void enterWaitState()
 	{
-		this.phase = 1;
+		this.state = 1;
 		// In phase 1, phaseStart holds the end of the wait, not its start.
 		this.phaseStart = GameScreen2.frameCounter + this.idleDuration;
 	}
 
 	protected final void updateWait()
 	{
-		if (!this.spriteState.isActive())
+		if (!this.sprite.isActive())
 		{
-			this.spriteState.playRandom(this.frames);
+			this.sprite.playRandom(this.frames);
 		}
 		if (GameScreen2.frameCounter >= this.phaseStart)
 		{
-			this.applyDirection(-this.speed);
+			this.applyDirection(-this.facing);
 			this.resetState();
 		}
 	}
@@ -621,8 +624,8 @@ public class Actor extends Actor2
 	public void setVelocity(int vx, int vy)
 	{
 		// A move that scales to zero leaves the current push and fall speed alone.
-		int dx = mojo.FixedMath.mul(vx, this.fixedScale);
-		int dy = mojo.FixedMath.mul(vy, this.fixedScale);
+		int dx = mojo.FixedMath.multiply(vx, this.fixedScale);
+		int dy = mojo.FixedMath.multiply(vy, this.fixedScale);
 		if ((dx | dy) != 0)
 		{
 			this.pushX = dx;
@@ -640,8 +643,8 @@ public class Actor extends Actor2
 		}
 		else
 		{
-			final int knockX = mojo.FixedMath.mul(forceX, this.fixedScale);
-			final int knockY = mojo.FixedMath.mul(forceY, this.fixedScale);
+			final int knockX = mojo.FixedMath.multiply(forceX, this.fixedScale);
+			final int knockY = mojo.FixedMath.multiply(forceY, this.fixedScale);
 
 			if ((knockX | knockY) != 0)
 			{
@@ -651,7 +654,7 @@ public class Actor extends Actor2
 			int armor;
 			// A hit from the direction the actor faces uses front armor; otherwise back armor.
 			// While stunned, 0x40 is added.
-			if (direction != this.speed)
+			if (direction != this.facing)
 			{
 				armor = this.armorFlags;
 			}
@@ -659,7 +662,7 @@ public class Actor extends Actor2
 			{
 				armor = this.backArmorFlags;
 			}
-			final int damage = Modifiers.computeDamage(damageType, amount, (this.flagBits & 4) != 0 ? armor | 0x40 : armor);
+			final int damage = Modifiers.scale(damageType, amount, (this.flagBits & 4) != 0 ? armor | 0x40 : armor);
 			this.health = Math.max(this.health - damage, 0);
 			// On a kill the result is negative damage, so the caller can tell a kill from a hit.
 			// After this the actor is gone and the method ends.
@@ -667,16 +670,16 @@ public class Actor extends Actor2
 			{
 				this.setPosition(0, 0);
 				this.shadow.visible = false;
-				this.phase = 5;
+				this.state = 5;
 				this.velocityY -= 917504;
 				final FloatingEnemy corpse = FloatingEnemy.obtain();
-				corpse.setup(this.strikeEffect, this.targetX, this.targetY, this.velocityX + this.pushX, this.velocityY, 2, this.spriteState.width, this.spriteState.height);
+				corpse.setup(this.strikeEffect, this.posX, this.posY, this.velocityX + this.pushX, this.velocityY, 2, this.sprite.width, this.sprite.height);
 				GameScreen2.instance.addSprite(corpse);
-				final Debris debris = Debris.obtain();
-				debris.setup(this.deathSoundId, this.targetX, this.targetY - this.bodyHeight, 524288 * direction, -917504, 4, MathUtil.randomUpTo(205888), Math.abs(this.scale));
+				final Particle debris = Particle.obtain();
+				debris.setup(this.deathSoundId, this.posX, this.posY - this.bodyHeight, 524288 * direction, -917504, 4, MathUtil.randomUpTo(205888), Math.abs(this.scale));
 				GameScreen2.instance.addSprite(debris);
 				Actor.playSfx(this.stateSoundId);
-				GameScreen2.player.collectLoot(this);
+				GameScreen2.player.dropLoot(this);
 
 				GameScreen2.levelDelegate.onObjectRemoved(this);
 				GameScreen2.instance.removeSprite(this);
@@ -687,10 +690,10 @@ public class Actor extends Actor2
 				// Hit effects, the health marker and the hit section need at least 1.0 damage.
 				if (damage >> 16 > 0)
 				{
-					if (Modifiers.hasHitEffect(damageType))
+					if (Modifiers.isEnabled(damageType))
 					{
-						final Debris debris = Debris.obtain();
-						debris.setup(this.hitSoundId, this.targetX, this.targetY - this.bodyHeight, 524288 * direction, -917504, 4, MathUtil.randomUpTo(205888), Math.abs(this.scale));
+						final Particle debris = Particle.obtain();
+						debris.setup(this.hitSoundId, this.posX, this.posY - this.bodyHeight, 524288 * direction, -917504, 4, MathUtil.randomUpTo(205888), Math.abs(this.scale));
 						GameScreen2.instance.addSprite(debris);
 					}
 					// Health in tenths, capped at 9; maxEnergy must be at least 1.0 or this
@@ -706,11 +709,11 @@ public class Actor extends Actor2
 				}
 				// An upward knockback stronger than 51472 launches the actor into phase 3, which
 				// lasts until updateIdle sees no motion.
-				if (knockY < -51472 && Modifiers.canKnockUp(damageType))
+				if (knockY < -51472 && Modifiers.isPaused(damageType))
 				{
 					this.velocityX = 0;
 					this.velocityY = knockY;
-					this.phase = 3;
+					this.state = 3;
 					this.velocityX = 0;
 					if (this.pushX != 0)
 					{
@@ -720,7 +723,7 @@ public class Actor extends Actor2
 					{
 						this.faceTowardPlayer(0);
 					}
-					this.spriteState.playFrame(this.animIndex, 0);
+					this.sprite.playFrame(this.animIndex, 0);
 				}
 				this.updateStateChange();
 				result = damage;
@@ -731,7 +734,7 @@ public class Actor extends Actor2
 
 	protected void updateStateChange()
 	{
-		if (this.phase == 0)
+		if (this.state == 0)
 		{
 			this.phaseStart = GameScreen2.frameCounter;
 			this.faceTowardPlayer(this.idleDuration);
@@ -741,15 +744,15 @@ public class Actor extends Actor2
 	private boolean faceTowardPlayer(final int delay)
 	{
 		final Hero hero = GameScreen2.player;
-		int newDir = hero.speed;
+		int newDir = hero.facing;
 
 		if (!hero.isCharging())
 		{
 			// The shift of the x difference gives -1 when the player is to the left, else 1. A
 			// charging hero's own direction is used instead.
-			newDir = (GameScreen2.player.targetX - this.targetX >> 31) * 2 + 1;
+			newDir = (GameScreen2.player.posX - this.posX >> 31) * 2 + 1;
 		}
-		if (newDir == this.speed)
+		if (newDir == this.facing)
 		{
 			return false;
 		}
@@ -792,7 +795,7 @@ public class Actor extends Actor2
 		this.flagBits |= 4;
 		// A knocked-up actor keeps the stun pending until it lands, when updateIdle enters it.
 		this.stunEndTick = GameScreen2.frameCounter + duration;
-		if (this.phase != 3)
+		if (this.state != 3)
 		{
 			this.enterStunState();
 		}
@@ -808,7 +811,7 @@ public class Actor extends Actor2
 		}
 		else
 		{
-			this.phase = 2;
+			this.state = 2;
 			this.velocityX = 0;
 
 			final mojo.FigurePart stunSection = mojo.FigurePart.getSection(324);
@@ -820,15 +823,15 @@ public class Actor extends Actor2
 
 				this.animator.restartFrom(0);
 			}
-			this.spriteState.playRandom(this.idleFrames);
+			this.sprite.playRandom(this.idleFrames);
 		}
 	}
 
 	protected void updateStun()
 	{
-		if (!this.spriteState.isActive())
+		if (!this.sprite.isActive())
 		{
-			this.spriteState.playRandom(this.idleFrames);
+			this.sprite.playRandom(this.idleFrames);
 		}
 		if (GameScreen2.frameCounter > this.stunEndTick)
 		{
@@ -849,15 +852,15 @@ public class Actor extends Actor2
 		final int zero = 0;
 		if (hit)
 		{
-			this.phase = 4;
+			this.state = 4;
 
-			this.spriteState.setSize(0, 0);
+			this.sprite.setSize(0, 0);
 
 			// The effect appears at the feet when the actor can collide, otherwise at body height.
-			final int y = (this.canCollide() ? this.targetY : (this.targetY - this.bodyHeight));
+			final int y = (this.canCollide() ? this.posY : (this.posY - this.bodyHeight));
 
-			Shot.spawn(367, this.targetX, y, 4, 0, Math.abs(this.scale));
-			GameScreen2.playSoundAt(this.spriteState, 1169);
+			Shot.createBullet(367, this.posX, y, 4, 0, Math.abs(this.scale));
+			GameScreen2.playEffect(this.sprite, 1169);
 		}
 		else
 		{
@@ -871,16 +874,16 @@ public class Actor extends Actor2
 	{
 		// Waits 20 frames after stateTick, then grows by 6553/65536 per frame, reaching full size
 		// after 10 frames. The position is set at 10 and the recovery ends at 25.
-		final int elapsed = GameScreen2.frameCounter - (this.stateTick + 20);
+		final int elapsed = GameScreen2.frameCounter - (this.phaseStart + 20);
 		if (elapsed > 0)
 		{
 			final int growth = Math.min(elapsed * 6553, 65536);
-			final int size = mojo.FixedMath.mul(this.scale, growth);
+			final int size = mojo.FixedMath.multiply(this.scale, growth);
 
-			this.spriteState.setSize(this.facingScale * size, Math.abs(size));
-			if (!this.spriteState.isActive())
+			this.sprite.setSize(this.facingScale * size, Math.abs(size));
+			if (!this.sprite.isActive())
 			{
-				this.spriteState.playRandom(this.frames);
+				this.sprite.playRandom(this.frames);
 			}
 			if (elapsed == 10)
 			{
@@ -895,7 +898,7 @@ public class Actor extends Actor2
 
 	protected void endRecover()
 	{
-		this.phase = 0;
+		this.state = 0;
 	}
 
 	public final void playHitSound()
@@ -919,13 +922,13 @@ public class Actor extends Actor2
 	{
 		int boxRight;
 
-		final int cx = this.targetX >> 16;
-		final int cy = this.targetY >> 16;
+		final int cx = this.posX >> 16;
+		final int cy = this.posY >> 16;
 		// The box reaches length pixels ahead in the facing direction, and from attackY above the
 		// feet down to them.
 		int boxLeft = cx + 0;
 		boxRight = (cx + length);
-		if (this.speed < 0)
+		if (this.facing < 0)
 		{
 			boxLeft = (cx - length);
 			boxRight = (cx + 0);
@@ -938,28 +941,28 @@ public class Actor extends Actor2
 
 	protected final void applyAttack(final AttackPattern pattern)
 	{
-		final int knockbackX = pattern.knockbackX;
-		final int knockbackY = pattern.knockbackY;
-		final int damageType = pattern.damageType;
+		final int knockbackX = pattern.scale;
+		final int knockbackY = pattern.offset;
+		final int damageType = pattern.frames;
 		// Pattern damage is scaled by animLength, the value fixedOne returns.
-		final int damage = mojo.FixedMath.mul(pattern.damage, this.animLength);
+		final int damage = mojo.FixedMath.multiply(pattern.power, this.animLength);
 		final Hero hero = GameScreen2.player;
-		final int direction = directionBetween(this.targetX, hero.targetX);
+		final int direction = directionBetween(this.posX, hero.posX);
 
 		if (hero.collide(direction, knockbackX * direction, -knockbackY, damageType, damage) > 65536)
 		{
-			Shot.spawn(350, hero.targetX, hero.targetY - hero.bodyHeight, 4, MathUtil.randomUpTo(411776), 65536);
+			Shot.createBullet(350, hero.posX, hero.posY - hero.bodyHeight, 4, MathUtil.randomUpTo(411776), 65536);
 		}
 	}
 
 	protected final boolean checkBlocked(final int width, final int height)
 	{
-		int right = this.targetX >> 16;
-		final int cy = this.targetY >> 16;
+		int right = this.posX >> 16;
+		final int cy = this.posY >> 16;
 		final int forward = right + width;
 		int left;
 
-		if (this.speed < 0)
+		if (this.facing < 0)
 		{
 			left = (right - width);
 		}
@@ -982,13 +985,13 @@ public class Actor extends Actor2
 
 	protected final boolean overlapsOthers()
 	{
-		final int cx = this.targetX >> 16;
-		final int cy = this.targetY >> 16;
+		final int cx = this.posX >> 16;
+		final int cy = this.posY >> 16;
 		final int left = cx - this.span;
 		final int right = cx + this.span;
 		final ObjectList results = Actor.queryResults;
 		results.clear();
-		GameScreen2.instance.queryObjects(results, 2, left, cy - 64, right, cy);
+		GameScreen2.instance.queryRect(results, 2, left, cy - 64, right, cy);
 		final mojo.Buffers ownShape = this.getShape();
 		final int count = results.size();
 
@@ -1014,44 +1017,44 @@ public class Actor extends Actor2
 	{
 		// Returns -1 when less than minDistance is free; otherwise the reachable x in 16.16,
 		// clamped to the camera.
-		final int probe = this.speed * distance + margin;
+		final int probe = this.facing * distance + margin;
 
-		final int free = GameScreen2.levelDelegate.distanceAfterStep(this.targetX >> 16, probe) - margin;
+		final int free = GameScreen2.levelDelegate.distanceAfterStep(this.posX >> 16, probe) - margin;
 
 		if (free < minDistance)
 		{
 			return -1;
 		}
-		return MathUtil.clampToRange((free << 16) * this.speed + this.targetX, GameScreen2.cameraMinX, GameScreen2.cameraMaxX);
+		return MathUtil.clampToRange((free << 16) * this.facing + this.posX, 0, GameScreen2.levelLength);
 	}
 
 	protected final int findPathTarget(final int distance)
 	{
 		short halfSpan = this.span;
 		final Hero hero = GameScreen2.player;
-		final int reach = GameScreen2.levelDelegate.distanceAfterStep(this.targetX >> 16, this.speed * distance) - halfSpan / 2;
+		final int reach = GameScreen2.levelDelegate.distanceAfterStep(this.posX >> 16, this.facing * distance) - halfSpan / 2;
 
 		// Fails with -1 when the free run, less half the span, cannot reach the hero's near edge.
-		if (reach < Math.abs(hero.targetX - this.targetX >> 16) - halfSpan / 2 - hero.bodyWidth / 2)
+		if (reach < Math.abs(hero.posX - this.posX >> 16) - halfSpan / 2 - hero.hitWidth / 2)
 		{
 			return -1;
 		}
-		return MathUtil.clampToRange(this.targetX + this.speed * (reach << 16), GameScreen2.cameraMinX, GameScreen2.cameraMaxX);
+		return MathUtil.clampToRange(this.posX + this.facing * (reach << 16), 0, GameScreen2.levelLength);
 	}
 
 	protected final boolean inRangeOf(final int ahead, final int behind, final int maxHeight)
 	{
 		final Hero hero = GameScreen2.player;
-		final int cx = this.targetX >> 16;
-		final int cy = this.targetY >> 16;
-		final int heroX = hero.targetX >> 16;
+		final int cx = this.posX >> 16;
+		final int cy = this.posY >> 16;
+		final int heroX = hero.posX >> 16;
 
-		if (Math.abs((hero.targetY >> 16) - cy) <= maxHeight)
+		if (Math.abs((hero.posY >> 16) - cy) <= maxHeight)
 		{
 			// ahead runs in the facing direction and behind in the opposite one; the height check
 			// is in pixels.
-			final int front = this.speed * ahead + cx;
-			final int back = cx - this.speed * behind;
+			final int front = this.facing * ahead + cx;
+			final int back = cx - this.facing * behind;
 			final int min = Math.min(front, back);
 			final int max = Math.max(front, back);
 			if (heroX >= min && heroX <= max)
@@ -1067,19 +1070,19 @@ public class Actor extends Actor2
 	{
 		// Draws the body on layer 2. The stun overlay (phase 2 only) and the marker go on layer 4,
 		// each lifted by its pixel offset.
-		if (GameScreen2.isVisible(this.spriteState))
+		if (GameScreen2.isOnScreen(this.sprite))
 		{
-			GameScreen2.drawSprite((Drawable) this.spriteState, 2);
-			if (this.phase == 2)
+			GameScreen2.drawSprite(this.sprite, 2);
+			if (this.state == 2)
 			{
 				this.animator.advance();
-				this.animator.setPosition(this.targetX, this.targetY - (this.headOffset << 16));
+				this.animator.setPosition(this.posX, this.posY - (this.headOffset << 16));
 
-				GameScreen2.drawSprite((Drawable) this.animator, 4);
+				GameScreen2.drawSprite(this.animator, 4);
 			}
 			if (this.shadow.visible && this.shadow.width > 0)
 			{
-				this.shadow.setPosition(this.targetX, this.targetY - (this.tailOffset << 16));
+				this.shadow.setPosition(this.posX, this.posY - (this.tailOffset << 16));
 
 				GameScreen2.drawSprite(this.shadow, 4);
 			}
@@ -1090,7 +1093,7 @@ public class Actor extends Actor2
 	 * Copies only the definition. Arrays, attack, extra and keyframes are shared by reference.
 	 * Runtime state such as health and ticks is not copied.
 	 */
-	protected final void copyActor(final Actor other)
+	protected final void copyFrom(final Actor other)
 	{
 		this.name = other.name;
 		this.flags = other.flags;
@@ -1098,7 +1101,7 @@ public class Actor extends Actor2
 		this.fixedScale = other.fixedScale;
 		this.rate = other.rate;
 		this.accel = other.accel;
-		this.speedScale = other.speedScale;
+		this.speed = other.speed;
 		this.maxEnergy = other.maxEnergy;
 		this.animLength = other.animLength;
 		this.tintScale = other.tintScale;
@@ -1139,7 +1142,7 @@ public class Actor extends Actor2
 		this.variant = other.variant;
 		this.levelOffset = other.levelOffset;
 		this.seed = other.seed;
-		super.copyBase(other);
+		super.resetFrom(other);
 	}
 
 	public static void playSfx(int id)
@@ -1150,7 +1153,7 @@ public class Actor extends Actor2
 		}
 	}
 
-	public final void playIdleSound()
+	public final void applyPhysics()
 	{
 		if (this.idleSoundId != (-1) && mojo.GameScreen.frameCount >= this.nextSoundTick)
 		{
@@ -1159,7 +1162,7 @@ public class Actor extends Actor2
 			this.nextSoundTick = mojo.GameScreen.frameCount + (this.idleInterval & 0xFF);
 			if (MathUtil.chance(this.idleChance))
 			{
-				if (GameScreen2.isVisible(this.spriteState))
+				if (GameScreen2.isOnScreen(this.sprite))
 				{
 					AnimationSet.play(this.idleSoundId);
 				}

@@ -8,12 +8,12 @@ public class Actor2 extends GameObject {
     protected short halfWidth;
     protected short halfHeight;
 
-    // Y offset subtracted from targetY when this actor is aimed at
+    // Y offset subtracted from posY when this actor is aimed at
     protected int originY;
 
     // Aim point used by attacks targeting this actor (fixed-point)
-    protected int targetX;
-    protected int targetY;
+    protected int posX;
+    protected int posY;
 
     protected int offsetX;
     protected int offsetY;
@@ -23,10 +23,17 @@ public class Actor2 extends GameObject {
 
     protected int depth;
 
-    protected int speed;
+    protected int facing;
+
+    protected int pushX;
+    protected int deltaX;
+    protected int deltaY;
+    protected int bodyHeight;
+    protected short armorFlags;
+    protected short backArmorFlags;
 
     // Rendering state (position, frame, transform)
-    protected final Animation spriteState = new Animation();
+    protected final Animation sprite = new Animation();
 
     // Reused buffer filled by createShape()
     private Buffers cachedMatrix = new Buffers();
@@ -42,7 +49,7 @@ public class Actor2 extends GameObject {
     public final void onPause() {
         // The animation bounds are Q16, so shifting right by 16 keeps only the whole-pixel part.
         // For example, 0x00058000 (5.5) becomes 5. The result is then narrowed to short.
-        IntRect r = spriteState.getOffsetBounds();
+        IntRect r = sprite.getOffsetBounds();
         boundLeft   = (short)(r.left   >> 16);
         boundTop    = (short)(r.top    >> 16);
         boundRight  = (short)(r.right  >> 16);
@@ -54,7 +61,7 @@ public class Actor2 extends GameObject {
     protected final Buffers createShape() {
         // This always returns the same buffer, so the next call overwrites what an earlier caller
         // received.
-        spriteState.fillFrame(cachedMatrix);
+        sprite.fillFrame(cachedMatrix);
         return cachedMatrix;
     }
 
@@ -69,7 +76,7 @@ public class Actor2 extends GameObject {
     public void onHit(int damage) {}
 
     // -1 if value < bit, else +1
-    public static int directionOf(int bit, int value) {
+    public static int directionBetween(int bit, int value) {
         // (value - bit) >> 31 is -1 when the difference is negative and 0 otherwise. So value 3,
         // bit 5 gives -1 * 2 + 1 = -1, and value equal to bit gives +1.
         return ( (value - bit) >> 31) * 2 + 1;

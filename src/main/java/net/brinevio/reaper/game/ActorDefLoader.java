@@ -6,7 +6,7 @@ import mojo.DataReader;
 public final class ActorDefLoader extends BaseEntry {
 
     @Override
-    public final void read(DataReader reader) {
+    public final void readFields(DataReader reader) {
         // Indexed by id - 100 to match ActorDef.forId, so every id read must lie in 100..899. A
         // later record with the same id replaces the earlier one.
         ActorDef[] definitions = new ActorDef[800];
@@ -34,19 +34,19 @@ public final class ActorDefLoader extends BaseEntry {
                 def.bonusValue = reader.readShort();
                 def.bonusFlags = reader.readInt();
             }
-            def.name = ActorDef.decodeText(reader.readAscii());
+            def.name = localize(reader.readAscii());
             int propCount = reader.readShort();
             def.properties = new String[propCount * 2];
             for (int p = 0; p < propCount; p++) {
-                def.properties[p * 2 + 0] = ActorDef.decodeText(reader.readAscii());
-                // Only keys go through decodeText; values are stored as read.
+                def.properties[p * 2 + 0] = localize(reader.readAscii());
+                // Only keys go through localize; values are stored as read.
                 def.properties[p * 2 + 1] = reader.readAscii();
             }
             int effectCount = reader.readShort();
             def.effects = new Modifier[effectCount];
             for (int e = 0; e < effectCount; e++) {
                 Modifier effect = new Modifier();
-                effect.read(reader);
+                effect.readFields(reader);
                 def.effects[e] = effect;
             }
             definitions[def.id - 100] = def;

@@ -20,7 +20,7 @@ public final class AnchoredIcon extends Widget {
         this.offset = offset;
         this.side = side;
         this.icon = icon;
-        icon.setTint(0xffffffff);
+        icon.setColor(0xffffffff);
     }
 
     @Override
@@ -30,9 +30,9 @@ public final class AnchoredIcon extends Widget {
     }
 
     @Override
-    public void paint() {
+    public void draw() {
         if (!overlaysEnabled) return;
-        if (!anchor.isShown()) return;
+        if (!anchor.isVisible()) return;
         if (!anchor.isLaidOut()) return;
         Rect bounds = anchor.getBounds();
         int iconW = icon.getWidth();
@@ -54,7 +54,7 @@ public final class AnchoredIcon extends Widget {
         // Dimmed tint for a disabled anchor. It is set on every paint because it follows the
         // anchor's current state.
         int tint = anchor.isEnabled() ? 0xffffffff : 0x80808080;
-        icon.setTint(tint);
+        icon.setColor(tint);
         icon.draw(tx, ty, 0);
     }
 }

@@ -39,9 +39,9 @@ public final class Animation extends Widget2
      * {@code reader}.
      */
     @Override
-    public void load(DataReader reader)
+    public void readFields(DataReader reader)
     {
-        super.load(reader);
+        super.readFields(reader);
         // The frame part id comes first, then a bit saying whether a current frame id follows.
         frame = FigurePart.getSection(reader.readShort());
         if (reader.readBit())
@@ -168,6 +168,12 @@ public final class Animation extends Widget2
         return index <= last;
     }
 
+    /** Steps left before playback passes its last step. */
+    public int remaining()
+    {
+        return last - index;
+    }
+
     /**
      * Returns the number of frames in the active range.
      */
@@ -209,27 +215,27 @@ public final class Animation extends Widget2
     /** Returns the current frame's bounds under this sprite's transform. */
     protected IntRect getBounds()
     {
-        return frame.boundsAt(current, bounds);
+        return frame.getTransformedBounds(current, bounds);
     }
 
     /** Returns the current frame's offset bounds under this sprite's transform. */
     protected IntRect getOffsetBounds()
     {
-        return frame.offsetBoundsAt(current, bounds);
+        return frame.computeFrameRect(current, bounds);
     }
 
     /** Fills {@code buffers} with the current frame's shape. */
     protected void fillFrame(Buffers buffers)
     {
-        frame.fillAt(buffers, current, bounds);
+        frame.fillFramePoints(buffers, current, bounds);
     }
 
     /** Draws the current frame with this sprite's own transform. */
     @Override
-    public void render()
+    public void update()
     {
         Affine bounds = this.bounds;
-        frame.drawFrame(current, bounds);
+        frame.applySectionTransform(current, bounds);
     }
 
     /** Draws the current frame at the given pixel position. */
@@ -237,7 +243,7 @@ public final class Animation extends Widget2
     {
         // Pixel coordinates are shifted into 16.16 for the transform.
         Affine transform = Transforms.getScratchTransform(x << 16, y << 16);
-        frame.drawFrame(current, transform);
+        frame.applySectionTransform(current, transform);
     }
 
     @Override

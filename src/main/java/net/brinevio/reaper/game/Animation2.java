@@ -102,10 +102,10 @@ public final class Animation2 {
             // Precompute length, angle and unit direction
             int speed = FixedMath.hypot(velX, velY);
             // Y is negated before atan2, so the angle is measured with Y pointing up.
-            int angle = FixedMath.atan2(-velY, velX);
+            int angle = FixedMath.angle(-velY, velX);
 
-            int unitX = FixedMath.mulDiv(velX, speed);
-            int unitY = FixedMath.mulDiv(velY, speed);
+            int unitX = FixedMath.div(velX, speed);
+            int unitY = FixedMath.div(velY, speed);
 
             keyframes[keyIndex + 0] = tick;
             keyframes[keyIndex + 1] = posX;
@@ -207,7 +207,7 @@ public final class Animation2 {
             phase = 2;
 
             if (soundId != -1) {
-                AnimationSet.trigger(soundId);
+                AnimationSet.play(soundId);
             }
 
             // With length 4 and offsetFrames 10, the firing frames are 4 to 13.
@@ -244,7 +244,7 @@ public final class Animation2 {
                 int weaponId = keyframes[ti + 7];
                 // The looked-up entry must be an Attachment or the cast throws. Each spawn gets
                 // its own copy of the entry.
-                Attachment attachment = (Attachment)BaseEntry.lookup(weaponId);
+                Attachment attachment = (Attachment)BaseEntry.get(weaponId);
                 attachment = (Attachment) attachment.copy();
                 attachment.attach(this, index);
                 GameScreen2.instance.addSprite(attachment);
@@ -267,7 +267,7 @@ public final class Animation2 {
     // Returns the shared MotionState
     public final MotionState evaluate(int keyframeIndex) {
         // Requires attach() first, because renderState and owner are both used here.
-        Affine swatch = renderState.transform;
+        Affine swatch = renderState.bounds;
 
         int base = keyframeIndex * 8;
         int localX = keyframes[base + 1];
@@ -278,12 +278,12 @@ public final class Animation2 {
         int speed = keyframes[base + 6];
 
         // Local position to world position
-        int x = FixedMath.multiply(swatch.ma, localX) + FixedMath.multiply(swatch.mb, localY) + swatch.tx;
-        int y = FixedMath.multiply(swatch.mc, localX) + FixedMath.multiply(swatch.md, localY) + swatch.ty;
+        int x = FixedMath.multiply(swatch.a, localX) + FixedMath.multiply(swatch.b, localY) + swatch.c;
+        int y = FixedMath.multiply(swatch.d, localX) + FixedMath.multiply(swatch.e, localY) + swatch.f;
 
         // Rotate the direction by the sprite's rotation
-        int scaleX = renderState.scaleX;
-        int scaleY = renderState.scaleY;
+        int scaleX = renderState.pivotX;
+        int scaleY = renderState.pivotY;
 
         // scaleX and scaleY act as cosine and sine here: (x, y) becomes (x*scaleX - y*scaleY,
         // y*scaleX + x*scaleY).
@@ -291,7 +291,7 @@ public final class Animation2 {
         int rotatedDirY = FixedMath.multiply(scaleX, localVelY) + FixedMath.multiply(scaleY, localVelX);
 
         // Negate X when facing is negative (branchless)
-        int facingDirection = renderState.facing;
+        int facingDirection = renderState.width;
         int flipMask = facingDirection >> 31;
         // flipMask is 0 or -1. (v ^ -1) + 1 is -v, so 5 becomes -6 + 1 = -5, and a flipMask of 0
         // leaves v unchanged.
@@ -304,7 +304,7 @@ public final class Animation2 {
         if (mode == 2 && target != null) {
             // The aim point is the target's targetY minus originY. A limit of 0 or below leaves
             // the speed unchanged.
-            int limit = ByteUtils.computeFactor(x, y, target.targetX, target.targetY - target.originY,
+            int limit = ByteUtils.launchSpeed(x, y, target.posX, target.posY - target.originY,
                     baseAngle, 65536);
 
             if (limit > 0) {
@@ -313,14 +313,14 @@ public final class Animation2 {
         }
         // Mode 1: aim straight at the target if it is within angleStep of the current direction
         else if (mode == 1 && target != null) {
-            int startX = target.targetX;
-            int startY = target.targetY - target.originY;
+            int startX = target.posX;
+            int startY = target.posY - target.originY;
 
             int diffY = startY - y;
             int diffX = startX - x;
-            int targetAngle = FixedMath.atan2(diffY, diffX);
+            int targetAngle = FixedMath.angle(diffY, diffX);
 
-            int currentAngle = FixedMath.atan2(finalDirY, finalDirX);
+            int currentAngle = FixedMath.angle(finalDirY, finalDirX);
 
             int angleDiff = MathUtil.wrapAngle(currentAngle, targetAngle);
 
@@ -340,7 +340,7 @@ public final class Animation2 {
         shardBox.velX = finalDirX;
         shardBox.velY = finalDirY;
         shardBox.extent = finalSpeed;
-        shardBox.layer = renderState.layer;
+        shardBox.layer = renderState.getLayer();
 
         shardBox.speedScale = owner.fixedOne();
         return shardBox;

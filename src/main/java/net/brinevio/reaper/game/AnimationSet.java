@@ -38,7 +38,7 @@ public final class AnimationSet extends BaseEntry
     }
     
     @Override
-    public void load(DataReader dataReader)
+    public void readFields(DataReader dataReader)
     {
         boolean hasLooping = dataReader.readBit();
         if (hasLooping)
@@ -94,7 +94,7 @@ public final class AnimationSet extends BaseEntry
         pending = this;
     }
     
-    public static void trigger(int entryId)
+    public static void play(int entryId)
     {
         AnimationSet set = (AnimationSet) BaseEntry.get(entryId);
         int packed = set.packed;

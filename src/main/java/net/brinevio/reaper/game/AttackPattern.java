@@ -4,22 +4,22 @@ import mojo.BaseEntry;
 import mojo.DataReader;
 
 public final class AttackPattern extends BaseEntry {
-    public int duration;
-    public int kind;
+    public int offset;
+    public int frames;
     public int power;
-    public int reach;
+    public int scale;
 
     @Override
-    public void load(DataReader reader) {
-        // The read order must match the data. reach and duration are optional and keep their
+    public void readFields(DataReader reader) {
+        // The read order must match the data. scale and offset are optional and keep their
         // earlier value when their bit is clear.
-        this.kind = reader.readShort();
+        this.frames = reader.readShort();
         this.power = reader.readInt();
         if (reader.readBit()) {
-            this.reach = reader.readInt();
+            this.scale = reader.readInt();
         }
         if (reader.readBit()) {
-            this.duration = reader.readInt();
+            this.offset = reader.readInt();
         }
     }
 }

@@ -8,6 +8,7 @@ import mojo.FixedMath;
 public class Backdrop extends Actor {
 
   private int sourceX, sourceY;
+  private int zoom, animSpeed;
 
   @Override
   public final boolean isActive() {
@@ -15,10 +16,10 @@ public class Backdrop extends Actor {
   }
 
   public final void init(Animation sprite, int frames, int zoom, boolean topBase) {
-    cachedShape = 0;
+    flags = 0;
     this.scale = 0x10000;
     this.zoom = zoom;
-    this.speed = 1;
+    this.facing = 1;
     this.animSpeed = 1;
     // Builds a frames array of length a counting up from b, e.g. a=3 and b=10 give {10,11,12}.
     int a = FigurePart.getSectionStart(frames);
@@ -29,43 +30,47 @@ public class Backdrop extends Actor {
     }
     this.idleFrames = this.frames = rng;
     if (topBase) {
-      cachedShape |= 0x100;
+      flags |= 0x100;
     }
     if (zoom < 0x10000) {
-      cachedShape |= 0x40;
+      flags |= 0x40;
     }
-    targetX = sprite.x;
-    targetY = sprite.y;
-    this.sprite.bind(sprite);
-    sourceX = sprite.offsetX;
-    sourceY = sprite.offsetY;
+    posX = sprite.posX;
+    posY = sprite.posY;
+    this.sprite.copyFrom(sprite);
+    sourceX = sprite.posX;
+    sourceY = sprite.posY;
 
     // -1 means no sequence is running, so onFrame skips the offset update until nextFrame is set
     // later.
-    nextFrame = -1;
+    introEnd = -1;
     active = true;
     setPosition(topBase ? 16 : 32, 0);
     this.depth = 0x10000;
     resetState();
     // Origin is two thirds of the shape height, negated and in 16.16 fixed point, e.g. height 30
     // gives -20<<16.
-    originY = -getShape().getBounds().height * 2/3 << 16;
+    originY = -getShape().getBounds().bottom * 2/3 << 16;
   }
 
   @Override
   public final void onFrame() {
-    if (!this.sprite.isDone()) {
+    if (!this.sprite.isActive()) {
       this.sprite.playRandom(idleFrames);
     }
     // While a sequence runs, the sprite offset is scaled by the affine x and y factors at frame t.
-    if (GameScreen2.frameCounter < nextFrame) {
+    if (GameScreen2.frameCounter < introEnd) {
       Affine as = sharedState;
-      int t = GameScreen2.frameCounter - startFrame;
-      currentSequence.apply(t, 0, as);
+      int t = GameScreen2.frameCounter - introStart;
+      currentSequence.fillFrameTransform(t, 0, as);
       int x = FixedMath.multiply(sourceX, as.a);
       int y = FixedMath.multiply(sourceY, as.e);
       this.sprite.setPosition(x, y);
     }
+  }
+
+  public final boolean isEffect() {
+    return (flags & 0x40) != 0;
   }
 
   @Override
@@ -78,19 +83,19 @@ public class Backdrop extends Actor {
 
   @Override
   public final void onDestroy() {
-    GameScreen2.addSpriteAt(this.sprite, 1);
+    GameScreen2.drawSprite(this.sprite, 1);
   }
 
   @Override
-  public BaseEntry createEntry() {
+  public BaseEntry newInstance() {
     return new Backdrop();
   }
 
   /**
-   * Instances come from a shared pool through instance.obtain().
+   * Instances come from a shared pool through instance.acquire().
    */
   public static Backdrop canStrike() {
-    return (Backdrop)instance.obtain();
+    return (Backdrop)instance.acquire();
   }
 
   private static Backdrop instance = new Backdrop();

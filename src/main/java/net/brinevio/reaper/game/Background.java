@@ -22,23 +22,23 @@ public final class Background extends mojo.BaseEntry {
   }
 
   public final int width() {
-    return this.tiles.columns() * this.tiles.tileSet().width;
+    return this.tiles.columns() * this.tiles.getTileset().width;
   }
 
   public final void setup(final EntityTable table, final int clearColor, final int scrollFactor, final int layerFactor) {
     this.clearColor = clearColor;
     this.scrollFactor = scrollFactor;
     this.layerFactor = layerFactor;
-    final SceneNode[] nodes = table.nodes;
+    final SceneNode[] nodes = table.entries;
     for (int i = 0; i < nodes.length; ++i) {
       final SceneNode node;
       // Only the first kind-25 node sets tint and texture. The texture is reloaded only when its
       // image id differs from loadedImage.
-      if ((node = nodes[i]).kind == 25) {
-        final TiledSprite sprite = (TiledSprite)node.getData();
+      if ((node = nodes[i]).flags == 25) {
+        final TiledSprite sprite = (TiledSprite)node.getScene();
         final int imageId = sprite.imageId;
         final int frame = sprite.frame;
-        this.tint = mojo.Drawing.color(sprite.tint, sprite.alpha);
+        this.tint = mojo.Drawing.applyAlphaColor(sprite.color, sprite.alpha, 0);
         if (this.loadedImage != imageId) {
           if (this.texture != null) {
             this.texture.release();
@@ -46,7 +46,7 @@ public final class Background extends mojo.BaseEntry {
           }
           mojo.Texture loaded = mojo.AssetLoader.getFigure(imageId).getTexture();
           // 10497 is the OpenGL GL_REPEAT wrap mode, which lets the strip's UVs run past 1.
-          loaded.setWrapMode(10497);
+          loaded.setWrapS(10497);
           this.texture = loaded;
         }
         break;
@@ -55,14 +55,14 @@ public final class Background extends mojo.BaseEntry {
     for (int n2 = 0; n2 < nodes.length; ++n2) {
       final SceneNode node2 = nodes[n2];
       // Setup requires a kind-24 node unless tiles was already set, because tiles.reset() follows.
-      if (node2.kind == 24) {
-        this.tiles = (TileMapLayer)node2.getData();
+      if (node2.flags == 24) {
+        this.tiles = (TileMapLayer)node2.getScene();
         break;
       }
     }
     this.tiles.reset();
-    this.backLayer.clear();
-    this.frontLayer.clear();
+    this.backLayer.reset();
+    this.frontLayer.reset();
     this.backLayer.load(table, 0);
     this.frontLayer.load(table, 1);
     this.layout();
@@ -77,12 +77,12 @@ public final class Background extends mojo.BaseEntry {
     this.frontLayer.layout();
     if (Background.quad == null) {
       final GeometryData geometryData;
-      (geometryData = new GeometryData()).allocate(4, 514);
+      (geometryData = new GeometryData()).init(4, 514);
       // The quad is 4096 px wide with U running from 0 to 2, so one texture repeat spans 2048 px.
       // That equals wrapWidth, so the modulo in draw() leaves no seam.
-      geometryData.setRect(0, 0.0f, 0.0f, 4096.0f, 512.0f, 0.0f, 0.0f, 2.0f, 1.0f);
-      (Background.quad = mojo.Gfx.createBuffer(4, 514, false)).upload(geometryData, 0, 0, 4);
-      geometryData.dispose();
+      geometryData.quadPT(0, 0.0f, 0.0f, 4096.0f, 512.0f, 0.0f, 0.0f, 2.0f, 1.0f);
+      (Background.quad = mojo.Gfx.createVertexBuffer(4, 514, false)).upload(geometryData, 0, 0, 4);
+      geometryData.release();
     }
   }
 
@@ -90,15 +90,15 @@ public final class Background extends mojo.BaseEntry {
     // lift is how far the camera has risen above its lowest position. It moves the strip down by
     // the same amount.
     final int lift = GameScreen2.maxCameraY - GameScreen2.cameraY;
-    final int scrollX = mojo.FixedMath.mul(GameScreen2.cameraX, this.scrollFactor) % Background.wrapWidth;
+    final int scrollX = mojo.FixedMath.multiply(GameScreen2.cameraX, this.scrollFactor) % Background.wrapWidth;
     final int y = lift + (Background.stripY << 16);
-    final int layerX = mojo.FixedMath.mul(GameScreen2.cameraX, this.layerFactor);
+    final int layerX = mojo.FixedMath.multiply(GameScreen2.cameraX, this.layerFactor);
     final int cameraY = GameScreen2.cameraY;
-    mojo.Gfx.fill(this.clearColor);
+    mojo.Gfx.clear(this.clearColor);
     mojo.Gfx.setColor(this.tint);
     mojo.Gfx.bindTexture(this.texture);
-    mojo.Gfx.setOffset(-scrollX, y);
-    mojo.Gfx.bindBuffer(Background.quad, 0);
+    mojo.Gfx.translate(-scrollX, y);
+    mojo.Gfx.bindVertices(Background.quad, 0);
     // 5 is GL_TRIANGLE_STRIP, drawing the 4-vertex quad.
     mojo.Gfx.drawArrays(5, 0, 4);
     this.backLayer.draw(layerX, cameraY);

@@ -19,8 +19,8 @@ public final class BackgroundLayer {
     // scale, so layers stay aligned with the scaled image.
     int x0 = x * scale + (GameScreen.screenWidth << 16) / 2;
     int y0 = y * scale + (GameScreen.screenHeight << 16) / 2;
-    anim.setScale(scale, scale);
-    anim.moveTo(x0, y0);
+    anim.setSize(scale, scale);
+    anim.setPosition(x0, y0);
   }
 
   public final void update() {
@@ -28,16 +28,16 @@ public final class BackgroundLayer {
     // fire an AnimationSet trigger.
     if (!anim.advance()) {
       anim.playRandom(sequence);
-      int frame = anim.getFrame().getId();
+      int frame = anim.applyState().getId();
       if (frame >= 895 && frame <= 898) {
-        AnimationSet.trigger(1196);
+        AnimationSet.play(1196);
       } else if (frame == 902) {
-        AnimationSet.trigger(1195);
+        AnimationSet.play(1195);
       }
     }
   }
 
   public final void draw() {
-    anim.draw();
+    anim.update();
   }
 }

@@ -1,7 +1,7 @@
 package net.brinevio.reaper.game;
 
 import mojo.BaseEntry;
-import mojo.CharBuffer;
+import mojo.TextBuffer;
 import mojo.DataReader;
 import mojo.GameScreen;
 import mojo.NumberUtil;
@@ -45,10 +45,10 @@ public final class BattleScreen extends Scene {
   private ResultScreen resultPanel;
   private boolean victory;
   private GameConfig background;
-  private AmbientEffect music;
+  private TileBackground music;
 
   @Override
-  public final void readData(DataReader in) {
+  public final void readFields(DataReader in) {
     // instance is only set here, so it stays null until data is read.
     instance = this;
     outcomeIds = in.readShortArray();
@@ -76,9 +76,9 @@ public final class BattleScreen extends Scene {
   }
 
   @Override
-  public final void onMessage(int msg, Object sender, Object data) {
+  public final void onEvent(int msg, Object sender, Object data) {
     if (sender instanceof Widget) {
-      onAction(((Widget) sender).getActionId());
+      onAction(((Widget) sender).getId());
     }
   }
 
@@ -178,11 +178,11 @@ public final class BattleScreen extends Scene {
       playerStats.init(background);
       stage = new FocusContainer();
       stage.setLayout(new PaddedLayout());
-      stage.setBounds(0, 0, GameScreen.width, GameScreen.height);
+      stage.setBounds(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
       // result panel
       {
         resultPanel = new ResultScreen();
-        resultPanel.setActionId(6);
+        resultPanel.setId(6);
         resultPanel.setListener(this);
       }
       // hud
@@ -191,15 +191,15 @@ public final class BattleScreen extends Scene {
         LabelPanel hud = new LabelPanel();
         hud.invalidate(true);
         hud.setSprite(1437);
-        hud.setLayoutParams(LayoutParams.defaults);
-        hud.setActionId(1);
+        hud.setLayoutParams(LayoutParams.DEFAULT);
+        hud.setId(1);
         hud.setListener(this);
         panel.add(hud);
         this.hud = hud;
         hud.setPadding(10, 20, 20, 10);
       }
       scoreBoard = new LevelSummaryScreen();
-      scoreBoard.setActionId(5);
+      scoreBoard.setId(5);
       scoreBoard.setListener(this);
       shopText.lineKey = localize("ITEMS FOR SALE");
       shopText.lineText = localize("Gear up for battle!");
@@ -207,14 +207,14 @@ public final class BattleScreen extends Scene {
   }
 
   @Override
-  public final void onSizeChanged(int w, int h) {
-    GameScreen.instance.handleResize();
+  public final void onResize(int w, int h) {
+    GameScreen.instance.setupResolution();
     layoutScreen();
   }
 
   private void layoutScreen() {
-    screenWidth = GameScreen.width;
-    screenHeight = GameScreen.height;
+    screenWidth = GameScreen.screenWidth;
+    screenHeight = GameScreen.screenHeight;
     Widget hud = this.hud;
     hud.measure(screenSize, screenWidth, screenHeight);
     // measure returns the width and height in left and top.
@@ -237,26 +237,26 @@ public final class BattleScreen extends Scene {
     int levelLoot = totalLoot - loot.size();
     scoreBoard.showLevel(level + 1, levelLoot + 1, totalLoot);
     int color = -2031700;
-    CharBuffer buf = Transforms.cache;
-    buf.initBase64Tables();
+    TextBuffer buf = Transforms.cache;
+    buf.clear();
     NumberUtil.appendInt(buf, playerStats.getTimer());
     scoreBoard.addRow(localize("SCORE"), color, buf, color);
 
     color = -79296;
-    buf.initBase64Tables();
+    buf.clear();
     NumberUtil.appendInt(buf, playerStats.getCoins());
     scoreBoard.addRow(localize("LOOT"), color, buf, color);
 
     color = ~0;
-    buf.initBase64Tables();
+    buf.clear();
     NumberUtil.appendInt(buf, playerStats.getGems());
     scoreBoard.addRow(localize("KILLS"), color, buf, color);
 
-    buf.initBase64Tables();
+    buf.clear();
     NumberUtil.appendInt(buf, playerStats.getDeaths());
     scoreBoard.addRow(localize("VICTORY"), color, buf, color);
 
-    buf.initBase64Tables();
+    buf.clear();
     NumberUtil.appendInt(buf, playerStats.getWins());
     scoreBoard.addRow(localize("DEFEATS"), color, buf, color);
   }
@@ -264,38 +264,38 @@ public final class BattleScreen extends Scene {
   private void showShop() {
     // Music is fetched and started only once.
     if (music == null) {
-      music = (AmbientEffect) BaseEntry.get(743);
-      music.start();
+      music = (TileBackground) BaseEntry.get(743);
+      music.ensureLoaded();
     }
     layoutScreen();
-    active = false;
+    suspended = false;
     stage.removeAll();
     stage.add(scoreBoard);
-    if (!NameTable.hideBackButton) {
+    if (!NameTable.shieldDevice) {
       stage.add(hud);
     }
     state = 2;
-    stage.focus(scoreBoard);
+    stage.setFocusedChild(scoreBoard);
     showScore();
   }
 
   @Override
-  public final void onKey(int key) {
-    if (!getInputFilter().consumeKey(key)) {
+  public final void onKeyDown(int key) {
+    if (!getThruster().tryBoostOn(key)) {
       switch (key) {
       case 11:
         onAction(4);
         break;
   
       default:
-        stage.handleKey(key);
+        stage.keyPressed(key);
         break;
       }
     }
   }
 
   @Override
-  public final void onTouchDown(int x, int y) {
+  public final void onPointerDown(int x, int y) {
     touchState = 0;
     stage.touchDown(x, y);
     if (stage.hasFocusedChild()) {
@@ -306,13 +306,13 @@ public final class BattleScreen extends Scene {
   }
 
   @Override
-  public final void onTouchMove(int x, int y) {
+  public final void onPointerMove(int x, int y) {
     if (touchState != 0) {
     }
   }
 
   @Override
-  public final void onTouchUp(int x, int y) {
+  public final void onPointerUp(int x, int y) {
     if (touchState == 2) {
       stage.touchUp(x, y);
     } else if (touchState == 4) {
@@ -346,7 +346,7 @@ public final class BattleScreen extends Scene {
       } else {
         ShopScreen shop = ShopScreen.getInstance();
         shop.open(this, null);
-        showDialog(shop);
+        onStatePushed(shop);
       }
       break;
 
@@ -381,8 +381,8 @@ public final class BattleScreen extends Scene {
       conductor.setup(roundStartTime, eventQueue);
       conductor.initBase64Tables();
       GameScreen2 doom2 = GameScreen2.instance;
-      doom2.startRound(this, entry.rewardType, conductor);
-      NameTable.instance.pushScreen(doom2);
+      doom2.restart(this, entry.rewardType, conductor);
+      NameTable.instance.pushState(doom2);
       // Set after the round is pushed, so a save taken during it writes a loot count of 0.
       rewardGiven = true;
       break;
@@ -394,10 +394,10 @@ public final class BattleScreen extends Scene {
   }
 
   @Override
-  public final void onTick() {
+  public final void update() {
     tick++;
-    AmbientEffect music = this.music;
-    music.update();
+    TileBackground music = this.music;
+    music.scroll();
     stage.update();
   }
 
@@ -473,7 +473,7 @@ public final class BattleScreen extends Scene {
   }
 
   @Override
-  public final void onRoundEnd(boolean death, boolean win, int kills, int credit, int gold) {
+  protected final void updateHud(boolean death, boolean win, int kills, int credit, int gold) {
     disableControls();
     rewardGiven = false;
     seed = Platform.currentTimeMillis();
@@ -482,7 +482,7 @@ public final class BattleScreen extends Scene {
     playerStats.addCredit(credit);
     int deltaTimer = judgementTimer;
     playerStats.setTimer(deltaTimer);
-    int deltaGems = GameScreen2.result.kills;
+    int deltaGems = GameScreen2.result.enemiesDefeated;
     playerStats.addGems(deltaGems);
 
     int deltaCredit = 0;
@@ -533,14 +533,14 @@ public final class BattleScreen extends Scene {
     state = 1;
     this.victory = win;
     resultPanel.setResult(win);
-    AnimationSet.trigger(win ? 1193 : 1186);
+    AnimationSet.play(win ? 1193 : 1186);
 
-    CharBuffer buf = Transforms.cache;
-    buf.initBase64Tables();
+    TextBuffer buf = Transforms.cache;
+    buf.clear();
     NumberUtil.appendInt(buf, deltaGems);
     resultPanel.addRow(localize("KILLS"), ~0, buf, ~0);
 
-    buf.initBase64Tables();
+    buf.clear();
     if (win) {
       int deltaScore = scoreBonus + judgementTimer;
       buf.append('+');
@@ -556,13 +556,13 @@ public final class BattleScreen extends Scene {
     }
     // A credit of 0 still shows as "+0".
     if (credit >= 0) {
-      buf.initBase64Tables();
+      buf.clear();
       buf.append('+');
       NumberUtil.appendInt(buf, credit);
       resultPanel.addRow(localize("GOLD"), -79296, buf, -79296);
     }
     if (deltaCredit > 0) {
-      buf.initBase64Tables();
+      buf.clear();
       buf.append('+');
       NumberUtil.appendInt(buf, deltaCredit);
       resultPanel.addRow(localize("BOUNTY"), -79296, buf, -79296);
@@ -572,7 +572,7 @@ public final class BattleScreen extends Scene {
     resultPanel.refresh();
     resultPanel.layout();
     stage.add(resultPanel);
-    stage.focus(resultPanel);
+    stage.setFocusedChild(resultPanel);
   }
 
   private void showResults() {
@@ -580,7 +580,7 @@ public final class BattleScreen extends Scene {
     state = 2;
     enableControls();
     showScore();
-    stage.focus(scoreBoard);
+    stage.setFocusedChild(scoreBoard);
     // After a win, a positive kill count shows the level-complete dialog first, and its closing
     // leads to the reward dialog.
     if (victory) {
@@ -593,11 +593,11 @@ public final class BattleScreen extends Scene {
   }
 
   @Override
-  public final void openShop() {
+  public final void openSkills() {
     disableControls();
     SkillsScreen skills = SkillsScreen.getInstance();
-    skills.enter(this);
-    showDialog(skills);
+    skills.open(this);
+    onStatePushed(skills);
   }
 
   private void showRewardDialog() {
@@ -608,18 +608,18 @@ public final class BattleScreen extends Scene {
     int id = round & 1;
     id = outcomeIds[id];
     WeightedPicker msgGen = (WeightedPicker) BaseEntry.get(id);
-    msgGen.generate(playerStats, 2, shopText.flags);
+    msgGen.pickTiles(playerStats, 2, shopText.flags);
     ShopScreen shop = ShopScreen.getInstance();
     shop.open(this, shopText);
-    showDialog(shop);
+    onStatePushed(shop);
   }
 
   private void showLevelCompleted() {
     disableControls();
     String levelNumber = Caption.getText(1256);
-    LevelCompleteDialog levelCompleted = LevelCompleteDialog.getInstance();
+    SelectScreen levelCompleted = SelectScreen.getInstance();
     levelCompleted.open(this, localize("LEVEL COMPLETED"), levelNumber);
-    showDialog(levelCompleted);
+    onStatePushed(levelCompleted);
   }
 
   private void enableControls() {
@@ -633,22 +633,22 @@ public final class BattleScreen extends Scene {
   }
 
   @Override
-  public final void onDialogClosed(Screen dialog) {
-    super.onDialogClosed(dialog);
+  public final void onStatePopped(Screen dialog) {
+    super.onStatePopped(dialog);
     enableControls();
 
     // Closing the level-complete dialog chains into the reward dialog.
-    if (dialog == LevelCompleteDialog.getInstance()) {
+    if (dialog == SelectScreen.getInstance()) {
       showRewardDialog();
     } else if (dialog == ShopScreen.getInstance()) {
-      NameTable.onShopClosed();
+      NameTable.persist();
     }
   }
 
   @Override
-  public final void onPause() {
+  public final void draw() {
     music.draw(false);
-    boolean active = this.active;
-    stage.paint();
+    boolean active = this.suspended;
+    stage.draw();
   }
 }

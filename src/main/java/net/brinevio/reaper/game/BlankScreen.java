@@ -1,10 +1,10 @@
 package net.brinevio.reaper.game;
 
-public final class BlankScreen extends UiElement
+public final class BlankScreen extends Widget
 {
     public BlankScreen()
     {
         // Sets the default layout and adds no state or drawing of its own.
-        setLayout(LayoutParams.DEFAULT);
+        setLayoutParams(LayoutParams.DEFAULT);
     }
 }

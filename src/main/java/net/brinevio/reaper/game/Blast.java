@@ -59,7 +59,7 @@ public final class Blast extends Attachment
     }
 
     @Override
-    public void load(DataReader reader)
+    public void readFields(DataReader reader)
     {
         // Each flag bit marks one optional value, read in this order.
         int flags = reader.readBits(4);
@@ -78,7 +78,7 @@ public final class Blast extends Attachment
         if ((flags & 8) != 0)
         {
             shape = new AttackPattern();
-            shape.load(reader);
+            shape.readFields(reader);
         }
         duration = reader.readShort();
         soundId = reader.readShort();
@@ -97,7 +97,7 @@ public final class Blast extends Attachment
         // The end radius is taken from the host animation, and the start radius is 0.
         sourceSlot = host.startFrame;
         tickOffset = 0;
-        animation.setRotation(0);
+        animation.setFrame(0);
     }
 
     /**
@@ -121,7 +121,7 @@ public final class Blast extends Attachment
         this.tickOffset = tickOffset;
         this.sourceSlot = sourceSlot;
         this.rotation = rotation;
-        animation.setRotation(frame);
+        animation.setFrame(frame);
     }
 
     @Override
@@ -190,7 +190,7 @@ public final class Blast extends Attachment
                     int layer = (getHostLayer().packedPos & 0xFFFF) == 1 ? 2 : 1;
                     // HITS is shared by every blast; it is cleared before each collection.
                     HITS.clear();
-                    GameScreen2.instance.collectTargets(HITS, layer);
+                    GameScreen2.instance.collectSprites(HITS, layer);
                     int count = HITS.size();
                     for (int i = 0; i < count; i++)
                     {
@@ -216,7 +216,7 @@ public final class Blast extends Attachment
         int layer = (getHostLayer().packedPos & 0xFFFF) == 1 ? 2 : 1;
         HITS.clear();
         // A rectangle query comes first, then a strict circle test in pixels.
-        GameScreen2.instance.collectInRect(HITS, layer, x1, y1, x2, y2);
+        GameScreen2.instance.queryRect(HITS, layer, x1, y1, x2, y2);
         int radiusSq = radius * radius;
         int count = HITS.size();
         for (int i = 0; i < count; i++)
@@ -224,8 +224,8 @@ public final class Blast extends Attachment
             Actor2 target = (Actor2)HITS.get(i);
             if (!target.isSolid())
             {
-                int dx = (target.targetX >> 16) - cx;
-                int dy = (target.targetY - target.originY >> 16) - cy;
+                int dx = (target.posX >> 16) - cx;
+                int dy = (target.posY - target.originY >> 16) - cy;
                 // Radius 10 gives 100. A target at dx 6, dy 8 sums to exactly 100 and is missed.
                 if (dx * dx + dy * dy < radiusSq)
                 {
@@ -247,7 +247,7 @@ public final class Blast extends Attachment
             if (shape.power > 0)
             {
                 // Targets are pushed away from the blast centre.
-                dir = Actor2.directionOf(originX, target.targetX);
+                dir = Actor2.directionBetween(originX, target.posX);
                 target.collide(dir,
                     dir * shape.scale,
                     -shape.offset,

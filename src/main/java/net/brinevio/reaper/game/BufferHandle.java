@@ -1,9 +1,9 @@
 package net.brinevio.reaper.game;
 
-import mojo.Resettable;
+import mojo.ComparableBase;
 import mojo.VertexBuffer;
 
-public class BufferHandle extends Resettable {
+public class BufferHandle extends ComparableBase {
    BufferPool pool;
    int index;
    VertexBuffer buffer;

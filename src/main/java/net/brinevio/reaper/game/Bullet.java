@@ -72,7 +72,7 @@ public class Bullet extends Attachment
     private final Buffers tmpTransform = new Buffers();
 
     @Override
-    public void load(DataReader reader)
+    public void readFields(DataReader reader)
     {
         // Sprite rotation is on unless the first flag bit supplies a value.
         hasGravity = true;
@@ -110,7 +110,7 @@ public class Bullet extends Attachment
             }
         }
         pathShape = new AttackPattern();
-        pathShape.load(reader);
+        pathShape.readFields(reader);
         int soundFlags = reader.readBits(5);
         startFrame = reader.readShort();
         trailSound = (soundFlags & 1) != 0 ? reader.readShort() : -1;
@@ -132,7 +132,7 @@ public class Bullet extends Attachment
         active = true;
         // Targets the layer opposite to the host actor's, plus bit 32. onSpawn tests the same bits
         // through 0x23.
-        setCollisionMask(4, 32 | ((getHostLayer().packedPos & 0xFFFF) == 1 ? 2 : 1));
+        setPosition(4, 32 | ((getHostLayer().packedPos & 0xFFFF) == 1 ? 2 : 1));
         sprite.setFrameId(startFrame);
         sprite.setTint(1);
         sprite.restartFrom(0);
@@ -201,7 +201,7 @@ public class Bullet extends Attachment
                 if (hasGravity)
                 {
                     int dir = mojo.FixedMath.angle(vy, vx);
-                    sprite.setRotation(dir);
+                    sprite.setFrame(dir);
                 }
             }
             // Falling below the screen removes the bullet without any explosion effects.
@@ -211,7 +211,7 @@ public class Bullet extends Attachment
             }
             else
             {
-                int groundY = GameScreen2.levelDelegate.floorAt(x);
+                int groundY = GameScreen2.levelDelegate.coarseValueAt(x);
                 // Only a descending bullet bounces, so a bullet still under the floor after
                 // bouncing is not reflected again.
                 if (y >= groundY && vy > 0)
@@ -226,7 +226,7 @@ public class Bullet extends Attachment
                     if (hasGravity)
                     {
                         int dir = mojo.FixedMath.angle(vy, vx);
-                        sprite.setRotation(dir);
+                        sprite.setFrame(dir);
                     }
                 }
                 // Collision bounds follow the sprite after every move.
@@ -265,7 +265,7 @@ public class Bullet extends Attachment
         if (((other.packedPos & 0xFFFF) & 0x23) != 0)
         {
             Actor2 target = (Actor2)other;
-            int dir = Actor2.directionOf(x, target.targetX);
+            int dir = Actor2.directionBetween(x, target.posX);
             target.collide(dir,
                 pathShape.scale * dir,
                 -pathShape.offset,
@@ -294,7 +294,7 @@ public class Bullet extends Attachment
         }
         if (hitEffect != -1)
         {
-            Blast blast = (Blast)BaseEntry.lookup(hitEffect);
+            Blast blast = (Blast)BaseEntry.get(hitEffect);
             int frame;
             // A zero end radius means the blast acts on the hit actor alone. A bullet that
             // explodes on its own then applies nothing.

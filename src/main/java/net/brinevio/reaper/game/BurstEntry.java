@@ -7,7 +7,7 @@ public final class BurstEntry extends BaseEntry {
   public int radius, angle, spread, scale = 100;
   public Spark spark;
 
-  @Override public final void read(DataReader data) {
+  @Override public final void readFields(DataReader data) {
     radius = data.readInt();
     angle = data.readShort();
     spread = data.readShort();

@@ -7,13 +7,13 @@ import mojo.DataReader;
  * Three byte-sized parameters plus the BurstTable the burst draws its entries from.
  */
 public final class BurstSpec extends BaseEntry {
-  public int count, angle, spread;
-  public BurstTable group;
+  public int chance, min, max;
+  public BurstTable dropper;
 
-  @Override public final void read(DataReader data) {
-    count = data.readByte();
-    angle = data.readByte();
-    spread = data.readByte();
-    group = (BurstTable) data.readObject();
+  @Override public final void readFields(DataReader data) {
+    chance = data.readByte();
+    min = data.readByte();
+    max = data.readByte();
+    dropper = (BurstTable) data.readObject();
   }
 }

@@ -12,7 +12,7 @@ public final class BurstTable extends BaseEntry {
   private BurstEntry[] entries;
   private int total;
 
-  @Override public final void read(DataReader data) {
+  @Override public final void readFields(DataReader data) {
     int n = data.readShort();
     weights = new int[n];
     entries = new BurstEntry[n];
@@ -20,14 +20,14 @@ public final class BurstTable extends BaseEntry {
     for (int i = 0; i < n; i++) {
       weights[i] = data.readShort();
       BurstEntry e = new BurstEntry();
-      e.read(data);
+      e.readFields(data);
       entries[i] = e;
       total += weights[i];
     }
     this.total = total;
   }
 
-  public final void spawn(int count, int x, int y) {
+  public final void drop(int count, int x, int y) {
     for (int i = 0; i < count; i++) {
       final int v = 205888; // pi in 16.16 fixed point
       int index = MathUtil.pickWeighted(weights, weights.length, total, -1);
@@ -38,13 +38,13 @@ public final class BurstTable extends BaseEntry {
       int a = e.angle - 90;
       int angle = MathUtil.randomBetween(a - half, a + half) * v / 180;
       int radius = e.radius;
-      int vx = FixedMath.mul(radius, FixedMath.cos(angle));
-      int vy = FixedMath.mul(radius, FixedMath.sin(angle));
+      int vx = FixedMath.multiply(radius, FixedMath.cos(angle));
+      int vy = FixedMath.multiply(radius, FixedMath.sin(angle));
       // spawn rescales size, so it runs on the result of cloneState rather than on the entry's own
       // spark.
-      Spark spark = (Spark) (e.spark.cloneState());
+      Spark spark = (Spark) (e.spark.copy());
       spark.spawn(x, y, vx, vy, e.scale);
-      GameScreen2.instance.addSpark(spark);
+      GameScreen2.instance.addSprite(spark);
     }
   }
 }

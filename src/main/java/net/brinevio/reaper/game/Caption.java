@@ -11,8 +11,8 @@ public final class Caption extends BaseEntry {
     private String text;
 
     @Override
-    public final void load(DataReader reader) {
-        text = translate(reader.readAscii());
+    public final void readFields(DataReader reader) {
+        text = localize(reader.readAscii());
     }
     
     public static String getText(int index) {

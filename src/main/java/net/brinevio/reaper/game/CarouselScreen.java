@@ -8,7 +8,7 @@ import mojo.Gfx;
 import mojo.Image;
 import mojo.Platform;
 import mojo.TextMeasurer;
-import mojo.TextNode;
+import mojo.Text;
 
 /**
  * Carousel of items read from data; scrollPos and targetPos are 16.16 fixed-point item indices, so
@@ -25,7 +25,7 @@ public final class CarouselScreen extends MenuScreen2 {
 	private String[] titles;
 	private Image[] sprites;
 	private int scrollPos, targetPos;
-	private TextNode titleLabel;
+	private Text titleLabel;
 	private int touchX, touchY;
 	private int dragStart;
 	private boolean dragged;
@@ -34,7 +34,7 @@ public final class CarouselScreen extends MenuScreen2 {
 	private final Matrix3D camera = new Matrix3D();
 
 	@Override
-	public final void load(DataReader reader) {
+	public final void readFields(DataReader reader) {
 		instance = this;
 		final int selectedId = reader.readShort();
 		final int count = reader.readShort();
@@ -71,21 +71,21 @@ public final class CarouselScreen extends MenuScreen2 {
 			final String t = titles[i];
 			titles[i] = f.wrap(700, t);
 		}
-		// -1 marks that no drag is in progress, so onDrag ignores moves and onRelease defers to
+		// -1 marks that no drag is in progress, so onPointerMove ignores moves and onPointerUp defers to
 		// the menu.
 		dragStart = -1;
 		titleLabel = f.createNode();
 	}
 
 	@Override
-	public final void resize(int w, int h) {
-		super.resize(w, h);
+	public final void onResize(int w, int h) {
+		super.onResize(w, h);
 		this.findSelectedIndex();
 	}
 
 	@Override
-	public final void start() {
-		super.start();
+	public final void onEnter() {
+		super.onEnter();
 		this.findSelectedIndex();
 		for(int i = 0, n = keys.length; i < n; ++i) {
 			sprites[i] = AssetLoader.getFigure(ids[i]);
@@ -93,14 +93,14 @@ public final class CarouselScreen extends MenuScreen2 {
 	}
 
 	@Override
-	public final void stop() {
-		super.stop();
+	public final void onExit() {
+		super.onExit();
 		// Sprites are null between stop and start, since start loads them again.
 		GameScreen.instance.releaseResources();
 		for(int i = 0, n = keys.length; i < n; ++i) {
 			final Image s = sprites[i];
 			if(s != null) {
-				s.dispose();
+				s.release();
 				sprites[i] = null;
 			}
 		}
@@ -127,7 +127,7 @@ public final class CarouselScreen extends MenuScreen2 {
 	}
 
 	@Override
-	public final void onKey(int k) {
+	public final void onKeyDown(int k) {
 		switch(k) {
 		// Keys 5 and 6 step one item and stop at 0 and n - 1; key 7 opens the centred item.
 		case 5:
@@ -147,18 +147,18 @@ public final class CarouselScreen extends MenuScreen2 {
 			onItemChosen(2);
 			break;
 		default:
-			super.onKey(k);
+			super.onKeyDown(k);
 			break;
 		}
 	}
 
 	@Override
-	public final void onPress(int x, int y) {
+	public final void onPointerDown(int x, int y) {
 		// The bottom 128 px belong to the button bar, so the press goes to the menu and the drag
 		// state is cleared.
 		if(y > (GameScreen.screenHeight - 128)) {
 			dragStart = -1;
-			super.onPress(x, y);
+			super.onPointerDown(x, y);
 		} else {
 			touchX = x;
 			touchY = y;
@@ -168,7 +168,7 @@ public final class CarouselScreen extends MenuScreen2 {
 	}
 
 	@Override
-	public final void onDrag(int x, int y) {
+	public final void onPointerMove(int x, int y) {
 		if(dragStart == -1) return;
 		int dx = touchX - x;
 		final int dy = touchY - y;
@@ -187,11 +187,11 @@ public final class CarouselScreen extends MenuScreen2 {
 	}
 
 	@Override
-	public final void onRelease(int x, int y) {
+	public final void onPointerUp(int x, int y) {
 		if(dragStart == -1) {
-			super.onRelease(x, y);
+			super.onPointerUp(x, y);
 		} else {
-			onDrag(x, y);
+			onPointerMove(x, y);
 			// Snaps to the nearest whole item, for example 0x18000 + 0x8000 gives 0x20000, item 2.
 			targetPos = targetPos + 0x8000;
 			targetPos >>= 16;
@@ -209,11 +209,11 @@ public final class CarouselScreen extends MenuScreen2 {
 				final int x1 = 360 - height;
 				final int x2 = (GameScreen.screenWidth - width) / 2;
 				// A tap on the centre item picks it, taps beside it scroll
-				final int item = ByteUtils.isInRect(x, y, x2, x1, width, height) ? 7 :
-						ByteUtils.isInRect(x, y, 0, x1, x2, height) ? 5 :
-								ByteUtils.isInRect(x, y,  GameScreen.screenWidth - x2, x1, x2, height) ? 6 :
+				final int item = ByteUtils.contains(x, y, x2, x1, width, height) ? 7 :
+						ByteUtils.contains(x, y, 0, x1, x2, height) ? 5 :
+								ByteUtils.contains(x, y,  GameScreen.screenWidth - x2, x1, x2, height) ? 6 :
 										-1;
-				if(item != -1) onKey(item);
+				if(item != -1) onKeyDown(item);
 			}
 			dragged = false;
 			dragStart = -1;
@@ -238,7 +238,7 @@ public final class CarouselScreen extends MenuScreen2 {
 	}
 
 	@Override
-	public final void onExit() {
+	public final void drawBackground() {
 		Gfx.clear(0);
 
 		final int w = GameScreen.screenWidth / 2;
@@ -334,9 +334,9 @@ public final class CarouselScreen extends MenuScreen2 {
 	@Override
 	protected final void addExtraItems(Container container) {
 		// Button 1 cancels and button 2 opens the centred item, through onItemChosen.
-		addButton(container, 1, null, AssetLoader.getAtlasEntry(MenuRoot.lineSpacing), -1).getLayout().leftMargin = 0;
+		addButton(container, 1, null, AssetLoader.getAtlasEntry(MenuRoot.lineSpacing), -1).getLayoutParams().marginLeft = 0;
 
-		addAltButton(container, 2, null, AssetLoader.getAtlasEntry(MenuRoot.padding), -1).getLayout().rightMargin = 0;
+		addAltButton(container, 2, null, AssetLoader.getAtlasEntry(MenuRoot.padding), -1).getLayoutParams().marginRight = 0;
 	}
 
 	@Override
@@ -351,7 +351,7 @@ public final class CarouselScreen extends MenuScreen2 {
 	protected final void onItemChosen(final int k) {
 		switch(k) {
 		case 1:
-			cancel();
+			onBack();
 			break;
 		case 2:
 			GameScreen.instance.playClick();

@@ -62,8 +62,8 @@ public final class Charger extends GameObject
             // Only x is compared, in whole pixels after dropping the 16-bit fraction.
             int aimX = aimSprite.posX >> 16;
             int aimY = aimSprite.posY;
-            int heroX = hero.targetX >> 16;
-            int heroY = hero.targetY;
+            int heroX = hero.posX >> 16;
+            int heroY = hero.posY;
             if (Math.abs(heroX - aimX) < 64)
             {
                 // The first counted tick starts the charge animation; later ticks step it.
@@ -84,7 +84,7 @@ public final class Charger extends GameObject
                     // counting.
                     state = 1;
                     aimSprite.playFrame(0x13C, 1);
-                    GameScreen2.player.onDeath();
+                    GameScreen2.player.finish();
                 }
             }
         }
@@ -131,6 +131,6 @@ public final class Charger extends GameObject
      */
     public static Charger obtain()
     {
-        return (Charger)INSTANCE.take();
+        return (Charger)INSTANCE.acquire();
     }
 }

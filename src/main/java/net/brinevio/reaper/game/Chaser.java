@@ -16,14 +16,14 @@ public final class Chaser extends Actor
 	private int strikeDist;
 
 	@Override
-	public final void load(final mojo.DataReader g)
+	public final void readFields(final mojo.DataReader g)
 	{
-		super.load(g);
+		super.readFields(g);
 		this.strikeHeight = (short) g.readShort();
 
 		this.strikeAttack = new AttackPattern();
 
-		this.strikeAttack.load(g);
+		this.strikeAttack.readFields(g);
 
 		this.strikeDelay = (short) g.readShort();
 
@@ -43,7 +43,7 @@ public final class Chaser extends Actor
 	@Override
 	public final boolean isAirborne()
 	{
-		return this.phase == 6;
+		return this.state == 6;
 	}
 
 	@Override
@@ -58,24 +58,24 @@ public final class Chaser extends Actor
 	public final void onFrame()
 	{
 		Actor.globalTick = GameScreen2.frameCounter;
-		this.updateSway();
-		this.checkGrounded();
-		this.spriteState.advance();
-		switch (this.phase)
+		this.updateMovement();
+		this.updateSight();
+		this.sprite.advance();
+		switch (this.state)
 		{
 		case 0:
 		{
 			if (this.canStrike())
 			{
-				this.phase = 7;
-				this.spriteState.playFrame(this.strikeSpeed, 1);
+				this.state = 7;
+				this.sprite.playFrame(this.strikeSpeed, 1);
 				Actor.playSfx(this.extraSound);
 			}
 			else
 			{
-				if (!this.spriteState.isActive())
+				if (!this.sprite.isActive())
 				{
-					this.spriteState.playRandom(this.frames);
+					this.sprite.playRandom(this.frames);
 				}
 				final int elapsed = GameScreen2.frameCounter - this.phaseStart;
 
@@ -84,7 +84,7 @@ public final class Chaser extends Actor
 				{
 					if (GameScreen2.frameCounter - this.lastHitTick > 0 && this.isTimeToFire(elapsed, this.patience, this.weight))
 					{
-						this.applyDirection(-this.speed);
+						this.applyDirection(-this.facing);
 
 						// Turning leaves at least 15 frames of strike cooldown and keeps any
 						// longer remainder. Cooldown 60 with the last strike 40 frames ago keeps
@@ -95,14 +95,14 @@ public final class Chaser extends Actor
 					{
 						final int lookAhead = this.span + 128;
 
-						if (GameScreen2.levelDelegate.distanceAfterStep(this.targetX >> 16, this.speed * lookAhead) < lookAhead)
+						if (GameScreen2.levelDelegate.distanceAfterStep(this.posX >> 16, this.facing * lookAhead) < lookAhead)
 						{
-							this.applyDirection(-this.speed);
+							this.applyDirection(-this.facing);
 						}
 					}
 				}
 			}
-			this.playIdleSound();
+			this.applyPhysics();
 			break;
 		}
 		case 1:
@@ -129,7 +129,7 @@ public final class Chaser extends Actor
 		{
 			// The dash ends after strikeDist, spent by speedScale per frame, unless canStrike
 			// finds a new target to chain into.
-			this.strikeDist -= this.speedScale;
+			this.strikeDist -= this.speed;
 			if (this.strikeDist <= 0)
 			{
 				if (!this.canStrike())
@@ -150,12 +150,12 @@ public final class Chaser extends Actor
 		}
 		case 7:
 		{
-			if (!this.spriteState.isActive())
+			if (!this.sprite.isActive())
 			{
-				this.phase = 6;
-				this.spriteState.playFrame(this.strikeDelay, 0);
+				this.state = 6;
+				this.sprite.playFrame(this.strikeDelay, 0);
 				this.flagBits &= (-3);
-				this.velocityX = this.speed * this.speedScale;
+				this.velocityX = this.facing * this.speed;
 
 				Actor.playSfx(this.cueSoundId);
 			}
@@ -174,11 +174,11 @@ public final class Chaser extends Actor
 	@Override
 	protected final void resetState()
 	{
-		this.phase = 0;
+		this.state = 0;
 		this.velocityX = 0;
 		this.velocityY = 0;
 		this.phaseStart = GameScreen2.frameCounter;
-		this.spriteState.playRandom(this.frames);
+		this.sprite.playRandom(this.frames);
 	}
 
 	private boolean canStrike()
@@ -197,12 +197,12 @@ public final class Chaser extends Actor
 		}
 		// Aims strikeHeight pixels past the player in the facing direction; strikeDist becomes the
 		// 16.16 distance to the reachable target.
-		final int distance = Math.abs(GameScreen2.player.targetX + this.speed * (this.strikeHeight << 16) - this.targetX) >> 16;
+		final int distance = Math.abs(GameScreen2.player.posX + this.facing * (this.strikeHeight << 16) - this.posX) >> 16;
 		final int target = this.findPathTarget(distance);
 
 		if (target >= 0)
 		{
-			this.strikeDist = Math.abs(target - this.targetX);
+			this.strikeDist = Math.abs(target - this.posX);
 
 			return true;
 		}
@@ -210,15 +210,15 @@ public final class Chaser extends Actor
 	}
 
 	@Override
-	public final mojo.BaseEntry createInstance()
+	public final mojo.BaseEntry newInstance()
 	{
 		return new Chaser();
 	}
 
 	@Override
-	public final mojo.BaseEntry copyInstance()
+	public final mojo.BaseEntry copy()
 	{
-		return copy(Chaser.prototype, this);
+		return fromPool(Chaser.prototype, this);
 	}
 
 	@Override
@@ -230,6 +230,6 @@ public final class Chaser extends Actor
 		this.strikeDelay = other.strikeDelay;
 		this.strikeSpeed = other.strikeSpeed;
 		this.extraSound = other.extraSound;
-		super.copyActor(other);
+		super.copyFrom(other);
 	}
 }

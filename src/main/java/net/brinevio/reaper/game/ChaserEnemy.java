@@ -29,8 +29,8 @@ public final class ChaserEnemy extends Actor {
     private int attackReach;
 
     @Override
-    public final void readFrom(mojo.DataReader r) {
-        super.readFrom(r);
+    public final void readFields(mojo.DataReader r) {
+        super.readFields(r);
         // Fields must be read in exactly this order to stay aligned with the level data.
         climbHeight = r.readShort();
         climbStep = r.readInt();
@@ -49,13 +49,13 @@ public final class ChaserEnemy extends Actor {
         // With no explicit minimum, it is half the maximum. For example, maxRange 100 gives
         // minRange 50.
         minRange = r.readBit() ? (short) r.readShort() : (short) (maxRange / 2);
-        spawnParam = (short) r.readShort();
-        spawnParamExtra = (short) r.readShort();
+        strikeEffect = (short) r.readShort();
+        animIndex = (short) r.readShort();
     }
 
     @Override
     public final void update() {
-        pathPlayback.attach(this, animation, minX);
+        pathPlayback.attach(this, sprite, tintScale);
         // Places the chaser the hover height above the player, never lower than Y 0. For example,
         // a player at Y 5 with hover 40 gives posY -40 << 16.
         hoverHeight = MathUtil.randomVariance(climbHeight, 0x1e);
@@ -76,20 +76,20 @@ public final class ChaserEnemy extends Actor {
         updateMovement();
         updateSight();
 
-        animation.advance();
+        sprite.advance();
 
         switch (state) {
             case 0: { // pursue player horizontally
-                if (!animation.isActive()) {
-                    animation.setFrame(frames);
+                if (!sprite.isActive()) {
+                    sprite.playRandom(frames);
                 }
 
                 boolean engaged = false;
                 // The player must be seen this very frame and on at least requiredCount
                 // consecutive frames before the chaser engages.
-                if (GameScreen2.frameCounter - lastSeenTick == 0 && sightCount >= requiredCount) {
+                if (GameScreen2.frameCounter - lastSeenTick == 0 && streak >= minHits) {
                     if (isTargetInReach(true)) {
-                        turnToward(GameScreen2.player.posX - posX);
+                        setFacing(GameScreen2.player.posX - posX);
                         beginBite();
                         engaged = true;
                     } else if (canStrike()) {
@@ -99,35 +99,35 @@ public final class ChaserEnemy extends Actor {
                 }
 
                 if (!engaged) {
-                    int elapsed = GameScreen2.frameCounter - stateStartTick;
+                    int elapsed = GameScreen2.frameCounter - phaseStart;
                     // Patrol decisions run once every 32 frames after the state started.
                     if ((elapsed & 0x1f) == 0) {
-                        if (isTimeToFire(elapsed, biteRangeX, biteRangeY)) {
+                        if (isTimeToFire(elapsed, patience, weight)) {
                             state = 6;
-                            int hopDist = MathUtil.randomVariance(idleHopDist, 15);
+                            int hopDist = MathUtil.randomVariance(priorityWeight, 15);
                             int baseDist = GameScreen2.levelDelegate.distanceAfterMove(posX >> 16, hopDist * facing);
                             // If the hop would leave less than twice tremorRange of room, the
                             // chaser turns around instead.
-                            if (baseDist < tremorRange * 2) {
-                                setDirection(-facing);
+                            if (baseDist < spawnRange * 2) {
+                                applyDirection(-facing);
                             } else {
                                 hopDist = baseDist;
                             }
                             // Keeps the hop target inside the level's horizontal bounds.
                             chaseX = MathUtil.clampToRange(
                                     posX + (hopDist << 16) * facing,
-                                    GameScreen2.levelMinX,
+                                    0,
                                     GameScreen2.levelLength);
                             chaseY = posY;
-                        } else if (isTimeToFire(elapsed, retreatRangeX, retreatRangeY)) {
-                            setDirection(-facing);
+                        } else if (isTimeToFire(elapsed, range, stepCount)) {
+                            applyDirection(-facing);
                         } else {
                             int lookahead = (posX >> 16);
                             // Looks 0x80 units ahead and turns back if an obstacle is closer than
                             // that.
                             int wallDist = GameScreen2.levelDelegate.distanceAfterMove(lookahead, facing * 0x80);
                             if (wallDist < 0x80) {
-                                setDirection(-facing);
+                                applyDirection(-facing);
                             }
                         }
                     }
@@ -153,8 +153,8 @@ public final class ChaserEnemy extends Actor {
                 break;
 
             case 6: // moving toward a pursuit target
-                if (!animation.isActive()) {
-                    animation.setFrame(frames);
+                if (!sprite.isActive()) {
+                    sprite.playRandom(frames);
                 }
                 // The OR is zero only when both differences are zero, i.e. the target is reached
                 // exactly. The hover height is then re-rolled for the next approach.
@@ -166,8 +166,8 @@ public final class ChaserEnemy extends Actor {
                 break;
 
             case 7: // stalking before an attack
-                if (!animation.isActive()) {
-                    animation.setFrame(frames);
+                if (!sprite.isActive()) {
+                    sprite.playRandom(frames);
                 }
 
                 // The stalk height is recomputed every frame from the hover point above the
@@ -176,17 +176,17 @@ public final class ChaserEnemy extends Actor {
                         chaseY,
                         Math.min(GameScreen2.player.posY, 0) - (hoverHeight << 16),
                         2048);
-                turnToward(GameScreen2.player.posX - posX);
+                setFacing(GameScreen2.player.posX - posX);
 
                 // Checks run only once the chaser is within one horizontal step of its chase X.
                 if (Math.abs(chaseX - posX) <= speed) {
-                    if (!canSeePlayer(sightRange, sightRange, sightHeight)) {
+                    if (!inRangeOf(baseLength, baseLength, sightHeight)) {
                         resetState();
                     }
                     if (isTargetInReach(false)) {
                         beginBite();
                     } else if (!canStrike()) {
-                        turnToward(GameScreen2.player.posX - posX);
+                        setFacing(GameScreen2.player.posX - posX);
                         resetState();
                     }
                 }
@@ -201,7 +201,7 @@ public final class ChaserEnemy extends Actor {
                 // While the animation runs the path keeps targeting the player. Once it stops, the
                 // chaser aborts if the player left range, or restarts the path, or sometimes goes
                 // back to stalking.
-                if (animation.isActive()) {
+                if (sprite.isActive()) {
                     pathPlayback.trigger(GameScreen2.player);
                 } else if (!isPlayerInRange()) {
                     pathPlayback.deactivate();
@@ -212,7 +212,7 @@ public final class ChaserEnemy extends Actor {
                     if (MathUtil.chance(0x32) && canStrike()) {
                         state = 7;
                     }
-                    animation.setFrame(frames);
+                    sprite.playRandom(frames);
                 }
                 applyPhysics();
                 break;
@@ -246,13 +246,13 @@ public final class ChaserEnemy extends Actor {
     @Override
     protected final void updateSight() {
         int frame = GameScreen2.frameCounter;
-        if (canSeePlayer(sightRange, sightRange, sightHeight)) {
+        if (inRangeOf(baseLength, baseLength, sightHeight)) {
             // A gap of more than one frame restarts the streak, so sightCount counts consecutive
             // sighted frames.
             if (frame - lastSeenTick > 1) {
-                sightCount = 0;
+                streak = 0;
             } else {
-                sightCount++;
+                streak++;
             }
             lastSeenTick = GameScreen2.frameCounter;
         }
@@ -262,8 +262,8 @@ public final class ChaserEnemy extends Actor {
     protected final void updateMovement() {
         // Knockback and vertical speed decay toward zero by at most friction per frame. For
         // example, knockback 5 with friction 2 becomes 3.
-        knockbackX += MathUtil.clampToRange(-knockbackX, -friction, friction);
-        velocityY += MathUtil.clampToRange(-velocityY, -friction, friction);
+        pushX += MathUtil.clampToRange(-pushX, -accel, accel);
+        velocityY += MathUtil.clampToRange(-velocityY, -accel, accel);
         int maxFine = speed;
         velocityX = MathUtil.clampToRange(chaseX - posX, -maxFine, maxFine);
 
@@ -272,7 +272,7 @@ public final class ChaserEnemy extends Actor {
         int requestedY = MathUtil.clampToRange(chaseY - posY, -climbStep, descendStep);
         MapView map = GameScreen2.levelDelegate;
 
-        int newX = MathUtil.clampToRange(posX + velocityX + knockbackX, GameScreen2.levelMinX, GameScreen2.levelLength);
+        int newX = MathUtil.clampToRange(posX + velocityX + pushX, 0, GameScreen2.levelLength);
         // The ground is sampled at the whole-unit column of the new X, not the old one.
         int groundFine = map.fineValueAt(newX >> 16);
         // Y stays between 600 units above zero and the ground at the new column.
@@ -289,7 +289,7 @@ public final class ChaserEnemy extends Actor {
     public final void setPosition(int x, int y) {
         Hero h = GameScreen2.player;
         int ground = Math.min(h.posY, 0);
-        chaseY = ground - h.groundOffset >> 16;
+        chaseY = ground - h.bodyHeight >> 16;
         super.setPosition(x, y);
     }
 
@@ -297,7 +297,7 @@ public final class ChaserEnemy extends Actor {
     protected final void updateIdle() {
         // Waits until knockback has fully stopped. Flag 4 then sends the chaser into stun instead
         // of patrol.
-        if (knockbackX == 0) {
+        if (pushX == 0) {
             if ((flags & 4) != 0) {
                 enterStunState();
             } else {
@@ -314,14 +314,14 @@ public final class ChaserEnemy extends Actor {
         // Targeting the current position holds the chaser still until a new target is chosen.
         chaseX = posX;
         chaseY = posY;
-        stateStartTick = GameScreen2.frameCounter;
+        phaseStart = GameScreen2.frameCounter;
     }
 
     private boolean canStrike() {
         Hero p = GameScreen2.player;
         int targetX = p.posX;
         // The player must be within sightRange whole units horizontally.
-        if (Math.abs(targetX - posX >> 16) > sightRange) {
+        if (Math.abs(targetX - posX >> 16) > baseLength) {
             return false;
         }
         // Gives +1 when the chaser is at or right of the player and -1 when left, so the chaser
@@ -394,7 +394,7 @@ public final class ChaserEnemy extends Actor {
 
     @Override
     public final mojo.BaseEntry copy() {
-        return obtainCopy(proto, this);
+        return fromPool(proto, this);
     }
 
     @Override

@@ -13,9 +13,9 @@ final public class ChaserEnemy2 extends Actor
     private final Animation2 ai = new Animation2();
 
     @Override
-    public void readState(DataReader src)
+    public void readFields(DataReader src)
     {
-        super.readState(src);
+        super.readFields(src);
 
         if (src.readBit())
             ai.readFrom(src);
@@ -25,40 +25,40 @@ final public class ChaserEnemy2 extends Actor
         minRange = src.readBit() ? (short) src.readShort() : (short) (maxRange / 2);
 
         attackAnim = (short) src.readShort();
-        stunTime = (short) src.readShort();
-        recoverTime = (short) src.readShort();
+        strikeEffect = (short) src.readShort();
+        animIndex = (short) src.readShort();
     }
 
     @Override
     public void update()
     {
         // The ai is re-attached every tick, before the base update runs.
-        ai.attach(this, anim, animOffset);
+        ai.attach(this, sprite, tintScale);
         super.update();
     }
 
     @Override
     public void onFrame()
     {
-        globalTick = World.frameCounter;
-        updateSway();
-        checkGrounded();
-        anim.advance();
+        globalTick = GameScreen2.frameCounter;
+        updateMovement();
+        updateSight();
+        sprite.advance();
 
         switch (state)
         {
             case 0:
             {
-                if (!anim.isActive())
-                    anim.playRandom(frames);
+                if (!sprite.isActive())
+                    sprite.playRandom(frames);
 
-                int time = World.frameCounter - stateStartTick;
-                int delta = World.frameCounter - lastAttackTick;
+                int time = GameScreen2.frameCounter - phaseStart;
+                int delta = GameScreen2.frameCounter - lastHitTick;
 
                 boolean didAction = false;
                 // delta is zero only when lastAttackTick equals the current frame, so this branch
                 // fires on that exact frame.
-                if (delta == 0 && attackTimer >= attackDelay)
+                if (delta == 0 && streak >= minHits)
                 {
                     if (canHit(true))
                     {
@@ -77,30 +77,30 @@ final public class ChaserEnemy2 extends Actor
                     // decisions are only taken every 32 frames
                     if ((time & 31) == 0)
                     {
-                        if (delta > attackCooldown && inWindow(time, windowMin, windowMax) && canStrike())
+                        if (delta > cooldown && isTimeToFire(time, patience, weight) && canStrike())
                             startAttack();
-                        else if (delta > 0 && inWindow(time, retreatMin, retreatMax))
-                            step(-dir);
-                        else if (World.levelDelegate.probe(posX >> 16, dir * 128) < 128)
-                            step(-dir);
+                        else if (delta > 0 && isTimeToFire(time, range, stepCount))
+                            applyDirection(-facing);
+                        else if (GameScreen2.levelDelegate.distanceAfterMove(posX >> 16, facing * 128) < 128)
+                            applyDirection(-facing);
                         else if (overlapsOthers() && canStrike())
                         {
                             startAttack();
-                            updateSway();
+                            updateMovement();
                         }
                     }
                 }
 
-                playIdleSound();
+                applyPhysics();
                 break;
             }
 
             case 1:
-                updateStun();
+                updateWait();
                 break;
 
             case 2:
-                updateRecover();
+                updateStun();
                 break;
 
             case 3:
@@ -108,7 +108,7 @@ final public class ChaserEnemy2 extends Actor
                 break;
 
             case 4:
-                updateWait();
+                updateRecover();
                 break;
 
             case 6:
@@ -119,11 +119,11 @@ final public class ChaserEnemy2 extends Actor
 
                 // The clamp caps each step at speed, so the final step lands exactly on targetX4.
                 // The velocity then becomes zero and the state resets.
-                moveVel = Util.clampToRange(tx - x, -speed, speed);
-                if (moveVel == 0)
+                velocityX = MathUtil.clampToRange(tx - x, -speed, speed);
+                if (velocityX == 0)
                     resetState();
 
-                playIdleSound();
+                applyPhysics();
                 break;
             }
 
@@ -131,14 +131,14 @@ final public class ChaserEnemy2 extends Actor
             {
                 // A lunge moves at twice the normal speed.
                 int speed = this.speed * 2;
-                moveVel = Util.clampToRange(targetX4 - posX, -speed, speed);
+                velocityX = MathUtil.clampToRange(targetX4 - posX, -speed, speed);
 
                 // The lunge ends once the target is within two frames of lunge travel.
                 if (Math.abs(targetX4 - posX) <= speed * 2)
                 {
-                    if (isAligned(alignOffset, alignOffset, alignRange))
+                    if (inRangeOf(baseLength, baseLength, sightHeight))
                     {
-                        Hero player = World.player;
+                        Hero player = GameScreen2.player;
                         if (canHit(false))
                         {
                             if (!tryBackOff())
@@ -156,14 +156,14 @@ final public class ChaserEnemy2 extends Actor
                         resetState();
                 }
 
-                playIdleSound();
+                applyPhysics();
                 break;
             }
 
             case 8:
             {
-                if (anim.isActive())
-                    ai.trigger(World.player);
+                if (sprite.isActive())
+                    ai.trigger(GameScreen2.player);
                 else
                 {
                     // Once the animation has stopped, the ai is shut down if the player has left
@@ -177,13 +177,13 @@ final public class ChaserEnemy2 extends Actor
                     {
                         if (ai.isFinished())
                             ai.advance();
-                        else if (!Util.chance(50) || !acquireTarget())
-                            anim.playRandom(frames);
+                        else if (!MathUtil.chance(50) || !acquireTarget())
+                            sprite.playRandom(frames);
                         else
                             enterLungeState();
                     }
                 }
-                playIdleSound();
+                applyPhysics();
                 break;
             }
 
@@ -191,7 +191,7 @@ final public class ChaserEnemy2 extends Actor
             {
                 // For the first two frames after hitTick, any pending move is undone and moveVel
                 // is applied instead, clamped to the level bounds.
-                if (World.frameCounter - hitTick >= 2)
+                if (GameScreen2.frameCounter - lastSeenTick >= 2)
                 {
                     if (canHit(true))
                         enterAttackState();
@@ -202,8 +202,8 @@ final public class ChaserEnemy2 extends Actor
                 }
                 else
                 {
-                    posX = Util.clampToRange((posX - pendingMove) + moveVel, World.levelStartX, World.levelLength);
-                    pendingMove = 0;
+                    posX = MathUtil.clampToRange((posX - deltaX) + velocityX, 0, GameScreen2.levelLength);
+                    deltaX = 0;
                 }
 
                 break;
@@ -237,7 +237,7 @@ final public class ChaserEnemy2 extends Actor
     }
 
     @Override
-    protected void onBlocked(Backdrop block)
+    protected void onOverlap(Backdrop block)
     {
         // Further blocks while already pushed back are ignored, so the push direction is fixed by
         // the first block.
@@ -249,25 +249,25 @@ final public class ChaserEnemy2 extends Actor
         int dx = posX - block.posX;
         // A zero offset falls back to the current facing, so the push always has a direction.
         if (dx == 0)
-            dx = dir;
+            dx = facing;
 
         // sign of dx as -1 or +1
         int mask = dx >> 31;
         // The velocity points away from the block: dx = -5 gives mask -1 and moveVel -speed, while
         // dx = 5 gives mask 0 and +speed.
-        moveVel = ((mask * 2) + 1) * speed;
-        blockTimer = 0;
+        velocityX = ((mask * 2) + 1) * speed;
+        pushX = 0;
     }
 
     @Override
     protected void resetState()
     {
         state = 0;
-        moveVel = 0;
-        moveAccum = 0;
+        velocityX = 0;
+        velocityY = 0;
 
-        stateStartTick = World.frameCounter;
-        anim.playRandom(frames);
+        phaseStart = GameScreen2.frameCounter;
+        sprite.playRandom(frames);
     }
 
     private boolean canStrike()
@@ -277,7 +277,7 @@ final public class ChaserEnemy2 extends Actor
         if ((flags & 0x40) != 0)
             dir = range;
 
-        int ix = findTarget(targets, range * 2, dir);
+        int ix = findLedge(priorityWeight, range * 2, dir);
         if (ix == -1)
             return false;
 
@@ -288,13 +288,13 @@ final public class ChaserEnemy2 extends Actor
     private void startAttack()
     {
         state = 6;
-        moveVel = Util.clampToRange(targetX4 - posX, -speed, speed);
-        anim.playFrame(attackAnim, 0);
+        velocityX = MathUtil.clampToRange(targetX4 - posX, -speed, speed);
+        sprite.playFrame(attackAnim, 0);
     }
 
     private boolean acquireTarget()
     {
-        Hero player = World.player;
+        Hero player = GameScreen2.player;
         // -1 when this actor is left of the player, otherwise +1.
         int dir = (((posX - player.posX) >> 31) * 2) + 1;
 
@@ -319,7 +319,7 @@ final public class ChaserEnemy2 extends Actor
 
     private int findFreePoint(int dir)
     {
-        Hero player = World.player;
+        Hero player = GameScreen2.player;
         int x = posX >> 16;
         int px = player.posX >> 16;
         // This is the middle of the range band on side dir, e.g. px 100, ranges 20..40, dir -1
@@ -337,7 +337,7 @@ final public class ChaserEnemy2 extends Actor
             // The probe reaches margin past the target in the direction of travel, and the snapped
             // result is pulled back by the same margin.
             int offset = (((target - x) >> 31) * 2 + 1) * margin;
-            int snapped = World.levelDelegate.snap(x, target + offset);
+            int snapped = GameScreen2.levelDelegate.stepTowards(x, target + offset);
             if (Math.abs(snapped - x) <= margin)
             {
                 // cannot move further, stay here if already within range
@@ -365,33 +365,33 @@ final public class ChaserEnemy2 extends Actor
 
         int dx = targetX4 - posX;
         int speed = this.speed * 2;
-        moveVel = Util.clampToRange(dx, -speed, speed);
+        velocityX = MathUtil.clampToRange(dx, -speed, speed);
 
-        if(retreatMin == 0)
+        if(range == 0)
         {
             // The animation is flipped when the current facing differs from the direction of the
             // lunge.
-            boolean flip = dir != (((dx >> 31) * 2) + 1);
-            anim.setFrameId(attackAnim);
-            anim.restartWithFlag(0, flip);
+            boolean flip = facing != (((dx >> 31) * 2) + 1);
+            sprite.setFrameId(attackAnim);
+            sprite.restartWithFlag(0, flip);
         }
         else
         {
             setFacing(dx);
-            playAction(attackAnim, 0);
+            setFrameChecked(attackAnim, 0);
         }
     }
 
     private boolean tryBackOff()
     {
-        Hero player = World.player;
+        Hero player = GameScreen2.player;
         int dx = player.posX - posX;
         // The shifts compare signs: this is true when the player is behind the facing direction.
-        if ((dx >> 31) != (dir >> 31))
+        if ((dx >> 31) != (facing >> 31))
         {
             // With waitBudget left the actor waits; otherwise it turns toward the player and
             // returns false so the caller continues.
-            if (waitBudget > 0)
+            if (idleDuration > 0)
             {
                 enterWaitState();
                 return true;
@@ -409,7 +409,7 @@ final public class ChaserEnemy2 extends Actor
 
     private boolean inRange(boolean allowToggle)
     {
-        Hero player = World.player;
+        Hero player = GameScreen2.player;
         int px = player.posX >> 16;
         int py = player.posY >> 16;
         int x = posX >> 16;
@@ -418,7 +418,7 @@ final public class ChaserEnemy2 extends Actor
         int dy = py - y;
 
         // With allowToggle set, a player behind the facing direction is never in range.
-        if (allowToggle && (dx >> 31) != (dir >> 31))
+        if (allowToggle && (dx >> 31) != (facing >> 31))
             return false;
 
         // Squared distances avoid a square root, e.g. ranges 20..40 accept dist2 from 400 to 1600.
@@ -430,7 +430,7 @@ final public class ChaserEnemy2 extends Actor
     private void enterAttackState()
     {
         state = 8;
-        moveVel = 0;
+        velocityX = 0;
         ai.advance();
     }
 
@@ -441,9 +441,9 @@ final public class ChaserEnemy2 extends Actor
     }
 
     @Override
-    public BaseEntry cloneState()
+    public BaseEntry copy()
     {
-        return pool(PROTOTYPE, this);
+        return fromPool(PROTOTYPE, this);
     }
 
     @Override

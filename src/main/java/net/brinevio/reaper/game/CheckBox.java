@@ -21,7 +21,7 @@ public final class CheckBox extends Widget {
         // Fires only on an actual change, so setting the current state is silent.
         if (this.checked != checked) {
             this.checked = checked;
-            fireEvent(this.checked ? 1 : 0, null);
+            postEvent(this.checked ? 1 : 0, null);
         }
     }
 
@@ -64,7 +64,7 @@ public final class CheckBox extends Widget {
     }
 
     @Override
-    public final void onAction(final int a, final Object b, final Object c) {
+    public final void onEvent(final int a, final Object b, final Object c) {
         setChecked(!checked);
     }
 

@@ -1,14 +1,14 @@
 package net.brinevio.reaper.game;
 
 import mojo.AssetLoader;
-import mojo.CharBuffer;
+import mojo.TextBuffer;
 import mojo.Drawing;
 import mojo.GameScreen;
 import mojo.FigurePart;
 import mojo.Image;
 import mojo.NumberUtil;
 import mojo.TextMeasurer;
-import mojo.TextNode;
+import mojo.Text;
 
 /**
  * A modal choice panel with at most four options. State 3 fades in, 2 waits for input, and 4 fades
@@ -27,20 +27,20 @@ public final class ChoiceScreen extends Widget {
   private int panelHeight;
   private FigurePart icon;
   private int iconX;
-  private TextNode[] optionNodes;
-  private TextNode numberNode;
-  private TextNode labelNode;
-  private TextNode bodyNode;
+  private Text[] optionNodes;
+  private Text numberNode;
+  private Text labelNode;
+  private Text bodyNode;
   private Image numberIcon;
   private Image optionIcon;
 
   public ChoiceScreen() {
     super();
 
-    optionNodes = new TextNode[4];
+    optionNodes = new Text[4];
 
     setModal(true);
-    setLayout(LayoutParams.DEFAULT);
+    setLayoutParams(LayoutParams.DEFAULT);
     setBounds(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 
     TextMeasurer small = MainGame.resources;
@@ -68,7 +68,7 @@ public final class ChoiceScreen extends Widget {
    * 7 and 8 close with the current selection.
    */
   @Override
-  public void onKey(int key) {
+  public void keyPressed(int key) {
     switch (key) {
       case 3:
         if (selectedOption > 0) {
@@ -93,7 +93,7 @@ public final class ChoiceScreen extends Widget {
   }
 
   @Override
-  public void onDrag(int x, int y) {
+  public void touchDown(int x, int y) {
     // Drags and taps in the first 20 frames after setup are ignored.
     if (GameScreen.frameCount < openTime + 20) {
       return;
@@ -106,7 +106,7 @@ public final class ChoiceScreen extends Widget {
   }
 
   @Override
-  public void onPointer(int x, int y) {
+  public void touchUp(int x, int y) {
     if (GameScreen.frameCount < openTime + 20) {
       return;
     }
@@ -178,8 +178,8 @@ public final class ChoiceScreen extends Widget {
     // When number is not positive, numberNode gets empty text, and render draws the number line
     // only when its height is above 0.
     if (number > 0) {
-      CharBuffer normalizedBuffer = Transforms.cache;
-      normalizedBuffer.initBase64Tables();
+      TextBuffer normalizedBuffer = Transforms.cache;
+      normalizedBuffer.clear();
       NumberUtil.appendInt(normalizedBuffer, number);
       numberNode.setText(normalizedBuffer, 0);
     } else {
@@ -223,7 +223,7 @@ public final class ChoiceScreen extends Widget {
 
       for (int i = 0; i < choiceCount; i++) {
         String optionLabel = choices[i].label;
-        TextNode node = optionNodes[i];
+        Text node = optionNodes[i];
         node.setText(optionLabel, 0);
         optionsHeight += optionSpacing + node.getHeight() + optionSpacing;
       }
@@ -256,14 +256,14 @@ public final class ChoiceScreen extends Widget {
       case 4:
         if (elapsed >= 10) {
           hide();
-          switchTo(2, null);
+          postEvent(2, null);
         }
         break;
     }
   }
 
   @Override
-  public void render() {
+  public void draw() {
     int alpha;
     int elapsed = GameScreen.frameCount - stateTime;
 
@@ -293,7 +293,7 @@ public final class ChoiceScreen extends Widget {
 
     if (icon != null) {
       Affine transform = Transforms.getScratchTransform(99 << 16, iconX + y << 16);
-      icon.drawFrame(0, transform);
+      icon.applySectionTransform(0, transform);
     }
 
     bodyNode.setColor(titleColor);
@@ -319,7 +319,7 @@ public final class ChoiceScreen extends Widget {
       int selectedIndex = pressedOption != -1 ? pressedOption : selectedOption;
 
       for (int i = 0, n = optionCount; i < n; i++) {
-        TextNode node = optionNodes[i];
+        Text node = optionNodes[i];
         textHeight = node.getHeight();
         optionIcon.draw(208, y + spacing + textHeight / 2, 33);
 

@@ -18,7 +18,7 @@ public class ConfirmDialog extends MenuScreen2 {
     public ConfirmDialog(int buttonMode, String[] messages) {
         this.buttonMode = buttonMode;
         this.messages = messages;
-        modal = true;
+        active = true;
     }
 
     public final void setTitle2(String title2) {
@@ -38,21 +38,21 @@ public class ConfirmDialog extends MenuScreen2 {
      */
     private void findSelectedIndex() {
         GameScreen.instance.resetInput();
-        post(1, null);
+        postEvent(1, null);
     }
 
     private void showOkPage() {
         GameScreen.instance.resetInput();
-        post(0, null);
+        postEvent(0, null);
     }
 
     @Override
-    public final void onKey(int i) {
+    public final void onKeyDown(int i) {
         // Key 7 confirms, the same as the right button.
         if (i == 7) {
             findSelectedIndex();
         } else {
-            super.onKey(i);
+            super.onKeyDown(i);
         }
     }
 
@@ -85,7 +85,7 @@ public class ConfirmDialog extends MenuScreen2 {
         if (title2 != null) {
             TextMeasurer font = MenuRoot.panelFont;
 
-            Widget label = addLabel(h, title2, font, MenuRoot.frameWidth, align);
+            Widget label = addText(h, title2, font, MenuRoot.frameWidth, align);
             label.setPadding(16);
         }
         TextMeasurer font = MenuRoot.footerFont;
@@ -94,7 +94,7 @@ public class ConfirmDialog extends MenuScreen2 {
             String msg = messages[i];
             // Blank messages produce no label.
             if (!ByteUtils.isBlank(msg)) {
-                Widget label = addWrappedLabel(h, msg, font, MenuRoot.offsetY, align);
+                Widget label = addTextOpaque(h, msg, font, MenuRoot.offsetY, align);
                 label.setPadding(16);
             }
         }
@@ -106,13 +106,13 @@ public class ConfirmDialog extends MenuScreen2 {
     @Override
     protected final void addExtraItems(Container h) {
         if (buttonMode == 1) {
-            addRightButton(h, 1, translate("OK"), null, -1);
+            addAltButton(h, 1, localize("OK"), null, -1);
         } else if (buttonMode == 3) {
-            addLeftButton(h, 2, translate("CANCEL"), null, -1);
-            addRightButton(h, 1, translate("OK"), null, -1);
+            addButton(h, 2, localize("CANCEL"), null, -1);
+            addAltButton(h, 1, localize("OK"), null, -1);
         } else {
-            addLeftButton(h, 2, translate("NO"), null, -1);
-            addRightButton(h, 1, translate("YES"), null, -1);
+            addButton(h, 2, localize("NO"), null, -1);
+            addAltButton(h, 1, localize("YES"), null, -1);
         }
     }
 }

@@ -14,23 +14,22 @@ public final class ConfirmDialog2 extends  ConfirmDialog {
     this.listener = onCompletion;
   }
 
-  @Override
   public void onConfirm() {
     listener.onResult(false);
   }
 
   @Override
-  public void onUpdate() {}
+  public void update() {}
 
   /**
    * The listener's frame is drawn first so the dialog sits over it. A box with 0xaa alpha then
    * dims the whole screen.
    */
   @Override
-  public void onRender() {
+  public void draw() {
     listener.onFrame();
     Drawing.drawBox(0xaa000000, 0f, 0f, GameScreen.screenWidth, GameScreen.screenHeight);
-    this.content.draw();
+    this.scene.draw();
   }
 
 }

@@ -27,7 +27,7 @@ public final class CounterCondition extends Condition {
     int current;
     switch (source) {
       case 0:
-        current = GameScreen.current.getStats().getTotal();
+        current = GameScreen.current.getStats().totalUnits();
         break;
       case 1:
         current = GameScreen.current.getTier();

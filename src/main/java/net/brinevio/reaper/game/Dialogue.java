@@ -23,7 +23,7 @@ public final class Dialogue extends BaseEntry {
   public void readFields(DataReader data) {
     owner = (EntityDef) data.readObject();
     speaker = (WeightedPicker) data.readObject();
-    lineKey = resolve(data.readAscii());
-    lineText = resolve(data.readAscii());
+    lineKey = localize(data.readAscii());
+    lineText = localize(data.readAscii());
   }
 }

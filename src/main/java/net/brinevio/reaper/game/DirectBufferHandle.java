@@ -21,7 +21,7 @@ public final class DirectBufferHandle extends BufferHandle {
    public final void release() {
       // Repeated calls do nothing after the first, since buffer is then null.
       if(this.buffer != null) {
-         this.buffer.ensureLoaded();
+         this.buffer.dispose();
          this.buffer = null;
       }
 

@@ -25,19 +25,19 @@ public final class DiverEnemy extends Actor {
     private int targetX;
 
     @Override
-    public final void readFrom(mojo.DataReader r) {
-        super.readFrom(r);
+    public final void readFields(mojo.DataReader r) {
+        super.readFields(r);
         attackRange = (short) r.readShort();
         width = (short) r.readShort();
         height = (short) r.readShort();
 
         projectile = new AttackPattern();
-        projectile.readFrom(r);
+        projectile.readFields(r);
 
         attackAnim = (short) r.readShort();
         recoverAnim = (short) r.readShort();
-        spawnParam = (short) r.readShort();
-        spawnParamExtra = (short) r.readShort();
+        strikeEffect = (short) r.readShort();
+        animIndex = (short) r.readShort();
     }
 
     @Override
@@ -54,33 +54,33 @@ public final class DiverEnemy extends Actor {
 
         updateMovement();
         updateSight();
-        animation.advance();
+        sprite.advance();
 
         switch (state) {
             case 0: { // patrolling
                 // canStrikeNow may itself switch to charge or wind-up. Patrol logic runs only when
                 // it did not.
                 if (!canStrikeNow()) {
-                    if (!animation.isActive()) {
-                        animation.setFrame(frames);
+                    if (!sprite.isActive()) {
+                        sprite.playRandom(frames);
                     }
 
                     int sinceSeen = GameScreen2.frameCounter - lastSeenTick;
-                    int elapsed = GameScreen2.frameCounter - stateStartTick;
+                    int elapsed = GameScreen2.frameCounter - phaseStart;
                     // Patrol decisions run once every 32 frames after the state started.
                     if ((elapsed & 0x1f) == 0) {
-                        if (sinceSeen > minIdleTicks
-                                && isTimeToFire(elapsed, biteRangeX, biteRangeY)
+                        if (sinceSeen > idleDuration
+                                && isTimeToFire(elapsed, patience, weight)
                                 && pickChargeTarget()) {
                             startAttackCharge();
                             // continue to approach in state 6
-                        } else if (sinceSeen > 0 && isTimeToFire(elapsed, retreatRangeX, retreatRangeY)) {
-                            setDirection(-facing);
+                        } else if (sinceSeen > 0 && isTimeToFire(elapsed, range, stepCount)) {
+                            applyDirection(-facing);
                         } else {
                             // Probes width units ahead and turns back if the space is narrower.
-                            int c = GameScreen2.levelDelegate.coarseValueAt(posX >> 16, facing * width);
+                            int c = GameScreen2.levelDelegate.distanceAfterStep(posX >> 16, facing * width);
                             if (c < width) {
-                                setDirection(-facing);
+                                applyDirection(-facing);
                             } else if (overlapsOthers() && pickChargeTarget()) {
                                 startAttackCharge();
                                 updateMovement();
@@ -139,7 +139,7 @@ public final class DiverEnemy extends Actor {
                     velocityX = MathUtil.clampToRange(gap, -closeSpeed, closeSpeed);
                     if (Math.abs(gap) <= closeSpeed * 2) {
                         if (tryLockCharge()) {
-                            turnToward(GameScreen2.player.posX - posX);
+                            setFacing(GameScreen2.player.posX - posX);
                             beginCharge();
                         } else {
                             resetState();
@@ -150,12 +150,12 @@ public final class DiverEnemy extends Actor {
                 break;
 
             case 8: // wind-up, then the attack lands
-                if (!animation.isActive()) {
+                if (!sprite.isActive()) {
                     // When the wind-up animation ends, the cooldown starts from this tick.
                     cooldownUntil = GameScreen2.frameCounter;
                     retreatIfIdle();
                 } else if (GameScreen2.frameCounter == cooldownUntil) {
-                    startAttackArea(height, width, 0, projectile);
+                    checkHitbox(height, width, 0, projectile);
                 }
                 applyPhysics();
                 break;
@@ -170,7 +170,7 @@ public final class DiverEnemy extends Actor {
     }
 
     @Override
-    protected final void endStateChange() {
+    protected final void endRecover() {
         // A stopped approach always resets. A charge survives only if the diver sits exactly on
         // its target.
         if (state == 6) {
@@ -180,7 +180,7 @@ public final class DiverEnemy extends Actor {
                 resetState();
             }
         }
-        super.endStateChange();
+        super.endRecover();
     }
 
     private boolean canStrikeNow() {
@@ -211,12 +211,12 @@ public final class DiverEnemy extends Actor {
         state = 0;
         velocityX = 0;
         velocityY = 0;
-        stateStartTick = GameScreen2.frameCounter;
-        animation.setFrame(frames);
+        phaseStart = GameScreen2.frameCounter;
+        sprite.playRandom(frames);
     }
 
     private boolean pickChargeTarget() {
-        int result = findNearestTarget(idleHopDist, tremorRange * 2, tremorRange / 2);
+        int result = findLedge(priorityWeight, spawnRange * 2, spawnRange / 2);
         if (result == -1) {
             return false;
         }
@@ -227,12 +227,12 @@ public final class DiverEnemy extends Actor {
     private void startAttackCharge() {
         state = 6;
         velocityX = facing * speed;
-        animation.playFrame(attackAnim, 0);
+        sprite.playFrame(attackAnim, 0);
     }
 
     private boolean tryLockCharge() {
         if (GameScreen2.frameCounter - lastSeenTick > 0) return false;
-        if (sightCount < requiredCount) return false;
+        if (streak < minHits) return false;
 
         // Locks half a width short of the player on the facing side. For example, player 100,
         // facing +1 and width 20 give 90.
@@ -241,12 +241,12 @@ public final class DiverEnemy extends Actor {
         int delta = lockTileX - mineTileX;
 
         // Without behavior flag 0x80, the lock spot must lie in the facing direction.
-        if ((behaviorFlags & 0x80) == 0 && delta >> 31 != facing >> 31) {
+        if ((flags & 0x80) == 0 && delta >> 31 != facing >> 31) {
             return false;
         }
         int pad = Math.abs(delta);
         // The terrain must give at least the full distance to the lock spot.
-        if (GameScreen2.levelDelegate.coarseValueAt(posX >> 16, delta) < pad) {
+        if (GameScreen2.levelDelegate.distanceAfterStep(posX >> 16, delta) < pad) {
             return false;
         }
 
@@ -257,29 +257,29 @@ public final class DiverEnemy extends Actor {
 
     private void beginCharge() {
         state = 7;
-        turnToward(GameScreen2.player.posX - posX);
+        setFacing(GameScreen2.player.posX - posX);
         int maxSpeed = speed * 2;
         velocityX = MathUtil.clampToRange(targetX - posX, -maxSpeed, maxSpeed);
-        playAnimation(attackAnim, 0);
+        setFrameChecked(attackAnim, 0);
     }
 
     private void beginWindup() {
         state = 8;
         velocityX = 0;
-        animation.playFrame(recoverAnim, 1);
+        sprite.playFrame(recoverAnim, 1);
         // The attack lands attackRange ticks after the wind-up starts. This also becomes the
         // cooldown reference.
         cooldownUntil = GameScreen2.frameCounter + attackRange;
-        playSound(attackSound);
+        playSfx(cueSoundId);
     }
 
     private boolean isReadyToAttack() {
-        if (GameScreen2.frameCounter - cooldownUntil >= attackCooldown) {
+        if (GameScreen2.frameCounter - cooldownUntil >= cooldown) {
             if (GameScreen2.frameCounter - lastSeenTick <= 0) {
-                if (sightCount >= requiredCount) {
+                if (streak >= minHits) {
                     // Requires the cooldown to have passed, the player seen this frame with a
                     // stable streak, and clear space of three quarters width by height.
-                    return isClearOf(width * 3 / 4, height);
+                    return checkBlocked(width * 3 / 4, height);
                 }
             }
         }
@@ -293,7 +293,7 @@ public final class DiverEnemy extends Actor {
 
     @Override
     public final mojo.BaseEntry copy() {
-        return obtainCopy(instance, this);
+        return fromPool(instance, this);
     }
 
     @Override

@@ -7,34 +7,34 @@ package net.brinevio.reaper.game;
  */
 public final class EnemyStateData extends mojo.BaseEntry {
 
-    public int baseValue;
+    public int level;
 
-    public int offsetX;
-    public int offsetY;
-    public int scaleX;
-    public int scaleY;
-    public int angle;
+    public int speedScale;
+    public int maxEnergy;
+    public int animLength;
+    public int tintScale;
+    public int rotation;
 
     @Override
-    public final void readFrom(mojo.DataReader r) {
-        baseValue = r.readByte();
-        // Bits 0 to 4 select offsetX, offsetY, scaleX, scaleY and angle, read in that order. For
-        // example, mask 0b00101 reads offsetX and then scaleX.
+    public final void readFields(mojo.DataReader r) {
+        level = r.readByte();
+        // Bits 0 to 4 select speedScale, maxEnergy, animLength, tintScale and rotation, read in that order. For
+        // example, mask 0b00101 reads speedScale and then animLength.
         int flags = r.readBits(5);
         if ((flags & 1) != 0) {
-            offsetX = r.readInt();
+            speedScale = r.readInt();
         }
         if ((flags & 2) != 0) {
-            offsetY = r.readInt();
+            maxEnergy = r.readInt();
         }
         if ((flags & 4) != 0) {
-            scaleX = r.readInt();
+            animLength = r.readInt();
         }
         if ((flags & 8) != 0) {
-            scaleY = r.readInt();
+            tintScale = r.readInt();
         }
         if ((flags & 0x10) != 0) {
-            angle = r.readInt();
+            rotation = r.readInt();
         }
     }
 }

@@ -4,7 +4,7 @@ import mojo.DataReader;
 
 public class EntityDef extends SceneNode {
 
-    boolean marked;
+    boolean pinned;
 
     // Key returned by NameTable for this entry's name
     long hashKey;
@@ -13,21 +13,21 @@ public class EntityDef extends SceneNode {
 
     public String subtitle;
 
-    public short width;
+    public short x;
 
-    public short height;
+    public short y;
 
-    public short offsetX;
+    public short spriteId;
 
-    public short offsetY;
+    public short markerId;
 
-    public boolean active;
+    public boolean revealed;
 
-    public byte level;
+    public byte encounterBonus;
 
-    public ActionTrigger primaryShape;
+    public ActionTrigger arrivalEncounter;
 
-    public ActionTrigger secondaryShape;
+    public ActionTrigger approachEncounter;
 
     public int score;
 
@@ -37,39 +37,39 @@ public class EntityDef extends SceneNode {
         // The name precedes the base fields in the stream, and it is interned together with this
         // entry.
         String name = stream.readAscii();
-        this.hashKey = NameTable.instance.intern(name, this);
+        this.hashKey = NameTable.register(name, this);
         super.readFields(stream);
-        this.title = resolveAsset(stream.readAscii());
-        this.subtitle = resolveAsset(stream.readAscii());
+        this.title = localize(stream.readAscii());
+        this.subtitle = localize(stream.readAscii());
     }
 
     // True if active or level is above zero
     public boolean hasEffect() {
         // level is a signed byte, so negative levels count as no effect.
-        return level > 0 || active;
+        return encounterBonus > 0 || revealed;
     }
 
     // Writes the state: a bit mask, then the present parts
     public void write(BitStream out) {
         int bits = 0;
-        int activeBits = bits | (this.active ? 1 : 0);
-        int levelBits = activeBits | (this.level > 0 ? 2 : 0);
-        int primaryBits = levelBits | (this.active && this.primaryShape != null ? 4 : 0);
+        int activeBits = bits | (this.revealed ? 1 : 0);
+        int levelBits = activeBits | (this.encounterBonus > 0 ? 2 : 0);
+        int primaryBits = levelBits | (this.revealed && this.arrivalEncounter != null ? 4 : 0);
         // The bits are 1 for active, 2 for level above 0, 4 for primary and 8 for secondary.
         // Shapes are written only when active, so an inactive entry drops them. Active, level 3
         // with a primary gives mask 7.
-        byte mask = (byte)(primaryBits | (this.active && this.secondaryShape != null ? 8 : 0));
+        byte mask = (byte)(primaryBits | (this.revealed && this.approachEncounter != null ? 8 : 0));
         out.writeInt(mask);
         if((mask & 2) != 0) {
-            out.writeInt(this.level);
+            out.writeInt(this.encounterBonus);
         }
 
         if((mask & 4) != 0) {
-            this.primaryShape.write(out);
+            this.arrivalEncounter.write(out);
         }
 
         if((mask & 8) != 0) {
-            this.secondaryShape.write(out);
+            this.approachEncounter.write(out);
         }
     }
 
@@ -78,19 +78,19 @@ public class EntityDef extends SceneNode {
         // Parts whose bit is clear are left as they were, so reading into a used object keeps its
         // old level and shapes.
         byte mask = (byte)in.readInt();
-        this.active = (mask & 1) != 0;
+        this.revealed = (mask & 1) != 0;
         if((mask & 2) != 0) {
-            this.level = (byte)in.readInt();
+            this.encounterBonus = (byte)in.readInt();
         }
 
         if((mask & 4) != 0) {
-            this.primaryShape = new ActionTrigger();
-            this.primaryShape.read(in);
+            this.arrivalEncounter = new ActionTrigger();
+            this.arrivalEncounter.read(in);
         }
 
         if((mask & 8) != 0) {
-            this.secondaryShape = new ActionTrigger();
-            this.secondaryShape.read(in);
+            this.approachEncounter = new ActionTrigger();
+            this.approachEncounter.read(in);
         }
     }
 }

@@ -7,7 +7,7 @@ public final class EntityTable extends GameObject {
     public SceneNode[] entries;
 
     @Override
-    public final void readEntries(DataReader in) {
+    public final void readFields(DataReader in) {
         // The leading string is read only to advance past it in the stream.
         in.readAscii();
         int count = in.readShort();

@@ -57,7 +57,7 @@ public final class Explosion extends Attachment
     }
 
     @Override
-    public void load(DataReader reader)
+    public void readFields(DataReader reader)
     {
         // The default is 65536, which is 1.0 in 16.16.
         scale = reader.readBit() ? reader.readInt() : 0x10000;
@@ -74,7 +74,7 @@ public final class Explosion extends Attachment
             }
         }
         sprite = new AttackPattern();
-        sprite.load(reader);
+        sprite.readFields(reader);
         gunFlag = reader.readBit() ? reader.readShort() : -1;
         frameType = reader.readShort();
         trailFrame = reader.readBit() ? reader.readShort() : -1;
@@ -116,17 +116,17 @@ public final class Explosion extends Attachment
         int posY = motion.posY;
         angle = motion.speedScale;
         Actor2 next = getNextLayer();
-        int targetX = next.targetX;
-        int targetY = next.targetY;
+        int targetX = next.posX;
+        int targetY = next.posY;
         int dx = targetX - posX;
         int dy = targetY - posY;
         // The distance is 16.16; dividing by 256 leaves 8 fractional bits, so 100 pixels (6553600)
         // becomes 25600.
-        int dist = mojo.FixedMath.distance(dx, dy) / 256;
+        int dist = mojo.FixedMath.hypot(dx, dy) / 256;
         // The y difference is passed first.
         int dir = mojo.FixedMath.angle(dy, dx);
         mainSprite.setSize(dist, scale);
-        mainSprite.setRotation(dir);
+        mainSprite.setFrame(dir);
         mainSprite.setPosition(posX, posY);
         trailSprite.setPosition(posX, posY);
         tailSprite.setPosition(targetX, targetY);
@@ -162,7 +162,7 @@ public final class Explosion extends Attachment
         {
             // Knockback direction runs from the slot side (trail sprite) to the target side (tail
             // sprite), both just moved by updateAim.
-            int flag = Actor2.directionOf(trailSprite.posX, tailSprite.posX);
+            int flag = Actor2.directionBetween(trailSprite.posX, tailSprite.posX);
             // Pattern power is scaled by the slot's speed scale.
             int dmg = mojo.FixedMath.multiply(sprite.power, angle);
             hit.collide(
@@ -175,8 +175,8 @@ public final class Explosion extends Attachment
         // The blast is applied on every tick the beam lasts, with damage as its radius in pixels.
         if(targetId != -1)
         {
-            Blast blast = (Blast)mojo.BaseEntry.lookup(targetId);
-            blast.damageArea(hit.targetX, hit.targetY, damage);
+            Blast blast = (Blast)mojo.BaseEntry.get(targetId);
+            blast.damageArea(hit.posX, hit.posY, damage);
         }
     }
 

@@ -19,7 +19,7 @@ public final class FadeTransition extends mojo.Screen {
     this.outgoingScene = outgoingScene;
     this.incomingScene = incomingScene;
     // Input stays off until the incoming screen becomes the state at the very end.
-    this.outgoingScene.setInputEnabled(false);
+    this.outgoingScene.setVisible(false);
     this.alpha = 1;
     this.startFade(this.outgoingScene, 0, 255, 1, 20);
   }
@@ -30,18 +30,18 @@ public final class FadeTransition extends mojo.Screen {
     if (this.step > this.totalSteps) {
       if (this.alpha == 1) {
         this.outgoingScene.setActive(false);
-        this.outgoingScene.setSuspended(true);
+        this.outgoingScene.setPaused(true);
         // References are collected while the screen is fully covered, between deactivating one
         // screen and activating the other.
         mojo.Platform.collectReferences();
         this.incomingScene.setActive(true);
-        this.incomingScene.setSuspended(false);
+        this.incomingScene.setPaused(false);
         this.alpha = 2;
         this.startFade(this.incomingScene, 255, 0, 1, 15);
       } else if (this.alpha == 2) {
         this.alpha = 0;
         mojo.GameScreen.instance.assignState(this.incomingScene);
-        this.incomingScene.setInputEnabled(true);
+        this.incomingScene.setVisible(true);
       }
     } else {
       this.activeScene.update();
@@ -69,6 +69,6 @@ public final class FadeTransition extends mojo.Screen {
     this.activeScene.draw();
     // The tint 16777215 is drawn through the white helper. Any other tint gets currentAlpha
     // applied directly.
-    mojo.Drawing.drawBox((this.tint == 16777215) ? mojo.Drawing.whiteWithAlpha(this.currentAlpha, 0) : mojo.Drawing.withAlpha(this.tint, this.currentAlpha, 0), 0.0f, 0.0f, mojo.GameScreen.screenWidth, mojo.GameScreen.screenHeight);
+    mojo.Drawing.drawBox((this.tint == 16777215) ? mojo.Drawing.packGray(this.currentAlpha) : mojo.Drawing.applyAlphaColor(this.tint, this.currentAlpha, 0), 0.0f, 0.0f, mojo.GameScreen.screenWidth, mojo.GameScreen.screenHeight);
   }
 }

@@ -1,9 +1,9 @@
 package net.brinevio.reaper.game;
 
 import mojo.Drawing;
-import mojo.CharBuffer;
+import mojo.TextBuffer;
 import mojo.TextMeasurer;
-import mojo.TextNode;
+import mojo.Text;
 
 // Small stack of text lines that fade out after a while. It holds at most MAX
 // entries; adding past that drops the oldest one.
@@ -14,7 +14,7 @@ public final class FadingTrail extends Widget {
   private static final int AGE_DROP = 100;
   private static final int AGE_FADE = 30;
 
-  private TextNode[] sprites = new TextNode[MAX];
+  private Text[] sprites = new Text[MAX];
   private int[] values = new int[MAX];
   private int[] times = new int[MAX];
   private int oldest, next;
@@ -24,7 +24,7 @@ public final class FadingTrail extends Widget {
   public FadingTrail() {
     setLayoutParams(LayoutParams.DEFAULT);
     TextMeasurer t = MainGame.resources;
-    sprites = new TextNode[MAX];
+    sprites = new Text[MAX];
     for (int i=0; i < MAX; i++) {
       sprites[i] = t.createNode();
     }
@@ -41,7 +41,7 @@ public final class FadingTrail extends Widget {
     advance();
   }
 
-  public final void addImage(CharBuffer text, int color) {
+  public final void addImage(TextBuffer text, int color) {
     values[next] = color;
     sprites[next].setText(text, 0);
     advance();
@@ -60,7 +60,7 @@ public final class FadingTrail extends Widget {
   }
 
   @Override
-  public final void update() {
+  public final void draw() {
     if (!visible || oldest == next) return;
     tick++;
     // purge dead things
@@ -76,14 +76,14 @@ public final class FadingTrail extends Widget {
     // position them going up
     int count = (next - oldest + MAX) % MAX;
     // The oldest entry is placed lowest, and each newer one goes one spacing higher.
-    int ox = posX + posY, oy = baseY + spacing * count;
+    int ox = x + width, oy = y + spacing * count;
     for (i = oldest; i != next; i = (i + 1) % MAX) {
       // Alpha stays at 255 until age AGE_DROP, then fades over AGE_FADE ticks. It reaches 0 at
       // 100+30 = 130, the age at which the entry is purged.
       int alpha = MathUtil.interpolate(255, 0, Math.max(tick - times[i] - AGE_DROP, 0), AGE_FADE);
-      TextNode n = sprites[i];
+      Text n = sprites[i];
       n.setColor(Drawing.applyAlphaColor(values[i], alpha, 0));
-      n.setPosition(ox, oy, 2);
+      n.draw(ox, oy, 2);
       oy -= spacing;
     }
   }

@@ -7,7 +7,7 @@ package net.brinevio.reaper.game;
 public final class FloatingEnemy extends GameObject {
 
     /**
-     * Shared prototype that copy() and getInstance() clone or obtain from, so each floating sprite
+     * Shared prototype that copy() and obtain() clone or obtain from, so each floating sprite
      * does not need its own template.
      */
     private static FloatingEnemy instance = new FloatingEnemy();
@@ -36,10 +36,10 @@ public final class FloatingEnemy extends GameObject {
 
         mojo.FigurePart frame = mojo.FigurePart.getSection(section);
         sprite.setFrame(frame);
-        sprite.setSpeed(animSpeed);
-        sprite.setOffset(powerBase, powerVariance);
+        sprite.setLayer(animSpeed);
+        sprite.setSize(powerBase, powerVariance);
         sprite.setPosition(startX, startY);
-        sprite.setLoop(1);
+        sprite.setTint(1);
         sprite.restartFrom(1);
     }
 
@@ -67,7 +67,7 @@ public final class FloatingEnemy extends GameObject {
     @Override
     public final void onDestroy() {
         // On destroy the sprite goes back onto its own layer.
-        GameScreen2.addToLayer((Widget2) sprite, sprite.getLayer());
+        GameScreen2.drawSprite((Widget2) sprite, sprite.getLayer());
     }
 
     @Override
@@ -77,7 +77,7 @@ public final class FloatingEnemy extends GameObject {
 
     @Override
     public final mojo.BaseEntry copy() {
-        return obtainCopy(instance, this);
+        return fromPool(instance, this);
     }
 
     @Override
@@ -85,8 +85,8 @@ public final class FloatingEnemy extends GameObject {
         super.resetFrom((FloatingEnemy) j);
     }
 
-    public static FloatingEnemy getInstance() {
-        return (FloatingEnemy) instance.obtain();
+    public static FloatingEnemy obtain() {
+        return (FloatingEnemy) instance.acquire();
     }
 
 }

@@ -7,23 +7,23 @@ import mojo.DataReader;
 // unit profiles, palette and lookup tables.
 public final class GameConfig extends BaseEntry {
 
-  public int mapWidth, mapHeight;
-  public int tileWidth, tileHeight;
-  public int offsetX, offsetY;
-  public int columns, rows;
-  public int spacing;
-  public int maxUnits, startUnits;
-  public int cutoffX, cutoffY;
+  public int baseHealth, baseStrength;
+  public int runSpeed, jumpLimit;
+  public int jumpSpeed, doubleJumpSpeed;
+  public int landingFriction, fallDamage;
+  public int maxKnockSpeed;
+  public int pushSpeed, reach;
+  public int uppercutJump, slamMinHeight;
 
-  public Spawn[] spawnsLight;
-  public Spawn[] spawnsHeavy;
-  public Spawn[] spawnsFlying;
-  public Spawn[] spawnsBoss;
-  public Spawn[] spawnsBonus;
-  public Spawn[] spawnsFinal;
-  public Modifier[] units;
+  public Spawn[] comboAttacks;
+  public Spawn[] chargeAttacks;
+  public Spawn[] uppercutAttacks;
+  public Spawn[] slamAttacks;
+  public Spawn[] stompAttacks;
+  public Spawn[] whirlwindAttacks;
+  public Modifier[] modifiers;
 
-  public UnitProfile[] unitTypes;
+  public ModelData[] unitTypes;
 
   public byte[] palette;
 
@@ -33,45 +33,45 @@ public final class GameConfig extends BaseEntry {
   public static GameConfig instance;
 
   @Override
-  public final void read(DataReader r) {
+  public final void readFields(DataReader r) {
     // Set as soon as reading starts.
     instance = this;
-    mapWidth = r.readShort();
-    mapHeight = r.readShort();
-    tileWidth = r.readInt();
-    tileHeight = r.readInt();
-    offsetX = r.readInt();
-    offsetY = r.readInt();
-    columns = r.readInt();
-    rows = r.readInt();
-    spacing = r.readInt();
-    maxUnits = r.readShort();
-    startUnits = r.readShort();
-    cutoffX = r.readInt();
-    cutoffY = r.readInt();
-    spawnsLight = readRules(r);
-    spawnsHeavy = readRules(r);
-    spawnsFlying = readRules(r);
-    spawnsBoss = readRules(r);
-    spawnsBonus = readRules(r);
-    spawnsFinal = readRules(r);
+    baseHealth = r.readShort();
+    baseStrength = r.readShort();
+    runSpeed = r.readInt();
+    jumpLimit = r.readInt();
+    jumpSpeed = r.readInt();
+    doubleJumpSpeed = r.readInt();
+    landingFriction = r.readInt();
+    fallDamage = r.readInt();
+    maxKnockSpeed = r.readInt();
+    pushSpeed = r.readShort();
+    reach = r.readShort();
+    uppercutJump = r.readInt();
+    slamMinHeight = r.readInt();
+    comboAttacks = readRules(r);
+    chargeAttacks = readRules(r);
+    uppercutAttacks = readRules(r);
+    slamAttacks = readRules(r);
+    stompAttacks = readRules(r);
+    whirlwindAttacks = readRules(r);
     //
     int a = r.readShort();
     Modifier[] buf = new Modifier[a];
     for (int i=0; i < a; i++) {
       Modifier me = new Modifier();
-      me.read(r);
+      me.readFields(r);
       buf[i] = me;
     }
-    units = buf;
+    modifiers = buf;
     //
     a = r.readShort();
     // Profiles are placed by minorVersion, which must be 0..29. Indexes without a profile stay
     // null.
-    UnitProfile[] profiles = new UnitProfile[30];
+    ModelData[] profiles = new ModelData[30];
     for (int i=0; i < a; i++) {
-      UnitProfile p = new UnitProfile();
-      p.read(r);
+      ModelData p = new ModelData();
+      p.readFields(r);
       profiles[p.minorVersion] = p;
     }
     unitTypes = profiles;
@@ -104,20 +104,20 @@ public final class GameConfig extends BaseEntry {
     Spawn[] list = new Spawn[count = r.readShort()];
     for (int i=0; i < count; i++) {
       Spawn r2 = new Spawn();
-      r2.count = count_prev;
-      r2.gap = gap_prev;
-      r2.pressure = pressure_prev;
-      r2.threshold = threshold_prev;
-      r2.variant = variant_prev;
-      r2.kind = kind_prev;
-      r2.read(r);
+      r2.cooldown = count_prev;
+      r2.width = gap_prev;
+      r2.height = pressure_prev;
+      r2.cost = threshold_prev;
+      r2.effect = variant_prev;
+      r2.hitEffect = kind_prev;
+      r2.readFields(r);
       list[i] = r2;
-      count_prev = r2.count;
-      gap_prev = r2.gap;
-      pressure_prev = r2.pressure;
-      threshold_prev = r2.threshold;
-      variant_prev = r2.variant;
-      kind_prev = r2.kind;
+      count_prev = r2.cooldown;
+      gap_prev = r2.width;
+      pressure_prev = r2.height;
+      threshold_prev = r2.cost;
+      variant_prev = r2.effect;
+      kind_prev = r2.hitEffect;
     }
     return list;
   }
@@ -130,7 +130,7 @@ public final class GameConfig extends BaseEntry {
   public static Spawn findRule(Spawn[] rules, int level) {
     for (int i = rules.length - 1; i > 0; i--) {
       Spawn r = rules[i];
-      if (level >= r.threshold) return r;
+      if (level >= r.cost) return r;
     }
     return rules[0];
   }

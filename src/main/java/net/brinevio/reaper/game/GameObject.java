@@ -47,18 +47,18 @@ public class GameObject extends BaseEntry {
         this.boundBottom = (short) (bounds.bottom >> 16);
     }
 
-    public final void setPosition(int x, int y) {
+    public void setPosition(int x, int y) {
         // y fills the high 16 bits and x the low 16. x must lie in 0..65535, or its sign bits
         // overwrite y.
         this.packedPos = (y << 16) | x;
     }
 
     public final Buffers getShape() {
-        // The shape is rebuilt only when NameTable.version changes; a null result is cached too.
-        if (cacheStamp == NameTable.version) {
+        // The shape is rebuilt once per frame (mojo.GameScreen.frameCount); a null result is cached too.
+        if (cacheStamp == mojo.GameScreen.frameCount) {
             return cachedShape;
         } else {
-            cacheStamp = NameTable.version;
+            cacheStamp = mojo.GameScreen.frameCount;
             cachedShape = createShape();
             return cachedShape;
         }
@@ -69,6 +69,9 @@ public class GameObject extends BaseEntry {
     }
 
     public void onSpawn(GameObject source) {
+    }
+
+    protected void reinit() {
     }
 
     protected final void resetFrom(GameObject other) {

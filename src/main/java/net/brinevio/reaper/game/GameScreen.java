@@ -5,7 +5,7 @@ package net.brinevio.reaper.game;
  * travelling, 4 running queued actions, 5 waiting for a screen launched by an action. Fields and
  * values marked 16.16 are fixed point with 16 fraction bits.
  */
-public final class GameScreen extends Scene {
+public final class GameScreen extends Scene implements mojo.Listener {
     public static GameScreen current;
     private int dragStartTick;
     private int velocityX;
@@ -28,8 +28,8 @@ public final class GameScreen extends Scene {
     private EntityDef tempNode;
     private FocusContainer stage;
     private int touchState;
-    private IconButton menuButton;
-    private IconButton infoButton;
+    private LabelPanel menuButton;
+    private LabelPanel infoButton;
     private Widget nextButton;
     private Widget questButton;
     private Widget travelButton;
@@ -39,11 +39,11 @@ public final class GameScreen extends Scene {
     private int selectedButton;
     private int labelWidth;
     private ChoiceScreen combatPanel;
-    private FadingTrail infoPanel;
+    private ItemInfoPanel infoPanel;
     private MessageScreen shopPanel;
-    private ItemInfoPanel messageBox;
+    private FadingTrail messageBox;
     private int combatSlot;
-    private final ChoiceOption[] choices;
+    private final GroupedTrigger[] choices;
     private final ObjectList mapNodes;
     private final MapContext reportData;
     private int[] eventWeights;
@@ -56,7 +56,7 @@ public final class GameScreen extends Scene {
     private EntityDef fromNode;
     private EntityDef toNode;
     private boolean retreating;
-    private HudPanel mapView;
+    private XpBar mapView;
     private int pendingCount;
     private boolean won;
     private ResultScreen scoreBoard;
@@ -65,10 +65,10 @@ public final class GameScreen extends Scene {
     private ObjectList actionQueue;
     private boolean queueRunning;
     private boolean questStarting;
-    private StatsTable statsTable;
+    private GameConfig statsTable;
     final PlayerStats playerStats;
     private boolean needsRedraw;
-    private final mojo.Size measuredSize;
+    private final mojo.Rect measuredSize;
     private int tierState;
     private int flags;
     private int goldTotal;
@@ -77,7 +77,7 @@ public final class GameScreen extends Scene {
     private int travelled;
     private int day;
     private int lastDay;
-    private mojo.State pendingState;
+    private mojo.Screen pendingState;
     private boolean dirty;
     private long startTime;
     private int lastSaveTick;
@@ -96,8 +96,8 @@ public final class GameScreen extends Scene {
     private int baseChance;
     private int chanceScale;
     private ScaledActionTrigger[] events;
-    private Shop[] shops;
-    private FortuneTeller[] fortuneTellers;
+    private Dialogue[] shops;
+    private Stage[] fortuneTellers;
     private EntityDef[] nodes;
     private int phase;
     private int screenWidth;
@@ -118,13 +118,13 @@ public final class GameScreen extends Scene {
         this.backgroundTransform = new Affine();
         this.visitedQuests = new ObjectList();
         this.activeQuests = new ObjectList();
-        this.choices = new ChoiceOption[4];
+        this.choices = new GroupedTrigger[4];
         this.mapNodes = new ObjectList();
         this.reportData = new MapContext();
         this.questQueue = new ObjectList(8);
         this.actionQueue = new ObjectList(16);
         this.playerStats = new PlayerStats();
-        this.measuredSize = new mojo.Size();
+        this.measuredSize = new mojo.Rect();
         this.saveBuffer = new BitStream(4096);
         this.scratchBuffer = new BitStream(4096);
         this.highlightNodes = new ObjectList();
@@ -135,9 +135,9 @@ public final class GameScreen extends Scene {
      * fortune tellers, then a list of entities to mark as pinned.
      */
     @Override
-    public final void load(final mojo.DataReader stream) {
+    public final void readFields(final mojo.DataReader stream) {
         current = this;
-        this.gameData = (EntityTable) stream.readRef();
+        this.gameData = (EntityTable) stream.readObjectRef();
         this.distanceScale = stream.readInt();
         this.baseChance = stream.readShort();
         this.chanceScale = stream.readShort();
@@ -146,32 +146,32 @@ public final class GameScreen extends Scene {
         int i = 0;
         while (i < count) {
             final ScaledActionTrigger trigger = new ScaledActionTrigger();
-            trigger.load(stream);
+            trigger.readFields(stream);
             this.events[i] = trigger;
             ++i;
         }
         count = stream.readInt();
-        this.shops = new Shop[count];
+        this.shops = new Dialogue[count];
         i = 0;
         while (i < count) {
-            final Shop shop = new Shop();
-            shop.load(stream);
+            final Dialogue shop = new Dialogue();
+            shop.readFields(stream);
             this.shops[i] = shop;
             ++i;
         }
         count = stream.readInt();
-        this.fortuneTellers = new FortuneTeller[count];
+        this.fortuneTellers = new Stage[count];
         i = 0;
         while (i < count) {
-            final FortuneTeller teller = new FortuneTeller();
-            teller.load(stream);
+            final Stage teller = new Stage();
+            teller.readFields(stream);
             this.fortuneTellers[i] = teller;
             ++i;
         }
         count = stream.readInt();
         i = 0;
         while (i < count) {
-            ((EntityDef) stream.readRef()).pinned = true;
+            ((EntityDef) stream.readObjectRef()).pinned = true;
             ++i;
         }
     }
@@ -194,7 +194,7 @@ public final class GameScreen extends Scene {
         if (tier >= requiredTier) {
             return null;
         }
-        final mojo.CharBuffer t = Transforms.cache;
+        final mojo.TextBuffer t = Transforms.cache;
         t.clear();
         t.append("tier");
         mojo.NumberUtil.appendInt(t, requiredTier);
@@ -214,21 +214,19 @@ public final class GameScreen extends Scene {
         if (from < to) {
             final int phase = this.phase;
             for (int tier = from + 1; tier <= to; ++tier) {
-                this.queueActions(((ActionScript) mojo.BaseEntry.get(tier - 1 + 1110)).actions, false);
+                this.queueActions(((Requirements) mojo.BaseEntry.get(tier - 1 + 1110)).entries, false);
             }
             this.phase = phase;
             if (notify && from == 0) {
                 final String[] texts = ((StringArrayHolder) mojo.BaseEntry.get(1115)).values;
-                final ConfirmDialog confirmDialog = new ConfirmDialog();
-                confirmDialog.title = texts[0];
-                confirmDialog.message = texts[1];
-                confirmDialog.confirmText = mojo.Core.text(241);
+                final ConfirmDialog confirmDialog = new ConfirmDialog(1, new String[] { texts[1] });
+                confirmDialog.setTitle2(texts[0]);
                 SyncScreen.instance.post(confirmDialog);
             }
-            if (from == 0 && this.playerStats.getSlotLevel(7) < 6) {
-                this.playerStats.addItem(888);
-                if (this.playerStats.getSlotItem(7) == 801) {
-                    this.playerStats.setSlotItem(7, 888);
+            if (from == 0 && this.playerStats.countInGroup(7) < 6) {
+                this.playerStats.addKnown(888);
+                if (this.playerStats.getLevelSlot(7) == 801) {
+                    this.playerStats.setLevelSlot(7, 888);
                 }
             }
             // The new tier is stored last. A range with from >= to changes nothing.
@@ -237,7 +235,7 @@ public final class GameScreen extends Scene {
     }
 
     @Override
-    public final PlayerStats getPlayerStats() {
+    public final PlayerStats getStats() {
         return this.playerStats;
     }
 
@@ -245,16 +243,28 @@ public final class GameScreen extends Scene {
         return this.startTime != 0L;
     }
 
+    /**
+     * A ConfirmDialog2 over the map draws the map behind it.
+     */
+    @Override
+    public final void onFrame() {
+        this.draw();
+    }
+
+    @Override
+    public final void onResult(final boolean ok) {
+    }
+
     @Override
     public final void onEvent(final int n, final Object o, final Object o2) {
         if (o instanceof Widget) {
             this.handleAction(((Widget) o).getId());
         }
-        else if (o instanceof Billing) {
+        else if (o instanceof Notifier) {
             switch (n) {
                 case 5: {
                     boolean unlocked = false;
-                    final Purchase[] purchases = (Purchase[]) o2;
+                    final Message[] purchases = (Message[]) o2;
                     for (int i = 0; i < purchases.length; ++i) {
                         unlocked |= this.applyPurchase(purchases[i]);
                     }
@@ -262,9 +272,9 @@ public final class GameScreen extends Scene {
                     // of waiting for the next idle tick.
                     if (unlocked) {
                         this.dirty = false;
-                        this.lastSaveTick = mojo.Core.time;
+                        this.lastSaveTick = mojo.GameScreen.frameCount;
                         this.saveState();
-                        GameApp.saveGame();
+                        NameTable.persist();
                     }
                     break;
                 }
@@ -275,9 +285,9 @@ public final class GameScreen extends Scene {
         else if (o == this.confirmPopup) {
             if (n == 1) {
                 this.pendingState = this.confirmPopup;
-                final GuideScreen guideScreen = (GuideScreen) mojo.BaseEntry.get(1241);
-                guideScreen.parent = this;
-                GameApp.instance.show(guideScreen);
+                final StoreScreen guideScreen = (StoreScreen) mojo.BaseEntry.get(1241);
+                guideScreen.previous = this;
+                mojo.GameScreen.instance.setState(guideScreen);
             }
             else {
                 this.onStatePopped(this.confirmPopup);
@@ -287,13 +297,13 @@ public final class GameScreen extends Scene {
             final boolean accepted = n == 1;
             this.pendingState = this.restPopup;
             if (accepted) {
-                final GuideScreen guideScreen = (GuideScreen) mojo.BaseEntry.get(1241);
-                guideScreen.parent = this;
-                GameApp.instance.show(guideScreen);
+                final StoreScreen guideScreen = (StoreScreen) mojo.BaseEntry.get(1241);
+                guideScreen.previous = this;
+                mojo.GameScreen.instance.setState(guideScreen);
             }
             else {
-                DialogHost.instance.parent = this;
-                GameApp.instance.show(DialogHost.instance);
+                GameScreen2.instance.previous = this;
+                mojo.GameScreen.instance.setState(GameScreen2.instance);
             }
         }
     }
@@ -302,11 +312,11 @@ public final class GameScreen extends Scene {
      * Returns true only for an owned product whose name parses as a tier above the current one.
      * Tiers never go down.
      */
-    private boolean applyPurchase(final Purchase purchase) {
-        if (!purchase.isOwned()) {
+    private boolean applyPurchase(final Message purchase) {
+        if (!purchase.isInfo()) {
             return false;
         }
-        final Product product = Product.find(purchase.getProductId());
+        final ItemType product = ItemType.parseBackupStamp(purchase.getText());
         if (product == null) {
             return false;
         }
@@ -326,7 +336,6 @@ public final class GameScreen extends Scene {
      * startTime also serves as the save timestamp, and hasStartTime reports whether anything has
      * been marked since reset.
      */
-    @Override
     public final void markDirty() {
         this.dirty = true;
         this.startTime = mojo.Platform.currentTimeMillis();
@@ -338,7 +347,7 @@ public final class GameScreen extends Scene {
      * after start resets it and before the first saveState.
      */
     public final void writeSave(final BitStream bitStream) {
-        this.lastSaveTick = mojo.Core.time;
+        this.lastSaveTick = mojo.GameScreen.frameCount;
         final int size = this.saveBuffer.size();
         if (size != 0) {
             final int offset = bitStream.size();
@@ -358,7 +367,7 @@ public final class GameScreen extends Scene {
         this.lastSaveStamp = this.startTime;
         saveBuffer.writeLong(this.lastSaveStamp);
         saveBuffer.writeByte(IdPool.get(this.tierState));
-        this.playerStats.write(saveBuffer);
+        this.playerStats.save(saveBuffer);
         saveBuffer.writeShort(this.flags);
         saveBuffer.writeInt(this.goldTotal);
         saveBuffer.writeInt(this.killCount);
@@ -376,8 +385,8 @@ public final class GameScreen extends Scene {
         // values from load.
         for (int j = 0; j < this.nodes.length; ++j) {
             final EntityDef entityDef = this.nodes[j];
-            if (entityDef.isModified()) {
-                saveBuffer.writeLong(entityDef.id);
+            if (entityDef.hasEffect()) {
+                saveBuffer.writeLong(entityDef.hashKey);
                 entityDef.write(saveBuffer);
                 ++n;
             }
@@ -392,20 +401,20 @@ public final class GameScreen extends Scene {
         }
         saveBuffer.writeShort(this.shops.length);
         for (int k = 0; k < this.shops.length; ++k) {
-            final Shop shop = this.shops[k];
-            saveBuffer.writeInt(shop.restockDay);
-            // Each shop stores exactly six stock bytes, and loadState reads the same six.
-            saveBuffer.writeBytes(shop.stock, 0, 6);
+            final Dialogue shop = this.shops[k];
+            saveBuffer.writeInt(shop.lineIndex);
+            // Each shop stores exactly six stock ids, and loadState reads the same six.
+            for (int s = 0; s < 6; ++s) saveBuffer.writeShort(shop.flags[s]);
         }
         saveBuffer.pushMark();
         saveBuffer.skip(2);
-        final Quest[] x = Quest.all();
+        final Quest[] x = Quest.getAll();
         int i = 0;
         for (int l = 0; l < x.length; ++l) {
             final Quest quest = x[l];
             if (!quest.isPristine()) {
                 saveBuffer.writeLong(quest.id);
-                quest.write(saveBuffer);
+                quest.writeState(saveBuffer);
                 ++i;
             }
         }
@@ -432,28 +441,28 @@ public final class GameScreen extends Scene {
      */
     public final void start(final BitStream bitStream, final int n) {
         if (this.stage == null) {
-            this.getKeyHandler();
+            getThruster();
             this.saveBuffer.reset();
             this.scratchBuffer.reset();
             // dragThreshold grows from 4 to 8 pixels as screen DPI goes from 100 to 250. DPI
             // outside that range is clamped.
-            this.dragThreshold = MathUtil.interpolate(4, 8, MathUtil.clampToRange(mojo.Platform.getDpi(), 100, 250) - 100, 150);
-            this.statsTable = (StatsTable) mojo.BaseEntry.get(762);
+            this.dragThreshold = MathUtil.interpolate(4, 8, MathUtil.clampToRange(mojo.Platform.getScreenScale(), 100, 250) - 100, 150);
+            this.statsTable = (GameConfig) mojo.BaseEntry.get(762);
             this.playerStats.init(this.statsTable);
             this.stage = new FocusContainer();
             this.stage.setLayout(new PaddedLayout());
-            this.stage.setBounds(0, 0, mojo.Core.width, mojo.Core.height);
-            this.nextButton = this.addButton(this.stage, 9, this.tr("Next"));
-            this.travelButton = this.addButton(this.stage, 5, this.tr("Travel"));
-            this.combatButton = this.addButton(this.stage, 6, this.tr("Combat"));
-            this.questButton = this.addButton(this.stage, 4, this.tr("Quest"));
-            this.shopButton = this.addButton(this.stage, 7, this.tr("Shop"));
-            this.fortuneButton = this.addButton(this.stage, 8, this.tr("Fortune"));
+            this.stage.setBounds(0, 0, mojo.GameScreen.screenWidth, mojo.GameScreen.screenHeight);
+            this.nextButton = this.addButton(this.stage, 9, this.localize("Next"));
+            this.travelButton = this.addButton(this.stage, 5, this.localize("Travel"));
+            this.combatButton = this.addButton(this.stage, 6, this.localize("Combat"));
+            this.questButton = this.addButton(this.stage, 4, this.localize("Quest"));
+            this.shopButton = this.addButton(this.stage, 7, this.localize("Shop"));
+            this.fortuneButton = this.addButton(this.stage, 8, this.localize("Fortune"));
             this.menuButton = this.addMarker(this.stage, 2, 1437);
             this.menuButton.setPadding(10, 20, 20, 10);
             this.infoButton = this.addMarker(this.stage, 14, 1436);
             // Created after all labelled buttons, so labelWidth already holds the widest label.
-            this.infoPanel = new FadingTrail(this.labelWidth + 8);
+            this.infoPanel = new ItemInfoPanel(this.labelWidth + 8);
             this.scoreBoard = new ResultScreen();
             this.scoreBoard.setId(13);
             this.scoreBoard.setListener(this);
@@ -463,44 +472,44 @@ public final class GameScreen extends Scene {
             this.shopPanel = new MessageScreen();
             this.shopPanel.setId(12);
             this.shopPanel.setListener(this);
-            this.messageBox = new ItemInfoPanel();
-            this.mapView = new HudPanel();
-            this.mapView.setStats(this.playerStats);
+            this.messageBox = new FadingTrail();
+            this.mapView = new XpBar();
+            this.mapView.bind(this.playerStats);
             this.mapView.setId(3);
-            this.mapView.setStyle(Mode.DEFAULT);
+            this.mapView.setLayoutParams(LayoutParams.DEFAULT);
             this.mapView.setListener(this);
             // tierState and pendingCount are IdPool handles. Their values are read and written
             // only through IdPool.
             this.tierState = IdPool.acquire(0);
             this.pendingCount = IdPool.acquire(0);
             this.selectionSprite = new Animation();
-            this.selectionSprite.setAnimation(1030);
+            this.selectionSprite.setFrameId(1030);
             this.selectionSprite.setFrame(0);
             this.playerSprite = new Animation();
-            this.playerSprite.setAnimation(1011);
+            this.playerSprite.setFrameId(1011);
             this.playerSprite.setFrame(0);
             this.tempNode = new EntityDef();
             this.tempNode.revealed = false;
-            final Entity[] entities = this.gameData.entities;
+            final SceneNode[] entities = this.gameData.entries;
             int n2 = 0;
             // Uses two passes: the first counts the type-22 entities, the second fills nodes.
             // Positions come from each node's animation in 16.16 and are stored as whole pixels in
             // shorts.
             for (int i = 0; i < entities.length; ++i) {
-                if (entities[i].type == 22) {
+                if (entities[i].flags == 22) {
                     ++n2;
                 }
             }
             this.nodes = new EntityDef[n2];
             int n3 = 0;
             for (int j = 0; j < entities.length; ++j) {
-                final Entity entry = entities[j];
-                if (entry.type == 22) {
+                final SceneNode entry = entities[j];
+                if (entry.flags == 22) {
                     final EntityDef node = (EntityDef) entry;
-                    final Animation animation = (Animation) node.getVisual();
-                    node.x = (short) (animation.x >> 16);
-                    node.y = (short) (animation.y >> 16);
-                    node.spriteId = (short) animation.getFrame().getImageId();
+                    final Animation animation = (Animation) node.getScene();
+                    node.x = (short) (animation.posX >> 16);
+                    node.y = (short) (animation.posY >> 16);
+                    node.spriteId = (short) animation.applyState().id;
                     this.nodes[n3] = node;
                     ++n3;
                 }
@@ -510,12 +519,12 @@ public final class GameScreen extends Scene {
                 this.markerLayer = new SpriteBatch();
             }
             final SpriteBatch markerLayer = this.markerLayer;
-            markerLayer.setSheet(mojo.FigurePart.getDefault(), 0);
-            markerLayer.reset(nodeCount);
+            markerLayer.setAtlas(mojo.FigurePart.getSheet(), 0);
+            markerLayer.reserve(nodeCount);
         }
         // With save data, the state is loaded and then re-encoded at once, so saveBuffer and
         // saveKey are ready for the next writeSave. Without save data, a new game is set up.
-        if (bitStream != null && bitStream.available() != 0) {
+        if (bitStream != null && bitStream.length() != 0) {
             this.loadState(bitStream);
             this.saveState();
         }
@@ -532,7 +541,7 @@ public final class GameScreen extends Scene {
         this.startTime = bitStream.readLong();
         final int tier = bitStream.readByte();
         IdPool.set(this.tierState, tier);
-        this.playerStats.read(bitStream);
+        this.playerStats.load(bitStream);
         this.flags = bitStream.readShort();
         this.goldTotal = bitStream.readInt();
         this.killCount = bitStream.readInt();
@@ -541,7 +550,7 @@ public final class GameScreen extends Scene {
         this.day = bitStream.readInt();
         final int nodeCount = bitStream.readUnsignedShort();
         for (int k = 0; k < nodeCount; ++k) {
-            final EntityDef entityDef = (EntityDef) GameApp.lookup(bitStream.readLong());
+            final EntityDef entityDef = (EntityDef) NameTable.lookup(bitStream.readLong());
             entityDef.read(bitStream);
             // revealNode does nothing for a node already flagged revealed. The flag read from the
             // save is therefore cleared first, so that revealNode adds the map marker.
@@ -557,27 +566,27 @@ public final class GameScreen extends Scene {
             newLink.refresh();
             // Defeated links are dropped on load and do not return to the map.
             if (!newLink.isDefeated()) {
-                this.mapNodes.add(newLink);
+                this.mapNodes.push(newLink);
             }
         }
         final int shopCount = bitStream.readUnsignedShort();
         for (int k = 0; k < shopCount; ++k) {
-            final Shop shop = this.shops[k];
-            shop.restockDay = bitStream.readInt();
-            bitStream.readBytes(shop.stock, 0, 6);
+            final Dialogue shop = this.shops[k];
+            shop.lineIndex = bitStream.readInt();
+            for (int s = 0; s < 6; ++s) shop.flags[s] = (short) bitStream.readShort();
         }
         final int questCount = bitStream.readUnsignedShort();
         for (int k = 0; k < questCount; ++k) {
             final long id = bitStream.readLong();
-            final Quest quest = (Quest) GameApp.lookup(id);
-            quest.read(bitStream);
+            final Quest quest = (Quest) NameTable.lookup(id);
+            quest.readState(bitStream);
             if (quest.isAvailable()) {
-                if (quest.isListed()) {
-                    this.visitedQuests.add(quest);
+                if (quest.isVisible()) {
+                    this.visitedQuests.push(quest);
                 }
             }
-            else if (quest.isActive()) {
-                this.activeQuests.add(quest);
+            else if (quest.isInProgress()) {
+                this.activeQuests.push(quest);
             }
         }
         // Clears the queues and the active quest before the quest setup below, which may queue
@@ -613,20 +622,20 @@ public final class GameScreen extends Scene {
         if (IdPool.get(this.tierState) >= 2) {
             final EntityDef entityDef2 = (EntityDef) mojo.BaseEntry.get(725);
             if (entityDef2.revealed) {
-                final Quest lastQuest = (Quest) this.activeQuests.tail();
+                final Quest lastQuest = (Quest) this.activeQuests.peekOrNull();
                 if (lastQuest != null) {
-                    final Requirements[] steps = lastQuest.getSteps();
+                    final Target[] steps = lastQuest.getTasks();
                     for (int l = 0; l < steps.length; ++l) {
-                        if (steps[l].getTarget() == entityDef2) {
+                        if (steps[l].getObject() == entityDef2) {
                             return;
                         }
                     }
                 }
                 final Quest introQuest = (Quest) mojo.BaseEntry.get(1037);
                 if (!this.visitedQuests.contains(introQuest)) {
-                    introQuest.advance(entityDef2);
-                    introQuest.advance(entityDef2);
-                    this.visitedQuests.add(introQuest);
+                    introQuest.start(entityDef2);
+                    introQuest.start(entityDef2);
+                    this.visitedQuests.push(introQuest);
                 }
             }
         }
@@ -642,7 +651,7 @@ public final class GameScreen extends Scene {
      */
     private void reset(final boolean b, final boolean b2, final boolean b3) {
         this.playerStats.reset();
-        this.markerLayer.reset(this.nodes.length);
+        this.markerLayer.reserve(this.nodes.length);
         for (int i = 0; i < this.nodes.length; ++i) {
             final EntityDef entityDef = this.nodes[i];
             entityDef.markerId = 0;
@@ -653,9 +662,9 @@ public final class GameScreen extends Scene {
         }
         this.mapNodes.clear();
         for (int j = 0; j < this.shops.length; ++j) {
-            this.shops[j].restockDay = 0;
+            this.shops[j].lineIndex = 0;
         }
-        final Quest[] x = Quest.all();
+        final Quest[] x = Quest.getAll();
         for (int k = 0; k < x.length; ++k) {
             x[k].reset();
         }
@@ -669,32 +678,32 @@ public final class GameScreen extends Scene {
         this.day = 1;
         this.clearQuestState();
         if (b2) {
-            this.queueActions(((ActionScript) mojo.BaseEntry.get(1081)).actions, false);
+            this.queueActions(((Requirements) mojo.BaseEntry.get(1081)).entries, false);
             this.unlockTiers(0, IdPool.get(this.tierState), false);
         }
         this.phase = 0;
     }
 
     private Widget addButton(final Container container, final int n, final String text) {
-        final mojo.Font font = Fonts.button;
-        this.labelWidth = Math.max(this.labelWidth, font.stringWidth(text));
-        final LabelPanel labelPanel = new LabelPanel();
+        final mojo.TextMeasurer font = MainGame.buttonFont;
+        this.labelWidth = Math.max(this.labelWidth, font.measureWidth(text));
+        final Label labelPanel = new Label();
         labelPanel.setEnabled(true);
-        labelPanel.setText(text, font);
+        labelPanel.setTextAndFont(text, font);
         labelPanel.setColor(-1);
         labelPanel.setMinHeight(48);
-        labelPanel.setStyle(Mode.DEFAULT);
+        labelPanel.setLayoutParams(LayoutParams.DEFAULT);
         labelPanel.setId(n);
         labelPanel.setListener(this);
         container.add(labelPanel);
         return labelPanel;
     }
 
-    private IconButton addMarker(final Container container, final int n, final int n2) {
-        final IconButton iconButton = new IconButton();
+    private LabelPanel addMarker(final Container container, final int n, final int n2) {
+        final LabelPanel iconButton = new LabelPanel();
         iconButton.setEnabled(true);
-        iconButton.setIcon(n2);
-        iconButton.setStyle(Mode.DEFAULT);
+        iconButton.setSprite(n2);
+        iconButton.setLayoutParams(LayoutParams.DEFAULT);
         iconButton.setId(n);
         iconButton.setListener(this);
         container.add(iconButton);
@@ -710,8 +719,8 @@ public final class GameScreen extends Scene {
     private void layoutButton(final Widget widget, final int n, final int n2, final int n3, final int n4) {
         int n5 = 0;
         widget.measure(this.measuredSize, this.screenWidth, this.screenHeight);
-        final int n6 = n4 * 2 + this.measuredSize.width;
-        final int n7 = n4 * 2 + this.measuredSize.height;
+        final int n6 = n4 * 2 + this.measuredSize.left;
+        final int n7 = n4 * 2 + this.measuredSize.top;
         int n8;
         if ((n3 & 0x10) != 0x0) {
             n8 = -(n6 >> 1);
@@ -733,13 +742,13 @@ public final class GameScreen extends Scene {
 
     @Override
     public final void onResize(final int n, final int n2) {
-        mojo.Core.app.cancelInput();
+        mojo.GameScreen.instance.resetInput();
         this.layoutHud();
     }
 
     private void layoutHud() {
-        this.screenWidth = mojo.Core.width;
-        this.screenHeight = mojo.Core.height;
+        this.screenWidth = mojo.GameScreen.screenWidth;
+        this.screenHeight = mojo.GameScreen.screenHeight;
         this.layoutButton(this.menuButton, 0, 0, 5, 0);
         this.layoutButton(this.infoButton, this.screenWidth / 2, 0, 20, 10);
         final int n = (mojo.Platform.hasFlag(10) ? 16 : 0);
@@ -749,8 +758,8 @@ public final class GameScreen extends Scene {
         this.shopPanel.setBounds(0, 0, this.screenWidth, this.screenHeight);
         this.stage.setBounds(0, 0, this.screenWidth, this.screenHeight);
         this.messageBox.setBounds(0, 94, this.screenWidth - 16, this.screenHeight);
-        final int panelHeight = this.infoPanel.getPreferredHeight();
-        this.infoPanel.setBounds(0, mojo.Core.height - panelHeight, mojo.Core.width, panelHeight);
+        final int panelHeight = this.infoPanel.getHeight();
+        this.infoPanel.setBounds(0, mojo.GameScreen.screenHeight - panelHeight, mojo.GameScreen.screenWidth, panelHeight);
         // All action buttons share the bottom-right slot; updateButtons attaches only those that
         // apply.
         this.layoutButton(this.nextButton, this.screenWidth, this.screenHeight, 10, 16);
@@ -770,14 +779,14 @@ public final class GameScreen extends Scene {
     }
 
     @Override
-    public final void onEnterAt() {
+    public final void onEnter() {
         if (this.background == null) {
-            if (GameApp.lowMemory) {
-                this.background = mojo.AssetLoader.loadImage(244);
+            if (NameTable.lowMemory) {
+                this.background = mojo.AssetLoader.getFigure(244);
                 this.backgroundTransform.setScale(131072);
             }
             else {
-                this.background = mojo.AssetLoader.loadImage(243);
+                this.background = mojo.AssetLoader.getFigure(243);
             }
         }
         // Phase 0 needs a full map setup. Phase 5 means a screen launched by a queued action has
@@ -806,11 +815,11 @@ public final class GameScreen extends Scene {
         this.stage.removeAll();
         this.stage.add(this.messageBox);
         this.stage.add(this.mapView);
-        if (!GameApp.compactUi) {
+        if (!NameTable.shieldDevice) {
             this.stage.add(this.menuButton);
             this.stage.add(this.infoButton);
         }
-        this.messageBox.clear();
+        this.messageBox.reset();
         this.lastDay = this.day;
         this.focusX = this.currentNode.x << 16;
         this.focusY = this.currentNode.y << 16;
@@ -833,8 +842,8 @@ public final class GameScreen extends Scene {
      * other listed codes act like the info button and the HUD panel.
      */
     @Override
-    public final void onKey(final int n) {
-        if (!this.getKeyHandler().handleKey(n)) {
+    public final void onKeyDown(final int n) {
+        if (!getThruster().tryBoostOn(n)) {
             if (this.phase == 2) {
                 switch (n) {
                     case 7: {
@@ -868,9 +877,9 @@ public final class GameScreen extends Scene {
      * up to 30. For example, the fifth strong reading in a row gives a speed of 17.
      */
     @Override
-    public final void onAccelerate(final int[] array) {
-        super.onAccelerate(array);
-        if (!this.combatPanel.isShowing() && !this.shopPanel.isShowing()) {
+    public final void onKeyStates(final int[] array) {
+        super.onKeyStates(array);
+        if (!this.combatPanel.isAttached() && !this.shopPanel.isAttached()) {
             final int n = array[0];
             final int n2 = array[1];
             final int max = Math.max(Math.abs(n), Math.abs(n2));
@@ -894,11 +903,11 @@ public final class GameScreen extends Scene {
      * reported as handled.
      */
     @Override
-    public final boolean onMultiTouch(final int n, final int n2, final int[] array, final int[] array2) {
+    public final boolean onTouch(final int n, final int n2, final int[] array, final int[] array2) {
         final int n3 = n ^ n2;
         final int bitCount = Integer.bitCount(n2 | n);
-        final int h = mojo.Core.scaleX;
-        final int h2 = mojo.Core.scaleY;
+        final int h = mojo.GameScreen.scaleX;
+        final int h2 = mojo.GameScreen.scaleY;
         // Only one pointer is involved: press when it appears, drag while it stays down, release
         // when it lifts.
         if (bitCount == 1) {
@@ -907,15 +916,15 @@ public final class GameScreen extends Scene {
                 final int n4 = array[numberOfTrailingZeros] * h >> 16;
                 final int n5 = array2[numberOfTrailingZeros] * h2 >> 16;
                 if (n == 0) {
-                    this.onPress(n4, n5);
+                    this.onPointerDown(n4, n5);
                 }
                 else {
-                    this.onDrag(n4, n5);
+                    this.onPointerMove(n4, n5);
                 }
             }
             else {
                 final int numberOfTrailingZeros2 = Integer.numberOfTrailingZeros(n3);
-                this.onRelease(array[numberOfTrailingZeros2] * h >> 16, array2[numberOfTrailingZeros2] * h2 >> 16);
+                this.onPointerUp(array[numberOfTrailingZeros2] * h >> 16, array2[numberOfTrailingZeros2] * h2 >> 16);
             }
         }
         else if ((~n2 & n3) != 0x0) {
@@ -924,26 +933,26 @@ public final class GameScreen extends Scene {
             // does not continue from the lifted finger's origin.
             if (n2 == 0) {
                 final int numberOfTrailingZeros3 = Integer.numberOfTrailingZeros(n3);
-                this.onRelease(array[numberOfTrailingZeros3] * h >> 16, array2[numberOfTrailingZeros3] * h2 >> 16);
+                this.onPointerUp(array[numberOfTrailingZeros3] * h >> 16, array2[numberOfTrailingZeros3] * h2 >> 16);
             }
             else if (Integer.bitCount(n2) == 1) {
                 final int numberOfTrailingZeros4 = Integer.numberOfTrailingZeros(n2);
                 final int n6 = array[numberOfTrailingZeros4] * h >> 16;
                 final int n7 = array2[numberOfTrailingZeros4] * h2 >> 16;
-                this.onRelease(n6, n7);
-                this.onPress(n6, n7);
+                this.onPointerUp(n6, n7);
+                this.onPointerDown(n6, n7);
             }
         }
         return true;
     }
 
     @Override
-    public final void onPress(final int n, final int n2) {
+    public final void onPointerDown(final int n, final int n2) {
         // touchState 1 means the stage captured this pointer. Dragging is then ignored and the
         // release goes to the stage.
         this.touchState = 0;
-        this.stage.pointerDown(n, n2);
-        if (this.stage.isCaptured()) {
+        this.stage.touchDown(n, n2);
+        if (this.stage.hasFocusedChild()) {
             this.touchState = 1;
             return;
         }
@@ -965,7 +974,7 @@ public final class GameScreen extends Scene {
      * starts one.
      */
     @Override
-    public final void onDrag(final int n, final int n2) {
+    public final void onPointerMove(final int n, final int n2) {
         if (this.touchState != 0 || this.phase == 3) {
             return;
         }
@@ -991,7 +1000,7 @@ public final class GameScreen extends Scene {
     }
 
     @Override
-    public final void onRelease(final int n, final int n2) {
+    public final void onPointerUp(final int n, final int n2) {
         if (this.dragging) {
             // The fling is kept only if the last drag event came within two frames. Pausing before
             // lifting therefore stops the map without gliding.
@@ -1006,7 +1015,7 @@ public final class GameScreen extends Scene {
             return;
         }
         if (this.touchState == 1) {
-            this.stage.pointerUp(n, n2);
+            this.stage.touchUp(n, n2);
             return;
         }
         // A tap selects the nearest revealed node within 80 pixels (6400 is 80 squared) in screen
@@ -1036,7 +1045,7 @@ public final class GameScreen extends Scene {
                 this.showNode(entityDef);
                 this.updateButtons();
                 this.tourIndex = -1;
-                Sounds.play(1192);
+                AnimationSet.play(1192);
             }
         }
     }
@@ -1065,11 +1074,11 @@ public final class GameScreen extends Scene {
             }
             case 3: {
                 if (this.phase == 2) {
-                    mojo.Core.app.playClick();
+                    NameTable.instance.playClick();
                     this.clearPanels();
                     // With pending offers and the store enabled, the store prompt opens instead of
                     // the shop screen.
-                    if (this.playerStats.getPendingOffers() > 0 && this.playerStats.isStoreEnabled()) {
+                    if (this.playerStats.getKills() > 0 && this.playerStats.hasUnmetGoal()) {
                         this.openPrompt(true);
                         break;
                     }
@@ -1080,12 +1089,12 @@ public final class GameScreen extends Scene {
                 break;
             }
             case 4: {
-                mojo.Core.app.playClick();
+                NameTable.instance.playClick();
                 this.openQuest(this.findQuestAt(this.currentNode));
                 break;
             }
             case 5: {
-                mojo.Core.app.playClick();
+                NameTable.instance.playClick();
                 this.markDirty();
                 // Travel over 160 pixels costs two extra days.
                 if (distance(this.currentNode, this.targetNode) > 160) {
@@ -1095,22 +1104,22 @@ public final class GameScreen extends Scene {
                 break;
             }
             case 6: {
-                mojo.Core.app.playClick();
+                NameTable.instance.playClick();
                 this.moveToNode(this.targetNode);
                 break;
             }
             case 7: {
-                mojo.Core.app.playClick();
+                NameTable.instance.playClick();
                 this.openShop(this.findShop(this.currentNode));
                 break;
             }
             case 8: {
-                mojo.Core.app.playClick();
+                NameTable.instance.playClick();
                 this.visitFortune(this.findFortuneTeller(this.currentNode));
                 break;
             }
             case 9: {
-                mojo.Core.app.playClick();
+                NameTable.instance.playClick();
                 this.cycleHighlights(false);
                 break;
             }
@@ -1122,24 +1131,24 @@ public final class GameScreen extends Scene {
                     this.processQueue();
                     break;
                 }
-                final int selection = this.combatPanel.getSelection();
-                this.queueActions(this.choices[selection].actions, false);
+                final int selection = this.combatPanel.getSelectedOption();
+                this.queueActions(this.choices[selection].children, false);
                 break;
             }
             case 12: {
-                mojo.Core.app.playClick();
+                NameTable.instance.playClick();
                 // Only reached from the encounter panel, which is shown when the current node is a
                 // Link.
                 this.engage((Link) this.currentNode);
                 break;
             }
             case 13: {
-                mojo.Core.app.playClick();
+                NameTable.instance.playClick();
                 this.closeResults();
                 break;
             }
             case 14: {
-                mojo.Core.app.playClick();
+                NameTable.instance.playClick();
                 this.cycleHighlights(true);
                 break;
             }
@@ -1190,25 +1199,25 @@ public final class GameScreen extends Scene {
     private void cycleHighlights(final boolean b) {
         if (this.tourIndex == -1) {
             this.highlightNodes.clear();
-            final Quest quest = (Quest) this.activeQuests.current();
+            final Quest quest = (Quest) this.activeQuests.peekOrNull();
             if (quest != null) {
-                final Requirements[] steps = quest.getSteps();
+                final Target[] steps = quest.getTasks();
                 for (int i = 0; i < steps.length; ++i) {
-                    final EntityDef target = steps[i].getTarget();
-                    if (target != null && quest.isStepOpen(i)) {
-                        this.highlightNodes.add(target);
+                    final EntityDef target = steps[i].getObject();
+                    if (target != null && quest.hasTaskFlag(i)) {
+                        this.highlightNodes.push(target);
                     }
                 }
                 this.tourLabel = quest.getTitle();
             }
             else {
                 for (int a2 = this.visitedQuests.size(), j = 0; j < a2; ++j) {
-                    final EntityDef giver = ((Quest) this.visitedQuests.get(j)).getGiver();
+                    final EntityDef giver = ((Quest) this.visitedQuests.get(j)).getTarget();
                     if (giver != null && !this.highlightNodes.contains(giver)) {
-                        this.highlightNodes.add(giver);
+                        this.highlightNodes.push(giver);
                     }
                 }
-                this.highlightNodes.sort(this);
+                this.highlightNodes.drawAll(this);
                 this.tourLabel = null;
             }
             this.tourIndex = 0;
@@ -1223,7 +1232,7 @@ public final class GameScreen extends Scene {
             final EntityDef nodeAt = this.findNodeAt(entityDef.x, entityDef.y);
             this.targetNode = ((nodeAt != null) ? nodeAt : entityDef);
             if (b && this.tourLabel != null) {
-                this.messageBox.addMessage(this.tourLabel, -1);
+                this.messageBox.addText(this.tourLabel, -1);
             }
             this.centerOn(this.targetNode);
             this.showNode(this.targetNode);
@@ -1236,7 +1245,7 @@ public final class GameScreen extends Scene {
      * autosaves.
      */
     @Override
-    public final void tick() {
+    public final void update() {
         ++this.frameCounter;
         this.stage.update();
         switch (this.phase) {
@@ -1304,10 +1313,10 @@ public final class GameScreen extends Scene {
         // tick. Each level-up adds one skill point.
         int pending = IdPool.get(this.pendingCount);
         if (this.phase != 1 && pending > 0) {
-            final int min2 = Math.min(pending, (this.playerStats.nextLevelExp - this.playerStats.levelExp) / 64);
-            if (this.playerStats.addExperience(min2)) {
-                this.playerStats.addSkillPoints(1);
-                Sounds.play(1191);
+            final int min2 = Math.min(pending, (this.playerStats.nextThreshold - this.playerStats.threshold) / 64);
+            if (this.playerStats.tryLevelUp(min2)) {
+                this.playerStats.recordKill(1);
+                AnimationSet.play(1191);
             }
             pending -= min2;
             IdPool.set(this.pendingCount, pending);
@@ -1318,9 +1327,9 @@ public final class GameScreen extends Scene {
         if (this.dirty && this.phase == 2 && pending == 0 && !this.suspended) {
             this.dirty = false;
             this.saveState();
-            if (mojo.Core.time - this.lastSaveTick > 9000) {
-                this.lastSaveTick = mojo.Core.time;
-                GameApp.saveGame();
+            if (mojo.GameScreen.frameCount - this.lastSaveTick > 9000) {
+                this.lastSaveTick = mojo.GameScreen.frameCount;
+                NameTable.persist();
             }
         }
     }
@@ -1355,16 +1364,16 @@ public final class GameScreen extends Scene {
     public final void revealNode(final EntityDef entityDef) {
         if (!entityDef.revealed) {
             entityDef.revealed = true;
-            final mojo.FigurePart part = mojo.FigurePart.get(entityDef.spriteId);
-            final int frame = part.frameIndex(0);
-            final int offset = part.packedOffset(0);
-            entityDef.markerId = (short) this.markerLayer.add(entityDef.x, entityDef.y, 0, -1, frame, (short) (offset >> 16), (short) (offset & 0xFFFF));
+            final mojo.FigurePart part = mojo.FigurePart.getSection(entityDef.spriteId);
+            final int frame = part.getVertexIndex(0);
+            final int offset = part.getVertexData(0);
+            entityDef.markerId = (short) this.markerLayer.addSprite(entityDef.x, entityDef.y, 0, -1, frame, (short) (offset >> 16), (short) (offset & 0xFFFF));
         }
     }
 
     private void showNode(final EntityDef node) {
-        this.infoPanel.clear();
-        this.infoPanel.setNode(node);
+        this.infoPanel.close();
+        this.infoPanel.setItem(node);
         this.stage.insert(0, this.infoPanel);
     }
 
@@ -1454,12 +1463,12 @@ public final class GameScreen extends Scene {
                 }
             }
             if (link4 != null) {
-                EncounterAction encounter;
+                ActionTrigger encounter;
                 if (!link4.isRandom()) {
                     encounter = link4.getEncounter();
                 }
                 else {
-                    encounter = this.pickEvent(this.playerStats.getLevel());
+                    encounter = this.pickEvent(this.playerStats.getLevelIndex());
                 }
                 this.travelTo(this.spawnNode(false, true, this.currentNode, entityDef, encounter), 7);
                 return;
@@ -1485,7 +1494,7 @@ public final class GameScreen extends Scene {
             final int n10 = n9 + entityDef.encounterBonus;
             if (MathUtil.randomUpTo(99) < n10) {
                 entityDef.encounterBonus = 0;
-                final ScaledActionTrigger pickEvent = this.pickEvent(this.playerStats.getLevel());
+                final ScaledActionTrigger pickEvent = this.pickEvent(this.playerStats.getLevelIndex());
                 // If no event fits the player's level, the trip goes ahead without one.
                 if (pickEvent != null) {
                     final Link spawned = this.spawnNode(false, true, this.currentNode, entityDef, pickEvent);
@@ -1525,8 +1534,8 @@ public final class GameScreen extends Scene {
         int n3 = 0;
         while (i < this.events.length) {
             final ScaledActionTrigger scaledActionTrigger = this.events[i];
-            if (scaledActionTrigger.minLevel <= n && n <= scaledActionTrigger.maxLevel) {
-                final int weight = scaledActionTrigger.weightFor(n);
+            if (scaledActionTrigger.x <= n && n <= scaledActionTrigger.speed) {
+                final int weight = scaledActionTrigger.scaleValue(n);
                 eligibleEvents[n2] = scaledActionTrigger;
                 eventWeights[n2] = weight;
                 n3 += weight;
@@ -1539,7 +1548,7 @@ public final class GameScreen extends Scene {
         }
         final ScaledActionTrigger scaledActionTrigger2 = eligibleEvents[MathUtil.pickWeighted(eventWeights, n2, n3, 0)];
         final String[] names = ((StringArrayHolder) mojo.BaseEntry.get(1108)).values;
-        scaledActionTrigger2.name = names[MathUtil.randomUpTo(names.length - 1)];
+        scaledActionTrigger2.label = names[MathUtil.randomUpTo(names.length - 1)];
         return scaledActionTrigger2;
     }
 
@@ -1598,7 +1607,7 @@ public final class GameScreen extends Scene {
      * the indexes valid while removing.
      */
     private void removeRoutesTo(final Link link) {
-        final EncounterAction encounter = link.getEncounter();
+        final ActionTrigger encounter = link.getEncounter();
         for (int i = this.mapNodes.size() - 1; i >= 0; --i) {
             final Link link2 = (Link) this.mapNodes.get(i);
             if (link2.getEncounter() == encounter) {
@@ -1697,7 +1706,7 @@ public final class GameScreen extends Scene {
 
     private static Link createNode() {
         final Link link = LinkPool.obtain();
-        link.label = "";
+        link.title = "";
         link.spriteId = 1020;
         return link;
     }
@@ -1706,7 +1715,7 @@ public final class GameScreen extends Scene {
      * With b set, the link sits two thirds of the way from entityDef to entityDef2; otherwise it
      * sits on entityDef2. For example, from (0,0) to (300,90) gives (200,60).
      */
-    private Link spawnNode(final boolean revealed, final boolean b, final EntityDef entityDef, final EntityDef entityDef2, final EncounterAction encounter) {
+    private Link spawnNode(final boolean revealed, final boolean b, final EntityDef entityDef, final EntityDef entityDef2, final ActionTrigger encounter) {
         int n = entityDef2.x;
         int n2 = entityDef2.y;
         if (b) {
@@ -1720,7 +1729,7 @@ public final class GameScreen extends Scene {
         node.retries = 0;
         node.init(entityDef, entityDef2, encounter);
         node.refresh();
-        this.mapNodes.add(node);
+        this.mapNodes.push(node);
         return node;
     }
 
@@ -1731,22 +1740,22 @@ public final class GameScreen extends Scene {
     private void enterCombat(final Link link) {
         this.hideHud();
         this.clearPanels();
-        this.shopPanel.clear();
-        this.shopPanel.setText(link.description);
+        this.shopPanel.close();
+        this.shopPanel.setMessage(link.subtitle);
         this.stage.add(this.shopPanel);
-        this.stage.setFocus(this.shopPanel);
+        this.stage.setFocusedChild(this.shopPanel);
         link.revealed = true;
-        Sounds.play(1187);
+        AnimationSet.play(1187);
     }
 
     public final void openReport() {
-        this.reportData.playerLevel = this.playerStats.getLevel();
-        this.reportData.enemyLevel = this.playerStats.getLevel();
-        this.reportData.strength = 0;
-        this.reportData.reward = 0;
-        this.reportData.seed(mojo.Platform.currentTimeMillis(), null);
-        DialogHost.instance.setup(this, (BattleDef) mojo.BaseEntry.get(570), this.reportData);
-        DialogHost.instance.parent = this;
+        this.reportData.baseValue = this.playerStats.getLevelIndex();
+        this.reportData.cooldown = this.playerStats.getLevelIndex();
+        this.reportData.remaining = 0;
+        this.reportData.percent = 0;
+        this.reportData.setup(mojo.Platform.currentTimeMillis(), null);
+        GameScreen2.instance.enter(this, (MapView) mojo.BaseEntry.get(570), this.reportData);
+        GameScreen2.instance.previous = this;
     }
 
     /**
@@ -1759,27 +1768,27 @@ public final class GameScreen extends Scene {
         this.clearPanels();
         // Resetting spawnDistance keeps the link's route destination valid for moveToNode.
         link.spawnDistance = this.travelled;
-        final EncounterAction encounter = link.getEncounter();
-        final int level = this.playerStats.getLevel();
-        final int strength = this.playerStats.scaleStrength(encounter.strengthTable != null && encounter.strengthTable.length != 0 ? MathUtil.pickWeighted(encounter.strengthTable, encounter.minLevel, encounter.maxLevel, level) : 0);
-        final int max = Math.max(this.playerStats.getLevelBonus() + level + encounter.levelOffset, 0);
-        final int n = encounter.rewardPercent * strength / 100;
-        this.reportData.playerLevel = level;
-        this.reportData.enemyLevel = max;
-        this.reportData.strength = strength;
-        this.reportData.reward = n;
-        this.reportData.seed(link.seed, link.modifiers);
-        this.reportData.prepare();
-        DialogHost.instance.launch(this, encounter.battle, this.reportData);
+        final ActionTrigger encounter = link.getEncounter();
+        final int level = this.playerStats.getLevelIndex();
+        final int strength = this.playerStats.scale(encounter.path != null && encounter.path.length != 0 ? MathUtil.interpolateTable(encounter.path, encounter.x, encounter.speed, level) : 0);
+        final int max = Math.max(this.playerStats.getLevelValue() + level + encounter.flagsB, 0);
+        final int n = encounter.flagsA * strength / 100;
+        this.reportData.baseValue = level;
+        this.reportData.cooldown = max;
+        this.reportData.remaining = strength;
+        this.reportData.percent = n;
+        this.reportData.setup(link.seed, link.modifiers);
+        this.reportData.initBase64Tables();
+        GameScreen2.instance.restart(this, encounter.spriteSet, this.reportData);
         // When canRest holds, a confirmation is pushed before the battle; otherwise the battle
         // screen is shown directly.
         if (this.canRest()) {
-            this.restPopup = new ConfirmDialog2(StringArrayHolder.getString(1249), this);
-            this.restPopup.setCallback((mojo.Listener) this);
+            this.restPopup = new ConfirmDialog2(StringArrayHolder.getValues(1249), this);
+            this.restPopup.addListener(this);
             this.onStatePushed(this.restPopup);
         }
         else {
-            GameApp.instance.switchTo(DialogHost.instance);
+            mojo.GameScreen.instance.setState(GameScreen2.instance);
         }
     }
 
@@ -1788,7 +1797,7 @@ public final class GameScreen extends Scene {
      */
     private boolean canRest() {
         final int tier = IdPool.get(this.tierState);
-        final int level = this.playerStats.getLevel();
+        final int level = this.playerStats.getLevelIndex();
         return tier == 0 && level >= 10;
     }
 
@@ -1797,22 +1806,22 @@ public final class GameScreen extends Scene {
      * else changes. Otherwise the results are tallied and shown in phase 1.
      */
     @Override
-    public final void onResult(final boolean b, final boolean won, int score, int gold, int experience) {
-        if (DialogHost.mode == 1) {
-            final boolean firstDay = this.day == 1 && this.playerStats.getGold() == 1000;
+    public final void updateHud(final boolean b, final boolean won, int score, int gold, int experience) {
+        if (GameScreen2.mode == 1) {
+            final boolean firstDay = this.day == 1 && this.playerStats.getCredit() == 1000;
             if (won && firstDay) {
                 this.goldTotal += gold;
-                this.playerStats.addGold(gold);
+                this.playerStats.addCredit(gold);
                 this.markDirty();
             }
             if (won) {
-                Sounds.play(1193);
+                AnimationSet.play(1193);
             }
             return;
         }
         this.hideHud();
         this.clearPanels();
-        final ResultData result = DialogHost.result;
+        final ResultData result = GameScreen2.result;
         final int defeated = result.enemiesDefeated;
         this.goldTotal += gold;
         this.killCount += defeated;
@@ -1822,24 +1831,24 @@ public final class GameScreen extends Scene {
         if (result.tutorialCleared) {
             this.flags |= 0x2;
         }
-        this.playerStats.addKills(defeated);
+        this.playerStats.addGems(defeated);
         final int outcome = won ? 1 : b ? 0 : -2;
-        this.playerStats.recordOutcome(outcome);
+        this.playerStats.changeLevel(outcome);
         if (won) {
-            this.playerStats.recordWin();
+            this.playerStats.addDeath();
             ++this.streak;
             this.day += 11;
-            Sounds.play(1193);
+            AnimationSet.play(1193);
         }
         else {
             // A loss keeps a tenth of the score and a fifth of the experience, drops all gold,
             // resets the streak and costs 4 days. A win costs 11 days.
-            this.playerStats.recordLoss();
+            this.playerStats.addWin();
             score /= 10;
             experience /= 5;
             this.streak = 0;
             this.day += 4;
-            Sounds.play(1186);
+            AnimationSet.play(1186);
             gold = 0;
         }
         // When canRest holds, both score and experience from this battle are removed.
@@ -1851,38 +1860,38 @@ public final class GameScreen extends Scene {
         this.won = won;
         // tick pays this experience out once the phase leaves 1.
         IdPool.set(this.pendingCount, experience);
-        this.scoreBoard.setVictory(won);
-        this.playerStats.addScore(score);
-        this.playerStats.addGold(gold);
-        final mojo.CharBuffer t = Transforms.cache;
+        this.scoreBoard.setResult(won);
+        this.playerStats.setTimer(score);
+        this.playerStats.addCredit(gold);
+        final mojo.TextBuffer t = Transforms.cache;
         t.clear();
         t.appendChar('+');
         mojo.NumberUtil.appendInt(t, score);
-        this.scoreBoard.addLine(this.tr("SCORE"), -2031700, t, -2031700);
+        this.scoreBoard.addRow(this.localize("SCORE"), -2031700, t, -2031700);
         // Gold is 0 after a loss, so this line then reads +0.
         if (gold >= 0) {
             t.clear();
             t.appendChar('+');
             mojo.NumberUtil.appendInt(t, gold);
-            this.scoreBoard.addLine(this.tr("GOLD COLLECTED"), -79296, t, -79296);
+            this.scoreBoard.addRow(this.localize("GOLD COLLECTED"), -79296, t, -79296);
         }
         t.clear();
         t.appendChar('+');
         mojo.NumberUtil.appendInt(t, experience);
-        this.scoreBoard.addLine(this.tr("EXPERIENCE GAINED"), -1, t, -1);
+        this.scoreBoard.addRow(this.localize("EXPERIENCE GAINED"), -1, t, -1);
         this.clearPanels();
-        this.scoreBoard.reset();
-        this.scoreBoard.pack();
+        this.scoreBoard.refresh();
+        this.scoreBoard.layout();
         this.stage.add(this.scoreBoard);
-        this.stage.setFocus(this.scoreBoard);
-        this.messageBox.clear();
+        this.stage.setFocusedChild(this.scoreBoard);
+        this.messageBox.reset();
         this.messageBox.setVisible(false);
         this.markDirty();
     }
 
     private void closeResults() {
         this.needsRedraw = true;
-        this.scoreBoard.reset();
+        this.scoreBoard.refresh();
         this.phase = 2;
         this.showHud();
         this.messageBox.setVisible(true);
@@ -1890,7 +1899,7 @@ public final class GameScreen extends Scene {
             return;
         }
         final Link link = (Link) this.currentNode;
-        final EncounterAction encounter = link.getEncounter();
+        final ActionTrigger encounter = link.getEncounter();
         // A win adds the trip distance to travelled and removes every link of this encounter. The
         // player then continues to the link's destination, or stays on the node at the link's
         // position.
@@ -1901,18 +1910,18 @@ public final class GameScreen extends Scene {
             final EntityDef destination = link.destination;
             this.travelTo(destination == null ? this.nodeAt(this.currentNode.x, this.currentNode.y) : destination, 7);
         }
-        else if (encounter.defeatQuest != null && !this.activeQuests.isEmpty()) {
+        else if (encounter.linkedQuest != null && !this.activeQuests.isEmpty()) {
             // A loss with a defeat quest restarts the story. The first active quest is reset and
             // dropped, and defeatQuest is advanced and opened from the link's origin.
             this.currentNode = link.origin;
             this.targetNode = this.currentNode;
             this.removeRoutesTo(link);
-            final Quest quest = (Quest) this.activeQuests.head();
+            final Quest quest = (Quest) this.activeQuests.first();
             quest.reset();
-            this.activeQuests.removeUnordered(quest);
-            this.visitedQuests.removeUnordered(quest);
-            this.applyQuestStep(encounter.defeatQuest, (EntityDef) null);
-            this.openQuest(encounter.defeatQuest);
+            this.activeQuests.removeSwap(quest);
+            this.visitedQuests.removeSwap(quest);
+            this.applyQuestStep(encounter.linkedQuest, (EntityDef) null);
+            this.openQuest(encounter.linkedQuest);
         }
         else {
             this.targetNode = link;
@@ -1943,27 +1952,27 @@ public final class GameScreen extends Scene {
      * Restocks when the day has passed restockDay, and schedules the next restock 12 days later.
      * For example, a visit on day 5 sets 17, so day 18 restocks again.
      */
-    private void openShop(final Shop shop) {
+    private void openShop(final Dialogue shop) {
         this.clearPanels();
-        if (this.day > shop.restockDay) {
-            shop.restockDay = this.day + 12;
-            shop.inventory.restock(this.playerStats, 1, shop.stock);
+        if (this.day > shop.lineIndex) {
+            shop.lineIndex = this.day + 12;
+            shop.speaker.pickTiles(this.playerStats, 1, shop.flags);
         }
         final ShopScreen shopScreen = ShopScreen.getInstance();
         shopScreen.open(this, shop);
         this.onStatePushed(shopScreen);
     }
 
-    private void visitFortune(final FortuneTeller fortuneTeller) {
+    private void visitFortune(final Stage fortuneTeller) {
         this.clearPanels();
         this.questStarting = true;
-        this.queueActions(fortuneTeller.actions, false);
+        this.queueActions(fortuneTeller.rewards, false);
     }
 
     private void openPrompt(final boolean b) {
         this.clearPanels();
-        final StoreScreen storeScreen = StoreScreen.getInstance();
-        storeScreen.open(this, Strings.get(b ? 1258 : 1257), Strings.get(1256));
+        final SelectScreen storeScreen = SelectScreen.getInstance();
+        storeScreen.open(this, Caption.getText(b ? 1258 : 1257), Caption.getText(1256));
         this.onStatePushed(storeScreen);
     }
 
@@ -1971,12 +1980,12 @@ public final class GameScreen extends Scene {
      * Setting suspended stops autosave and map drawing until onStatePopped.
      */
     @Override
-    public final void onStatePushed(final mojo.State state) {
+    public final void onStatePushed(final mojo.Screen state) {
         this.messageBox.setVisible(false);
         this.suspended = true;
-        state.parent = this;
+        state.previous = this;
         state.setActive(true);
-        mojo.Core.app.setScreen(state);
+        mojo.GameScreen.instance.setState(state);
     }
 
     /**
@@ -1984,18 +1993,18 @@ public final class GameScreen extends Scene {
      * pending queue resumes, or the selected node is shown again.
      */
     @Override
-    public final void onStatePopped(final mojo.State state) {
+    public final void onStatePopped(final mojo.Screen state) {
         this.messageBox.setVisible(true);
         this.suspended = false;
         state.setActive(false);
-        mojo.Core.app.setScreen(current);
-        if (state == StoreScreen.getInstance()) {
+        mojo.GameScreen.instance.setState(current);
+        if (state == SelectScreen.getInstance()) {
             final int tier = IdPool.get(this.tierState);
-            final int level = this.playerStats.getLevel();
+            final int level = this.playerStats.getLevelIndex();
             if (tier == 0 && level >= 6) {
-                this.confirmPopup = new ConfirmDialog2(StringArrayHolder.getString(1259), this);
-                this.confirmPopup.setMessage(Strings.get(1260));
-                this.confirmPopup.setCallback((mojo.Listener) this);
+                this.confirmPopup = new ConfirmDialog2(StringArrayHolder.getValues(1259), this);
+                this.confirmPopup.setTitle2(Caption.getText(1260));
+                this.confirmPopup.addListener(this);
                 this.onStatePushed(this.confirmPopup);
                 return;
             }
@@ -2011,8 +2020,8 @@ public final class GameScreen extends Scene {
 
     private void openQuest(final Quest quest) {
         this.markDirty();
-        this.infoPanel.clear();
-        this.runQuestScript(quest, quest.getStartScript());
+        this.infoPanel.close();
+        this.runQuestScript(quest, quest.getRequirements());
     }
 
     /**
@@ -2027,17 +2036,17 @@ public final class GameScreen extends Scene {
         this.lastDay = this.day;
         final Quest quest = this.findQuestAt(this.currentNode);
         if (quest != null) {
-            if (quest != this.activeQuest && quest.autoStarts() && quest.isAvailable() && this.activeQuests.isEmpty()) {
+            if (quest != this.activeQuest && quest.isVisible() && quest.isAvailable() && this.activeQuests.isEmpty()) {
                 this.openQuest(quest);
             }
         }
         else {
-            final Shop shop = this.findShop(this.currentNode);
+            final Dialogue shop = this.findShop(this.currentNode);
             if (shop != null) {
                 this.openShop(shop);
             }
             else {
-                final FortuneTeller fortuneTeller = this.findFortuneTeller(this.currentNode);
+                final Stage fortuneTeller = this.findFortuneTeller(this.currentNode);
                 if (fortuneTeller != null) {
                     this.visitFortune(fortuneTeller);
                 }
@@ -2052,13 +2061,13 @@ public final class GameScreen extends Scene {
     private void checkQuestCompletion() {
         final int count = this.activeQuests.size();
         for (int i = 0; i < count; ++i) {
-            ((Quest) this.activeQuests.get(i)).update();
+            ((Quest) this.activeQuests.get(i)).updateTasks();
         }
         for (int j = count - 1; j >= 0; --j) {
             final Quest quest = (Quest) this.activeQuests.get(j);
-            if (quest.isComplete()) {
+            if (quest.isCompleted()) {
                 this.activeQuests.remove(quest);
-                this.runQuestScript(quest, quest.getEndScript());
+                this.runQuestScript(quest, quest.getAlternatives());
                 break;
             }
         }
@@ -2072,10 +2081,10 @@ public final class GameScreen extends Scene {
         this.actionQueue.clear();
     }
 
-    private void runQuestScript(final Quest quest, final ActionScript script) {
+    private void runQuestScript(final Quest quest, final Requirements script) {
         this.activeQuest = quest;
         this.questStarting = true;
-        this.queueActions(script.actions, false);
+        this.queueActions(script.entries, false);
     }
 
     /**
@@ -2084,10 +2093,10 @@ public final class GameScreen extends Scene {
      * called from inside processQueue, the running loop continues with the new list instead of
      * starting a second loop.
      */
-    private void queueActions(final Action[] actions, final boolean nested) {
+    private void queueActions(final Trigger[] actions, final boolean nested) {
         this.phase = 4;
         if (nested) {
-            this.questQueue.add(this.actionQueue);
+            this.questQueue.push(this.actionQueue);
             this.actionQueue = new ObjectList(actions.length);
             this.actionQueue.addAll(actions, 0, actions.length);
         }
@@ -2116,7 +2125,7 @@ public final class GameScreen extends Scene {
     private void processQueue() {
         this.queueRunning = true;
         while (true) {
-            final Action action = (Action) this.actionQueue.pop();
+            final Trigger action = (Trigger) this.actionQueue.pop();
             if (action == null) {
                 // When a nested list runs out, the outer list it interrupted resumes (see
                 // queueActions with nested set to true).
@@ -2150,7 +2159,7 @@ public final class GameScreen extends Scene {
             boolean next;
             switch (action.type) {
                 case 73: {
-                    final ChoicePrompt prompt = (ChoicePrompt) action;
+                    final RangeTrigger prompt = (RangeTrigger) action;
                     this.clearPanels();
                     // The options for this prompt are the consecutive type-74 actions at the end
                     // of the queue, read from the last one backwards. choices has four slots, so a
@@ -2159,11 +2168,11 @@ public final class GameScreen extends Scene {
                     int i = this.actionQueue.size() - 1;
                     int count = 0;
                     while (i >= 0) {
-                        final Action option = (Action) this.actionQueue.get(i);
+                        final Trigger option = (Trigger) this.actionQueue.get(i);
                         if (option.type != 74) {
                             break;
                         }
-                        this.choices[count] = (ChoiceOption) option;
+                        this.choices[count] = (GroupedTrigger) option;
                         --i;
                         ++count;
                     }
@@ -2171,9 +2180,9 @@ public final class GameScreen extends Scene {
                     // 11, which runs the chosen option or, if there are no options, resumes the
                     // queue.
                     this.combatSlot = count;
-                    this.combatPanel.show(prompt.title, prompt.text, prompt.portrait, prompt.style, this.choices, this.combatSlot);
+                    this.combatPanel.setup(prompt.name, prompt.index, prompt.value, prompt.extra, this.choices, this.combatSlot);
                     this.stage.add(this.combatPanel);
-                    this.stage.setFocus(this.combatPanel);
+                    this.stage.setFocusedChild(this.combatPanel);
                     this.hideHud();
                     next = false;
                     break;
@@ -2183,34 +2192,34 @@ public final class GameScreen extends Scene {
                     next = true;
                     break;
                 case 75: {
-                    final QuestChainAction chain = (QuestChainAction) action;
-                    final Quest nextQuest = chain.nextQuest;
+                    final QuestStepTrigger chain = (QuestStepTrigger) action;
+                    final Quest nextQuest = chain.quest;
                     if (nextQuest != null) {
                         // The current quest is finished and dropped from both lists. nextQuest is
                         // then advanced, and its start script replaces the remaining queue.
                         this.activeQuest.finish();
-                        this.activeQuests.removeUnordered(this.activeQuest);
-                        this.visitedQuests.removeUnordered(this.activeQuest);
+                        this.activeQuests.removeSwap(this.activeQuest);
+                        this.visitedQuests.removeSwap(this.activeQuest);
                         this.applyQuestStep(nextQuest, (EntityDef) null);
                         this.openQuest(nextQuest);
                     }
                     else {
-                        final ChoiceOption fallback = chain.fallback;
+                        final GroupedTrigger fallback = chain.step;
                         if (fallback != null) {
-                            this.queueActions(fallback.actions, false);
+                            this.queueActions(fallback.children, false);
                         }
                     }
                     next = true;
                     break;
                 }
                 case 76: {
-                    final int selection = this.combatPanel.getSelection() + 1;
-                    this.queueActions(this.choices[selection].actions, false);
+                    final int selection = this.combatPanel.getSelectedOption() + 1;
+                    this.queueActions(this.choices[selection].children, false);
                     next = true;
                     break;
                 }
                 case 77: {
-                    final AcceptQuestAction accept = (AcceptQuestAction) action;
+                    final QuestTrigger accept = (QuestTrigger) action;
                     final Quest activeQuest = this.activeQuest;
                     this.acceptQuest(accept.quest != null ? accept.quest : activeQuest);
                     next = true;
@@ -2218,59 +2227,59 @@ public final class GameScreen extends Scene {
                 }
                 case 78:
                     this.activeQuest.finish();
-                    this.activeQuests.removeUnordered(this.activeQuest);
-                    this.visitedQuests.removeUnordered(this.activeQuest);
+                    this.activeQuests.removeSwap(this.activeQuest);
+                    this.visitedQuests.removeSwap(this.activeQuest);
                     next = true;
                     break;
                 case 79: {
-                    final RewardAction reward = (RewardAction) action;
-                    final int gold = reward.getGold();
-                    final int experience = reward.getExperience();
-                    this.playerStats.addGold(gold);
+                    final MaskedRangeTrigger reward = (MaskedRangeTrigger) action;
+                    final int gold = reward.getMin();
+                    final int experience = reward.getMax();
+                    this.playerStats.addCredit(gold);
                     // Experience is not added directly. It goes into pendingCount, and tick pays
                     // it out gradually.
                     IdPool.add(this.pendingCount, experience);
                     // A gold amount of zero prints no message. A negative amount is shown as a
                     // payment of its absolute value.
                     if (gold > 0) {
-                        final String template = this.tr("You got $1 gold coins.");
-                        final mojo.CharBuffer t = Transforms.cache;
+                        final String template = this.localize("You got $1 gold coins.");
+                        final mojo.TextBuffer t = Transforms.cache;
                         t.clear();
-                        t.appendReplaced(template, "$1", String.valueOf(gold));
-                        this.messageBox.addMessage(t, -79296);
+                        t.replace(template, "$1", String.valueOf(gold));
+                        this.messageBox.addImage(t, -79296);
                     }
                     if (gold < 0) {
-                        final String template = this.tr("You paid $1 gold coins.");
-                        final mojo.CharBuffer t = Transforms.cache;
+                        final String template = this.localize("You paid $1 gold coins.");
+                        final mojo.TextBuffer t = Transforms.cache;
                         t.clear();
-                        t.appendReplaced(template, "$1", String.valueOf(-gold));
-                        this.messageBox.addMessage(t, -79296);
+                        t.replace(template, "$1", String.valueOf(-gold));
+                        this.messageBox.addImage(t, -79296);
                     }
                     if (experience > 0) {
-                        final String template = this.tr("You have gained $1 experience points.");
-                        final mojo.CharBuffer t = Transforms.cache;
+                        final String template = this.localize("You have gained $1 experience points.");
+                        final mojo.TextBuffer t = Transforms.cache;
                         t.clear();
-                        t.appendReplaced(template, "$1", String.valueOf(experience));
-                        this.messageBox.addMessage(t, -1);
+                        t.replace(template, "$1", String.valueOf(experience));
+                        this.messageBox.addImage(t, -1);
                     }
                     next = true;
                     break;
                 }
                 case 80: {
-                    final String text = ((MessageAction) action).text;
-                    this.messageBox.addMessage(text, -1);
+                    final String text = ((TextTrigger) action).text;
+                    this.messageBox.addText(text, -1);
                     next = true;
                     break;
                 }
                 case 81:
                 case 82: {
-                    final EncounterAction encounter = (EncounterAction) action;
+                    final ActionTrigger encounter = (ActionTrigger) action;
                     EntityDef node;
-                    if (encounter.node == null) {
+                    if (encounter.entity == null) {
                         node = this.currentNode;
                     }
                     else {
-                        node = encounter.node;
+                        node = encounter.entity;
                     }
                     // Type 82 fires on arrival at the node and type 81 on approach (see arrive and
                     // moveToNode). An arrival encounter on the node the player stands on spawns a
@@ -2293,35 +2302,35 @@ public final class GameScreen extends Scene {
                     // Requires an active quest whose first step is a TargetRequirement. That step
                     // is pointed at the randomly chosen candidate, which also gets a random event
                     // for the player's level.
-                    final RandomTargetAction randomTarget = (RandomTargetAction) action;
-                    final int index = MathUtil.randomUpTo(randomTarget.candidates.length - 1);
-                    final EntityDef node = (EntityDef) mojo.BaseEntry.get(randomTarget.candidates[index]);
-                    node.arrivalEncounter = this.pickEvent(this.playerStats.getLevel());
-                    ((TargetRequirement) this.activeQuest.getSteps()[0]).target = node;
+                    final ShortArrayTrigger randomTarget = (ShortArrayTrigger) action;
+                    final int index = MathUtil.randomUpTo(randomTarget.values.length - 1);
+                    final EntityDef node = (EntityDef) mojo.BaseEntry.get(randomTarget.values[index]);
+                    node.arrivalEncounter = this.pickEvent(this.playerStats.getLevelIndex());
+                    ((ObjectTarget) this.activeQuest.getTasks()[0]).object = node;
                     next = true;
                     break;
                 }
                 case 84: {
-                    final QuestProgressAction progress = (QuestProgressAction) action;
+                    final QuestItemTrigger progress = (QuestItemTrigger) action;
                     final Quest quest = progress.quest;
                     if (quest == null) {
-                        this.revealNode(progress.node);
+                        this.revealNode(progress.item);
                     }
                     else {
-                        this.applyQuestStep(quest, progress.node);
+                        this.applyQuestStep(quest, progress.item);
                     }
                     next = true;
                     break;
                 }
                 case 85: {
-                    final RemoveNodeAction removal = (RemoveNodeAction) action;
-                    final EntityDef node = removal.node;
+                    final ItemTrigger removal = (ItemTrigger) action;
+                    final EntityDef node = removal.item;
                     // Only revealed nodes own a marker, so only they are removed from markerLayer.
                     if (node.revealed) {
                         node.revealed = false;
-                        this.markerLayer.remove(node.markerId);
+                        this.markerLayer.removeSprite(node.markerId);
                     }
-                    final Quest quest = this.findQuestAt(removal.node);
+                    final Quest quest = this.findQuestAt(removal.item);
                     if (quest != null) {
                         this.visitedQuests.remove(quest);
                     }
@@ -2331,41 +2340,41 @@ public final class GameScreen extends Scene {
                 // Stops the queue until the store screen is popped. onStatePopped resumes it if
                 // the queue is not idle.
                 case 86:
-                    this.playerStats.addSkillPoints(1);
+                    this.playerStats.recordKill(1);
                     this.openPrompt(false);
                     next = false;
                     break;
                 case 87: {
-                    final ScreenAction screenAction = (ScreenAction) action;
+                    final CountTrigger screenAction = (CountTrigger) action;
                     // Phase 5 tells onEnterAt to resume the queue when this scene is shown again.
                     this.phase = 5;
-                    final mojo.State target = screenAction.screen == 10 ? MenuScreen.instance : this;
-                    ScreenLauncher.launch(screenAction.screen, target);
+                    final mojo.Screen target = screenAction.count == 10 ? MainMenuScreen.instance : this;
+                    TextPopup.create(screenAction.count, target);
                     next = false;
                     break;
                 }
                 case 88: {
-                    final SetChanceAction chance = (SetChanceAction) action;
+                    final ItemCountTrigger chance = (ItemCountTrigger) action;
                     // The value is cast to byte, so anything outside -128..127 wraps. For example,
                     // 200 becomes -56.
-                    chance.node.encounterBonus = (byte) chance.chance;
+                    chance.item.encounterBonus = (byte) chance.amount;
                     next = true;
                     break;
                 }
                 case 89: {
-                    final ConditionAction condition = (ConditionAction) action;
+                    final GroupTrigger condition = (GroupTrigger) action;
                     // Every condition must hold, and an empty list counts as met. The chosen
                     // script runs nested, so the rest of this queue continues after it.
                     boolean allMet = true;
                     for (int i = 0; i < condition.conditions.length; ++i) {
-                        if (!condition.conditions[i].isMet()) {
+                        if (!condition.conditions[i].isSatisfied()) {
                             allMet = false;
                             break;
                         }
                     }
-                    final ActionScript script = allMet ? condition.onTrue : condition.onFalse;
-                    if (script != null && script.actions.length != 0) {
-                        this.queueActions(script.actions, true);
+                    final Requirements script = allMet ? condition.primary : condition.secondary;
+                    if (script != null && script.entries.length != 0) {
+                        this.queueActions(script.entries, true);
                     }
                     next = true;
                     break;
@@ -2386,47 +2395,47 @@ public final class GameScreen extends Scene {
      * advancing. Listed quests are added to visitedQuests only once.
      */
     private void applyQuestStep(final Quest quest, final EntityDef entityDef) {
-        if (quest.isAvailable() || quest.isActive()) {
+        if (quest.isAvailable() || quest.isInProgress()) {
             return;
         }
-        if (quest.isComplete()) {
+        if (quest.isCompleted()) {
             quest.reset();
         }
-        if (!quest.advance(entityDef)) {
+        if (!quest.start(entityDef)) {
             return;
         }
-        if (quest.isListed() && !this.visitedQuests.contains(quest)) {
-            this.visitedQuests.add(quest);
+        if (quest.isVisible() && !this.visitedQuests.contains(quest)) {
+            this.visitedQuests.push(quest);
         }
-        this.markerLayer.refresh();
+        this.markerLayer.flush();
     }
 
     /**
      * Moves the quest from visited to active and forces the highlight tour to rebuild.
      */
     private void acceptQuest(final Quest quest) {
-        quest.start();
-        this.activeQuests.add(quest);
+        quest.begin();
+        this.activeQuests.push(quest);
         this.visitedQuests.remove(quest);
-        this.markerLayer.refresh();
+        this.markerLayer.flush();
         this.tourIndex = -1;
-        this.messageBox.addMessage(quest.getTitle(), -1);
+        this.messageBox.addText(quest.getTitle(), -1);
     }
 
     private Quest findQuestAt(final EntityDef o) {
         for (int a = this.visitedQuests.size(), i = 0; i < a; ++i) {
             final Quest quest = (Quest) this.visitedQuests.get(i);
-            if (o == quest.getGiver()) {
+            if (o == quest.getTarget()) {
                 return quest;
             }
         }
         return null;
     }
 
-    private Shop findShop(final EntityDef entityDef) {
+    private Dialogue findShop(final EntityDef entityDef) {
         for (int i = 0; i < this.shops.length; ++i) {
-            final Shop shop = this.shops[i];
-            if (shop.location == entityDef) {
+            final Dialogue shop = this.shops[i];
+            if (shop.owner == entityDef) {
                 return shop;
             }
         }
@@ -2436,11 +2445,11 @@ public final class GameScreen extends Scene {
     /**
      * Fortune tellers are found only when the store is enabled.
      */
-    private FortuneTeller findFortuneTeller(final EntityDef entityDef) {
-        if (this.playerStats.isStoreEnabled()) {
+    private Stage findFortuneTeller(final EntityDef entityDef) {
+        if (this.playerStats.hasUnmetGoal()) {
             for (int i = 0; i < this.fortuneTellers.length; ++i) {
-                final FortuneTeller fortuneTeller = this.fortuneTellers[i];
-                if (fortuneTeller.location == entityDef) {
+                final Stage fortuneTeller = this.fortuneTellers[i];
+                if (fortuneTeller.target == entityDef) {
                     return fortuneTeller;
                 }
             }
@@ -2453,10 +2462,10 @@ public final class GameScreen extends Scene {
      * Compares in 16.16 against the screen rectangle at the camera position.
      */
     public final boolean isVisible(final Animation sprite) {
-        final Bounds bounds = sprite.getBounds();
+        final IntRect bounds = sprite.getBounds();
         final int camX = this.camX;
         final int camY = this.camY;
-        return bounds.intersects(camX, camY, (mojo.Core.width << 16) + camX, (mojo.Core.height << 16) + camY);
+        return bounds.overlaps(camX, camY, (mojo.GameScreen.screenWidth << 16) + camX, (mojo.GameScreen.screenHeight << 16) + camY);
     }
 
     private void showHud() {
@@ -2474,8 +2483,8 @@ public final class GameScreen extends Scene {
     }
 
     private void clearPanels() {
-        this.infoPanel.clear();
-        this.shopPanel.clear();
+        this.infoPanel.close();
+        this.shopPanel.close();
         this.selectedButton = -1;
         this.showButton(this.shopButton, false);
         this.showButton(this.fortuneButton, false);
@@ -2494,15 +2503,15 @@ public final class GameScreen extends Scene {
             if (!widget.isAttached()) {
                 this.stage.add(widget);
                 if (widget.isFocusable()) {
-                    this.stage.setFocus(widget);
+                    this.stage.setFocusedChild(widget);
                 }
             }
             this.selectedButton = widget.getId();
         }
         else {
-            widget.detach();
-            if (widget == this.stage.getFocus()) {
-                this.stage.setFocus((Widget) null);
+            widget.hide();
+            if (widget == this.stage.getFocusedChild()) {
+                this.stage.setFocusedChild((Widget) null);
             }
         }
     }
@@ -2513,7 +2522,7 @@ public final class GameScreen extends Scene {
      * available.
      */
     @Override
-    public final void paint() {
+    public final void draw() {
         mojo.Gfx.translate(-this.camX, -this.camY);
         this.background.setColor(-1);
         this.background.draw(this.backgroundTransform);
@@ -2527,7 +2536,7 @@ public final class GameScreen extends Scene {
             for (int i = 0; i < a; ++i) {
                 ((Quest) this.activeQuests.get(i)).draw();
             }
-            if (!this.combatPanel.isShowing()) {
+            if (!this.combatPanel.isAttached()) {
                 if (a == 0) {
                     final int a2 = this.visitedQuests.size();
                     for (int j = 0; j < a2; ++j) {
@@ -2549,16 +2558,16 @@ public final class GameScreen extends Scene {
             }
             if (this.targetNode != null && this.targetNode.revealed) {
                 this.selectionSprite.setPosition(this.targetNode.x << 16, this.targetNode.y << 16);
+                this.selectionSprite.advance();
                 this.selectionSprite.update();
-                this.selectionSprite.draw();
             }
             this.playerSprite.setPosition(this.focusX, this.focusY);
+            this.playerSprite.advance();
             this.playerSprite.update();
-            this.playerSprite.draw();
         }
         mojo.Gfx.reset();
         this.stage.draw();
-        this.drawOverlays();
+        flushThruster();
     }
 
     /**
@@ -2627,7 +2636,7 @@ public final class GameScreen extends Scene {
      * Reads only the digit at index 4: "tier3" gives 3, "tier12" gives 1, and "tierX" or "tier"
      * gives -1.
      */
-    public static int tierOf(final Product product) {
+    public static int tierOf(final ItemType product) {
         int n = -1;
         final String name = product.name;
         if (name.startsWith("tier") && name.length() >= 5) {

@@ -10,6 +10,7 @@ public final class GameScreen2 extends mojo.Screen {
   static Scene currentScene;
   static int frameCounter, scrollOffset, cameraX, cameraY;
   static HudPanel hud;
+  static final ResultData result = new ResultData();
   static MapView levelDelegate;
   static Hero player;
   static int screenHeight, screenWidth;
@@ -47,7 +48,7 @@ public final class GameScreen2 extends mojo.Screen {
   }
 
   @Override
-  public final void load(final mojo.DataReader r) {
+  public final void readFields(final mojo.DataReader r) {
     instance = this;
     levelData = r.readShortArray();
   }
@@ -55,7 +56,7 @@ public final class GameScreen2 extends mojo.Screen {
   @Override
   public final void onEnter() {
     if (state != 0 && mode != 1)
-      NameTable.screens.setMenuMode(false);
+      NameTable.instance.playMusic(true);
   }
 
   @Override
@@ -96,7 +97,7 @@ public final class GameScreen2 extends mojo.Screen {
       // savedState.
       state = 0;
       AnimationSet.play(1194);
-      NameTable.screens.show(menuScreen);
+      NameTable.instance.pushState(menuScreen);
     }
   }
 
@@ -105,31 +106,34 @@ public final class GameScreen2 extends mojo.Screen {
     // b2 holds only after pauseGame(): state 2 with gameOver set. It selects 16777215, which
     // FadeTransition draws as white.
     final boolean b2 = state == 2 && gameOver;
+    result.enemiesDefeated = player.killCount;
+    result.introCleared = player.resurrected;
+    result.tutorialCleared = player.foundRareLoot;
     currentScene.updateHud(b, b2, player.getHealthRatio(), player.getArmorRatio(), player.getAdrenalineRatio());
-    if (mode != 1) NameTable.screens.setMenuMode(true);
+    if (mode != 1) NameTable.instance.playMusic(false);
     // Mode 1 is set by enter(). There a title target, or b being true, switches at once with no
     // fade.
     if (mode == 1) {
-      if (next == Screens.title) {
-        NameTable.screens.switchTo(Screens.title);
+      if (previous == MainMenuScreen.instance) {
+        NameTable.instance.setState(MainMenuScreen.instance);
         return;
       }
       if (b) {
-        NameTable.screens.switchTo(next);
+        NameTable.instance.setState(previous);
         return;
       }
     }
     // The fade runs only while this screen is the active state, because it fades this screen out.
     if (mojo.GameScreen.instance.currentState() == this) {
       fadeTransition.begin(this, currentScene, b2 ? 16777215 : 11141120);
-      NameTable.screens.runTransition(fadeTransition);
+      NameTable.instance.assignState(fadeTransition);
     } else
-      NameTable.screens.switchTo(currentScene);
+      NameTable.instance.setState(currentScene);
   }
 
   @Override
   public final void onResize(final int n, final int n2) {
-    mojo.GameScreen.instance.updateViewport();
+    mojo.GameScreen.instance.setupResolution();
     resetCamera();
   }
 
@@ -161,8 +165,8 @@ public final class GameScreen2 extends mojo.Screen {
       this.criticalText.setText(localize("CRITICAL"), -11776);
       // Font heights converted to 16.16. showWeak and showCritical lift their label by these
       // amounts above the number.
-      this.weakOffset = MainGame.resources.height() << 16;
-      this.blockedOffset = MainGame.criticalFont.height() << 16;
+      this.weakOffset = MainGame.resources.lineHeight() << 16;
+      this.blockedOffset = MainGame.criticalFont.lineHeight() << 16;
       GameScreen2.screenWidth = mojo.GameScreen.screenWidth;
       GameScreen2.screenHeight = mojo.GameScreen.screenHeight;
       GameScreen2.targetHeight = 100;
@@ -232,7 +236,7 @@ public final class GameScreen2 extends mojo.Screen {
         // addSprite stamps deadline with the current frameCounter, so a sprite added during this
         // pass first ticks on the next frame. Removed sprites, at MAX_VALUE, never tick.
         if (frameCounter <= gameObject.deadline) continue;
-        gameObject.tick();
+        gameObject.onFrame();
       }
       this.spriteLayers.collidePairs();
       GameScreen2.hud.update();
@@ -243,8 +247,8 @@ public final class GameScreen2 extends mojo.Screen {
       int n2 = screenHeight / 2 - 75;
       // Keeps the player at the horizontal centre and 75 px above the vertical centre, clamped to
       // the level.
-      GameScreen2.cameraX = MathUtil.clampToRange(GameScreen2.player.targetX - (n << 16), 0, GameScreen2.maxCameraX);
-      GameScreen2.cameraY = MathUtil.clampToRange(GameScreen2.player.targetY - (n2 << 16), GameScreen2.minCameraY, GameScreen2.maxCameraY);
+      GameScreen2.cameraX = MathUtil.clampToRange(GameScreen2.player.posX - (n << 16), 0, GameScreen2.maxCameraX);
+      GameScreen2.cameraY = MathUtil.clampToRange(GameScreen2.player.posY - (n2 << 16), GameScreen2.minCameraY, GameScreen2.maxCameraY);
       // The track offset is added after clamping, so while it plays cameraY can leave the
       // [minCameraY, maxCameraY] range.
       if (GameScreen2.frameCounter < trackEnd) {
@@ -273,7 +277,7 @@ public final class GameScreen2 extends mojo.Screen {
   public final void draw() {
     this.background.draw();
     mojo.Gfx.translate(-GameScreen2.cameraX, -GameScreen2.cameraY);
-    // Heads are cleared every frame. render() and the sprite pass refill them through linkLayer,
+    // Heads are cleared every frame. render() and the sprite pass refill them through drawSprite,
     // and layers 0 to 5 are then drawn in index order.
     for (int i = 0; i < 6; ++i)
       GameScreen2.layerHeads[i] = null;
@@ -285,9 +289,9 @@ public final class GameScreen2 extends mojo.Screen {
       for (Widget2 widget2 = GameScreen2.layerHeads[j]; widget2 != null; widget2 = widget2.parent)
         widget2.update();
     // The HUD and overlay are drawn after the transform reset, so they stay in screen space.
-    mojo.Gfx.resetTransform();
-    if (!NameTable.controlsLocked)
-      GameScreen2.player.drawControls();
+    mojo.Gfx.reset();
+    if (!InputConfig.altInput)
+      GameScreen2.player.drawTouchButtons();
     GameScreen2.hud.draw();
     if (this.overlay != null)
       this.overlay.draw();
@@ -305,8 +309,8 @@ public final class GameScreen2 extends mojo.Screen {
     gameObject.neighborB.neighborC = gameObject;
     this.sortedCache = null;
     gameObject.deadline = GameScreen2.frameCounter;
-    gameObject.attach();
-    gameObject.activate();
+    gameObject.update();
+    gameObject.onPause();
     this.spriteLayers.insert(gameObject);
   }
 
@@ -344,18 +348,18 @@ public final class GameScreen2 extends mojo.Screen {
     return this.sortedCache = sorted;
   }
 
-  public final void collectSprites(final List list, final int n) {
+  public final void collectSprites(final ObjectList list, final int n) {
     final GameObject tail = this.spriteTail;
     for (GameObject g = this.spriteHead.neighborB; g != tail; g = g.neighborB)
       if ((g.packedPos & n) != 0x0)
         list.push(g);
   }
 
-  public final void queryRect(final List list, final int n, final int n2, final int n3, final int n4, final int n5) {
+  public final void queryRect(final ObjectList list, final int n, final int n2, final int n3, final int n4, final int n5) {
     this.spriteLayers.queryRect(list, n, n2, n3, n4, n5);
   }
 
-  public static void linkLayer(final Widget2 widget2, final int n) {
+  public static void drawSprite(final Widget2 widget2, final int n) {
     widget2.parent = GameScreen2.layerHeads[n];
     GameScreen2.layerHeads[n] = widget2;
   }
@@ -368,13 +372,13 @@ public final class GameScreen2 extends mojo.Screen {
   @Override
   public final void onKeyDown(final int n) {
     if (this.state == 1)
-      GameScreen2.player.keyDown(n);
+      GameScreen2.player.keyPressed(n);
   }
 
   @Override
   public final void onKeyUp(final int n) {
     if (this.state == 1)
-      GameScreen2.player.keyUp(n);
+      GameScreen2.player.keyReleased(n);
     super.onKeyUp(n);
   }
 
@@ -388,9 +392,9 @@ public final class GameScreen2 extends mojo.Screen {
       // a single touch in the top-left corner is left for the pause button
       if (n3 < 100 && n4 < 100) return false;
     }
-    if (!NameTable.controlsLocked) {
+    if (!InputConfig.altInput) {
       this.touchState = 0;
-      GameScreen2.player.touch(n, n2, array, array2);
+      GameScreen2.player.handleTouches(n, n2, array, array2);
     }
     // The touch is consumed even when controls are locked.
     return true;
@@ -443,11 +447,11 @@ public final class GameScreen2 extends mojo.Screen {
   }
 
   public final void showBonus(final int posX, final int posY, final int n) {
-    final mojo.CharBuffer cache = Transforms.cache;
-    cache.initBase64Tables();
+    final mojo.TextBuffer cache = Transforms.cache;
+    cache.clear();
     cache.append('+');
     mojo.NumberUtil.appendInt(cache, n);
-    final FadingText fadingText = (FadingText)this.scoreText.duplicate();
+    final FadingText fadingText = (FadingText)this.scoreText.copy();
     fadingText.setText(cache, 16737280);
     fadingText.setPosition(posX, posY, 15);
     this.addSprite(fadingText);
@@ -459,10 +463,10 @@ public final class GameScreen2 extends mojo.Screen {
   }
 
   private void addText(final FadingText e, final int posX, final int posY, final int n, final int n2, final int n3) {
-    final mojo.CharBuffer cache = Transforms.cache;
-    cache.initBase64Tables();
+    final mojo.TextBuffer cache = Transforms.cache;
+    cache.clear();
     mojo.NumberUtil.appendInt(cache, n);
-    final FadingText fadingText = (FadingText)e.duplicate();
+    final FadingText fadingText = (FadingText)e.copy();
     // The alpha byte is masked off and only the 24-bit colour is passed.
     fadingText.setText(cache, n2 & 0xFFFFFF);
     fadingText.setPosition(posX, posY, n3);
@@ -489,20 +493,20 @@ public final class GameScreen2 extends mojo.Screen {
     this.addText(this.comboText, posX, n, n2, -11776, 20);
   }
 
-  public static void playSound(final Animation animation, final int n) {
+  public static void playEffect(final Animation animation, final int n) {
     // Plays only for an id other than -1, outside state 2, and when the animation is on screen.
-    if (n != -1 && GameScreen2.instance.state != 2 && tryPlay(animation)) AnimationSet.play(n);
+    if (n != -1 && GameScreen2.instance.state != 2 && isOnScreen(animation)) AnimationSet.play(n);
   }
 
-  public static boolean tryPlay(final Animation animation) {
+  public static boolean isOnScreen(final Animation animation) {
     final IntRect bounds = animation.getBounds();
     final int cameraX = GameScreen2.cameraX;
     final int cameraY = GameScreen2.cameraY;
     // The view rectangle in 16.16 world coordinates, starting at the camera position.
-    return bounds.overlaps(cameraX, cameraY, (NameTable.viewWidth << 16) + cameraX, (NameTable.viewHeight << 16) + cameraY);
+    return bounds.overlaps(cameraX, cameraY, (NameTable.screenWidth << 16) + cameraX, (NameTable.screenHeight << 16) + cameraY);
   }
 
-  public static boolean isAboveLimit(final Animation animation) {
+  public static boolean isAnimationFinished(final Animation animation) {
     // Compares the top edge in whole pixels against targetHeight.
     return animation.getBounds().top >> 16 > GameScreen2.targetHeight;
   }
@@ -510,7 +514,7 @@ public final class GameScreen2 extends mojo.Screen {
   public final void enter(final Scene scene, final MapView mapView, final MapContext mapContext) {
     GameScreen2.mode = 1;
     this.start(scene, mapView, mapContext);
-    if (SoundCheck.state() == 0) this.overlay = ScreenFactory.createOverlay();
+    if (!InputConfig.altInput) this.overlay = TouchZones.get();
   }
 
   public final void restart(final Scene scene, final MapView mapView, final MapContext mapContext) {

@@ -13,7 +13,7 @@ public final class GroupedTrigger extends Trigger {
   @Override
   public void readFields(DataReader data) {
     // The label, then a 16-bit child count. ChoiceScreen shows the label as option text.
-    this.label = resolve(data.readAscii());
+    this.label = localize(data.readAscii());
 
     int entryCount = data.readShort();
     children = new Trigger[entryCount];

@@ -16,7 +16,7 @@ public final class Hero extends Actor2 {
 	/** Equipment slot indices. */
 	private static int[] EQUIPMENT_SLOTS = { 6, 3, 4, 1, 5, 2, 7, 0 };
 	/**
-	 * Prototype passed to duplicate() by copy().
+	 * Prototype passed to fromPool() by copy().
 	 */
 	private static mojo.BaseEntry FACTORY = new Hero();
 
@@ -88,7 +88,7 @@ public final class Hero extends Actor2 {
 	private Spawn currentAttack;
 	private int flashEndTime;
 	private int flashStartTime;
-	private mojo.Figure flashFigure;
+	private mojo.FigurePart flashFigure;
 	private int soulCounter;
 	private int coinCounter;
 	private int scoreCounter;
@@ -119,6 +119,8 @@ public final class Hero extends Actor2 {
 	private GameConfig data;
 	private int spawnX;
 	private int spawnY;
+	private int velX;
+	private int velY;
 	/**
 	 * 0 idle, 1 run, 2 airborne, 3 combo, 4 charge, 5 charge recovery, 6 uppercut, 7 whirlwind, 8
 	 * slam, 9 stomp drop, 10 stomp landing, 11 knocked back, 12 fell out, 13 dying in the air, 14
@@ -170,7 +172,7 @@ public final class Hero extends Actor2 {
 		// Soul counter times (1 + health/maxHealth) times (3 + pickups/loot dropped), in 16.16
 		// until the last multiply. Full health with no loot dropped gives 2.0 * 3.0 = 393216, and
 		// * 256 >> 16 = 1536, so the result is six times the counter.
-		return (mojo.FixedMath.mul(mojo.FixedMath.div(this.health, this.maxHealth) + 65536, (this.lootTotal > 0 ? mojo.FixedMath.div(this.pickupCount, this.lootTotal) : 0) + 196608) * 256 >> 16) * IdPool.get(this.soulCounter) / 256;
+		return (mojo.FixedMath.multiply(mojo.FixedMath.div(this.health, this.maxHealth) + 65536, (this.lootTotal > 0 ? mojo.FixedMath.div(this.pickupCount, this.lootTotal) : 0) + 196608) * 256 >> 16) * IdPool.get(this.soulCounter) / 256;
 	}
 
 	public final int getArmorRatio() {
@@ -183,7 +185,7 @@ public final class Hero extends Actor2 {
 	}
 
 	public final void initPosition(int x, int y) {
-		this.data = (GameConfig) mojo.BaseEntry.load(762);
+		this.data = (GameConfig) mojo.BaseEntry.get(762);
 		// Screen scale relative to 200 as 16.16, never below 1.0. A scale of 400 gives 2.0.
 		int scale = Math.max((mojo.Platform.getScreenScale() << 16) / 200, 65536);
 		int screenWidth = mojo.Platform.getScreenWidth();
@@ -196,7 +198,7 @@ public final class Hero extends Actor2 {
 		this.runThreshold = Math.max((scale * 200 >> 16) + this.lastRightTime, screenWidth / 2);
 		// Minimum swipe length in px. Screen scale 200 gives 1000 * 50 / 1000 = 50, and the clamp
 		// keeps it between 30 and 50.
-		this.turnThreshold = NumberUtil.clamp(mojo.Platform.getScreenScale() * 1000 / 200, 600, 1000) * 50 / 1000;
+		this.turnThreshold = MathUtil.clampToRange(mojo.Platform.getScreenScale() * 1000 / 200, 600, 1000) * 50 / 1000;
 		this.centerX = mojo.GameScreen.scaleX * this.lastRightTime >> 16;
 		this.runAnim = 440;
 		this.idleAnim = new short[] { 435, 435, 435, 447 };
@@ -207,11 +209,11 @@ public final class Hero extends Actor2 {
 		this.uppercutAnim = 444;
 		this.whirlwindAnim = 446;
 		this.hitWidth = 32;
-		this.height = 2621440;
+		this.bodyHeight = 2621440;
 		// One third in 16.16. Incoming knockback is scaled by this.
 		this.knockbackScale = mojo.FixedMath.reciprocal(196608);
 		this.landingFriction = this.data.landingFriction;
-		FigurePart frame = mojo.Figure.get(435).getPart(0);
+		IntRect frame = mojo.FigurePart.getSection(435).getFrameBounds(0);
 		// A posY greater than this counts as falling out of the level. Y grows downward, and
 		// ground heights are stored negated.
 		this.groundY = (GameScreen2.targetHeight << 16) - frame.bottom;
@@ -233,7 +235,7 @@ public final class Hero extends Actor2 {
 		// changes, so an armor triple lands at index 0 instead.
 		int changeCount = 3;
 		super.update();
-		this.stats = GameScreen2.profile.getStats();
+		this.stats = GameScreen2.currentScene.getStats();
 		PlayerStats stats = this.stats;
 		int[] statValues = this.statDeltas;
 		applyBaseStats(statValues);
@@ -294,7 +296,7 @@ public final class Hero extends Actor2 {
 		this.maxHealth = this.health;
 		this.uppercutJump = this.data.uppercutJump;
 		// (power + strength) scaled by damageFactor; every outgoing hit starts from this value.
-		this.attackPower = mojo.FixedMath.mul(this.power + this.strength, this.damageFactor);
+		this.attackPower = mojo.FixedMath.multiply(this.power + this.strength, this.damageFactor);
 
 		mojo.TextBuffer text = new mojo.TextBuffer();
 		text.append("\n\t armor => ").appendFixed(this.armor);
@@ -318,22 +320,22 @@ public final class Hero extends Actor2 {
 		text.append("\n\t chargeDamage => ").appendFixed(this.chargeDamage);
 		text.append("\n\t chargeDistance => ").appendFixed(this.chargeDistance);
 		text.append("\n\t chargeStunChance => ").appendFixed(this.chargeStunChance);
-		mojo.Text.appendInt(text.append("\n\t chargeStunDuration => "), this.chargeStunDuration);
+		mojo.NumberUtil.appendInt(text.append("\n\t chargeStunDuration => "), this.chargeStunDuration);
 		text.append("\n\t uppercutDamage => ").appendFixed(this.uppercutDamage);
 		text.append("\n\t uppercutStunChance => ").appendFixed(this.uppercutStunChance);
-		mojo.Text.appendInt(text.append("\n\t uppercutStunDuration => "), this.uppercutStunDuration);
+		mojo.NumberUtil.appendInt(text.append("\n\t uppercutStunDuration => "), this.uppercutStunDuration);
 		text.append("\n\t slamDamage => ").appendFixed(this.slamDamage);
 		text.append("\n\t slamStunChance => ").appendFixed(this.slamStunChance);
-		mojo.Text.appendInt(text.append("\n\t slamStunDuration => "), this.slamStunDuration);
+		mojo.NumberUtil.appendInt(text.append("\n\t slamStunDuration => "), this.slamStunDuration);
 		text.append("\n\t slamCriticalChance => ").appendFixed(this.slamCriticalChance);
 		text.append("\n\t whirlwindDamage => ").appendFixed(this.whirlwindDamage);
 		text.append("\n\t whirlwindBlockChance => ").appendFixed(this.whirlwindBlockChance);
 		text.append("\n\t stompRange => ").appendFixed(this.stompRange);
 		text.append("\n\t stompDamage => ").appendFixed(this.stompDamage);
 		text.append("\n\t stompStunChance => ").appendFixed(this.stompStunChance);
-		mojo.Text.appendInt(text.append("\n\t stompStunDuration => "), this.stompStunDuration);
+		mojo.NumberUtil.appendInt(text.append("\n\t stompStunDuration => "), this.stompStunDuration);
 		text.append("\n\t lootGreed => ").appendFixed(this.lootGreed);
-		mojo.Text.appendInt(text.append("\n\t lootBonus => "), this.lootBonus);
+		mojo.NumberUtil.appendInt(text.append("\n\t lootBonus => "), this.lootBonus);
 		text.append("\n\t lootChance => ").appendFixed(this.lootChance);
 		text.append("\n\t awarenessDamage => ").appendFixed(this.awarenessDamage);
 		text.append("\n\t resurrectionChance => ").appendFixed(this.resurrectionChance);
@@ -342,39 +344,39 @@ public final class Hero extends Actor2 {
 
 		// swap the figure parts of changed equipment
 		PlayerStats current = this.stats;
-		int weapon = current.getEquipped(7);
-		int armorItem = current.getEquipped(1);
+		int weapon = current.getLevelSlot(7);
+		int armorItem = current.getLevelSlot(1);
 		if (lastWeaponItem != weapon) {
-			Item previous = Item.get(lastWeaponItem);
-			Item next = Item.get(weapon);
-			if (previous.modelGroup == next.modelGroup && previous.modelId == next.modelId) {
+			ActorDef previous = ActorDef.forId(lastWeaponItem);
+			ActorDef next = ActorDef.forId(weapon);
+			if (previous.groupId == next.groupId && previous.groupIndex == next.groupIndex) {
 				changeCount = 0;
 			} else {
-				this.itemChanges[0] = previous.modelGroup;
-				this.itemChanges[1] = next.modelGroup;
-				this.itemChanges[2] = next.modelId;
+				this.itemChanges[0] = previous.groupId;
+				this.itemChanges[1] = next.groupId;
+				this.itemChanges[2] = next.groupIndex;
 			}
 			lastWeaponItem = weapon;
 		} else {
 			changeCount = 0;
 		}
 		if (lastArmorItem != armorItem) {
-			Item previous = Item.get(lastArmorItem);
-			Item next = Item.get(armorItem);
-			if (previous.modelGroup != next.modelGroup || previous.modelId != next.modelId) {
-				this.itemChanges[changeCount++] = previous.modelGroup;
-				this.itemChanges[changeCount++] = next.modelGroup;
-				this.itemChanges[changeCount++] = next.modelId;
+			ActorDef previous = ActorDef.forId(lastArmorItem);
+			ActorDef next = ActorDef.forId(armorItem);
+			if (previous.groupId != next.groupId || previous.groupIndex != next.groupIndex) {
+				this.itemChanges[changeCount++] = previous.groupId;
+				this.itemChanges[changeCount++] = next.groupId;
+				this.itemChanges[changeCount++] = next.groupIndex;
 			}
 			lastArmorItem = armorItem;
 		}
 		if (changeCount > 0) {
 			// changeCount / 3 is the number of (old group, new group, new model id) triples.
-			mojo.Figure.replaceParts(25, this.itemChanges, changeCount / 3);
+			mojo.FigurePart.remapPalette(25, this.itemChanges, changeCount / 3);
 		}
-		this.soulCounter = IdPool.allocate(0);
-		this.coinCounter = IdPool.allocate(0);
-		this.scoreCounter = IdPool.allocate(0);
+		this.soulCounter = IdPool.acquire(0);
+		this.coinCounter = IdPool.acquire(0);
+		this.scoreCounter = IdPool.acquire(0);
 		this.lootTotal = 0;
 		this.pickupCount = 0;
 		this.killCount = 0;
@@ -392,9 +394,9 @@ public final class Hero extends Actor2 {
 	@Override
 	public final void release() {
 		// Frees the three counters allocated in update.
-		IdPool.free(this.soulCounter);
-		IdPool.free(this.coinCounter);
-		IdPool.free(this.scoreCounter);
+		IdPool.release(this.soulCounter);
+		IdPool.release(this.coinCounter);
+		IdPool.release(this.scoreCounter);
 		super.release();
 	}
 
@@ -403,7 +405,7 @@ public final class Hero extends Actor2 {
 	 * are 16.16, where 65536 is a neutral multiplier and 0 a neutral chance.
 	 */
 	public static void applyBaseStats(int[] statValues) {
-		GameConfig config = GameConfig.current;
+		GameConfig config = GameConfig.instance;
 		statValues[0] = 0;
 		statValues[1] = 0;
 		statValues[2] = config.baseHealth << 16;
@@ -448,9 +450,9 @@ public final class Hero extends Actor2 {
 		statValues[41] = 0;
 		statValues[42] = 65536;
 		statValues[43] = 65536;
-		StatModifier[] modifiers = config.modifiers;
+		Modifier[] modifiers = config.modifiers;
 		for (int i = 0; i < modifiers.length; i++) {
-			StatModifier modifier = modifiers[i];
+			Modifier modifier = modifiers[i];
 			statValues[modifier.stat] = applyModifier(modifier, statValues[modifier.stat]);
 		}
 	}
@@ -458,7 +460,7 @@ public final class Hero extends Actor2 {
 	/**
 	 * Operation 0 sets, 1 adds, 2 multiplies in 16.16. Any other code leaves the value unchanged.
 	 */
-	private static int applyModifier(StatModifier modifier, int value) {
+	private static int applyModifier(Modifier modifier, int value) {
 		switch (modifier.operation) {
 		case 0:
 			value = modifier.amount;
@@ -467,7 +469,7 @@ public final class Hero extends Actor2 {
 			value += modifier.amount;
 			break;
 		case 2:
-			value = mojo.FixedMath.mul(value, modifier.amount);
+			value = mojo.FixedMath.multiply(value, modifier.amount);
 			break;
 		default:
 			break;
@@ -481,16 +483,16 @@ public final class Hero extends Actor2 {
 	 * twice. skills must hold at least 30 entries.
 	 */
 	public static void applyLevelBonuses(PlayerStats stats, int[] statValues) {
-		Skill[] skills = GameConfig.current.skills;
+		ModelData[] skills = GameConfig.instance.unitTypes;
 		for (int i = 0; i < 30; i++) {
-			int level = stats.getSkillLevel(i);
+			int level = stats.getUnit(i);
 			if (level > 0) {
-				StatModifier[] modifiers = skills[i].modifiers;
+				Modifier[] modifiers = skills[i].entries;
 				for (int l = 0; l < level; l++) {
 					// bit 0 is skipped, level n uses bit n + 1
 					int levelBit = 2 << l;
 					for (int m = 0; m < modifiers.length; m++) {
-						StatModifier modifier = modifiers[m];
+						Modifier modifier = modifiers[m];
 						if ((modifier.levelMask & levelBit) != 0) {
 							statValues[modifier.stat] = applyModifier(modifier, statValues[modifier.stat]);
 						}
@@ -502,12 +504,12 @@ public final class Hero extends Actor2 {
 
 	public static void applyEquipmentBonuses(PlayerStats stats, int[] statValues) {
 		for (int i = 0; i < EQUIPMENT_SLOTS.length; i++) {
-			int itemId = stats.getEquipped(EQUIPMENT_SLOTS[i]);
+			int itemId = stats.getLevelSlot(EQUIPMENT_SLOTS[i]);
 			// Item id 0 marks an empty slot.
 			if (itemId != 0) {
-				StatModifier[] modifiers = Item.get(itemId).modifiers;
+				Modifier[] modifiers = ActorDef.forId(itemId).effects;
 				for (int m = 0; m < modifiers.length; m++) {
-					StatModifier modifier = modifiers[m];
+					Modifier modifier = modifiers[m];
 					statValues[modifier.stat] = applyModifier(modifier, statValues[modifier.stat]);
 				}
 			}
@@ -526,7 +528,7 @@ public final class Hero extends Actor2 {
 	private static boolean roll(int chance) {
 		// Compares 16 random bits: chance 65536 always succeeds, 0 never does, and 32768 succeeds
 		// half the time.
-		return (NumberUtil.randomBits(32) & 0xffff) < chance;
+		return (MathUtil.nextBits(32) & 0xffff) < chance;
 	}
 
 	/**
@@ -535,7 +537,7 @@ public final class Hero extends Actor2 {
 	 */
 	private void respawn(boolean withEffect) {
 		this.active = true;
-		this.setCollisionMask(1, 242);
+		this.setPosition(1, 242);
 		this.posX = this.spawnX;
 		this.posY = this.spawnY;
 		this.moveFlags &= 0x22;
@@ -546,7 +548,7 @@ public final class Hero extends Actor2 {
 		this.pushX = 0;
 		this.facing = 1;
 		this.sprite.setPosition(this.posX, this.posY);
-		this.sprite.setScale(this.facing << 16, 65536);
+		this.sprite.setSize(this.facing << 16, 65536);
 		// -1 ends any hurt flash. attackId -1 makes canDash true immediately.
 		this.flashEndTime = -1;
 		this.attackId = -1;
@@ -566,8 +568,8 @@ public final class Hero extends Actor2 {
 		this.lastGesture = 0;
 		this.enterIdle();
 		if (withEffect) {
-			Sound.play(1205);
-			Effects.spawnScaled(364, this.spawnX, this.spawnY, 4, 0, 65536);
+			AnimationSet.play(1205);
+			Shot.createBullet(364, this.spawnX, this.spawnY, 4, 0, 65536);
 		}
 	}
 
@@ -576,18 +578,18 @@ public final class Hero extends Actor2 {
 	}
 
 	final void drawTouchButtons() {
-		mojo.Figure buttons = mojo.Figure.get(1429);
-		Affine transform = Renderer.transform;
+		mojo.FigurePart buttons = mojo.FigurePart.getSection(1429);
+		Affine transform = Transforms.scratch;
 		int centerX = this.centerX;
 		// Buttons sit 42 px above the bottom, 25 px either side of centerX. Each is drawn with
 		// color -1 only while its direction is active.
 		int y = GameScreen2.screenHeight - 42 << 16;
 		transform.setTranslation(centerX - 25 << 16, y);
-		buttons.setColor((this.touchKeys & 0x20) == 0 ? 1077952576 : -1);
-		buttons.drawFrame(0, 0, transform);
+		buttons.setFrame((this.touchKeys & 0x20) == 0 ? 1077952576 : -1);
+		buttons.applyBaseTransform(0, 0, transform);
 		transform.setTranslation(centerX + 25 << 16, y);
-		buttons.setColor((this.touchKeys & 0x40) != 0 ? -1 : 1077952576);
-		buttons.drawFrame(0, 1, transform);
+		buttons.setFrame((this.touchKeys & 0x40) != 0 ? -1 : 1077952576);
+		buttons.applyBaseTransform(0, 1, transform);
 	}
 
 	/**
@@ -656,7 +658,7 @@ public final class Hero extends Actor2 {
 			// One-shot bits are replaced, not ORed, so only the latest press is pending.
 			this.pressedKeys = 1 << index;
 			this.doubleTapKeys = 0;
-			int sinceRelease = GameScreen2.tick - this.lastReleaseTime;
+			int sinceRelease = GameScreen2.frameCounter - this.lastReleaseTime;
 			if (this.lastReleasedKey == index && sinceRelease < 6 && (1 << index & this.noDoubleTapKeys) == 0) {
 				this.doubleTapKeys = 1 << index;
 			}
@@ -689,7 +691,7 @@ public final class Hero extends Actor2 {
 			this.heldKeys &= ~(1 << index);
 		}
 		this.lastReleasedKey = index;
-		this.lastReleaseTime = GameScreen2.tick;
+		this.lastReleaseTime = GameScreen2.frameCounter;
 	}
 
 	/**
@@ -730,14 +732,14 @@ public final class Hero extends Actor2 {
 
 	private void setFacing(int facing) {
 		this.facing = facing;
-		this.sprite.setScale(facing << 16, this.sprite.scaleY);
+		this.sprite.setSize(facing << 16, this.sprite.height);
 	}
 
 	@Override
-	public final void tick() {
+	public final void onFrame() {
 		// With platform feature 2, the up/down bits (0x18) are blocked and left/right cannot
 		// double-tap.
-		if (mojo.Platform.hasFeature(2)) {
+		if (mojo.Platform.hasFlag(2)) {
 			this.blockedKeys = 24;
 			this.noDoubleTapKeys = 96;
 		} else {
@@ -831,26 +833,26 @@ public final class Hero extends Actor2 {
 		// velX 0 it does not decay here.
 		int maxPush = Math.abs(this.velX);
 		int push = this.pushX;
-		this.pushX = NumberUtil.clamp(-this.pushX, -maxPush, maxPush) + push;
-		int newX = NumberUtil.clamp(this.posX + this.velX + this.pushX, GameScreen2.leftBound, GameScreen2.rightBound);
+		this.pushX = MathUtil.clampToRange(-this.pushX, -maxPush, maxPush) + push;
+		int newX = MathUtil.clampToRange(this.posX + this.velX + this.pushX, 0, GameScreen2.levelLength);
 		int oldY = this.posY;
 		int newY = this.velY + oldY;
 		// Gravity of 1 px per tick per tick, added after newY was taken.
 		this.velY += 65536;
-		Terrain terrain = GameScreen2.terrain;
+		MapView terrain = GameScreen2.levelDelegate;
 		int currentTop = -this.posY >> 16;
-		int ground = terrain.heightAt(newX >> 16);
+		int ground = terrain.fineValueAt(newX >> 16);
 		// A step of more than 22 px up blocks horizontal movement for this tick.
 		if (ground - currentTop > 22) {
 			newX = this.posX;
-			ground = terrain.heightAt(this.posX >> 16);
+			ground = terrain.fineValueAt(this.posX >> 16);
 		}
 		// Landing snaps to the ground, stops the fall, applies landingFriction to the push and
 		// sets the on-ground bit.
 		if (this.velY > 0 && newY >= -(ground << 16)) {
 			newY = -(ground << 16);
 			this.velY = 0;
-			this.pushX += NumberUtil.clamp(-this.pushX, -this.landingFriction, this.landingFriction);
+			this.pushX += MathUtil.clampToRange(-this.pushX, -this.landingFriction, this.landingFriction);
 			this.moveFlags |= 2;
 		} else {
 			this.moveFlags &= ~2;
@@ -859,11 +861,11 @@ public final class Hero extends Actor2 {
 		this.deltaY = newY - this.posY;
 		this.posX = newX;
 		this.posY = newY;
-		this.sprite.update();
+		this.sprite.advance();
 		// Runs after physics, so bit 2 reflects this tick's landing.
 		switch (this.state) {
 		case 0: {
-			if (!this.sprite.isPlaying()) {
+			if (!this.sprite.isActive()) {
 				this.sprite.playRandom(this.idleAnim);
 			}
 			// Idle priority is jump, uppercut, slam, dash, run, then an automatic combo when a
@@ -875,7 +877,7 @@ public final class Hero extends Actor2 {
 			}
 			if ((this.pressedKeys & 0x408) != 0) {
 				this.pressedKeys &= ~0x408;
-				Spawn attack = GameConfig.attackFor(this.data.uppercutAttacks, this.adrenaline);
+				Spawn attack = GameConfig.findRule(this.data.uppercutAttacks, this.adrenaline);
 				if (this.isPathClear(attack)) {
 					this.startUppercut(attack);
 					break;
@@ -883,7 +885,7 @@ public final class Hero extends Actor2 {
 			}
 			if ((this.pressedKeys & 0x810) != 0) {
 				this.pressedKeys &= ~0x810;
-				Spawn attack = GameConfig.attackFor(this.data.slamAttacks, this.adrenaline);
+				Spawn attack = GameConfig.findRule(this.data.slamAttacks, this.adrenaline);
 				if (this.isPathClear(attack)) {
 					this.startSlam(attack);
 					break;
@@ -893,7 +895,7 @@ public final class Hero extends Actor2 {
 				int dir = (this.doubleTapKeys & 0x20) != 0 ? -1 : 1;
 				this.doubleTapKeys = 0;
 				if (this.canDash()) {
-					this.startCharge(GameConfig.attackFor(this.data.chargeAttacks, this.adrenaline), dir);
+					this.startCharge(GameConfig.findRule(this.data.chargeAttacks, this.adrenaline), dir);
 					break;
 				}
 			}
@@ -901,7 +903,7 @@ public final class Hero extends Actor2 {
 				this.enterRun();
 				break;
 			}
-			Spawn attack = GameConfig.attackFor(this.data.comboAttacks, this.adrenaline);
+			Spawn attack = GameConfig.findRule(this.data.comboAttacks, this.adrenaline);
 			if (this.hasTargetInReach(attack)) {
 				this.startCombo(attack);
 			}
@@ -933,7 +935,7 @@ public final class Hero extends Actor2 {
 				this.doubleTapKeys = 0;
 				if ((this.moveFlags & 0x10) == 0) {
 					this.moveFlags |= 0x10;
-					this.startWhirlwind(GameConfig.attackFor(this.data.whirlwindAttacks, this.adrenaline));
+					this.startWhirlwind(GameConfig.findRule(this.data.whirlwindAttacks, this.adrenaline));
 				}
 				break;
 			}
@@ -948,23 +950,23 @@ public final class Hero extends Actor2 {
 			}
 			if ((this.pressedKeys & 0x408) != 0) {
 				this.pressedKeys &= ~0x408;
-				this.startUppercut(GameConfig.attackFor(this.data.uppercutAttacks, this.adrenaline));
+				this.startUppercut(GameConfig.findRule(this.data.uppercutAttacks, this.adrenaline));
 				break;
 			}
 			if ((this.pressedKeys & 0x810) != 0) {
 				this.pressedKeys &= ~0x810;
-				this.startStomp(GameConfig.attackFor(this.data.stompAttacks, this.adrenaline));
+				this.startStomp(GameConfig.findRule(this.data.stompAttacks, this.adrenaline));
 				break;
 			}
 			if ((this.doubleTapKeys & 0x60) != 0) {
 				int dir = (this.doubleTapKeys & 0x20) != 0 ? -1 : 1;
 				this.doubleTapKeys = 0;
 				if (this.canDash()) {
-					this.startCharge(GameConfig.attackFor(this.data.chargeAttacks, this.adrenaline), dir);
+					this.startCharge(GameConfig.findRule(this.data.chargeAttacks, this.adrenaline), dir);
 					break;
 				}
 			}
-			Spawn attack = GameConfig.attackFor(this.data.comboAttacks, this.adrenaline);
+			Spawn attack = GameConfig.findRule(this.data.comboAttacks, this.adrenaline);
 			if (this.hasTargetInReach(attack)) {
 				this.startCombo(attack);
 				break;
@@ -973,9 +975,9 @@ public final class Hero extends Actor2 {
 			break;
 		}
 		case 3: {
-			if (!this.sprite.isPlaying()) {
+			if (!this.sprite.isActive()) {
 				// The next combo step is picked when the animation ends and wraps at 3.
-				this.comboStep = (this.comboStep + 1 + NumberUtil.random(1)) % 3;
+				this.comboStep = (this.comboStep + 1 + MathUtil.randomUpTo(1)) % 3;
 				if (!this.hasTargetInReach(this.currentAttack)) {
 					if ((this.moveFlags & 2) != 0) {
 						this.enterIdle();
@@ -1005,16 +1007,16 @@ public final class Hero extends Actor2 {
 				break;
 			}
 			this.velX = 0;
-			if (GameScreen2.tick < this.actionTime) {
+			if (GameScreen2.frameCounter < this.actionTime) {
 				this.velX = speed;
 			}
 			// The hit lands exactly at actionTime. Adrenaline gains 1.0 per hit, or
 			// lowHealthAdrenaline below a fifth of max health, and is capped at 27.0 (1769472).
-			if (GameScreen2.tick == this.actionTime) {
+			if (GameScreen2.frameCounter == this.actionTime) {
 				this.strike(false, false, this.currentAttack.width, 0, this.currentAttack.height, 0, this.currentAttack.damage, 65536, 0, 0);
 				this.adrenaline = Math.min((this.health < this.maxHealth / 5 ? this.lowHealthAdrenaline : 65536) + this.adrenaline, 1769472);
 				GameScreen2.hud.setAdrenaline(this.adrenaline);
-				this.currentAttack = GameConfig.attackFor(this.data.comboAttacks, this.adrenaline);
+				this.currentAttack = GameConfig.findRule(this.data.comboAttacks, this.adrenaline);
 				// Airborne hits stop the fall and give a hop of a quarter of jump speed.
 				if ((this.moveFlags & 2) == 0) {
 					this.velY = Math.min(this.velY, 0);
@@ -1025,7 +1027,7 @@ public final class Hero extends Actor2 {
 				int dir = (this.doubleTapKeys & 0x20) != 0 ? -1 : 1;
 				this.doubleTapKeys = 0;
 				if (this.canDash()) {
-					this.startCharge(GameConfig.attackFor(this.data.chargeAttacks, this.adrenaline), dir);
+					this.startCharge(GameConfig.findRule(this.data.chargeAttacks, this.adrenaline), dir);
 					break;
 				}
 			}
@@ -1038,7 +1040,7 @@ public final class Hero extends Actor2 {
 						this.applyJump(this.jumpSpeed, this.jumpLimit);
 					}
 					this.moveFlags |= 0x10;
-					this.startWhirlwind(GameConfig.attackFor(this.data.whirlwindAttacks, this.adrenaline));
+					this.startWhirlwind(GameConfig.findRule(this.data.whirlwindAttacks, this.adrenaline));
 				}
 				break;
 			}
@@ -1052,26 +1054,26 @@ public final class Hero extends Actor2 {
 			}
 			if ((this.pressedKeys & 0x408) != 0) {
 				this.pressedKeys &= ~0x408;
-				this.startUppercut(GameConfig.attackFor(this.data.uppercutAttacks, this.adrenaline));
+				this.startUppercut(GameConfig.findRule(this.data.uppercutAttacks, this.adrenaline));
 				break;
 			}
 			if ((this.pressedKeys & 0x810) != 0) {
 				this.pressedKeys &= ~0x810;
 				if ((this.moveFlags & 2) != 0) {
-					this.startSlam(GameConfig.attackFor(this.data.slamAttacks, this.adrenaline));
+					this.startSlam(GameConfig.findRule(this.data.slamAttacks, this.adrenaline));
 					break;
 				}
-				this.startStomp(GameConfig.attackFor(this.data.stompAttacks, this.adrenaline));
+				this.startStomp(GameConfig.findRule(this.data.stompAttacks, this.adrenaline));
 			}
 			break;
 		}
 		case 4: {
 			// The charge ends when movement stops or its animation finishes. Recovery moves at
 			// half run speed.
-			if (this.velX == 0 || !this.sprite.isPlaying()) {
+			if (this.velX == 0 || !this.sprite.isActive()) {
 				this.state = 5;
 				this.velX = this.runSpeed * this.facing / 2;
-				this.sprite.play(432, 1);
+				this.sprite.playFrame(432, 1);
 			}
 			// Hits cover the whole span from the charge start to the current x, so fast charges do
 			// not skip enemies.
@@ -1080,17 +1082,17 @@ public final class Hero extends Actor2 {
 			int left = Math.min(x, this.chargeStartX);
 			int right = Math.max(x, this.chargeStartX);
 			int top = y - this.currentAttack.height;
-			DamageInfo damage = this.currentAttack.damage;
+			AttackPattern damage = this.currentAttack.damage;
 			int stunChance = this.currentAttack.cost > 0 ? this.chargeStunChance : 0;
 			int damageScale = this.currentAttack.cost > 0 ? this.chargeDamage : 65536;
 			ObjectList hits = this.queryEnemies(left, top, right, y);
 			int count = hits.size();
 			for (int i = 0; i < count; i++) {
-				Enemy enemy = (Enemy) hits.get(i);
+				Actor enemy = (Actor) hits.get(i);
 				// lastHitId limits each enemy to one hit per charge. Stun and the damage bonus
 				// apply only to attacks with a cost.
-				if ((enemy.kindFlags & 0xffff & 2) != 0 && enemy.lastHitId != this.attackId) {
-					enemy.lastHitId = this.attackId;
+				if ((enemy.packedPos & 0xffff & 2) != 0 && enemy.queuedTick != this.attackId) {
+					enemy.queuedTick = this.attackId;
 					this.dealDamage(enemy, damage, damageScale, 0, 0);
 					tryStun(enemy, stunChance, this.chargeStunDuration);
 				}
@@ -1098,11 +1100,11 @@ public final class Hero extends Actor2 {
 			break;
 		}
 		case 5:
-			if (!this.sprite.isPlaying()) {
+			if (!this.sprite.isActive()) {
 				// attackId doubles as the end of the dash cooldown, since canDash needs tick >=
 				// attackId. Clearing double taps and the release time stops a tap made during the
 				// charge from chaining another dash.
-				this.attackId = GameScreen2.tick + this.currentAttack.cooldown;
+				this.attackId = GameScreen2.frameCounter + this.currentAttack.cooldown;
 				this.doubleTapKeys = 0;
 				this.lastReleaseTime = 0;
 				if ((this.moveFlags & 2) != 0) {
@@ -1113,14 +1115,14 @@ public final class Hero extends Actor2 {
 			}
 			break;
 		case 6: {
-			if (!this.sprite.isPlaying()) {
+			if (!this.sprite.isActive()) {
 				this.state = 2;
 				this.pressedKeys &= ~0x408;
 			}
 			// The uppercut cannot fall before its hit lands.
-			if (GameScreen2.tick < this.actionTime) {
+			if (GameScreen2.frameCounter < this.actionTime) {
 				this.velY = Math.min(this.velY, 0);
-			} else if (GameScreen2.tick == this.actionTime) {
+			} else if (GameScreen2.frameCounter == this.actionTime) {
 				int stunChance = this.currentAttack.cost > 0 ? this.uppercutStunChance : 0;
 				int damageScale = this.currentAttack.cost > 0 ? this.uppercutDamage : 65536;
 				this.strike(false, true, this.currentAttack.width, 0, this.currentAttack.height, 20, this.currentAttack.damage, damageScale, stunChance, this.uppercutStunDuration);
@@ -1139,25 +1141,25 @@ public final class Hero extends Actor2 {
 			break;
 		}
 		case 7: {
-			if (GameScreen2.tick == this.actionTime) {
+			if (GameScreen2.frameCounter == this.actionTime) {
 				int damageScale = this.currentAttack.cost > 0 ? this.whirlwindDamage : 65536;
 				// Whirlwind hits every enemy within attack width on all sides, repeating every
 				// cooldown ticks.
 				this.strike(true, true, this.currentAttack.width, this.currentAttack.width, this.currentAttack.width, this.currentAttack.width, this.currentAttack.damage, damageScale, 0, 0);
-				this.actionTime = GameScreen2.tick + this.currentAttack.cooldown;
-				Sound.play(this.currentAttack.sound);
+				this.actionTime = GameScreen2.frameCounter + this.currentAttack.cooldown;
+				AnimationSet.play(this.currentAttack.sound);
 			}
 			if ((this.pressedKeys & 0x810) != 0) {
 				this.pressedKeys &= ~0x810;
 				this.moveFlags &= ~0x1c;
-				this.startStomp(GameConfig.attackFor(this.data.stompAttacks, this.adrenaline));
+				this.startStomp(GameConfig.findRule(this.data.stompAttacks, this.adrenaline));
 				break;
 			}
 			if ((this.doubleTapKeys & 0x60) != 0) {
 				int dir = (this.doubleTapKeys & 0x20) != 0 ? -1 : 1;
 				this.doubleTapKeys = 0;
 				if (this.canDash()) {
-					this.startCharge(GameConfig.attackFor(this.data.chargeAttacks, this.adrenaline), dir);
+					this.startCharge(GameConfig.findRule(this.data.chargeAttacks, this.adrenaline), dir);
 					break;
 				}
 			}
@@ -1165,16 +1167,16 @@ public final class Hero extends Actor2 {
 			if ((this.moveFlags & 2) != 0) {
 				this.applyJump(this.jumpSpeedDouble, this.jumpLimit);
 			}
-			if (!this.sprite.isPlaying()) {
+			if (!this.sprite.isActive()) {
 				// attack.height serves as the number of spins.
 				this.whirlwindSpins--;
 				if (this.whirlwindSpins <= 0) {
 					this.state = 2;
 					this.pressedKeys &= ~0x408;
-					this.sprite.play(this.fallAnim, 0);
+					this.sprite.playFrame(this.fallAnim, 0);
 					this.actionTime = 0;
 				} else {
-					this.sprite.play(this.whirlwindAnim, 1);
+					this.sprite.playFrame(this.whirlwindAnim, 1);
 					if (this.velX != 0) {
 						this.setFacing(this.velX > 0 ? 1 : -1);
 					}
@@ -1189,17 +1191,17 @@ public final class Hero extends Actor2 {
 			break;
 		}
 		case 8:
-			if (GameScreen2.tick == this.actionTime) {
+			if (GameScreen2.frameCounter == this.actionTime) {
 				boolean empowered = this.currentAttack.cost > 0;
 				int stunChance = empowered ? this.slamStunChance : 0;
 				int damageScale = empowered ? this.slamDamage : 65536;
 				this.strike(empowered, true, this.currentAttack.width, 0, this.currentAttack.height, 0, this.currentAttack.damage, damageScale, stunChance, this.slamStunDuration);
-				Sound.play(this.currentAttack.sound);
+				AnimationSet.play(this.currentAttack.sound);
 				if (empowered) {
-					GameScreen2.world.shake(5);
+					GameScreen2.instance.loadTrack(5);
 				}
 			}
-			if (!this.sprite.isPlaying()) {
+			if (!this.sprite.isActive()) {
 				this.enterIdle();
 			}
 			break;
@@ -1214,10 +1216,10 @@ public final class Hero extends Actor2 {
 				ObjectList hits = this.queryEnemies(x - halfWidth, (this.jumpStartY >> 16) - attackHeight, x + halfWidth, this.posY >> 16);
 				int count = hits.size();
 				for (int i = 0; i < count; i++) {
-					Enemy enemy = (Enemy) hits.get(i);
-					if (!enemy.isDown() && enemy.lastHitId != this.attackId) {
-						enemy.lastHitId = this.attackId;
-						enemy.push(0, this.velY);
+					Actor enemy = (Actor) hits.get(i);
+					if (!enemy.isAirborne() && enemy.queuedTick != this.attackId) {
+						enemy.queuedTick = this.attackId;
+						enemy.setVelocity(0, this.velY);
 					}
 				}
 				break;
@@ -1225,7 +1227,7 @@ public final class Hero extends Actor2 {
 			this.pressedKeys &= ~0x810;
 			// A stomp started below slamMinHeight turns into a slam when the path is clear.
 			if (-this.jumpStartY >> 16 < this.data.slamMinHeight) {
-				Spawn attack = GameConfig.attackFor(this.data.slamAttacks, this.adrenaline);
+				Spawn attack = GameConfig.findRule(this.data.slamAttacks, this.adrenaline);
 				if (this.isPathClear(attack)) {
 					this.startSlam(attack);
 					break;
@@ -1233,22 +1235,22 @@ public final class Hero extends Actor2 {
 			}
 			this.state = 10;
 			this.velX /= 2;
-			this.actionTime = GameScreen2.tick + this.currentAttack.cooldown;
-			this.sprite.play(443, 1);
-			Sound.play(this.currentAttack.sound);
+			this.actionTime = GameScreen2.frameCounter + this.currentAttack.cooldown;
+			this.sprite.playFrame(443, 1);
+			AnimationSet.play(this.currentAttack.sound);
 			if (this.currentAttack.cost > 0) {
-				GameScreen2.world.shake(6);
+				GameScreen2.instance.loadTrack(6);
 			}
 			break;
 		case 10:
-			if (GameScreen2.tick == this.actionTime) {
+			if (GameScreen2.frameCounter == this.actionTime) {
 				this.spawnEffect(this.currentAttack.effect);
 				int range = this.currentAttack.width * this.stompRange >> 16;
 				int stunChance = this.currentAttack.cost > 0 ? this.stompStunChance : 0;
 				int damageScale = this.currentAttack.cost > 0 ? this.stompDamage : 65536;
 				this.strike(true, false, range, range, this.currentAttack.height, 0, this.currentAttack.damage, damageScale, stunChance, this.stompStunDuration);
 			}
-			if (!this.sprite.isPlaying()) {
+			if (!this.sprite.isActive()) {
 				this.enterIdle();
 			}
 			break;
@@ -1263,13 +1265,13 @@ public final class Hero extends Actor2 {
 		case 12:
 			// With health left after a fall, the hero respawns; otherwise it goes to the dead
 			// state.
-			if (GameScreen2.tick >= this.timer) {
+			if (GameScreen2.frameCounter >= this.timer) {
 				if (this.health > 0) {
 					this.respawn(true);
 					return;
 				}
 				this.state = 14;
-				this.timer = GameScreen2.tick + 10 - 30;
+				this.timer = GameScreen2.frameCounter + 10 - 30;
 			}
 			// States 12, 14 and 15 return early, skipping sprite placement and the fall-out and
 			// marker checks below.
@@ -1277,62 +1279,62 @@ public final class Hero extends Actor2 {
 		case 13:
 			if ((this.moveFlags & 2) != 0) {
 				this.state = 14;
-				this.sprite.play(433, 1);
-				this.timer = GameScreen2.tick + this.sprite.remaining() + 10;
+				this.sprite.playFrame(433, 1);
+				this.timer = GameScreen2.frameCounter + this.sprite.remaining() + 10;
 			}
 			break;
 		case 14:
-			if (GameScreen2.tick >= this.timer) {
+			if (GameScreen2.frameCounter >= this.timer) {
 				// The resurrection roll decides between reviving and game over. A revive off
 				// screen skips the animation and waits 30 ticks instead. Integer.MAX_VALUE keeps
 				// game over from firing again.
 				if (roll(this.resurrectionChance)) {
 					this.state = 15;
 					this.resurrected = true;
-					if (!GameScreen2.isVisible(this.sprite)) {
-						this.timer = GameScreen2.tick + 30;
+					if (!GameScreen2.isOnScreen(this.sprite)) {
+						this.timer = GameScreen2.frameCounter + 30;
 					} else {
-						this.sprite.play(439, 1);
-						this.timer = GameScreen2.tick + this.sprite.remaining() + 10;
+						this.sprite.playFrame(439, 1);
+						this.timer = GameScreen2.frameCounter + this.sprite.remaining() + 10;
 					}
-					Sound.play(1206);
+					AnimationSet.play(1206);
 					return;
 				}
 				this.timer = Integer.MAX_VALUE;
-				GameScreen2.world.gameOver();
+				GameScreen2.instance.retry();
 			}
 			return;
 		case 15:
-			if (GameScreen2.tick >= this.timer) {
+			if (GameScreen2.frameCounter >= this.timer) {
 				this.respawn(true);
 				// After respawn, health becomes resurrectionHealth times max health; 0.5 gives
 				// half.
-				this.health = mojo.FixedMath.mul(this.resurrectionHealth, this.maxHealth);
+				this.health = mojo.FixedMath.multiply(this.resurrectionHealth, this.maxHealth);
 				GameScreen2.hud.setHealth(this.health);
 			}
 			return;
 		default:
 			break;
 		}
-		int now = GameScreen2.tick;
+		int now = GameScreen2.frameCounter;
 		if (now < this.flashEndTime) {
 			Affine transform = scratchPoint;
 			int elapsed = now - this.flashStartTime;
-			this.flashFigure.evaluate(elapsed, 0, transform);
+			this.flashFigure.fillFrameTransform(elapsed, 0, transform);
 			// The flash scale is mirrored by facing.
-			int scaleX = this.facing * transform.scaleX;
-			int scaleY = transform.scaleY;
-			this.sprite.setScale(scaleX, scaleY);
+			int scaleX = this.facing * transform.a;
+			int scaleY = transform.e;
+			this.sprite.setSize(scaleX, scaleY);
 		}
 		this.sprite.setPosition(this.posX, this.posY);
-		this.updateBounds(this.sprite);
+		this.readBounds(this.sprite);
 		if (this.posY > this.groundY) {
 			// fell out of the level
 			this.state = 12;
-			Sound.play(1200);
+			AnimationSet.play(1200);
 			// Fall damage is scaled by awarenessDamage, and mode 1 takes none. With no health
 			// left, the timer expires at once.
-			int fallDamage = mojo.FixedMath.mul(this.awarenessDamage, this.data.fallDamage);
+			int fallDamage = mojo.FixedMath.multiply(this.awarenessDamage, this.data.fallDamage);
 			int damage = GameScreen2.mode == 1 ? 0 : fallDamage;
 			this.health = Math.max(this.health - damage, 0);
 			GameScreen2.hud.setHealth(this.health);
@@ -1340,14 +1342,14 @@ public final class Hero extends Actor2 {
 			if (this.health == 0) {
 				this.timer -= 30;
 			}
-		} else if (GameScreen2.tick - Enemy.lastSeenTime > 50 && (this.moveFlags & 0x20) == 0) {
+		} else if (GameScreen2.frameCounter - Actor.globalTick > 50 && (this.moveFlags & 0x20) == 0) {
 			// no enemy for a while: mark the nearest free spot
 			this.moveFlags |= 0x20;
-			Terrain scanTerrain = GameScreen2.terrain;
-			int range = scanTerrain.scanRange();
+			MapView scanTerrain = GameScreen2.levelDelegate;
+			int range = scanTerrain.getExtent();
 			int x = this.posX >> 16;
-			int leftSpace = GameScreen2.terrain.distance(x, -range);
-			int rightSpace = GameScreen2.terrain.distance(x, range);
+			int leftSpace = GameScreen2.levelDelegate.distanceAfterStep(x, -range);
+			int rightSpace = GameScreen2.levelDelegate.distanceAfterStep(x, range);
 			int leftSpot = -1;
 			int target = -1;
 			if (leftSpace > 192) {
@@ -1366,10 +1368,10 @@ public final class Hero extends Actor2 {
 			} else if ((leftSpot != -1 ? x - leftSpot : Integer.MAX_VALUE) < (target != -1 ? target - x : Integer.MAX_VALUE)) {
 				target = leftSpot;
 			}
-			int targetGround = scanTerrain.heightAt(target);
+			int targetGround = scanTerrain.fineValueAt(target);
 			Marker marker = Marker.obtain();
 			marker.set(target << 16, -(targetGround << 16));
-			GameScreen2.world.addMarker(marker);
+			GameScreen2.instance.addSprite(marker);
 		}
 	}
 
@@ -1421,7 +1423,7 @@ public final class Hero extends Actor2 {
 		} else {
 			if ((this.pressedKeys & 0x408) != 0) {
 				this.pressedKeys &= ~0x408;
-				Spawn attack = GameConfig.attackFor(this.data.uppercutAttacks, this.adrenaline);
+				Spawn attack = GameConfig.findRule(this.data.uppercutAttacks, this.adrenaline);
 				if (this.isPathClear(attack)) {
 					this.startUppercut(attack);
 					return;
@@ -1429,7 +1431,7 @@ public final class Hero extends Actor2 {
 			}
 			if ((this.pressedKeys & 0x810) != 0) {
 				this.pressedKeys &= ~0x810;
-				this.startSlam(GameConfig.attackFor(this.data.slamAttacks, this.adrenaline));
+				this.startSlam(GameConfig.findRule(this.data.slamAttacks, this.adrenaline));
 			} else {
 				if ((this.doubleTapKeys & 0x60) != 0) {
 					if ((this.doubleTapKeys & 0x20) == 0) {
@@ -1437,14 +1439,14 @@ public final class Hero extends Actor2 {
 					}
 					this.doubleTapKeys = 0;
 					if (this.canDash()) {
-						this.startCharge(GameConfig.attackFor(this.data.chargeAttacks, this.adrenaline), dir);
+						this.startCharge(GameConfig.findRule(this.data.chargeAttacks, this.adrenaline), dir);
 						return;
 					}
 				}
 				if (speed == 0) {
 					this.enterIdle();
 				} else {
-					Spawn attack = GameConfig.attackFor(this.data.comboAttacks, this.adrenaline);
+					Spawn attack = GameConfig.findRule(this.data.comboAttacks, this.adrenaline);
 					if (this.hasTargetInReach(attack)) {
 						this.startCombo(attack);
 					}
@@ -1457,17 +1459,17 @@ public final class Hero extends Actor2 {
 		this.state = 4;
 		this.currentAttack = attack;
 		this.spendAdrenaline(attack.cost);
-		this.sprite.play(this.chargeAnim, 1);
+		this.sprite.playFrame(this.chargeAnim, 1);
 		this.chargeStartX = this.posX >> 16;
 		// attackId tags this charge's hits and stays <= tick, so dashing is not blocked during it.
-		this.attackId = GameScreen2.tick;
-		int frames = this.sprite.getAnimation().getLastFrame() + 1;
+		this.attackId = GameScreen2.frameCounter;
+		int frames = this.sprite.getFrameCount();
 		// Spreads chargeDistance * width over the animation frames. 1.0 * 160 px over 8 frames is
 		// 20 px per tick, 160 px in total.
 		this.velX = this.chargeDistance * attack.width / frames * dir;
 		this.setFacing(dir);
 		this.spawnEffect(attack.effect);
-		Sound.play(attack.sound);
+		AnimationSet.play(attack.sound);
 	}
 
 	private void jump() {
@@ -1486,9 +1488,9 @@ public final class Hero extends Actor2 {
 	private void startCombo(Spawn attack) {
 		this.state = 3;
 		this.currentAttack = attack;
-		this.comboStep = NumberUtil.random(2);
+		this.comboStep = MathUtil.randomUpTo(2);
 		this.playComboAnim();
-		Sound.play(attack.sound);
+		AnimationSet.play(attack.sound);
 	}
 
 	/**
@@ -1497,7 +1499,7 @@ public final class Hero extends Actor2 {
 	 * hitAll hits every enemy with flag 0x02 or 0x40. Pickups are collected first because
 	 * queryEnemies reuses queryList.
 	 */
-	private void strike(boolean hitAll, boolean collectPickups, int front, int back, int above, int below, DamageInfo damage, int damageScale, int stunChance, int stunDuration) {
+	private void strike(boolean hitAll, boolean collectPickups, int front, int back, int above, int below, AttackPattern damage, int damageScale, int stunChance, int stunDuration) {
 		int x = this.posX >> 16;
 		int y = this.posY >> 16;
 		int left = x - back;
@@ -1511,25 +1513,25 @@ public final class Hero extends Actor2 {
 		if (collectPickups) {
 			ObjectList list = this.queryList;
 			list.clear();
-			GameScreen2.world.query(list, 128, left, top, right, bottom);
+			GameScreen2.instance.queryRect(list, 128, left, top, right, bottom);
 			int count = list.size();
 			for (int i = 0; i < count; i++) {
-				this.collect((Pickup) list.get(i));
+				this.collect((Spark) list.get(i));
 			}
 		}
 		if (!hitAll) {
-			Enemy target = this.findNearest(left, top, right, bottom, 66, 64);
+			Actor target = this.findNearest(left, top, right, bottom, 66, 64);
 			if (target != null) {
-				this.dealDamage(target, damage, damageScale, this.criticalChanceFor(target), NumberUtil.random(411776));
+				this.dealDamage(target, damage, damageScale, this.criticalChanceFor(target), MathUtil.randomUpTo(411776));
 				tryStun(target, stunChance, stunDuration);
 			}
 		} else {
 			ObjectList hits = this.queryEnemies(left, top, right, bottom);
 			int count = hits.size();
 			for (int i = 0; i < count; i++) {
-				Enemy enemy = (Enemy) hits.get(i);
-				if ((enemy.kindFlags & 0xffff & 0x42) != 0) {
-					this.dealDamage(enemy, damage, damageScale, this.criticalChanceFor(enemy), NumberUtil.random(411776));
+				Actor enemy = (Actor) hits.get(i);
+				if ((enemy.packedPos & 0xffff & 0x42) != 0) {
+					this.dealDamage(enemy, damage, damageScale, this.criticalChanceFor(enemy), MathUtil.randomUpTo(411776));
 					tryStun(enemy, stunChance, stunDuration);
 				}
 			}
@@ -1540,51 +1542,51 @@ public final class Hero extends Actor2 {
 	 * Any critical multiplier of exactly 1.0 is skipped. The slam multiplier applies only to slams
 	 * with a cost.
 	 */
-	private int criticalChanceFor(Enemy enemy) {
+	private int criticalChanceFor(Actor enemy) {
 		int chance = this.criticalChance;
 		if (enemy.isStunned() && this.criticalStunnedChance != 65536) {
-			chance = mojo.FixedMath.mul(chance, this.criticalStunnedChance);
+			chance = mojo.FixedMath.multiply(chance, this.criticalStunnedChance);
 		}
 		if (this.currentAttack.cost > 0 && this.criticalFocusedChance != 65536) {
-			chance = mojo.FixedMath.mul(chance, this.criticalFocusedChance);
+			chance = mojo.FixedMath.multiply(chance, this.criticalFocusedChance);
 		}
 		if (this.facing == enemy.facing && this.criticalBackstabChance != 65536) {
-			chance = mojo.FixedMath.mul(chance, this.criticalBackstabChance);
+			chance = mojo.FixedMath.multiply(chance, this.criticalBackstabChance);
 		}
-		return this.state == 8 && this.slamCriticalChance != 65536 && this.currentAttack.cost > 0 ? mojo.FixedMath.mul(chance, this.slamCriticalChance) : chance;
+		return this.state == 8 && this.slamCriticalChance != 65536 && this.currentAttack.cost > 0 ? mojo.FixedMath.multiply(chance, this.slamCriticalChance) : chance;
 	}
 
 	/**
 	 * amount = damageScale * attackPower * damage.amount in 16.16. A critical roll multiplies it
 	 * by criticalDamage and shows it as a critical number.
 	 */
-	private void dealDamage(Enemy enemy, DamageInfo damage, int damageScale, int critChance, int rotation) {
-		int knockX = damage.knockX;
-		int knockY = damage.knockY;
-		int type = damage.type;
-		int amount = mojo.FixedMath.mul(damageScale, mojo.FixedMath.mul(this.attackPower, damage.amount));
+	private void dealDamage(Actor enemy, AttackPattern damage, int damageScale, int critChance, int rotation) {
+		int knockX = damage.scale;
+		int knockY = damage.offset;
+		int type = damage.frames;
+		int amount = mojo.FixedMath.multiply(damageScale, mojo.FixedMath.multiply(this.attackPower, damage.power));
 		int color;
 		if (roll(critChance)) {
-			amount = mojo.FixedMath.mul(amount, this.criticalDamage);
+			amount = mojo.FixedMath.multiply(amount, this.criticalDamage);
 			color = -11776;
 		} else {
 			color = -334126;
 		}
 		int dir = directionBetween(this.posX, enemy.posX);
-		int dealt = enemy.takeDamage(dir, knockX * dir, -knockY, type, amount);
+		int dealt = enemy.collide(dir, knockX * dir, -knockY, type, amount);
 		int shown = Math.abs(dealt) >> 16;
 		if (shown > 0) {
 			int hitX = enemy.posX;
-			int hitY = enemy.posY - enemy.height;
+			int hitY = enemy.posY - enemy.bodyHeight;
 			if (color == -11776) {
-				GameScreen2.world.showCritical(enemy.posX, enemy.posY - enemy.height, shown);
+				GameScreen2.instance.showCritical(enemy.posX, enemy.posY - enemy.bodyHeight, shown);
 			} else if (this.currentAttack.free) {
-				GameScreen2.world.showBonus(enemy.posX, enemy.posY - enemy.height, shown);
+				GameScreen2.instance.showBonus(enemy.posX, enemy.posY - enemy.bodyHeight, shown);
 			} else {
-				GameScreen2.world.showNumber(hitX, hitY, shown, -334126);
+				GameScreen2.instance.showLoss(hitX, hitY, shown, -334126);
 			}
 			if (this.currentAttack.hitEffect != -1) {
-				Effects.spawnScaled(this.currentAttack.hitEffect, hitX, hitY, 4, rotation, enemy.effectScale);
+				Shot.createBullet(this.currentAttack.hitEffect, hitX, hitY, 4, rotation, Math.abs(enemy.scale));
 			}
 		}
 		// a negative result means the enemy was killed
@@ -1593,24 +1595,24 @@ public final class Hero extends Actor2 {
 			// score value, and the score.
 			this.adrenaline = Math.min(this.adrenaline + this.adrenalineKill, 1769472);
 			GameScreen2.hud.setAdrenaline(this.adrenaline);
-			if (enemy.soulValue > 0) {
-				IdPool.add(this.soulCounter, enemy.soulValue);
+			if (enemy.variant > 0) {
+				IdPool.add(this.soulCounter, enemy.variant);
 			} else {
-				IdPool.add(this.soulCounter, enemy.scoreValue >> 16);
+				IdPool.add(this.soulCounter, enemy.rotation >> 16);
 			}
-			IdPool.add(this.scoreCounter, enemy.scoreValue);
+			IdPool.add(this.scoreCounter, enemy.rotation);
 			this.killCount++;
 		}
-		Sound.play(this.currentAttack.hitSound);
+		AnimationSet.play(this.currentAttack.hitSound);
 	}
 
 	/**
 	 * No stun when chance and duration are both zero, the enemy has status bit 0, or it is already
 	 * stunned.
 	 */
-	private static void tryStun(Enemy enemy, int chance, int duration) {
-		if ((chance | duration) != 0 && ((enemy.statusFlags | enemy.statusFlags2) & 1) == 0 && !enemy.isStunned() && roll(chance)) {
-			enemy.stun(duration);
+	private static void tryStun(Actor enemy, int chance, int duration) {
+		if ((chance | duration) != 0 && ((enemy.armorFlags | enemy.backArmorFlags) & 1) == 0 && !enemy.isStunned() && roll(chance)) {
+			enemy.onHit(duration);
 		}
 	}
 
@@ -1625,14 +1627,14 @@ public final class Hero extends Actor2 {
 		this.spendAdrenaline(attack.cost);
 		this.applyJump(this.uppercutJump, this.jumpLimit);
 		this.velY = Math.min(this.velY, 0);
-		this.actionTime = GameScreen2.tick + this.currentAttack.cooldown;
-		this.sprite.play(this.uppercutAnim, 1);
+		this.actionTime = GameScreen2.frameCounter + this.currentAttack.cooldown;
+		this.sprite.playFrame(this.uppercutAnim, 1);
 		this.spawnEffect(attack.effect);
 		// An uppercut started on the ground uses up the airborne whirlwind.
 		if ((this.moveFlags & 2) != 0) {
 			this.moveFlags |= 0x10;
 		}
-		Sound.play(attack.sound);
+		AnimationSet.play(attack.sound);
 	}
 
 	private void startWhirlwind(Spawn attack) {
@@ -1642,11 +1644,11 @@ public final class Hero extends Actor2 {
 			GameScreen2.hud.flashFree();
 		}
 		this.spendAdrenaline(attack.cost);
-		this.actionTime = GameScreen2.tick + attack.cooldown;
+		this.actionTime = GameScreen2.frameCounter + attack.cooldown;
 		this.whirlwindSpins = (short) attack.height;
-		this.sprite.play(this.whirlwindAnim, 1);
+		this.sprite.playFrame(this.whirlwindAnim, 1);
 		this.spawnEffect(attack.effect);
-		Sound.play(1214);
+		AnimationSet.play(1214);
 	}
 
 	private void startStomp(Spawn attack) {
@@ -1661,8 +1663,8 @@ public final class Hero extends Actor2 {
 		// Drops at 1.8 times jump speed, added to the current velocity.
 		this.velY += this.jumpSpeed * 180 / 100;
 		this.jumpStartY = this.posY;
-		this.sprite.play(442, 0);
-		this.attackId = GameScreen2.tick;
+		this.sprite.playFrame(442, 0);
+		this.attackId = GameScreen2.frameCounter;
 		this.spawnEffect(341);
 	}
 
@@ -1676,39 +1678,39 @@ public final class Hero extends Actor2 {
 		this.spendAdrenaline(attack.cost);
 		this.velX = 0;
 		this.velY = 0;
-		this.actionTime = GameScreen2.tick + attack.cooldown;
-		this.sprite.play(441, 1);
+		this.actionTime = GameScreen2.frameCounter + attack.cooldown;
+		this.sprite.playFrame(441, 1);
 		if ((this.moveFlags & 2) != 0) {
 			this.spawnEffect(attack.effect);
 		}
 	}
 
 	@Override
-	public final int takeDamage(int direction, int knockX, int knockY, int type, int amount) {
+	public final int collide(int direction, int knockX, int knockY, int type, int amount) {
 		int taken;
 		if (this.health <= 0) {
 			taken = 0;
 		} else {
 			if (type == 23) {
-				amount = mojo.FixedMath.mul(this.awarenessDamage, amount);
+				amount = mojo.FixedMath.multiply(this.awarenessDamage, amount);
 			}
-			int pushX = mojo.FixedMath.mul(knockX, this.knockbackScale);
-			int pushY = mojo.FixedMath.mul(knockY, this.knockbackScale);
+			int pushX = mojo.FixedMath.multiply(knockX, this.knockbackScale);
+			int pushY = mojo.FixedMath.multiply(knockY, this.knockbackScale);
 			boolean knocked = (pushX | pushY) != 0;
 			if (knocked) {
 				this.pushX = pushX;
 				this.velY += pushY;
-				this.pushX = NumberUtil.clamp(this.pushX, -this.data.maxKnockSpeed, this.data.maxKnockSpeed);
-				this.velY = NumberUtil.clamp(this.velY, -this.data.maxKnockSpeed, this.data.maxKnockSpeed);
+				this.pushX = MathUtil.clampToRange(this.pushX, -this.data.maxKnockSpeed, this.data.maxKnockSpeed);
+				this.velY = MathUtil.clampToRange(this.velY, -this.data.maxKnockSpeed, this.data.maxKnockSpeed);
 			}
 			int block = this.blockChance;
 			// States 4 to 10 (mask 0x7f0) are attacks. During a whirlwind or an attack with a
 			// cost, the block chance is multiplied by whirlwindBlockChance.
-			if (roll((1 << this.state & 0x7f0) != 0 && (this.state == 7 || this.currentAttack.cost > 0) ? mojo.FixedMath.mul(block, this.whirlwindBlockChance) : block)) {
-				GameScreen2.world.showBlock(this.posX, this.posY - this.height);
+			if (roll((1 << this.state & 0x7f0) != 0 && (this.state == 7 || this.currentAttack.cost > 0) ? mojo.FixedMath.multiply(block, this.whirlwindBlockChance) : block)) {
+				GameScreen2.instance.showBlocked(this.posX, this.posY - this.bodyHeight);
 				taken = 0;
 			} else {
-				taken = DamageRules.resolve(type, amount, this.statusFlags);
+				taken = Modifiers.scale(type, amount, this.armorFlags);
 				if (taken != 0) {
 					// armorSkull adds armor per whole point of adrenaline, divided by 3.
 					int armorValue = this.armor + this.armorSkull * (this.adrenaline >> 16) / 3;
@@ -1718,13 +1720,13 @@ public final class Hero extends Actor2 {
 						// effective is 125 and the factor 100 / 225, about 0.44.
 						int capped = Math.min(armorValue, this.maxHealth);
 						int effective = Math.max(armorValue - this.maxHealth, 0) / 2 + capped;
-						taken = mojo.FixedMath.mul(taken, mojo.FixedMath.div(this.maxHealth, effective + this.maxHealth));
+						taken = mojo.FixedMath.multiply(taken, mojo.FixedMath.div(this.maxHealth, effective + this.maxHealth));
 						if (taken == 0) {
 							return 0;
 						}
 					}
 					if (this.adrenalineHit > 0) {
-						this.adrenaline = Math.min(mojo.FixedMath.mul(this.adrenalineHit, taken) + this.adrenaline, 1769472);
+						this.adrenaline = Math.min(mojo.FixedMath.multiply(this.adrenalineHit, taken) + this.adrenaline, 1769472);
 						GameScreen2.hud.setAdrenaline(this.adrenaline);
 					}
 					int remaining = Math.max(this.health - taken, 0);
@@ -1732,49 +1734,49 @@ public final class Hero extends Actor2 {
 					int lost = (this.health >> 16) - (remaining >> 16);
 					if (lost > 0) {
 						GameScreen2.hud.setHealth(remaining);
-						GameScreen2.world.showNumber(this.posX, this.posY - this.height, lost, -65536);
-						if (DamageRules.causesBlood(type)) {
+						GameScreen2.instance.showLoss(this.posX, this.posY - this.bodyHeight, lost, -65536);
+						if (Modifiers.isEnabled(type)) {
 							Particle blood = Particle.obtain();
-							blood.init(180, this.posX, this.posY - this.height, 524288 * direction, -917504, 4, NumberUtil.random(205888), 65536);
-							GameScreen2.world.addParticle(blood);
+							blood.setup(180, this.posX, this.posY - this.bodyHeight, 524288 * direction, -917504, 4, MathUtil.randomUpTo(205888), 65536);
+							GameScreen2.instance.addSprite(blood);
 						}
 						if (type == 15) {
-							Sound.play(1149);
+							AnimationSet.play(1149);
 						} else if (type == 23) {
-							Sound.play(1239);
+							AnimationSet.play(1239);
 						} else if (type == 14) {
-							Sound.play(1202);
+							AnimationSet.play(1202);
 						}
 					}
 					this.health = remaining;
 					// On the killing hit collision is turned off, and the dying state lasts until
 					// landing.
 					if (this.health == 0) {
-						this.setCollisionMask(0, 0);
+						this.setPosition(0, 0);
 						this.state = 13;
 						this.moveFlags &= 0x22;
 						this.velX = 0;
-						this.sprite.play(434, 0);
-						Sound.play(1199);
+						this.sprite.playFrame(434, 0);
+						AnimationSet.play(1199);
 						taken = 0;
-					} else if (knocked && DamageRules.causesKnockback(type)) {
+					} else if (knocked && Modifiers.isPaused(type)) {
 						this.velX = 0;
 						this.velY = pushY;
 						this.state = 11;
 						if (this.pushX != 0) {
 							this.setFacing(this.pushX > 0 ? -1 : 1);
 						}
-						this.sprite.play(434, 0);
-						Sound.play(1203);
+						this.sprite.playFrame(434, 0);
+						AnimationSet.play(1203);
 					} else {
-						mojo.Figure flash = mojo.Figure.get(215);
+						mojo.FigurePart flash = mojo.FigurePart.getSection(215);
 						this.flashFigure = flash;
-						if (this.flashFigure != flash || GameScreen2.tick >= this.flashEndTime) {
+						if (this.flashFigure != flash || GameScreen2.frameCounter >= this.flashEndTime) {
 							this.flashFigure = flash;
-							int duration = this.flashFigure.getDuration();
-							int startFrame = this.flashFigure.getStartFrame();
-							this.flashEndTime = duration + GameScreen2.tick + 1;
-							this.flashStartTime = GameScreen2.tick - startFrame;
+							int duration = this.flashFigure.getOffsetY();
+							int startFrame = this.flashFigure.getOffsetX();
+							this.flashEndTime = duration + GameScreen2.frameCounter + 1;
+							this.flashStartTime = GameScreen2.frameCounter - startFrame;
 						}
 					}
 				}
@@ -1784,66 +1786,66 @@ public final class Hero extends Actor2 {
 	}
 
 	public final int takeAwarenessDamage(int direction, int knockX, int knockY, int type, int amount) {
-		return this.takeDamage(direction, knockX, knockY, type, mojo.FixedMath.mul(this.awarenessDamage, amount));
+		return this.collide(direction, knockX, knockY, type, mojo.FixedMath.multiply(this.awarenessDamage, amount));
 	}
 
 	private void playComboAnim() {
 		short anim = this.comboAnim[this.comboStep];
-		this.sprite.setAnimation(anim);
-		this.sprite.setPlayMode(1);
-		this.actionTime = GameScreen2.tick + this.currentAttack.cooldown;
+		this.sprite.setFrameId(anim);
+		this.sprite.restartFrom(1);
+		this.actionTime = GameScreen2.frameCounter + this.currentAttack.cooldown;
 	}
 
 	private void playLoop(int anim) {
-		if (!this.sprite.isCurrent(anim)) {
-			this.sprite.setAnimation(anim);
+		if (!this.sprite.isFrame(anim)) {
+			this.sprite.setFrameId(anim);
 			this.sprite.restart();
 		}
 	}
 
 	private void spawnEffect(int effect) {
 		if (effect != -1) {
-			Effects.spawn(effect, this.posX, this.posY, 4, 0, this.facing * 65536, 65536);
+			Shot.spawnAt(effect, this.posX, this.posY, 4, 0, this.facing * 65536, 65536);
 		}
 	}
 
 	@Override
-	public final void draw() {
-		GameScreen2.draw((Sprite) this.sprite, 3);
+	public final void onDestroy() {
+		GameScreen2.drawSprite(this.sprite, 3);
 	}
 
 	@Override
-	public final void onCollide(Entity other) {
+	public final void onSpawn(GameObject other) {
 		boolean bounced = true;
-		int kind = other.kindFlags & 0xffff;
+		int kind = other.packedPos & 0xffff;
 		if ((kind & 0x72) != 0) {
-			Enemy enemy = (Enemy) other;
-			int bounce = enemy.bounciness;
+			Actor enemy = (Actor) other;
+			int bounce = enemy.rate;
 			if (bounce != 0) {
 				// Contact with the same enemy within 2 ticks is not a bounce. The touch time is
 				// updated either way.
-				int sinceTouch = GameScreen2.tick - enemy.lastTouchTime;
-				enemy.lastTouchTime = GameScreen2.tick;
+				int sinceTouch = GameScreen2.frameCounter - enemy.pendingTick;
+				enemy.pendingTick = GameScreen2.frameCounter;
 				if (sinceTouch >= 2) {
-					boolean above = this.posY <= enemy.posY - enemy.height;
+					boolean above = this.posY <= enemy.posY - enemy.bodyHeight;
 					// Bounces only when falling in the airborne or whirlwind state, and either
 					// above the enemy's top or falling faster than moving sideways.
 					if ((this.moveFlags & 2) == 0 && (this.state == 2 || this.state == 7) && this.velY > 0 && (above || this.velY > Math.abs(this.velX))) {
 						// landed on the enemy: bounce off it
-						this.velY = -NumberUtil.clamp(mojo.FixedMath.mul(this.velY, bounce), this.uppercutJump, this.data.maxKnockSpeed);
+						this.velY = -MathUtil.clampToRange(mojo.FixedMath.multiply(this.velY, bounce), this.uppercutJump, this.data.maxKnockSpeed);
 						this.pushX = this.facing * this.data.pushSpeed;
-						int enemyKind = enemy.kindFlags & 0xffff;
+						int enemyKind = enemy.packedPos & 0xffff;
 						// Bouncing on an enemy with flag 0x10 restores the double jump and
 						// whirlwind.
 						if (this.state == 2 && (enemyKind & 0x10) != 0) {
 							this.moveFlags &= ~0x18;
 						}
-						if (enemy.contactDamage != null) {
+						if (enemy.attack != null) {
 							int dir = directionBetween(enemy.posX, this.posX);
-							DamageInfo contact = enemy.contactDamage;
-							this.takeDamage(dir, contact.knockX * dir, -contact.knockY, contact.type, contact.amount);
+							AttackPattern contact = enemy.attack;
+							this.collide(dir, contact.scale * dir, -contact.offset, contact.frames, contact.power);
 						}
-						enemy.bounced();
+						enemy.playHitSound();
 					} else {
 						bounced = false;
 					}
@@ -1855,7 +1857,7 @@ public final class Hero extends Actor2 {
 			}
 			// Stomping passes through enemies, and charging is blocked only by enemies with flag
 			// 0x20.
-			if (!bounced && this.state != 9 && !enemy.isIntangible() && (this.state != 4 || (enemy.kindFlags & 0xffff & 0x20) != 0)) {
+			if (!bounced && this.state != 9 && !!enemy.canCollide() && (this.state != 4 || (enemy.packedPos & 0xffff & 0x20) != 0)) {
 				int enemyX = enemy.posX;
 				int offset = enemyX - this.posX;
 				// The hero is blocked when still, moving toward the enemy, or airborne. Its move
@@ -1868,16 +1870,16 @@ public final class Hero extends Actor2 {
 				}
 			}
 		} else if ((kind & 0x80) != 0) {
-			this.collect((Pickup) other);
+			this.collect((Spark) other);
 		}
 	}
 
-	private void collect(Pickup pickup) {
+	private void collect(Spark pickup) {
 		// Pickups cannot be collected during their first 10 ticks.
-		if (GameScreen2.tick - pickup.spawnTime >= 10) {
-			pickup.collect();
+		if (GameScreen2.frameCounter - pickup.deadline >= 10) {
+			pickup.fire();
 			this.pickupCount++;
-			Sound.play(1204);
+			AnimationSet.play(1204);
 			if (this.lootGreed != 0) {
 				this.health = Math.min(this.health + this.lootGreed, this.maxHealth);
 				GameScreen2.hud.setHealth(this.health);
@@ -1887,7 +1889,7 @@ public final class Hero extends Actor2 {
 
 	private boolean canDash() {
 		// attackId holds the end of the dash cooldown, or -1 after respawn.
-		return GameScreen2.tick >= this.attackId;
+		return GameScreen2.frameCounter >= this.attackId;
 	}
 
 	/**
@@ -1903,8 +1905,8 @@ public final class Hero extends Actor2 {
 		int far = reach * this.facing + x;
 		int left = Math.min(near, far);
 		int right = Math.max(near, far);
-		Enemy target = this.findNearest(left, y - attack.height, right, y - 20, 98, 0);
-		return target != null && (target.kindFlags & 0xffff & 0x20) == 0 && (!target.isDown() || (this.moveFlags & 2) != 0) && !target.isHidden();
+		Actor target = this.findNearest(left, y - attack.height, right, y - 20, 98, 0);
+		return target != null && (target.packedPos & 0xffff & 0x20) == 0 && (!target.isAirborne() || (this.moveFlags & 2) != 0) && !target.isFlipped();
 	}
 
 	/**
@@ -1921,8 +1923,8 @@ public final class Hero extends Actor2 {
 			left = x - width;
 			right = x;
 		}
-		Entity blocker = this.findNearest(left, y - attackHeight, right, y, 98, 0);
-		return blocker == null || (blocker.kindFlags & 0xffff & 0x20) == 0;
+		Actor blocker = this.findNearest(left, y - attackHeight, right, y, 98, 0);
+		return blocker == null || (blocker.packedPos & 0xffff & 0x20) == 0;
 	}
 
 	/**
@@ -1931,16 +1933,16 @@ public final class Hero extends Actor2 {
 	private ObjectList queryEnemies(int left, int top, int right, int bottom) {
 		ObjectList candidates = this.queryList;
 		candidates.clear();
-		GameScreen2.world.query(candidates, 98, left, top, right, bottom);
+		GameScreen2.instance.queryRect(candidates, 98, left, top, right, bottom);
 		ObjectList result = this.resultList;
 		result.clear();
 		int count = candidates.size();
 		for (int i = 0; i < count; i++) {
-			Enemy enemy = (Enemy) candidates.get(i);
-			if (!enemy.isDying()) {
-				mojo.Rect bounds = enemy.getBounds();
+			Actor enemy = (Actor) candidates.get(i);
+			if (!enemy.isSolid()) {
+				mojo.Rect bounds = enemy.getShape().getBounds();
 				if (bounds != null && mojo.Rect.intersects(bounds, left, top, right, bottom)) {
-					result.add(enemy);
+					result.push(enemy);
 				}
 			}
 		}
@@ -1948,22 +1950,22 @@ public final class Hero extends Actor2 {
 	}
 
 	/** Nearest enemy in the area; enemies with a deprioritized flag are only picked as a last resort. */
-	private Enemy findNearest(int left, int top, int right, int bottom, int kindMask, int deprioritizedMask) {
+	private Actor findNearest(int left, int top, int right, int bottom, int kindMask, int deprioritizedMask) {
 		ObjectList candidates = this.queryList;
 		candidates.clear();
-		GameScreen2.world.query(candidates, kindMask, left, top, right, bottom);
-		Enemy best = null;
+		GameScreen2.instance.queryRect(candidates, kindMask, left, top, right, bottom);
+		Actor best = null;
 		int bestDistance = Integer.MAX_VALUE;
 		int count = candidates.size();
 		for (int i = 0; i < count; i++) {
-			Enemy enemy = (Enemy) candidates.get(i);
-			if (!enemy.isDying()) {
-				mojo.Rect bounds = enemy.getBounds();
+			Actor enemy = (Actor) candidates.get(i);
+			if (!enemy.isSolid()) {
+				mojo.Rect bounds = enemy.getShape().getBounds();
 				if (bounds != null && mojo.Rect.intersects(bounds, left, top, right, bottom)) {
 					int dx = this.posX - enemy.posX >> 16;
 					int dy = this.posY - enemy.posY >> 16;
 					int distance = dx * dx + dy * dy;
-					if ((enemy.kindFlags & 0xffff & deprioritizedMask) != 0) {
+					if ((enemy.packedPos & 0xffff & deprioritizedMask) != 0) {
 						// Deprioritized enemies still win when nothing else is in the area, since
 						// this value is below Integer.MAX_VALUE.
 						distance = 2147483646;
@@ -1983,18 +1985,18 @@ public final class Hero extends Actor2 {
 	 * entity of mask 40 in the 128 by 128 box above. Returns -1 when none is found.
 	 */
 	private int findSafeSpot(int x, int step, int tries) {
-		Terrain terrain = GameScreen2.terrain;
+		MapView terrain = GameScreen2.levelDelegate;
 		ObjectList list = this.queryList;
 		for (int i = 0; i < tries; i++) {
-			int ground = terrain.heightAt(x);
+			int ground = terrain.fineValueAt(x);
 			if (ground >= 0) {
 				int left = x - 64;
 				int right = x + 64;
 				int top = -ground - 128;
 				int bottom = -ground;
-				if (terrain.heightAt(left) >= 0 && terrain.heightAt(right) >= 0) {
+				if (terrain.fineValueAt(left) >= 0 && terrain.fineValueAt(right) >= 0) {
 					list.clear();
-					GameScreen2.world.query(list, 40, left, top, right, bottom);
+					GameScreen2.instance.queryRect(list, 40, left, top, right, bottom);
 					if (list.isEmpty()) {
 						return x;
 					}
@@ -2008,18 +2010,18 @@ public final class Hero extends Actor2 {
 
 	protected final void finish() {
 		this.state = 16;
-		GameScreen2.world.complete();
+		GameScreen2.instance.pauseGame();
 	}
 
-	protected final void dropLoot(Enemy enemy) {
-		LootTable loot = enemy.loot;
+	protected final void dropLoot(Actor enemy) {
+		BurstSpec loot = enemy.extra;
 		// The drop chance is the table chance scaled by lootChance, and lootBonus is added to the
 		// rolled amount.
-		if (loot != null && NumberUtil.chance(loot.chance * this.lootChance >> 16)) {
-			int amount = this.lootBonus + NumberUtil.randomBetween(loot.min, loot.max);
-			loot.dropper.drop(amount, enemy.posX, enemy.posY - enemy.height);
+		if (loot != null && MathUtil.chance(loot.chance * this.lootChance >> 16)) {
+			int amount = this.lootBonus + MathUtil.randomBetween(loot.min, loot.max);
+			loot.dropper.drop(amount, enemy.posX, enemy.posY - enemy.bodyHeight);
 			this.lootTotal += amount;
-			this.foundRareLoot |= enemy.isSpecial();
+			this.foundRareLoot |= enemy.isSolid2();
 		}
 	}
 
@@ -2030,11 +2032,11 @@ public final class Hero extends Actor2 {
 
 	@Override
 	public final mojo.BaseEntry copy() {
-		return duplicate(FACTORY, this);
+		return fromPool(FACTORY, this);
 	}
 
 	@Override
 	protected final void copyFrom(mojo.BaseEntry entry) {
-		super.copyState((Hero) entry);
+		super.resetFrom((Hero) entry);
 	}
 }

@@ -27,9 +27,9 @@ public final class HomingMissile extends Bullet
     private int nextTurn;
 
     @Override
-    public void load(DataReader reader)
+    public void readFields(DataReader reader)
     {
-        super.load(reader);
+        super.readFields(reader);
         delay = reader.readShort();
         interval = reader.readShort();
         // A value of 90 in the data gives 90 * 205888 / 180 = 102944.
@@ -79,10 +79,10 @@ public final class HomingMissile extends Bullet
                 Actor2 target = getNextLayer();
                 if (target != null)
                 {
-                    int targetX = target.targetX;
+                    int targetX = target.posX;
                     // Aims at targetY minus originY, the same point Blast uses in its distance
                     // test.
-                    int dy = target.targetY - target.originY;
+                    int dy = target.posY - target.originY;
                     int dx = targetX - x;
                     int targetAngle = mojo.FixedMath.angle(dy - y, dx);
                     int currentAngle = mojo.FixedMath.angle(vy, vx);
@@ -93,7 +93,7 @@ public final class HomingMissile extends Bullet
                     int newAngle = steer + currentAngle;
                     vx = mojo.FixedMath.multiply(speed, mojo.FixedMath.cos(newAngle));
                     vy = mojo.FixedMath.multiply(speed, mojo.FixedMath.sin(newAngle));
-                    sprite.setRotation(newAngle);
+                    sprite.setFrame(newAngle);
                 }
             }
             sprite.advance();
@@ -101,7 +101,7 @@ public final class HomingMissile extends Bullet
             y += vy;
             sprite.setPosition(x, y);
             // No gravity or bounce here: reaching the floor explodes the missile at once.
-            int floor = GameScreen2.levelDelegate.floorAt(x);
+            int floor = GameScreen2.levelDelegate.coarseValueAt(x);
             if (y > floor)
             {
                 explode(null);

@@ -1,7 +1,7 @@
 package net.brinevio.reaper.game;
 
 import mojo.ByteUtils;
-import mojo.CharBuffer;
+import mojo.TextBuffer;
 import mojo.ComparableBase;
 
 public final class HttpRequest extends ComparableBase {
@@ -66,7 +66,7 @@ public final class HttpRequest extends ComparableBase {
 		if (params == null || params.length == 0)
 			body = EMPTY_BODY;
 		else {
-			CharBuffer buf = new CharBuffer();
+			TextBuffer buf = new TextBuffer();
 
 			for (int i = 0; i < count; ++i) {
 				String key = params[i * 2 + 0];
@@ -98,9 +98,9 @@ public final class HttpRequest extends ComparableBase {
 
 		request.method = 0;
 		if (count != 0 && params != null && params.length != 0) {
-			CharBuffer buf;
+			TextBuffer buf;
 
-			buf = new CharBuffer(url);
+			buf = new TextBuffer(url);
 			buf.append('?');
 
 			for (int i = 0; i < count; ++i) {

@@ -8,65 +8,65 @@ public final class HudPanel extends Widget {
   private Animation rowBar;
   private int activeSegments;
   private Animation warnBar;
-  private mojo.TextNode warnLabel;
+  private mojo.Text warnLabel;
   private Animation healthBar;
-  private mojo.TextNode healthLabel;
-  private BarGauge scoreFont;
+  private mojo.Text healthLabel;
+  private RadialWipe scoreFont;
   private Animation[] segments;
   private int healthValue, maxHealth, segmentLimit, segmentAnim, segmentTarget;
-  private mojo.TextNode scoreBlit;
+  private mojo.Text scoreBlit;
 
-  public final void setHealth(final int maxHealth, final int healthValue) {
+  public final void initHealth(final int maxHealth, final int healthValue) {
     if (this.healthBar == null) {
       this.healthBar = new Animation();
       this.healthLabel = mojo.TextMeasurer.get(9).createNode();
     }
     this.healthValue = healthValue;
     this.maxHealth = maxHealth;
-    this.healthBar.setSequence(1433);
-    this.healthBar.play(0);
-    final mojo.CharBuffer cache = Transforms.cache;
-    cache.initBase64Tables();
+    this.healthBar.setFrameId(1433);
+    this.healthBar.restartFrom(0);
+    final mojo.TextBuffer cache = Transforms.cache;
+    cache.clear();
     mojo.NumberUtil.appendInt(cache, healthValue);
     this.healthLabel.setText(cache, 0);
   }
 
-  public final void setScore(final int healthValue) {
+  public final void setHealth(final int healthValue) {
     // The input is 16.16 and is stored as whole units. Example: 5 << 16 stores 5.
     this.healthValue = healthValue >> 16;
-    this.healthBar.setSequence(1434);
-    this.healthBar.play(1);
-    final mojo.CharBuffer cache = Transforms.cache;
-    cache.initBase64Tables();
+    this.healthBar.setFrameId(1434);
+    this.healthBar.restartFrom(1);
+    final mojo.TextBuffer cache = Transforms.cache;
+    cache.clear();
     mojo.NumberUtil.appendInt(cache, healthValue >> 16);
     this.healthLabel.setText(cache, 0);
   }
 
-  public final void initWarning() {
+  public final void reset() {
     if (this.warnLabel == null) {
       this.warnBar = new Animation();
       (this.warnLabel = mojo.TextMeasurer.get(9).createNode()).setColor(-479930);
     }
-    this.setWarning(0);
+    this.setCoins(0);
   }
 
-  public final void setWarning(final int n) {
-    this.warnBar.setSequence(1431);
-    this.warnBar.play(1);
-    final mojo.CharBuffer cache = Transforms.cache;
-    cache.initBase64Tables();
+  public final void setCoins(final int n) {
+    this.warnBar.setFrameId(1431);
+    this.warnBar.restartFrom(1);
+    final mojo.TextBuffer cache = Transforms.cache;
+    cache.clear();
     mojo.NumberUtil.appendInt(cache, n);
     this.warnLabel.setText(cache, 0);
   }
 
-  public final void resetSegments() {
+  public final void resetAdrenaline() {
     if (this.segments == null) {
       this.segments = new Animation[9];
       for (int i = 0; i < 9; ++i) {
         final Animation segment = new Animation();
         this.segments[i] = segment;
       }
-      (this.rowBar = new Animation()).setSequence(1445);
+      (this.rowBar = new Animation()).setFrameId(1445);
     }
     this.activeSegments = 0;
     this.segmentLimit = 0;
@@ -74,7 +74,7 @@ public final class HudPanel extends Widget {
     this.segmentAnim = 0;
   }
 
-  public final void growSegments(final int n) {
+  public final void setAdrenaline(final int n) {
     final int n2;
     // One segment per 3 whole units. Example: 10 << 16 gives 3. The method returns when that is
     // not more than the segments already active.
@@ -83,8 +83,8 @@ public final class HudPanel extends Widget {
     // There are only 9 segments, so n >> 16 must stay below 30.
     for (int n3 = (n4 = n2 / 3) - this.activeSegments, i = 0; i < n3; ++i) {
       final Animation segment;
-      (segment = this.segments[this.activeSegments++]).setSequence(1444);
-      segment.play(1);
+      (segment = this.segments[this.activeSegments++]).setFrameId(1444);
+      segment.restartFrom(1);
     }
     // Centres the row with 60 px spacing. Example: an 800 px screen with 3 segments puts the first
     // at (800 - 120) / 2 = 340 px.
@@ -95,32 +95,32 @@ public final class HudPanel extends Widget {
     this.rowBar.restart();
   }
 
-  public final void shrinkSegments(final int n) {
+  public final void useAdrenaline(final int n) {
     // Segments above the new count play their exit sequence. They stay drawn until update() lowers
     // segmentLimit.
     for (int n2 = (n >> 16) / 3, n3 = this.activeSegments - n2, i = 0; i < n3; ++i) {
       final Animation segment = this.segments[--this.activeSegments];
-      segment.setSequence(1441);
-      segment.play(1);
+      segment.setFrameId(1441);
+      segment.restartFrom(1);
     }
     this.segmentTarget = (GameScreen2.screenWidth - this.activeSegments * 60 + 60) / 2 << 16;
   }
 
-  public final void pulseRow() {
-    this.rowBar.play(1);
+  public final void flashFree() {
+    this.rowBar.restartFrom(1);
   }
 
-  public final void initScoreFont() {
+  public final void refresh() {
     if (this.scoreFont == null) {
-      (this.scoreFont = new BarGauge()).init(24, 25);
+      (this.scoreFont = new RadialWipe()).init(24, 25);
       this.scoreBlit = mojo.TextMeasurer.get(0).createNode();
     }
     this.drawScoreText(0);
   }
 
   public final void drawScoreText(final int n) {
-    final mojo.CharBuffer cache = Transforms.cache;
-    cache.initBase64Tables();
+    final mojo.TextBuffer cache = Transforms.cache;
+    cache.clear();
     mojo.NumberUtil.appendInt(cache, n);
     cache.append('%');
     this.scoreBlit.setText(cache, 0);
@@ -129,16 +129,16 @@ public final class HudPanel extends Widget {
   @Override
   public final void update() {
     if (!this.warnBar.advance()) {
-      this.warnBar.setSequence(1430);
-      this.warnBar.play(0);
+      this.warnBar.setFrameId(1430);
+      this.warnBar.restartFrom(0);
     }
     if (!this.healthBar.advance()) {
       // The low-health sequence is used at or below half of maxHealth. Example: maxHealth 80
       // switches at 40.
       final int n = this.maxHealth * 50 / 100;
       final int n2 = (this.healthValue <= n) ? 1435 : 1433;
-      this.healthBar.setSequence(n2);
-      this.healthBar.play(0);
+      this.healthBar.setFrameId(n2);
+      this.healthBar.restartFrom(0);
     }
     // Finished segments below activeSegments loop on sequence 1443. Finished removed ones shrink
     // segmentLimit, which assumes they end from the top down.
@@ -146,8 +146,8 @@ public final class HudPanel extends Widget {
       final Animation segment;
       if (!(segment = this.segments[j]).advance())
         if (j < this.activeSegments) {
-          segment.setSequence(1443);
-          segment.play(1);
+          segment.setFrameId(1443);
+          segment.restartFrom(1);
         } else {
           --this.segmentLimit;
         }
@@ -158,12 +158,12 @@ public final class HudPanel extends Widget {
 
   @Override
   public final void draw() {
-    if (!NameTable.hudHidden)
-      mojo.FigurePart.getSection(1438).draw(0, 24, 26);
+    if (!NameTable.shieldDevice)
+      mojo.FigurePart.getSection(1438).setPosition(0, 24, 26);
     if (this.rowBar.isActive()) {
       final int n = mojo.GameScreen.screenWidth / 2;
       this.rowBar.setPosition(n << 16, 2883584);
-      this.rowBar.draw();
+      this.rowBar.update();
       // rowBar is advanced in draw(), not in update().
       this.rowBar.advance();
     } else {
@@ -171,7 +171,7 @@ public final class HudPanel extends Widget {
       for (int i = 0; i < this.segmentLimit; ++i) {
         final Animation segment;
         (segment = this.segments[i]).setPosition(segmentAnim, 2621440);
-        segment.draw();
+        segment.update();
         // 3932160 is 60 << 16, matching the 60 px spacing used for segmentTarget.
         segmentAnim += 3932160;
       }
@@ -179,19 +179,19 @@ public final class HudPanel extends Widget {
     final int n2 = GameScreen2.screenWidth - 10 - 9;
     final int n3 = GameScreen2.screenHeight - 40 - 4;
     this.warnBar.setPosition(n2 << 16, n3 << 16);
-    this.warnBar.draw();
+    this.warnBar.update();
     final int n4 = GameScreen2.screenWidth / 2;
     final int n5 = GameScreen2.screenHeight - 40;
     this.healthBar.setPosition(n4 << 16, n5 << 16);
-    this.healthBar.draw();
+    this.healthBar.update();
     if (GameScreen2.levelDelegate.displayMode != 1) {
       final int barX = mojo.GameScreen.screenWidth - 46;
-      final int e = GameScreen2.levelDelegate.progress();
+      final int e = GameScreen2.levelDelegate.getProgress();
       // Progress percent converted to a 16.16 fraction. Example: 50 gives 32768, which is 0.5.
       this.scoreFont.draw(barX, 46, (e << 16) / 100);
       // The label brightens from grey 128 at 0% to 255 at 100%.
       final int interpolate = MathUtil.interpolate(128, 255, e, 100);
-      this.scoreBlit.setColor(mojo.Drawing.grey(interpolate));
+      this.scoreBlit.setColor(mojo.Drawing.packGray(interpolate));
       this.scoreBlit.draw(barX, 46, 48);
     }
     final int n6 = GameScreen2.screenWidth - 10 - 9;

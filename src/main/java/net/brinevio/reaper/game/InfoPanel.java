@@ -4,7 +4,7 @@ import mojo.DataReader;
 import mojo.Drawing;
 import mojo.GameScreen;
 import mojo.TextMeasurer;
-import mojo.TextNode;
+import mojo.Text;
 
 public final class InfoPanel extends Widget {
 
@@ -12,8 +12,8 @@ public final class InfoPanel extends Widget {
 
   private String[] itemNames;
   private String[] itemDescriptions;
-  private TextNode[] nameBoxes;
-  private TextNode[] descriptionBoxes;
+  private Text[] nameBoxes;
+  private Text[] descriptionBoxes;
 
   private int panelWidth;
   private int panelHeight;
@@ -38,7 +38,7 @@ public final class InfoPanel extends Widget {
     invalidate(true);
     // The text width is 90% of the screen, then bounded by 900 and 1024. A 1000-wide screen gives
     // 900.
-    int maxTextWidth = GameScreen.width * 90 / 100;
+    int maxTextWidth = GameScreen.screenWidth * 90 / 100;
     int panelMaxWidth = 1024;
     int panelMinWidth = 900;
     maxTextWidth = MathUtil.clampToRange(maxTextWidth, panelMinWidth, panelMaxWidth);
@@ -55,15 +55,15 @@ public final class InfoPanel extends Widget {
     }
 
     int count = itemNames.length;
-    nameBoxes = new TextNode[count];
-    descriptionBoxes = new TextNode[count];
+    nameBoxes = new Text[count];
+    descriptionBoxes = new Text[count];
     // The spacing here (2 after a name, 12 after each item) must match paint, or the text drifts
     // from the centered block.
     int y = 0;
     for (int i = 0; i < count; i++) {
       int itemId = itemIds[i];
 
-      TextNode nameText = nameMeasurer.createNode();
+      Text nameText = nameMeasurer.createNode();
       nameText.setColor(itemId);
       nameText.setText(itemNames[i], 0);
       nameBoxes[i] = nameText;
@@ -73,7 +73,7 @@ public final class InfoPanel extends Widget {
 
       String description = itemDescriptions[i];
       description = descMeasurer.wrap(maxTextWidth, description);
-      TextNode descText = descMeasurer.createNode();
+      Text descText = descMeasurer.createNode();
       descText.setColor(-1);
       descText.setText(description, 0);
       descriptionBoxes[i] = descText;
@@ -86,25 +86,25 @@ public final class InfoPanel extends Widget {
     panelHeight = y;
     invalidate(true);
     // Covers the whole screen, so the dimming box spans it.
-    setBounds(0, 0, GameScreen.width, GameScreen.height);
+    setBounds(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
   }
 
   @Override
-  public final void paint() {
+  public final void draw() {
     int A = 0xCc000000;
-    Drawing.drawBox(A, 0, 0, GameScreen.width, GameScreen.height);
+    Drawing.drawBox(A, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     // Centering relies on panelWidth and panelHeight, so layout must run before paint.
-    int top = (GameScreen.height - panelHeight) / 2;
-    int left = (GameScreen.width - panelWidth) / 2;
+    int top = (GameScreen.screenHeight - panelHeight) / 2;
+    int left = (GameScreen.screenWidth - panelWidth) / 2;
 
     int count = itemNames.length;
     for (int i = 0; i < count; i++) {
-      TextNode nameText = nameBoxes[i];
+      Text nameText = nameBoxes[i];
       nameText.draw(left, top, 0);
       top += nameText.getHeight();
       top += 2;
 
-      TextNode descText = descriptionBoxes[i];
+      Text descText = descriptionBoxes[i];
       descText.draw(left, top, 0);
       top += descText.getHeight();
       int paddingAfterDesc = 12;

@@ -30,34 +30,34 @@ public final class InputDialog extends MenuScreen2 {
 	}
 
 	@Override
-	protected final void close() {
+	protected final void onBack() {
 		postResult(1, null);
 	}
 
 	@Override
-	public final void init() {
-		super.init();
+	public final void onEnter() {
+		super.onEnter();
 
 		Platform.pauseAll();
-		scene.setFocus(inputField);
+		scene.setFocusedChild(inputField);
 	}
 
 	@Override
-	public final void onPause() {
+	public final void onExit() {
 		Platform.resumeAll();
 
-		super.onPause();
+		super.onExit();
 	}
 
 	@Override
-	public final int translateKey(int key) {
+	public final int mapKey(int key) {
 		return key;
 	}
 
 	// action 0 delivers the entered text, action 1 cancels
 	private void postResult(int action, String text) {
-		result.fire(action, text);
-		super.close();
+		result.postEvent(action, text);
+		super.onBack();
 	}
 
 	@Override
@@ -99,7 +99,7 @@ public final class InputDialog extends MenuScreen2 {
 					LayoutParams.DEFAULT);
 
 		LayoutParams editConstraints = new LayoutParams();
-		editConstraints.fill = 5;
+		editConstraints.hAlign = 5;
 		inputField = new TextField();
 
 		inputField.setFont(smallFont);
@@ -115,8 +115,8 @@ public final class InputDialog extends MenuScreen2 {
 	}
 
 	@Override
-	protected final void addCommands(Container commandsRow) {
-		addButton(commandsRow, 2, translate("CANCEL"), null, -1);
-		addAltButton(commandsRow, 1, translate("OK"), null, -1);
+	protected final void addExtraItems(Container commandsRow) {
+		addButton(commandsRow, 2, localize("CANCEL"), null, -1);
+		addAltButton(commandsRow, 1, localize("OK"), null, -1);
 	}
 }

@@ -26,12 +26,12 @@ public final class IntRect {
 
     // Sets this to the axis-aligned bounds of the given box after transforming it
     public final void setFromTransform(Affine transform, int x1, int y1, int x2, int y2) {
-        int ma = transform.ma;
-        int mb = transform.mb;
-        int tx = transform.tx;
-        int mc = transform.mc;
-        int md = transform.md;
-        int ty = transform.ty;
+        int ma = transform.a;
+        int mb = transform.b;
+        int tx = transform.c;
+        int mc = transform.d;
+        int md = transform.e;
+        int ty = transform.f;
         // Integer division truncates. For x1 = 0 and x2 = 5, the center is 2 and the half-width is
         // 2, so the rebuilt box spans 0 to 4.
         int centerX = (x1 + x2) / 2;

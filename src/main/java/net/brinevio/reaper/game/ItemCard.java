@@ -5,7 +5,7 @@ import mojo.Drawing;
 import mojo.Rect;
 import mojo.SpriteFrames;
 import mojo.TextMeasurer;
-import mojo.TextNode;
+import mojo.Text;
 
 public final class ItemCard extends Widget {
 
@@ -16,8 +16,8 @@ public final class ItemCard extends Widget {
 
   private boolean highlighted;
 
-  private TextNode titleText;
-  private TextNode subtitleText;
+  private Text titleText;
+  private Text subtitleText;
 
   /**
    * Reads a byte tier, a title, a subtitle and an int iconId. The iconId becomes the title color.
@@ -56,13 +56,13 @@ public final class ItemCard extends Widget {
   }
 
   @Override
-  public final void paint() {
-    int x = this.left;
-    int y = this.top;
+  public final void draw() {
+    int x = this.x;
+    int y = this.y;
     int deselectedColor = 0xcc000000;
     int selectedColor = 0xcc000040;
     Drawing.drawBox(highlighted ? selectedColor : deselectedColor, x, y, 270, 470);
-    int mx = this.left + width / 2;
+    int mx = this.x + width / 2;
     int my = y;
     SpriteFrames iconSprite = SpriteFrames.getSprite(40);
     // Frames start at tier 1, so tier 1 uses frame 0.

@@ -3,7 +3,7 @@ package net.brinevio.reaper.game;
 import mojo.Drawing;
 import mojo.GameScreen;
 import mojo.FigurePart;
-import mojo.TextNode;
+import mojo.Text;
 
 /**
  * A bottom panel for one entity. For null or inactive input it still draws an empty box minHeight
@@ -14,15 +14,15 @@ public final class ItemInfoPanel extends Widget {
   private int height;
   private FigurePart icon;
   private int margin;
-  private TextNode nameText;
-  private TextNode descText;
+  private Text nameText;
+  private Text descText;
   private int minHeight;
 
   public ItemInfoPanel(int margin) {
     super();
 
     setModal(true);
-    setLayout(LayoutParams.DEFAULT);
+    setLayoutParams(LayoutParams.DEFAULT);
 
     this.margin = margin;
     nameText = MainGame.nameFont.createNode();
@@ -38,11 +38,11 @@ public final class ItemInfoPanel extends Widget {
   }
 
   public void setItem(EntityDef info) {
-    hidden = info == null || !info.active;
+    hidden = info == null || !info.revealed;
     height = minHeight;
 
     if (!hidden) {
-      icon = FigurePart.getSection(info.offsetX);
+      icon = FigurePart.getSection(info.spriteId);
 
       String title = info.title;
       nameText.setText(title, 0);
@@ -62,18 +62,18 @@ public final class ItemInfoPanel extends Widget {
   }
 
   @Override
-  public void onPointer(int x, int y) {
+  public void touchUp(int x, int y) {
   }
 
   @Override
-  public void render() {
+  public void draw() {
     int y = GameScreen.screenHeight - height;
     Drawing.drawBox(0xb0000000, 0.0F, y, GameScreen.screenWidth, height);
     if (!hidden) {
       if (icon != null) {
         // The icon is centred vertically at x = 40, in 16.16 fixed point.
         Affine transform = Transforms.getScratchTransform(40 << 16, height / 2 + y << 16);
-        icon.drawFrame(0, transform);
+        icon.applySectionTransform(0, transform);
       }
 
       y += 12;

@@ -1,18 +1,18 @@
 package net.brinevio.reaper.game;
 
 import mojo.AssetLoader;
-import mojo.CharBuffer;
+import mojo.TextBuffer;
 import mojo.FigurePart;
 import mojo.Image;
 import mojo.NumberUtil;
 import mojo.Rect;
 import mojo.TextMeasurer;
-import mojo.TextNode;
+import mojo.Text;
 
-public final class ItemRow extends ListItem {
+public final class ItemRow extends Widget {
 
 	public ItemRow() {
-		focusable(true);
+		setFocusable(true);
 		// Atlas entry 0x1a is the row background, and its size is the row's measured size.
 		rowBox = AssetLoader.getAtlasEntry(0x1a);
 	}
@@ -24,8 +24,8 @@ public final class ItemRow extends ListItem {
 		// Text wraps 30 px narrower than the row box.
 		int textWidth = rowBox.getWidth() - 30;
 		icon = FigurePart.getSection(item.id);
-		TextMeasurer nameMetrics = Fonts.body;
-		TextMeasurer valueMetrics = Fonts.caption;
+		TextMeasurer nameMetrics = MainGame.bodyFont;
+		TextMeasurer valueMetrics = MainGame.captionFont;
 		// Text nodes are made on the first setItem and reused afterwards.
 		if (titleText == null) {
 			titleText = nameMetrics.createNode();
@@ -46,7 +46,7 @@ public final class ItemRow extends ListItem {
 		textColor = 0xffcccccc;
 		if (count > 0) {
 			// Badge reads count/majorVersion, e.g. "3/5", built in the shared cache buffer.
-			CharBuffer b = Transforms.cache;
+			TextBuffer b = Transforms.cache;
 			b.clear();
 			NumberUtil.appendInt(b, count);
 			b.append('/');
@@ -103,9 +103,9 @@ public final class ItemRow extends ListItem {
 		subtitleText.draw(labelX, labelY, 16);
 	}
 	
-	private TextNode titleText;
-	private TextNode badgeText;
-	private TextNode subtitleText;
+	private Text titleText;
+	private Text badgeText;
+	private Text subtitleText;
 	private FigurePart icon;
 	private Image rowBox;
 	

@@ -3,7 +3,7 @@ package net.brinevio.reaper.game;
 import mojo.Platform;
 import mojo.Rect;
 import mojo.TextMeasurer;
-import mojo.TextNode;
+import mojo.Text;
 
 /**
  * Label widget with built-in wrapping support.
@@ -28,7 +28,9 @@ public final class Label extends Widget {
 
     private boolean wrapEnabled;
 
-    private TextNode textLayout;
+    private int minHeight;
+
+    private Text textLayout;
 
     public Label() {
         color = 0xffffffff;
@@ -60,6 +62,10 @@ public final class Label extends Widget {
         this.color = color;
     }
 
+    public final void setMinHeight(final int minHeight) {
+        this.minHeight = minHeight;
+    }
+
     public final void setAlignment(final int align) {
         this.alignment = align;
     }
@@ -73,7 +79,7 @@ public final class Label extends Widget {
     }
 
     @Override
-    public final void doLayout() {
+    public final void layout() {
         // Builds the node at the final width, then invalidates the cache so the next measure
         // reflects this wrapping.
         updateLayout(width);
@@ -93,7 +99,7 @@ public final class Label extends Widget {
             final String input = text;
             final String wrappedText = wrapEnabled ? (font.wrap(width, input))
                 : input;
-            cs = font.measureText(wrappedText);
+            cs = font.layout(wrappedText);
             cachedWidth = cs.right;
             cachedHeight = cs.bottom;
             // The node may have been wrapped for another width, so it is marked for rebuilding.
@@ -102,6 +108,7 @@ public final class Label extends Widget {
             size.left = cachedWidth;
             size.top = cachedHeight;
         }
+        size.top = Math.max(size.top, minHeight);
     }
 
     private boolean updateLayout(final int width) {

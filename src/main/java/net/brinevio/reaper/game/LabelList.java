@@ -1,20 +1,20 @@
 package net.brinevio.reaper.game;
 
-import mojo.CharBuffer;
+import mojo.TextBuffer;
 import mojo.TextMeasurer;
-import mojo.TextNode;
+import mojo.Text;
 
 /**
  * Compact key/value list with an optional header message.
  */
-public final class LabelList extends UiElement
+public final class LabelList extends Widget
 {
-    private TextNode header;
+    private Text header;
     /**
      * Two nodes per row: the key at 2*i and the value at 2*i+1. At most maxLabels rows may be
      * added between resets, because the arrays never grow.
      */
-    private TextNode[] rows;
+    private Text[] rows;
     private int[] offsets;
     private int count;
     private int rowHeight;
@@ -23,12 +23,12 @@ public final class LabelList extends UiElement
 
     public LabelList(int maxLabels)
     {
-        setLayout(LayoutParams.DEFAULT);
+        setLayoutParams(LayoutParams.DEFAULT);
         TextMeasurer registry = MainGame.measurer;
         TextMeasurer measurer = MainGame.measurer;
         header = registry.createNode();
         offsets = new int[maxLabels];
-        rows = new TextNode[maxLabels * 2];
+        rows = new Text[maxLabels * 2];
         for (int i = 0; i < rows.length; i++)
         {
             rows[i] = measurer.createNode();
@@ -66,14 +66,14 @@ public final class LabelList extends UiElement
     {
         setRowOffset(count, indent);
         int slot = count++ * 2;
-        rows[slot].setText(key, 0).setColor(0xFFD19156);
-        rows[slot + 1].setText(value, 0).setColor(0xFFD19156);
+        rows[slot].setText(key, 0).setColor(keyHueIdx);
+        rows[slot + 1].setText(value, 0).setColor(valueHueIdx);
     }
 
-    /** Adds a row whose value is a {@link CharBuffer} rather than a string. */
-    public void addImageRow(String key, CharBuffer image, int color, int indent)
+    /** Adds a row whose value is a {@link TextBuffer} rather than a string. */
+    public void addRow(String key, TextBuffer image, int color, int indent)
     {
-        setRowOffset(count, 2);
+        setRowOffset(count, indent);
         int slot = count++ * 2;
         rows[slot].setText(key, 0).setColor(color);
         rows[slot + 1].setText(image, 0).setColor(color);
@@ -102,8 +102,8 @@ public final class LabelList extends UiElement
         for (int i = 0; i < count; i++)
         {
             int offset = offsets[i];
-            TextNode label = rows[(i * 2) + 0];
-            TextNode value = rows[(i * 2) + 1];
+            Text label = rows[(i * 2) + 0];
+            Text value = rows[(i * 2) + 1];
             label.draw(x, y, 0);
             // Values are anchored at the element's right edge, shifted by the row's offset.
             value.draw(offset + (x + width), y, 6);

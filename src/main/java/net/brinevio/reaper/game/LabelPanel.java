@@ -2,13 +2,14 @@ package net.brinevio.reaper.game;
 
 import mojo.Rect;
 
-public final class LabelPanel extends UiElement
+public final class LabelPanel extends Widget
 {
     private Animation sprite;
     private int padTop;
     private int padRight;
     private int padBottom;
     private int padLeft;
+    private int align;
 
     public LabelPanel()
     {
@@ -17,10 +18,18 @@ public final class LabelPanel extends UiElement
 
     public void setPadding(int top, int right, int bottom, int left)
     {
-        padTop = 10;
-        padRight = 20;
-        padBottom = 20;
-        padLeft = 10;
+        padTop = top;
+        padRight = right;
+        padBottom = bottom;
+        padLeft = left;
+    }
+
+    /**
+     * Bit 2 puts the sprite at the right padding edge instead of the middle.
+     */
+    public void setAlign(int align)
+    {
+        this.align = align;
     }
 
     public void setSprite(int id)
@@ -30,7 +39,7 @@ public final class LabelPanel extends UiElement
     }
 
     @Override
-    public void tick()
+    public void update()
     {
         sprite.advance();
     }
@@ -53,6 +62,10 @@ public final class LabelPanel extends UiElement
         // The sprite is centred in the area that remains after padding.
         int cX = x + padLeft + (_width / 2);
         int cY = y + padTop + (_height / 2);
+        if ((align & 2) != 0)
+        {
+            cX = x + width - padRight - (sprite.getBounds().right >> 16);
+        }
         sprite.drawAt(cX, cY);
     }
 }

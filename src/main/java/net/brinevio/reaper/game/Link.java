@@ -5,63 +5,63 @@ import mojo.Platform;
 
 public final class Link extends EntityDef {
 
-	EntityDef parent;
+	EntityDef target;
 
-	int index;
-	int frame;
-	EntityDef start, end;
+	int spawnDistance;
+	int retries;
+	EntityDef destination, origin;
 
-	public long timestamp;
+	public long seed;
 
 	private int mode;
 	private int counter;
 	private final ActionTrigger rect = new ActionTrigger();
-	public final BitStream buffer = new BitStream(8192);
+	public final BitStream modifiers = new BitStream(8192);
 
-	public final boolean isDone() {
-		return getRect() == null;
+	public final boolean isDefeated() {
+		return getEncounter() == null;
 	}
 
-	public final boolean isLocal() {
+	public final boolean isRandom() {
 		return mode == 1;
 	}
 
-	public final boolean hasActiveParent() {
-		return parent != null && parent.solid;
+	public final boolean isPassable() {
+		return target != null && target.revealed;
 	}
 
-	public final ActionTrigger getRect() {
+	public final ActionTrigger getEncounter() {
 		// Mode 0 has no shape, 1 uses a private copy, and 2 and 3 share the parent's shape slot,
-		// so they need parent set.
+		// so they need target set.
 		switch (mode) {
 			case 1: return rect;
-			case 2: return parent.primaryShape;
-			case 3: return parent.secondaryShape;
+			case 2: return target.arrivalEncounter;
+			case 3: return target.approachEncounter;
 		}
 		return null;
 	}
 
-	public final void setLinks(EntityDef start, EntityDef end) {
-		this.start = start; this.end = end;
+	public final void setRoute(EntityDef destination, EntityDef origin) {
+		this.destination = destination; this.origin = origin;
 	}
 
-	public final void bind(EntityDef self, EntityDef source, ActionTrigger rect) {
-		this.end = self;
-		this.parent = this.start = source;
+	public final void init(EntityDef self, EntityDef source, ActionTrigger rect) {
+		this.origin = self;
+		this.target = this.destination = source;
 		this.subtitle = rect.label;
 
 		// Compared by identity. A shape the source does not hold in either slot is copied field by
 		// field, so later changes to it do not reach this link.
-		if (source.primaryShape == rect) {
+		if (source.arrivalEncounter == rect) {
 			this.mode = 2;
-		} else if (source.secondaryShape == rect) {
+		} else if (source.approachEncounter == rect) {
 			this.mode = 3;
 		} else {
 			this.mode = 1;
-			this.rect.kind = rect.kind;
+			this.rect.type = rect.type;
 			this.rect.spriteSet = rect.spriteSet;
 			this.rect.x = rect.x;
-			this.rect.y = rect.y;
+			this.rect.speed = rect.speed;
 			this.rect.path = rect.path;
 			this.rect.flagsA = rect.flagsA;
 			this.rect.flagsB = rect.flagsB;
@@ -73,55 +73,55 @@ public final class Link extends EntityDef {
 		counter = 0;
 	}
 
-	public final void unbind() {
+	public final void onCleared() {
 		switch (mode) {
 			// Clearing the parent's slot also makes any other link sharing that slot report done.
-			case 2: parent.primaryShape = null; break;
-			case 3: parent.secondaryShape = null; break;
+			case 2: target.arrivalEncounter = null; break;
+			case 3: target.approachEncounter = null; break;
 		}
 		mode = 0;
-		frame = 0;
+		retries = 0;
 	}
 
-	public final void reset() {
-		timestamp = Platform.currentTimeMillis();
-		buffer.clear();
-		buffer.rewind();
+	public final void refresh() {
+		seed = Platform.currentTimeMillis();
+		modifiers.reset();
+		modifiers.rewind();
 	}
 
 	@Override
 	public final boolean hasEffect() {
-		return active;
+		return revealed;
 	}
 
 	@Override
 	public final void write(BitStream b) {
 		// Field order here must match read.
-		b.writeShort(width);
-		b.writeShort(height);
+		b.writeShort(x);
+		b.writeShort(y);
 		b.writeByte(mode);
 		if (mode != 0)
-			b.writeKey(parent.hashKey);
+			b.writeLong(target.hashKey);
 		if (mode == 1) {
-			b.writeIndex(index);
+			b.writeShort(spawnDistance);
 			rect.write(b);
 		}
 	}
 
 	@Override
 	public final void read(BitStream b) {
-		active = true;
-		width = (short)b.readShort();
-		height = (short)b.readShort();
+		revealed = true;
+		x = (short)b.readShort();
+		y = (short)b.readShort();
 		mode = b.readByte();
 		if (mode != 0)
-			parent = (EntityDef)NameTable.find(b.readKey());
+			target = (EntityDef)NameTable.lookup(b.readLong());
 		if (mode == 1) {
-			index = (short)b.readIndex();
+			spawnDistance = (short)b.readShort();
 			rect.read(b);
 		}
 		if (mode != 0) {
-			ActionTrigger rect = getRect();
+			ActionTrigger rect = getEncounter();
 			if (rect != null) subtitle = rect.label;
 			else mode = 0;
 		}
@@ -129,9 +129,9 @@ public final class Link extends EntityDef {
 		counter = MathUtil.randomUpTo(30);
 	}
 
-	public final void emit() {
+	public final void draw() {
 		FigurePart fp = FigurePart.getSection(1010);
 		// The counter wraps by frame count. With 7 frames, a count of 9 shows frame 2.
-		fp.setPosition(counter++ % fp.getFrameCount(), width, height);
+		fp.setPosition(counter++ % fp.getFrameCount(), x, y);
 	}
 }

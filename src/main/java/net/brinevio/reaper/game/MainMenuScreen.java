@@ -1,7 +1,6 @@
 package net.brinevio.reaper.game;
 
 import mojo.BaseEntry;
-import mojo.GameScreen;
 import mojo.Listener;
 import mojo.Screen;
 
@@ -37,33 +36,33 @@ public final class MainMenuScreen extends MenuScreen2 {
   }
 
   @Override
-  public final void onMessage(int msg, Object sender, Object data) {
+  public final void onEvent(int msg, Object sender, Object data) {
     // A ConfirmDialog reply comes from the premium prompt. Reply 1 opens the store and makes this
     // menu its back target. Any other reply returns here.
     if (sender instanceof ConfirmDialog) {
       boolean upgrade = msg == 1;
       if (upgrade) {
         StoreScreen store = (StoreScreen) BaseEntry.get(1241);
-        store.backScreen = this;
-        NameTable.instance.setScreen(store);
+        store.previous = this;
+        NameTable.instance.setState(store);
       } else {
-        NameTable.instance.setScreen(this);
+        NameTable.instance.setState(this);
       }
     } else {
-      super.onMessage(msg, sender, data);
+      super.onEvent(msg, sender, data);
     }
   }
 
   @Override
   protected final void onItemChosen(int item) {
-    GameScreen.instance.playClick();
+    NameTable.instance.playClick();
     switch (item) {
     case 1:
       onBack();
       break;
 
     case 2:
-      NameTable.instance.pushScreen(GameScreen.current);
+      NameTable.instance.pushState(GameScreen.current);
       break;
 
     case 3:
@@ -72,21 +71,21 @@ public final class MainMenuScreen extends MenuScreen2 {
         ConfirmDialog confirm = new ConfirmDialog(
             2, StringArrayHolder.getValues(1250));
         confirm.setTitle2(localize("PREMIUM ACCESS"));
-        confirm.setListener((Listener) this);
-        NameTable.instance.pushScreen(confirm);
+        confirm.addListener(this);
+        NameTable.instance.pushState(confirm);
       } else {
-        NameTable.instance.pushScreen(BattleScreen.instance);
+        NameTable.instance.pushState(BattleScreen.instance);
       }
       break;
 
     case 4:
       GameScreen.current.openReport();
-      NameTable.instance.pushScreen(GameScreen2.instance);
+      NameTable.instance.pushState(GameScreen2.instance);
       break;
 
     case 5:
       Screen screen = ShieldNotice.wrap(ShieldNotice.wrapAlt(this, false), false);
-      NameTable.instance.setScreen(screen);
+      NameTable.instance.setState(screen);
       break;
     }
   }

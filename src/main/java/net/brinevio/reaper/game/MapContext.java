@@ -24,8 +24,8 @@ public final class MapContext extends ComparableBase {
      * 120 and percent 60. cooldown drops by 3, not below 0.
      */
     public final void initBase64Tables() {
-        RenderState screen = (RenderState) BaseEntry.byId(8);
-        int[] values = screen.valuesAt(baseValue);
+        RenderState screen = (RenderState) BaseEntry.get(8);
+        int[] values = screen.sample(baseValue);
         int multiplier = values[0] >> 16;
         int base = remaining - percent;
         int scaled = multiplier * percent / 100;

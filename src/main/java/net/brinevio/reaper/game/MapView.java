@@ -47,9 +47,11 @@ public final class MapView extends GameObject {
     public int spawnedCount;
     public int lastCount;
     public int activeLimit;
+    // 1 hides the HUD progress bar; nothing sets it, so the bar shows.
+    int displayMode;
 
     @Override
-    public final void read(DataReader reader) {
+    public final void readFields(DataReader reader) {
         String key = reader.readAscii();
         sourceId = NameTable.register(key, this);
         mapData = (EntityTable) reader.readObject();
@@ -93,6 +95,27 @@ public final class MapView extends GameObject {
     }
 
     /**
+     * Runs every frame while the level plays. Once every active actor is down, the exit (a
+     * Charger) is placed once, under the hero; standing at it for 20 ticks wins the level.
+     */
+    public final void advance() {
+        if (spawnedCount == 0 && killCount >= activeLimit) {
+            spawnedCount = 1;
+            Charger exit = Charger.obtain();
+            int x = GameScreen2.player.posX;
+            exit.start(x, coarseValueAt(x));
+            GameScreen2.instance.addSprite(exit);
+        }
+    }
+
+    /**
+     * The tiles are drawn by the Background and every prop and actor draws itself, so the map
+     * itself queues nothing.
+     */
+    public final void render() {
+    }
+
+    /**
      * The first pass counts spawners and finds the trigger and tile layer. The second creates
      * sprites and marks blocked spans. Spawns are then either generated fresh (and recorded into
      * the stream) or replayed from it.
@@ -101,9 +124,9 @@ public final class MapView extends GameObject {
         // Taken from the context, so the chance rolls below repeat for the same seed.
         seed = ctx.seed;
         int prevCount = lastCount;
-        bg.load(mapData, originY, scaleX, scaleY);
+        bg.setup(mapData, originY, scaleX, scaleY);
         spawnedCount = 0;
-        lastCount = bg.getCount();
+        lastCount = bg.width();
         SceneNode[] nodes = mapData.entries;
         int objCount = 0;
         for (int i = 0; i < nodes.length; i++) {
@@ -122,7 +145,7 @@ public final class MapView extends GameObject {
         }
         // Requires a node with flag 24 in the first pass.
         TileMapData tiles = tileData.getTileset();
-        int cols = tileData.applyState();
+        int cols = tileData.columns();
         // Each column is 128 units wide and holds 16 fine cells of 8 units, so extent = cols *
         // 128.
         int perTile = cols * 16;
@@ -158,12 +181,12 @@ public final class MapView extends GameObject {
                     ResourceRef ref = (ResourceRef) node;
                     Animation anim = (Animation) ref.getScene();
                     Overlay overlay = Overlay.obtain();
-                    overlay.setup(anim, ref.kind, ref.nameKey, ref.pathKey, ShadeTable.forIndex(ref.count));
+                    overlay.init(anim, ref.kind, ref.nameKey, ref.pathKey, ShadeTable.forIndex(ref.count));
                     GameScreen2.instance.addSprite(overlay);
                     break;
                 }
                 case 27:
-                    if (!NameTable.lowDetail) {
+                    if (!NameTable.lowMemory) {
                         Animation anim = (Animation) node.getScene();
                         int frameCount = anim.applyState().getFrameCount();
                         ScheduledTask st = ScheduledTask.obtain();
@@ -216,7 +239,7 @@ public final class MapView extends GameObject {
                         int val = -r.top;
                         if (sp.spawnTime >= 0) {
                             val = 1;
-                            int x = bk.fixedX;
+                            int x = bk.posX;
                         }
                         markRange(r.left, r.right + r.left, val);
                     }
@@ -254,7 +277,7 @@ public final class MapView extends GameObject {
                     if (layer != (pair & 255)) {
                         continue;
                     }
-                    SpawnTable st = (SpawnTable) BaseEntry.byId(refId);
+                    SpawnTable st = (SpawnTable) BaseEntry.get(refId);
                     // Inclusive bounds on the context's baseValue.
                     if (baseVal < st.minX || baseVal > st.maxX) {
                         continue;
@@ -270,7 +293,7 @@ public final class MapView extends GameObject {
                 if (matchCount == 0) {
                     for (int i = 0; i < levelRefs.length; i++) {
                         short refId = levelRefs[i];
-                        SpawnTable st = (SpawnTable) BaseEntry.byId(refId);
+                        SpawnTable st = (SpawnTable) BaseEntry.get(refId);
                         if (baseVal < st.minX || baseVal > st.maxX) {
                             continue;
                         }
@@ -290,7 +313,7 @@ public final class MapView extends GameObject {
                 int kind = sp.getKind();
                 int refId = chosenEntries[kind * 2 + 0];
                 int extra = chosenEntries[kind * 2 + 1];
-                sp.setTable((SpawnTable) BaseEntry.byId(refId), extra);
+                sp.setTable((SpawnTable) BaseEntry.get(refId), extra);
             }
             int entryCount = entries.length / 3;
             for (int i = 0; i < entryCount; i++) {
@@ -299,7 +322,7 @@ public final class MapView extends GameObject {
                 short defId = entries[i * 3 + 2];
                 int high = range >> 8;
                 byte low = (byte) (range & 255);
-                Actor actor = (Actor) BaseEntry.byId(defId);
+                Actor actor = (Actor) BaseEntry.get(defId);
                 boolean collides = actor.canCollide();
                 Spawner target = null;
                 for (int j = 0; j < objects.length; j++) {
@@ -327,7 +350,7 @@ public final class MapView extends GameObject {
                         continue;
                     }
                     ok++;
-                    int difficulty = sp.takeEntry(baseVal).costAt(baseVal);
+                    int difficulty = sp.takeEntry(baseVal).altWeightAt(baseVal);
                     if (difficulty == 0) {
                         continue;
                     }
@@ -349,18 +372,18 @@ public final class MapView extends GameObject {
                 bs.rewind();
                 // Each record is 16 bytes (a long plus four shorts) after a 2-byte count, e.g.
                 // length 162 holds 10. Actors beyond capacity are not recorded.
-                int capacity = (bs.length() - 2) / 16;
+                int capacity = (bs.getBytes().length - 2) / 16;
                 int writeCount = Math.min(sortedObjects.size(), capacity);
                 bs.writeShort(writeCount);
                 for (int i = 0; i < writeCount; i++) {
                     Actor actor = (Actor) sortedObjects.get(i);
                     long id = actor.getSeed();
                     short aVal = actor.cost;
-                    byte bVal = actor.variant;
+                    short bVal = actor.variant;
                     // Only the integer part of the 16.16 position is stored. The replay shifts it
                     // back.
-                    int cVal = actor.fixedX >> 16;
-                    int dVal = actor.fixedY >> 16;
+                    int cVal = actor.posX >> 16;
+                    int dVal = actor.posY >> 16;
                     bs.writeLong(id);
                     bs.writeShort(aVal);
                     bs.writeShort(bVal);
@@ -387,13 +410,13 @@ public final class MapView extends GameObject {
                 if (actor != null) {
                     Actor copy = (Actor) actor.copy();
                     copy.cost = (short) aVal;
-                    copy.variant = (byte) bVal;
-                    copy.place(cooldown, cVal << 16, dVal << 16, flip);
+                    copy.variant = (short) bVal;
+                    copy.spawnAt(cooldown, cVal << 16, dVal << 16, flip);
                     sortedObjects.push(copy);
                 }
             }
             // Clears the stream after replay, so the next enter with it generates afresh.
-            bs.setLength(0);
+            bs.setLimit(0);
         }
         killCount = 0;
         activeLimit = 0;
@@ -501,7 +524,7 @@ public final class MapView extends GameObject {
     }
 
     @Override
-    public final void onStart() {
+    public final void update() {
         Widget2 trigger = triggerNode.getScene();
         int posX = trigger.posX;
         // Places the hero at the height of the cell under the trigger's x.
@@ -517,7 +540,7 @@ public final class MapView extends GameObject {
         Actor firstActor = (Actor) first;
         Actor secondActor = (Actor) second;
         // Higher priority sorts first.
-        return secondActor.priority - firstActor.priority;
+        return secondActor.priorityWeight - firstActor.priorityWeight;
     }
 
     /**
@@ -533,7 +556,7 @@ public final class MapView extends GameObject {
             }
             sortedObjects.pop();
             GameScreen2.instance.addSprite(actor);
-            actor.activate(allowOverflow);
+            actor.setHitState(allowOverflow);
             avail -= actor.cost;
             consumed += actor.cost;
         }
@@ -546,7 +569,7 @@ public final class MapView extends GameObject {
         // Only active actors count, matching how activeLimit was counted.
         if (o.isActive()) {
             killCount++;
-            GameScreen2.progressBar.setProgress(getProgress());
+            GameScreen2.hud.drawScoreText(getProgress());
         }
     }
 }

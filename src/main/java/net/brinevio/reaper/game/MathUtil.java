@@ -19,7 +19,7 @@ public final class MathUtil {
    /** Interpolates between start and end by a fixed-point fraction. */
    public static int randomInRange(int start, int end, int fraction) {
       // Draws no random number. The result depends only on fraction, scaled by FixedMath.mul.
-      return FixedMath.mul(fraction, end - start) + start;
+      return FixedMath.multiply(fraction, end - start) + start;
    }
 
    /** Linear interpolation between a and b using numerator/denominator. */

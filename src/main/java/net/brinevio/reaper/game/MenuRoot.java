@@ -1,7 +1,7 @@
 package net.brinevio.reaper.game;
 
 import mojo.BaseEntry;
-import mojo.ByteUtils;
+import mojo.ComparableBase;
 import mojo.Image;
 import mojo.TextMeasurer;
 
@@ -33,7 +33,7 @@ public abstract class MenuRoot extends BaseEntry {
     protected void onPause() {
     }
 
-    public Button addButton(Container parent, ByteUtils victim, int alignment, String label, Image icon, int checksum) {
+    public Button addButton(Container parent, ComparableBase victim, int alignment, String label, Image icon, int checksum) {
         // The parameter named alignment becomes the button id, and checksum becomes the
         // createButton alignment. flags 1 places the icon before the label.
         Button b = MenuScreen2.createButton(label, icon, checksum, 1, 4);
@@ -43,7 +43,7 @@ public abstract class MenuRoot extends BaseEntry {
         return b;
     }
 
-    public Button addAltButton(Container parent, ByteUtils victim, int alignment, String label, Image icon, int checksum) {
+    public Button addAltButton(Container parent, ComparableBase victim, int alignment, String label, Image icon, int checksum) {
         // flags 2 places the label before the icon.
         Button b = MenuScreen2.createButton(label, icon, checksum, 2, 4);
         b.setId(alignment);
@@ -52,12 +52,12 @@ public abstract class MenuRoot extends BaseEntry {
         return b;
     }
 
-    public Button addBackButton(Container parent, ByteUtils victim, int alignment) {
+    public Button addBackButton(Container parent, ComparableBase victim, int alignment) {
         // Back buttons have no icon and pass -1 as the createButton alignment.
-        return addButton(parent, victim, alignment, translate("BACK"), null, -1);
+        return addButton(parent, victim, alignment, localize("BACK"), null, -1);
     }
 
-    public Button addTextButton(Container items, ByteUtils host, int id, String label) {
+    public Button addTextButton(Container items, ComparableBase host, int id, String label) {
         Button b = new Button();
         b.setId(id);
         b.setListener(host);
@@ -101,6 +101,8 @@ public abstract class MenuRoot extends BaseEntry {
     public static int accentColor;
     public static int borderColor;
     public static int textTint;
+    public static int listTextColor;
+    public static int badgeTint;
     public static int fadeSpeed;
     public static int rowIndex;
 
@@ -128,6 +130,7 @@ public abstract class MenuRoot extends BaseEntry {
 
     public static TextMeasurer iconFont;
     public static TextMeasurer captionFont;
+    public static TextMeasurer listFont;
 
     public static String menuTitle;
 }

@@ -4,7 +4,7 @@ package net.brinevio.reaper.game;
  * Pause menu with Continue, Options and a third button whose label comes from setTitle().
  */
 public final class MenuScreen extends MenuScreen2 {
-  private ButtonGroup buttons;
+  private Button buttons;
   private String title4;
   private ConfirmDialog optionsScreen, sprite;
   private Container menu;
@@ -24,7 +24,7 @@ public final class MenuScreen extends MenuScreen2 {
       this.title4 = this.localize("QUIT");
     if (this.sprite == null) {
       final StringArrayHolder holder = (StringArrayHolder)mojo.BaseEntry.get(1254);
-      (this.sprite = new ConfirmDialog(3, holder.strings)).addListener(this);
+      (this.sprite = new ConfirmDialog(3, holder.values)).addListener(this);
     }
     ((Label)this.buttons.getChild(0)).setText(this.title4);
     this.menu.layout();
@@ -33,10 +33,10 @@ public final class MenuScreen extends MenuScreen2 {
   @Override
   protected final void addItems(final Container menu) {
     this.menu = menu;
-    this.addButton(menu, this, 1, this.localize("CONTINUE"));
-    this.addButton(menu, this, 5, this.localize("OPTIONS"));
-    this.buttons = this.addButton(menu, this, 6, this.title4);
-    this.finishItems(menu);
+    createTextButton(menu, this, 1, this.localize("CONTINUE"));
+    createTextButton(menu, this, 5, this.localize("OPTIONS"));
+    this.buttons = createTextButton(menu, this, 6, this.title4);
+    this.setItems(menu);
   }
 
   @Override
@@ -48,7 +48,7 @@ public final class MenuScreen extends MenuScreen2 {
       this.optionsScreen.removeListener(this);
       switch (i) {
         case 0: {
-          NameTable.screens.switchTo(this);
+          NameTable.instance.setState(this);
           break;
         }
         case 1: {
@@ -61,17 +61,17 @@ public final class MenuScreen extends MenuScreen2 {
       mojo.GameScreen.instance.resetInput();
       switch (((Widget)o).getId()) {
         case 1: {
-          NameTable.screens.switchTo(instance);
+          NameTable.instance.setState(instance);
           break;
         }
         case 5: {
-          NameTable.screens.show(OptionsScreen.instance);
+          NameTable.instance.pushState(OptionsScreen.instance);
           break;
         }
         case 6: {
           if (this.optionsScreen != null) {
             this.optionsScreen.addListener(this);
-            NameTable.screens.show(this.optionsScreen);
+            NameTable.instance.pushState(this.optionsScreen);
             break;
           }
           instance.rebuild(true);

@@ -49,7 +49,7 @@ public class MenuScreen2 extends Screen {
 
 
     @Override
-    public void enter() {
+    public void onEnter() {
         // Make sure MenuRoot.current.screen is *this*.
         MenuRoot.current.screen = this;
         MenuRoot.current.init();
@@ -65,7 +65,7 @@ public class MenuScreen2 extends Screen {
                 scene = sharedScene;
             }
         }
-        TitleBar.instance.setTitle(title);
+        Tracker.instance.trackEvent(title);
         // This is static and recomputed on every enter, so all screens share the last value.
         keyMode = Platform.hasFlag(3) || Platform.hasFlag(2);
 
@@ -78,7 +78,7 @@ public class MenuScreen2 extends Screen {
     }
 
     @Override
-    public void leave() {
+    public void onExit() {
         MenuRoot root = MenuRoot.current;
     }
 
@@ -95,7 +95,7 @@ public class MenuScreen2 extends Screen {
 
         addExtraItems(root);
 
-        root.doLayout();
+        root.layout();
 
         setScene(root);
     }
@@ -107,7 +107,7 @@ public class MenuScreen2 extends Screen {
     }
 
     @Override
-    public void handleEvent(int what, Object sender, Object data) {
+    public void onEvent(int what, Object sender, Object data) {
         // Only widget events are handled by default.
         if (sender instanceof Widget) {
             Widget w = (Widget) sender;
@@ -119,10 +119,10 @@ public class MenuScreen2 extends Screen {
     }
 
     @Override
-    public void resize(int sw, int sh) {
+    public void onResize(int sw, int sh) {
         // The engine refreshes GameScreen.screenWidth and GameScreen.screenHeight before the scene bounds
         // read them.
-        GameScreen.instance.handleResize();
+        GameScreen.instance.setupResolution();
 
         if (scene != null) {
             scene.setBounds(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -132,13 +132,12 @@ public class MenuScreen2 extends Screen {
         root.onShow();
     }
 
-    @Override
     public final void keyTyped(char c) {
-        scene.keyTyped(c);
+        scene.charTyped(c);
     }
 
     @Override
-    public void keyPressed(int key) {
+    public void onKeyDown(int key) {
         // Priority order is side buttons, then the item list, then the focus ring. Anything
         // unconsumed goes to the scene.
         boolean processed = false;
@@ -153,7 +152,7 @@ public class MenuScreen2 extends Screen {
                     found = findSideButton(false);
                 }
                 if (found != null) {
-                    found.fire(found.getId(), null);
+                    found.postEvent(found.getId(), null);
                     processed = true;
                 }
             }
@@ -187,7 +186,7 @@ public class MenuScreen2 extends Screen {
                             Widget w = items.getChild(selectedIndex);
                             // Activation goes through the same path as a widget event, so
                             // onItemChosen gets the button id.
-                            handleEvent(w.getId(), w, null);
+                            onEvent(w.getId(), w, null);
                         }
                         processed = true;
                         break;
@@ -226,39 +225,39 @@ public class MenuScreen2 extends Screen {
     }
 
     @Override
-    public final void keyReleased(int key) {
+    public final void onKeyUp(int key) {
         scene.keyReleased(key);
         // The scene sees the release before the base class.
-        super.keyReleased(key);
+        super.onKeyUp(key);
     }
 
     @Override
-    public void pointerPressed(int x, int y) {
-        scene.pointerPressed(x, y);
+    public void onPointerDown(int x, int y) {
+        scene.touchDown(x, y);
     }
 
     @Override
-    public void pointerDragged(int x, int y) {
-        scene.pointerDragged(x, y);
+    public void onPointerMove(int x, int y) {
+        scene.touchMove(x, y);
     }
 
     @Override
-    public void pointerReleased(int x, int y) {
-        scene.pointerReleased(x, y);
+    public void onPointerUp(int x, int y) {
+        scene.touchUp(x, y);
     }
 
     @Override
-    public void resume() {
+    public void onResume() {
         MenuRoot root = MenuRoot.current;
 
         root.onResume();
     }
 
     @Override
-    public void paint() {
-        onExit();
+    public void draw() {
+        drawBackground();
 
-        scene.paint();
+        scene.draw();
         // The highlight is drawn only for focus-list members, never for the scene itself.
         if (keyMode && focusList != null) {
             Widget focus = scene.getFocusedChild();
@@ -270,17 +269,17 @@ public class MenuScreen2 extends Screen {
     }
 
     /// Override this for onPause.
-    protected void onExit() {
+    protected void drawBackground() {
         MenuRoot root = MenuRoot.current;
         root.onPause();
     }
 
     @Override
-    protected void draw() {
-        // While a waiting panel is shown, drawing is skipped until panelTimer. A timer of 0 draws
+    protected void onBack() {
+        // While a waiting panel is shown, back is ignored until panelTimer. A timer of 0 allows it
         // at once.
         if (scene != panel || GameScreen.frameCount >= panelTimer) {
-            super.draw();
+            super.onBack();
         }
     }
 
@@ -294,7 +293,7 @@ public class MenuScreen2 extends Screen {
             panel.setPrevious(scene);
         }
         panel.setMessage(message);
-        // Waiting delays drawing by 500 frames. Shown at frame 1000, the panel draws from frame
+        // Waiting blocks back for 500 frames. Shown at frame 1000, back works from frame
         // 1500.
         panelTimer = GameScreen.frameCount + 500;
         panel.setOwner(this);
@@ -313,7 +312,7 @@ public class MenuScreen2 extends Screen {
 
 
     protected final void drawBase() {
-        super.draw();
+        super.onBack();
     }
 
     public static int percentWidth(int percentage) {
@@ -336,8 +335,8 @@ public class MenuScreen2 extends Screen {
      */
     private static void addTileRect(Container parent, int x, int y, int x2, int y2) {
         LayoutParams lp = new LayoutParams();
-        lp.columns = 5;
-        lp.rows = 5;
+        lp.hAlign = 5;
+        lp.vAlign = 5;
         lp.setCells(x, y, x2, y2);
         parent.setLayoutParams(lp);
     }
@@ -371,7 +370,7 @@ public class MenuScreen2 extends Screen {
      */
     public static Button createButton(String label, Image icon, int alignment, int flags, int checksum) {
         Button b = new Button();
-        RowLayout layout = new RowLayout(8, 1);
+        BoxLayout layout = new BoxLayout(8, 1);
         b.setLayout(layout);
 
         LayoutParams lp = LayoutParams.of(flags, checksum);
@@ -397,7 +396,7 @@ public class MenuScreen2 extends Screen {
     }
 
     /// Shortcut for default MenuRoot method.
-    public static Button createTextButton(Container items, mojo.ByteUtils victim, int alignment, String label) {
+    public static Button createTextButton(Container items, mojo.ComparableBase victim, int alignment, String label) {
         return MenuRoot.current.addTextButton(items, victim, alignment, label);
     }
 
@@ -430,8 +429,8 @@ public class MenuScreen2 extends Screen {
         return label;
     }
 
-    private static ImageItem addImage(Container parent, Image img, int pivot, LayoutParams lp) {
-        ImageItem item = new ImageItem();
+    private static ImageBox addImage(Container parent, Image img, int pivot, LayoutParams lp) {
+        ImageBox item = new ImageBox();
         item.setLayoutParams(lp);
 
         item.setImage(img);
@@ -460,7 +459,7 @@ public class MenuScreen2 extends Screen {
     protected final CheckBox addFrame(Container parent, LayoutParams lp, int checksum, boolean checked, Image front, Image back) {
         CheckBox cb = new CheckBox();
         cb.setId(checksum);
-        cb.setChecked(true);
+        cb.setChecked(checked);
         cb.setImages(front, back);
         cb.setListener(this);
         cb.setLayoutParams(lp);
@@ -470,10 +469,10 @@ public class MenuScreen2 extends Screen {
 
     protected static void removeHiddenItems(Container items) {
         int count = items.getChildCount();
-        for (int i = 0; i < count; i++) {
+        for (int i = count - 1; i >= 0; i--) {
             Widget w = items.getChild(i);
             if (w.isHidden()) {
-                items.setListener((mojo.ByteUtils) w);
+                items.remove(w);
             }
         }
     }
@@ -485,7 +484,7 @@ public class MenuScreen2 extends Screen {
         if (focusList == null) {
             focusList = new ObjectList(8);
         }
-        focusList.add(w);
+        focusList.push(w);
     }
 
     /**
@@ -501,7 +500,7 @@ public class MenuScreen2 extends Screen {
             Widget w = scene.getChild(i);
             if (w instanceof Button) {
                 Button b = (Button) w;
-                if (b.isHidden()) {
+                if (!b.isHidden()) {
                     Rect r = b.getBounds();
                     if (right == (r.left < CENTER_X) && r.top > CENTER_Y) {
                         return b;

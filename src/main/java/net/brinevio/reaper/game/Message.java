@@ -44,7 +44,7 @@ public final class Message extends ComparableBase {
     public static Message findByKey(Message[] messages, String name) {
         // An unknown name returns null without scanning, even if some message text equals that
         // name.
-        ItemType itemType = ItemType.find(name);
+        ItemType itemType = ItemType.isBackupEntry(name);
         if(itemType != null) {
             String key = itemType.key;
 

@@ -2,7 +2,7 @@ package net.brinevio.reaper.game;
 
 import mojo.Drawing;
 import mojo.GameScreen;
-import mojo.TextNode;
+import mojo.Text;
 
 /**
  * A modal bottom panel. State 3 fades in over 10 frames, 2 is shown, and 4 fades out over 10
@@ -12,14 +12,14 @@ public final class MessageScreen extends Widget {
   private int state;
   private int startTime;
   private int panelHeight;
-  private TextNode textNode;
+  private Text textNode;
   private Animation closeButtonLabel;
 
   public MessageScreen() {
     super();
 
     setModal(true);
-    setLayout(LayoutParams.DEFAULT);
+    setLayoutParams(LayoutParams.DEFAULT);
 
     textNode = MainGame.resources.createNode();
     textNode.setColor(0xffc0c0c0);
@@ -48,9 +48,9 @@ public final class MessageScreen extends Widget {
   }
 
   @Override
-  public void onPointer(int x, int y) {
+  public void touchUp(int x, int y) {
     // A tap inside starts the fade-out, even during the fade-in.
-    if (containsPoint(x, y)) {
+    if (contains(x, y)) {
       state = 4;
     }
   }
@@ -69,14 +69,14 @@ public final class MessageScreen extends Widget {
       case 4:
         if (elapsed >= 10) {
           hide();
-          switchTo(2, null);
+          postEvent(2, null);
         }
         break;
     }
   }
 
   @Override
-  public void render() {
+  public void draw() {
     int alpha;
     int elapsed = GameScreen.frameCount - startTime;
 
@@ -104,7 +104,7 @@ public final class MessageScreen extends Widget {
 
     // + binds tighter than <<, so this is (y + 66) << 16.
     closeButtonLabel.setPosition(95 << 16, y + 16 + 50 << 16);
-    closeButtonLabel.draw();
+    closeButtonLabel.update();
     closeButtonLabel.advance();
   }
 }

@@ -6,7 +6,7 @@ import mojo.DataReader;
 public final class ModelData extends BaseEntry {
 	
 	@Override
-	public final void read(DataReader reader) {
+	public final void readFields(DataReader reader) {
 		// Field order is fixed: two bytes, id short, title, labels, modifier count, modifiers.
 		// Text is localized as it is read.
 		majorVersion = reader.readByte();
@@ -18,7 +18,7 @@ public final class ModelData extends BaseEntry {
 		entries = new Modifier[count];
 		for (int i = 0; i < count; i++) {
 			Modifier modifier = new Modifier();
-			modifier.read(reader);
+			modifier.readFields(reader);
 			entries[i] = modifier;
 		}
 	}

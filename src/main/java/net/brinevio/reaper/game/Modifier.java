@@ -6,36 +6,36 @@ import mojo.DataReader;
 public final class Modifier extends BaseEntry {
 
 	public Modifier() {
-		// -1 means the Frame bit was absent. Otherwise slot is a one-bit mask, 1 << n.
-		slot = -1;
+		// -1 means the Frame bit was absent. Otherwise levelMask is a one-bit mask, 1 << n.
+		levelMask = -1;
 	}
 
 	@Override
-	public final void read(DataReader reader) {
-		key = reader.readByte();
+	public final void readFields(DataReader reader) {
+		stat = reader.readByte();
 		int mask = reader.readBits(4);
 		if ((mask & Frame) != 0) {
-			slot = 1 << reader.readByte();
+			levelMask = 1 << reader.readByte();
 		}
-		// When several field bits are set, the last one read decides both type and value.
+		// When several field bits are set, the last one read decides both operation and amount.
 		if ((mask & IntField) != 0) {
-			type = 0;
-			value = reader.readInt();
+			operation = 0;
+			amount = reader.readInt();
 		}
 		if ((mask & ColorField) != 0) {
-			type = 1;
-			value = reader.readInt();
+			operation = 1;
+			amount = reader.readInt();
 		}
 		if ((mask & FloatField) != 0) {
-			type = 2;
-			value = reader.readInt();
+			operation = 2;
+			amount = reader.readInt();
 		}
 	}
 
-	public int key;
-	public int type;
-	public int value;
-	public int slot;
+	public int stat;
+	public int operation;
+	public int amount;
+	public int levelMask;
 		
 	private static final int Frame 		= 0x01;
 	private static final int IntField 	= 0x02;

@@ -11,7 +11,7 @@ public final class Modifiers extends BaseEntry {
 	private boolean paused;
 
 	@Override
-	public final void read(DataReader r) {
+	public final void readFields(DataReader r) {
 		// Bit 0 flags a byte that is read and discarded so the fields after it stay aligned.
 		int available = r.readBits(3);
 		if ((available & 0x1) != 0) r.readByte();
@@ -27,15 +27,15 @@ public final class Modifiers extends BaseEntry {
 	}
 
 	public static boolean isPaused(int index) {
-		return ((Modifiers)lookup(index)).paused;
+		return ((Modifiers)get(index)).paused;
 	}
 
 	public static boolean isEnabled(int index) {
-		return ((Modifiers)lookup(index)).enabled;
+		return ((Modifiers)get(index)).enabled;
 	}
 
 	public static int scale(int index, int value, int target) {
-		int[] scales = ((Modifiers)lookup(index)).scales;
+		int[] scales = ((Modifiers)get(index)).scales;
 		// Starts at 65536 and applies each selected percentage in turn, truncating at every step.
 		// For example, 150 then 50 gives 98304, then 49152.
 		long accumulated = 65536L;

@@ -2,10 +2,8 @@ package net.brinevio.reaper.game;
 
 import mojo.AssetLoader;
 import mojo.BaseEntry;
-import mojo.ColorTable;
 import mojo.ConfigTable;
 import mojo.FigurePart;
-import mojo.GameScreen;
 import mojo.Gfx;
 import mojo.Platform;
 import mojo.RenderState;
@@ -18,7 +16,7 @@ import mojo.TextRenderer;
  * Top-level game screen. It handles device checks, staged loading, saving and restoring settings
  * and progress, music, and the factory for data-package entry types.
  */
-public final class NameTable extends GameScreen {
+public final class NameTable extends mojo.GameScreen {
   public static NameTable instance;
   static boolean lowMemory, legacyGpu, shieldDevice, highEnd;
   private static boolean loaded;
@@ -50,7 +48,7 @@ public final class NameTable extends GameScreen {
 
     IdPool.initialize(16);
     SplashScreen s = new SplashScreen();
-    s.init();
+    s.onEnter();
     setLoadingScreen(s);
   }
 
@@ -66,7 +64,7 @@ public final class NameTable extends GameScreen {
   }
 
   @Override public final void playClick() {
-    AnimationSet.trigger(1194);
+    AnimationSet.play(1194);
   }
 
   public final void playMusic(boolean battle) {
@@ -161,7 +159,7 @@ public final class NameTable extends GameScreen {
           // Without a save, both parts start fresh with format version 2, the same version persist
           // writes.
           if (data == null) {
-            Campaign.current.enter(null, 2);
+            GameScreen.current.start(null, 2);
             BattleScreen.instance.loadState(null, 2);
           } else {
             try {
@@ -172,15 +170,16 @@ public final class NameTable extends GameScreen {
               sfxVolume = data.readInt();
               flags = data.readInt();
               // The limit is narrowed to each block's length while it is read, then the outer
-              // limit is restored before the next length prefix.
+              // limit is restored at the block's end, before the next length prefix.
               int pos = data.getLimit();
               data.setLimit(data.readShort() + data.getPosition());
-              Campaign.current.enter(data, version);
+              GameScreen.current.start(data, version);
+              data.seek(data.getLimit());
               data.setLimit(pos);
               data.setLimit(data.readShort() + data.getPosition());
               BattleScreen.instance.loadState(data, version);
             } catch (Exception e) {
-              Campaign.current.reload();
+              GameScreen.current.reload();
               BattleScreen.instance.startNewGame();
             }
           }
@@ -188,7 +187,7 @@ public final class NameTable extends GameScreen {
           Platform.setVolume(1, sfxVolume);
           Notifier s = Platform.getSoundSystem();
           if (s != null) {
-            s.attach(Campaign.current);
+            s.attach(GameScreen.current);
             s.onFlush();
           }
           loadStep++;
@@ -203,7 +202,7 @@ public final class NameTable extends GameScreen {
   }
 
   @Override public final void onLoaded() {
-    setState(new MainMenuScreen2());
+    setState(new MainMenuScreen());
   }
 
   /**
@@ -216,18 +215,18 @@ public final class NameTable extends GameScreen {
     SceneNode node;
     switch (key) {
       case 3: j = new RenderState(); break;
-      case 4: j = new ColorTable(); break;
+      case 4: j = new ShadeTable(); break;
       case 5: j = new TextRenderer(); break;
       case 6: j = new ConfigTable(); break;
-      case 7: j = new TextTable(); break;
+      case 7: j = new StringArrayHolder(); break;
       case 9: j = new ScreenLayout(); break;
       case 10: j = new WidgetStyle(); break;
       case 11: j = new PurchaseScreen(); break;
       case 12: j = new FontStyle(); break;
       case 16: j = new TileBackground(); break;
       case 17: node = new ResourceRef(); j = node; node.flags = (byte) key; break;
-      case 18: j = new PopupDef(); break;
-      case 19: j = new ItemDef(); break;
+      case 18: j = new TextPopup(); break;
+      case 19: j = new CarouselScreen(); break;
       case 20: j = new ShieldNotice(); break;
       case 21: j = new EntityTable(); break;
       case 22: node = new EntityDef(); j = node; node.flags = (byte) key; break;
@@ -245,7 +244,7 @@ public final class NameTable extends GameScreen {
       case 34: j = new SaveState(); break;
       case 35: j = new TiledSprite(); break;
       case 36: j = new TileMapLayer(); break;
-      case 37: j = new Campaign(); break;
+      case 37: j = new GameScreen(); break;
       case 38: j = new BattleScreen(); break;
       case 40: j = new GameScreen2(); break;
       case 41: j = new MapView(); break;
@@ -299,7 +298,7 @@ public final class NameTable extends GameScreen {
   }
 
   private static BaseEntry withType(int key, Trigger trigger) {
-    trigger.flags = (byte) key;
+    trigger.type = (byte) key;
     return trigger;
   }
 
@@ -341,27 +340,27 @@ public final class NameTable extends GameScreen {
     // after the length field. Example: s = 16 and e = 116 store 98. The block must fit in a short.
     int s = data.getPosition();
     data.skip(2); // length
-    Campaign.current.save(data);
+    GameScreen.current.writeSave(data);
     int e = data.getPosition();
     data.seek(s); // rewind
     data.writeShort(e - s - 2); // write length
     data.seek(e);
     s = data.getPosition();
     data.skip(2); // length
-    BattleScreen.instance.save(data);
+    BattleScreen.instance.writeState(data);
     e = data.getPosition();
     data.seek(s); // rewind
     data.writeShort(e - s - 2); // write length
     data.seek(e);
     codec.seal();
-    Platform.saveFile(0, data.getBuffer(), 0, data.getPosition());
+    Platform.saveFile(0, data.getBytes(), 0, data.size());
 
     // The same codec and stream are reused for the tracker data. That file is written only when
     // Tracker.save returns true.
     codec.finish();
     if (Tracker.instance.save(data)) {
       codec.seal();
-      Platform.saveFile(3, data.getBuffer(), 0, data.getPosition());
+      Platform.saveFile(3, data.getBytes(), 0, data.size());
     }
   }
 

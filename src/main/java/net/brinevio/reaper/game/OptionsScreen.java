@@ -20,15 +20,15 @@ public final class OptionsScreen extends MenuScreen2 {
   @Override
   protected void initScene() {
     active = true;
-    StringArrayHolder t = (StringArrayHolder) BaseEntry.lookup(1254);
+    StringArrayHolder t = (StringArrayHolder) BaseEntry.get(1254);
     dialog = new ConfirmDialog(2, t.values);
-    dialog.setListener(this);
+    dialog.addListener(this);
     super.initScene();
   }
 
   @Override
-  public void update() {
-    super.update();
+  public void onEnter() {
+    super.onEnter();
     goBack();
   }
 
@@ -41,46 +41,58 @@ public final class OptionsScreen extends MenuScreen2 {
     TextMeasurer t = MainGame.menuFont;
     Image d = AssetLoader.getAtlasEntry(21);
     Image e = AssetLoader.getAtlasEntry(20);
-    AssetLoader.getAtlasEntry(19);
-    AssetLoader.getAtlasEntry(18);
+    Image f = AssetLoader.getAtlasEntry(19);
+    Image g = AssetLoader.getAtlasEntry(18);
     Image h = AssetLoader.getAtlasEntry(16);
-    AssetLoader.getAtlasEntry(17);
+    Image i = AssetLoader.getAtlasEntry(17);
     LayoutParams p0 = new LayoutParams();
     {
       BoxLayout box = new BoxLayout(0, 2);
       LayoutParams pb = new LayoutParams();
       pb.marginX = pb.marginY = 8;
-      pb.weight = 5;
+      pb.heightValue = 5;
       p0.marginX = p0.marginY = 0;
-      GridLayout pg = new GridLayout(16, 1);
+      BoxLayout pg = new BoxLayout(16, 1);
       LayoutParams po = new LayoutParams();
-      po.setSpan(90, 1);
+      po.setWidth(90, 1);
       po.marginX = po.marginY = 8;
       LayoutParams ph = new LayoutParams();
-      ph.weight = 2;
+      ph.widthValue = 2;
       LayoutParams pi = new LayoutParams();
-      pi.weight = 1;
+      pi.widthValue = 1;
       Container c = addGroup(root, box, pb);
       addCaption(c, p0, localize("MUSIC"), t, -1);
       // Slider positions are tenths of the platform volume: volume 70 starts at 7, and moving to 7
       // writes back 70.
       musicSlider = addSlider(c, 4, 16, musicVolume / 10, e, d, 7, 8);
-      addFocusItem(musicSlider);
+      addFocusList(musicSlider);
       c = addGroup(root, box, pb);
       addCaption(c, p0, localize("SOUNDS"), t, -1);
       soundsSlider = addSlider(c, 3, 16, soundVolume / 10, e, d, 5, 6);
-      addFocusItem(soundsSlider);
+      addFocusList(soundsSlider);
       c = addGroup(root, pg, po);
       addCaption(c, ph, localize("RESET WILDERNESS"), t, -1);
-      // 12 here and 13 below are the values handled by the reset cases in onMessage.
+      // 12 here and 13 below are the values handled by the reset cases in onEvent.
       addFrame(c, pi, 12, true, h, h);
-      addFocusItem(c);
+      addFocusList(c);
       removeHiddenItems(c);
       c = addGroup(root, pg, po);
       addCaption(c, ph, localize("RESET DARK HARVEST"), t, -1);
       addFrame(c, pi, 13, true, h, h);
-      addFocusItem(c);
+      addFocusList(c);
       removeHiddenItems(c);
+      // 2, 10 and 11 are the profile, flag 2 and restore purchases cases in onEvent.
+      c = addGroup(root, pg, po);
+      addCaption(c, ph, localize("PROFILE"), t, -1);
+      addFrame(c, pi, 2, true, i, i);
+      addFocusList(c);
+      c = addGroup(root, pg, po);
+      addFrame(c, pi, 10, GameScreen.instance.isFlagSet(2), f, g);
+      addFocusList(c);
+      c = addGroup(root, pg, po);
+      addCaption(c, ph, localize("RESTORE PURCHASES"), t, -1);
+      addFrame(c, pi, 11, true, h, h);
+      addFocusList(c);
     }
   }
 
@@ -89,7 +101,7 @@ public final class OptionsScreen extends MenuScreen2 {
     Image left = AssetLoader.getAtlasEntry(23);
     Image right = AssetLoader.getAtlasEntry(22);
     Slider s = new Slider();
-    s.setCount(notches);
+    s.setId(notches);
     s.setRowHeight(16, 0);
     s.setSpan(10);
     s.setPosition(value);
@@ -99,14 +111,14 @@ public final class OptionsScreen extends MenuScreen2 {
     c.setLayout(new BoxLayout(16, 1));
     // add controller buttons for slider
     ImageButton a = new ImageButton();
-    // These values reach onMessage: 5 and 7 move the sounds and music sliders to 10, 6 and 8 move
+    // These values reach onEvent: 5 and 7 move the sounds and music sliders to 10, 6 and 8 move
     // them to 0.
-    a.setValue(prevAction);
+    a.setId(prevAction);
     a.setImage(left);
     a.setEnabled(true);
     a.setListener(this);
     ImageButton b = new ImageButton();
-    b.setValue(nextAction);
+    b.setId(nextAction);
     b.setImage(right);
     b.setEnabled(true);
     b.setListener(this);
@@ -124,12 +136,12 @@ public final class OptionsScreen extends MenuScreen2 {
 
   @Override
   public void onBack() {
-    NameTable.items.refresh();
+    NameTable.instance.applyVolumes();
     super.onBack();
   }
 
   @Override
-  public void onMessage(int msg, Object sender, Object info) {
+  public void onEvent(int msg, Object sender, Object info) {
     // Sound system replies: the listener added in case 11 is removed on both 3 and 4. Only 4 also
     // clears flag 16.
     if (sender instanceof Notifier) {
@@ -150,26 +162,26 @@ public final class OptionsScreen extends MenuScreen2 {
       switch (msg) {
       case 1:
         if (resetMode == 12) {
-          WildernessScreen.current.reload();
+          net.brinevio.reaper.game.GameScreen.current.reload();
         } else {
           BattleScreen.instance.startNewGame();
         }
         // After either reset, control goes back to the main menu.
         GameScreen.instance.setFlag(4, true);
-        GameScreen.instance.setState(MainMenuScreen2.instance);
+        GameScreen.instance.setState(MainMenuScreen.instance);
         break;
       case 0:
         GameScreen.instance.setState(this);
         break;
       }
     } else {
-      int kind = ((Widget) sender).getKind();
+      int kind = ((Widget) sender).getId();
       switch (kind) {
       case 1:
         onBack();
         return;
       case 2:
-        GameScreen.instance.clearStates();
+        GameScreen.instance.resetInput();
         ProfileScreen profile = ProfileScreen.INSTANCE;
         GameScreen.instance.pushState(profile);
         break;
@@ -192,11 +204,11 @@ public final class OptionsScreen extends MenuScreen2 {
         musicSlider.setPosition(0);
         break;
       case 10:
-        GameScreen.instance.clearStates();
+        GameScreen.instance.resetInput();
         GameScreen.instance.setFlag(2, msg != 0);
         break;
       case 11:
-        GameScreen.instance.clearStates();
+        GameScreen.instance.resetInput();
         Notifier s = Platform.getSoundSystem();
         // With no sound system, or with it disabled, the screen is left without registering a
         // listener, so no reply is expected.
@@ -210,15 +222,15 @@ public final class OptionsScreen extends MenuScreen2 {
         s.onClose();
         break;
       case 12:
-        GameScreen.instance.clearStates();
-        // Kept because the dialog's answer arrives later in onMessage, which decides from it which
+        GameScreen.instance.resetInput();
+        // Kept because the dialog's answer arrives later in onEvent, which decides from it which
         // reset to run.
         resetMode = 12;
         dialog.setTitle2(localize("Reset Wilderness"));
         GameScreen.instance.pushState(dialog);
         break;
       case 13:
-        GameScreen.instance.clearStates();
+        GameScreen.instance.resetInput();
         resetMode = 13;
         dialog.setTitle2(localize("Reset Dark Harvest"));
         GameScreen.instance.pushState(dialog);

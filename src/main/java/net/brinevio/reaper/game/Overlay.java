@@ -27,15 +27,15 @@ public final class Overlay extends GameObject {
 
         Hero player = GameScreen2.player;
         // Positions are 16.16 fixed point; shifting right by 16 gives whole pixels.
-        int dx = (anim.posX >> 16) - (player.targetX >> 16);
-        int dy = (anim.posY >> 16) - (player.targetY >> 16);
+        int dx = (anim.posX >> 16) - (player.posX >> 16);
+        int dy = (anim.posY >> 16) - (player.posY >> 16);
         // Near means within 64 px horizontally and 128 px vertically.
         boolean near = (Math.abs(dx) < 64) && (Math.abs(dy) < 128);
         // React only on a change, so the panel isn't laid out or reinstalled every frame; moving
         // away clears the overlay.
         if (near != active) {
             active = near;
-            panel.relayout();
+            panel.layout();
             GameScreen2.instance.setOverlay(near ? panel : null);
         }
     }
@@ -44,7 +44,7 @@ public final class Overlay extends GameObject {
     public void onDestroy() {
         // The animation is handed to layer 2 only if it is still visible.
         if (GameScreen2.isOnScreen(anim)) {
-            GameScreen2.addToLayer((Widget2) anim, 2);
+            GameScreen2.drawSprite((Widget2) anim, 2);
         }
     }
 
@@ -67,7 +67,7 @@ public final class Overlay extends GameObject {
 
     @Override
     public BaseEntry copy() {
-        return pooledCopy(POOL, this);
+        return fromPool(POOL, this);
     }
 
     /**

@@ -26,12 +26,12 @@ public final class PacketCodec {
 	 * but not the MAC.
 	 */
 	public final BitStream seal() {
-		int length = buffer.position();
+		int length = buffer.getPosition();
 		buffer.rewind();
 		buffer.writeShort(64206);
 		buffer.writeShort(length);
-		cipher.update(scratch, 0, length);
-		cipher.doFinal(scratch, length);
+		cipher.readRange(scratch, 0, length);
+		cipher.readBytes(scratch, length);
 		// XOR runs after the MAC, so the MAC covers the unmasked bytes.
 		RequestSigner.xorCipher(1962359733, scratch, 0, length + 32);
 		buffer.setSize(length + 32);
@@ -55,8 +55,8 @@ public final class PacketCodec {
 		if (length < dataLength + 32) {
 			return null;
 		}
-		cipher.update(scratch, 0, dataLength);
-		cipher.doFinal(macKey, 0);
+		cipher.readRange(scratch, 0, dataLength);
+		cipher.readBytes(macKey, 0);
 		// the 32-byte MAC follows the payload
 		for (int i = 0; i < 32; i++) {
 			if (macKey[i] != scratch[dataLength + i]) {
@@ -70,6 +70,6 @@ public final class PacketCodec {
 	
 	private Hmac cipher;
 	private BitStream buffer = new BitStream(4096);
-	private byte[] scratch = buffer.getData(); 
+	private byte[] scratch = buffer.getBytes(); 
 	private static final byte[] macKey = new byte[32];
 }

@@ -18,7 +18,7 @@ public final class Particle extends GameObject {
      * Starts the particle at the spawn point with horizontal speed speedX; positions and speeds
      * are 16.16 fixed point.
      */
-    public void launch(int minSection, int spawnX, int spawnY, int speedX, int reservedX, int reservedY, int angle, int scale) {
+    public void setup(int minSection, int spawnX, int spawnY, int speedX, int reservedX, int reservedY, int angle, int scale) {
         int offset = FigurePart.getSectionStart(minSection);
         int maxSection = FigurePart.getSectionLength(minSection);
         int count = offset - 1;
@@ -33,13 +33,13 @@ public final class Particle extends GameObject {
         // particle peaks after 14 frames.
         velY = -917504;
         FigurePart spawnSection = FigurePart.getSection(sectionIdx);
-        anim.setFigure(spawnSection);
-        anim.setFlags(4);
-        anim.setScale(scale, scale);
-        anim.setVariant(angle);
+        anim.setFrame(spawnSection);
+        anim.setLayer(4);
+        anim.setSize(scale, scale);
+        anim.setFrame(angle);
         anim.setPosition(spawnX, spawnY);
-        anim.setRepeat(1);
-        anim.setFrame(1);
+        anim.setTint(1);
+        anim.restartFrom(1);
     }
 
     @Override
@@ -53,7 +53,7 @@ public final class Particle extends GameObject {
         // The particle is removed once its animation ends, but its position still updates on this
         // frame.
         if (!alive) {
-            GameScreen2.instance.removeObject(this);
+            GameScreen2.instance.removeSprite(this);
         }
         posX += velX;
         posY += velY;
@@ -64,7 +64,7 @@ public final class Particle extends GameObject {
     @Override
     public void onDestroy() {
         // Hands the animation to its own layer when the particle is destroyed.
-        GameScreen2.addToLayer((Widget2) anim, anim.getLayer());
+        GameScreen2.drawSprite((Widget2) anim, anim.getLayer());
     }
 
     @Override
@@ -74,12 +74,12 @@ public final class Particle extends GameObject {
 
     @Override
     public BaseEntry copy() {
-        return pooledCopy(POOL, this);
+        return fromPool(POOL, this);
     }
 
     @Override
     protected void copyFrom(BaseEntry entry) {
-        super.copyBase((Particle) entry);
+        super.resetFrom((Particle) entry);
     }
 
     private static Particle POOL = new Particle();

@@ -7,7 +7,7 @@ public final class PathSpawner extends SceneNode {
     byte kind;
     boolean flip;
     int speed;
-    AttackPattern path;
+    ShotPath path;
     int delay;
 
     @Override
@@ -18,7 +18,7 @@ public final class PathSpawner extends SceneNode {
         this.flip = in.readBoolean();
         // x is always present. y, z and delay each sit behind a presence bit and are set only when
         // that bit is set.
-        AttackPattern pattern = new AttackPattern();
+        ShotPath pattern = new ShotPath();
         pattern.x = in.readInt();
         if(in.readBit()) {
             pattern.y = in.readInt();

@@ -30,7 +30,7 @@ public final class PlayerStats {
       // Entry i is the sum of the curve's first i values, with its last value repeated past its
       // end. E.g. {10,20} gives {0,10,30,50,...}. Indexes 0..60 match levels 0..60.
       int[] thresholds = new int[61];
-      int[] l = CurveTable.values;
+      int[] l = LevelThresholds.THRESHOLDS;
       int i, t, s = l.length - 1;
       t = l[0];
       for (i=1; i < thresholds.length; i++) {
@@ -83,8 +83,8 @@ public final class PlayerStats {
    */
   public final void save(BitStream s) {
     s.writeShort(IdPool.get(timer));
-    s.writeShort(IdPool.get(coins));
-    s.writeShort(IdPool.get(gold));
+    s.writeInt(IdPool.get(coins));
+    s.writeInt(IdPool.get(gold));
     s.writeByte(difficulty);
     s.writeByte(IdPool.get(kills));
     s.writeByte(unitCounts.length);
@@ -99,7 +99,7 @@ public final class PlayerStats {
     for (int i=0; i < levelSlots.length; i++) {
       s.writeInt(levelSlots[i] ^ seed);
     }
-    s.writeShort(gems);
+    s.writeInt(gems);
     s.writeShort(bombs);
     s.writeInt(deaths);
     s.writeInt(wins);
@@ -108,13 +108,13 @@ public final class PlayerStats {
   public final void load(BitStream s) {
     // The timer is rounded up to a multiple of 4, e.g. 13 becomes 16. setTimer does the same.
     IdPool.set(timer, (s.readShort() + 3) & ~3);
-    IdPool.set(coins, s.readShort());
+    IdPool.set(coins, s.readInt());
     // Gold is added rather than set, so this expects gold at 0 (as after reset). Level and
     // thresholds are recomputed from it.
-    tryLevelUp(s.readShort());
+    tryLevelUp(s.readInt());
     difficulty = s.readByte();
     IdPool.set(kills, s.readByte());
-    UnitProfile[] up = config.unitTypes;
+    ModelData[] up = config.unitTypes;
     for (int i=0, l=s.readByte(); i < l; i++) {
       // Each count is capped at its profile's majorVersion. Every index read needs a profile.
       unitCounts[i] = Math.min(s.readByte(), up[i].majorVersion) ^ seed;
@@ -127,10 +127,10 @@ public final class PlayerStats {
     for (int i=0, l=s.readByte(); i < l; i++) {
       levelSlots[i] = s.readInt() ^ seed;
     }
-    gems = s.readShort();
+    gems = s.readInt();
     bombs = s.readShort();
-    deaths = s.readSignedInt();
-    wins = s.readSignedInt();
+    deaths = s.readInt();
+    wins = s.readInt();
   }
 
 // TIMER --------------------------------------------------------------------
@@ -195,9 +195,9 @@ public final class PlayerStats {
    */
   public final boolean hasUnmetGoal() {
     boolean a = false;
-    UnitProfile[] units = config.unitTypes;
+    ModelData[] units = config.unitTypes;
     for (int i=0; i < 30; i++) {
-      UnitProfile u = units[i];
+      ModelData u = units[i];
       if (getUnit(i) < u.majorVersion) {
         a = true;
         break;

@@ -18,40 +18,40 @@ public final class ProfileScreen extends MenuScreen2 {
 	}
 
 	@Override
-	public final void init() {
-		super.init();
+	public final void onEnter() {
+		super.onEnter();
 
 		goBack();
-		((SocialClient) null).addListener(this);
+		SocialClient.instance.addListener(this);
 		refresh();
 	}
 
 	@Override
-	public final void onPause() {
-		((SocialClient) null).removeListener(this);
+	public final void onExit() {
+		SocialClient.instance.removeListener(this);
 
-		super.onPause();
+		super.onExit();
 	}
 
 	private void refresh() {
-		if (!((SocialClient) null).isSessionValid()) {
+		if (!SocialClient.instance.isSessionValid()) {
 			if (!Platform.isNetworkConnected())
-				showPanel(translate("Connection Failed"), false);
+				showPanel(localize("Connection Failed"), false);
 			else {
-				showPanel(translate("Connecting..."), true);
-				((SocialClient) null).requestSession();
+				showPanel(localize("Connecting..."), true);
+				SocialClient.instance.requestSession();
 			}
 		} else if (pendingProfile != null) {
-			showPanel(translate("Updating Profile..."), true);
-			((SocialClient) null).setAgentName(pendingProfile);
+			showPanel(localize("Updating Profile..."), true);
+			SocialClient.instance.setAgentName(pendingProfile);
 			pendingProfile = null;
 		} else if (pendingPromocode != null) {
-			showPanel(translate("Redeeming..."), true);
-			((SocialClient) null).redeemCode(pendingPromocode);
+			showPanel(localize("Redeeming..."), true);
+			SocialClient.instance.redeemCode(pendingPromocode);
 			pendingPromocode = null;
 		} else {
-			usernameItem.setValue(((SocialClient) null).getUserName());
-			locationItem.setValue(((SocialClient) null).getLocation());
+			usernameItem.setValue(SocialClient.instance.getUserName());
+			locationItem.setValue(SocialClient.instance.getLocation());
 		}
 	}
 
@@ -59,13 +59,13 @@ public final class ProfileScreen extends MenuScreen2 {
 	public final void onEvent(int code, Object source, Object payload) {
 		if (source == panel) {
 			goBack();
-			if (!((SocialClient) null).isSessionValid())
+			if (!SocialClient.instance.isSessionValid())
 				drawBase();
-		} else if (source == null) {
-			// social client events carry no source
+		} else if (source == SocialClient.instance) {
+			// social client events
 			switch (code) {
 			case 1:
-				showPanel(translate("Connection Failed"), false);
+				showPanel(localize("Connection Failed"), false);
 				break;
 
 			case 2:
@@ -74,20 +74,20 @@ public final class ProfileScreen extends MenuScreen2 {
 				break;
 
 			case 9:
-				showPanel(translate("Cannot Redeem Promocode"), false);
+				showPanel(localize("Cannot Redeem Promocode"), false);
 				break;
 
 			case 10:
-				showPanel(translate("Promocode Accepted") + "\n" + payload, false);
+				showPanel(localize("Promocode Accepted") + "\n" + payload, false);
 				break;
 
 			case 11:
-				usernameItem.setValue(((SocialClient) null).getUserName());
-				showPanel(translate("This username is not available"), false);
+				usernameItem.setValue(SocialClient.instance.getUserName());
+				showPanel(localize("This username is not available"), false);
 				break;
 
 			case 12:
-				usernameItem.setValue(((SocialClient) null).getUserName());
+				usernameItem.setValue(SocialClient.instance.getUserName());
 				goBack();
 				break;
 			}
@@ -99,7 +99,7 @@ public final class ProfileScreen extends MenuScreen2 {
 			case 1:
 				if (code == 1)
 					usernameItem.setHint(Platform.toStringSafe(payload));
-				else if (!Platform.equalsSafe(((SocialClient) null).getUserName(), payload)) {
+				else if (!Platform.equalsSafe(SocialClient.instance.getUserName(), payload)) {
 					pendingProfile = (String) payload;
 					if (GameScreen.instance.currentState() == this)
 						refresh();
@@ -125,13 +125,13 @@ public final class ProfileScreen extends MenuScreen2 {
 	protected final void onItemChosen(int id) {
 		switch (id & 0xff) {
 		case 1:
-			close();
+			onBack();
 			break;
 		}
 	}
 
 	@Override
-	protected final void addCommands(Container commandsRow) {
+	protected final void addExtraItems(Container commandsRow) {
 		addIconButton(commandsRow, 1);
 	}
 
@@ -143,7 +143,7 @@ public final class ProfileScreen extends MenuScreen2 {
 		usernameItem = new TextInputItem();
 		usernameItem.setType(1);
 		usernameItem.setEnabled(true);
-		usernameItem.setLabel(translate("Username"));
+		usernameItem.setLabel(localize("Username"));
 		usernameItem.setValue("-");
 		usernameItem.setMaxLength(20);
 		usernameItem.addListener(this);
@@ -151,7 +151,7 @@ public final class ProfileScreen extends MenuScreen2 {
 		locationItem = new TextInputItem();
 		locationItem.setType(2);
 		locationItem.setEnabled(false);
-		locationItem.setLabel(translate("Location"));
+		locationItem.setLabel(localize("Location"));
 		locationItem.setValue("-");
 		locationItem.setMaxLength(20);
 		locationItem.addListener(this);
@@ -161,11 +161,11 @@ public final class ProfileScreen extends MenuScreen2 {
 		contentRow.add(scroller);
 
 		LayoutParams labelConstraints = new LayoutParams();
-		labelConstraints.align = 3;
-		labelConstraints.fill = 1;
-		labelConstraints.padding = 8;
+		labelConstraints.vAlign = 3;
+		labelConstraints.hAlign = 1;
+		labelConstraints.setCells(8, 8, 8, 8);
 		TextMeasurer titleFont = MenuRoot.buttonFont;
-		addText(scroller, translate("PROFILE"), titleFont, MenuRoot.borderColor,
+		addText(scroller, localize("PROFILE"), titleFont, MenuRoot.borderColor,
 				labelConstraints);
 
 		usernameItem.attachTo(this, scroller);
@@ -174,7 +174,7 @@ public final class ProfileScreen extends MenuScreen2 {
 
 		locationItem.attachTo(this, scroller);
 
-		addFocusItem(usernameItem.getRow());
+		addFocusList(usernameItem.getRow());
 
 		if (Platform.getSoundSystem() != null) {
 			addDivider(scroller);
@@ -182,13 +182,13 @@ public final class ProfileScreen extends MenuScreen2 {
 			redeemItem = new TextInputItem();
 			redeemItem.setType(3);
 			redeemItem.setEnabled(true);
-			redeemItem.setLabel(translate("Redeem Promocode"));
-			redeemItem.setValue(translate("Enter the code"));
+			redeemItem.setLabel(localize("Redeem Promocode"));
+			redeemItem.setValue(localize("Enter the code"));
 			redeemItem.setMaxLength(12);
 			redeemItem.addListener(this);
 			redeemItem.attachTo(this, scroller);
 
-			addFocusItem(redeemItem.getRow());
+			addFocusList(redeemItem.getRow());
 		}
 	}
 

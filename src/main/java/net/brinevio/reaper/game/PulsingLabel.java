@@ -18,12 +18,12 @@ public final class PulsingLabel extends Button {
   @Override public final void draw() {
     if (label != null) {
       int c = 0xFFFFFFFF;
-      if (MenuScreen2.keyboardFocus && isFocused()) {
+      if (MenuScreen2.keyMode && isFocused()) {
         RenderState r = (RenderState) (BaseEntry.get(7));
         // With keyboard focus, the alpha pulses over time: the 16.16 value from RenderState entry
         // 7, indexed by frame count, is mapped to 0..255, so 32768 gives 127. The colour bits stay
         // the same.
-        c = r.get(NameTable.frameCount % r.size())[0] * 255 >> 16 << 24 | 0xFFCC47;
+        c = r.sample(mojo.GameScreen.frameCount % r.length())[0] * 255 >> 16 << 24 | 0xFFCC47;
       }
       label.setColor(Drawing.applyAlpha(c, 0));
     }

@@ -11,9 +11,9 @@ public final class PurchaseScreen extends MenuScreen2 {
 	private String purchaseId;
 
 	@Override
-	public final void load(DataReader r) {
+	public final void readFields(DataReader r) {
 		active = true;
-		trialProductIds = translateAll(r.readAsciiArray());
+		trialProductIds = localizeAll(r.readAsciiArray());
 	}
 
 	@Override
@@ -45,10 +45,10 @@ public final class PurchaseScreen extends MenuScreen2 {
 	}
 
 	@Override
-	protected final void addCommands(Container commandsRow) {
-		addButton(commandsRow, 2, translate("NO"), null,
+	protected final void addExtraItems(Container commandsRow) {
+		addButton(commandsRow, 2, localize("NO"), null,
 				0xcccccccc);
-		addAltButton(commandsRow, 1, translate("YEP!"), null, -1);
+		addAltButton(commandsRow, 1, localize("YEP!"), null, -1);
 	}
 
 	@Override
@@ -61,7 +61,7 @@ public final class PurchaseScreen extends MenuScreen2 {
 				Message variant = Message.findByKey((Message[]) payload,
 						"trial");
 				if (variant != null) {
-					boolean success = variant.isSuccessful();
+					boolean success = variant.isInfo();
 					if (success) {
 						GameScreen.paused = false;
 						GameScreen.instance.showScreen(MenuRoot.pressedColor,
@@ -69,9 +69,9 @@ public final class PurchaseScreen extends MenuScreen2 {
 					}
 					if (purchaseId != null) {
 						if (success)
-							showPanel(translate("Thank you for your support!"), false);
+							showPanel(localize("Thank you for your support!"), false);
 						else
-							showPanel(translate("Purchase Failed"), false);
+							showPanel(localize("Purchase Failed"), false);
 					}
 				}
 				break;
@@ -86,18 +86,18 @@ public final class PurchaseScreen extends MenuScreen2 {
 
 		switch (id & 0xff) {
 		case 1:
-			trial = ItemType.find("trial");
+			trial = ItemType.isBackupEntry("trial");
 			Notifier sound = Platform.getSoundSystem();
 			if (trial != null && sound != null) {
-				showPanel(translate("Requesting Purchase..."), true);
+				showPanel(localize("Requesting Purchase..."), true);
 				purchaseId = trial.key;
 				Platform.addTask(this);
 			} else
-				showPanel(translate("Service Unavailable"), false);
+				showPanel(localize("Service Unavailable"), false);
 			break;
 
 		case 2:
-			super.close();
+			super.onBack();
 			break;
 
 		default:
@@ -106,21 +106,21 @@ public final class PurchaseScreen extends MenuScreen2 {
 	}
 
 	@Override
-	public final void init() {
-		super.init();
+	public final void onEnter() {
+		super.onEnter();
 
 		goBack();
 	}
 
 	@Override
-	public final void onPause() {
+	public final void onExit() {
 		purchaseId = null;
-		Analytics.instance.trackEvent("/goal/trial");
-		super.onPause();
+		Tracker.instance.trackEvent("/goal/trial");
+		super.onExit();
 	}
 
 	@Override
 	public final void run() {
-		Platform.getSoundSystem().requestPurchase(purchaseId);
+		Platform.getSoundSystem().onMessage(purchaseId);
 	}
 }

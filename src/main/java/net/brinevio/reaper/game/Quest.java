@@ -2,7 +2,6 @@ package net.brinevio.reaper.game;
 
 import mojo.BaseEntry;
 import mojo.DataReader;
-import mojo.GameScreen;
 
 /**
  * Quest states: 0 locked, 1 started but remaining still above zero, 2 available with a target, 3
@@ -53,7 +52,7 @@ public final class Quest extends BaseEntry {
       tasks[i] = (Target) input.readObject();
       i++;
     }
-    title = resolve(input.readAscii());
+    title = localize(input.readAscii());
 
     remaining = stars;
   }
@@ -135,6 +134,22 @@ public final class Quest extends BaseEntry {
     return state == 4;
   }
 
+  /**
+   * True while the quest is as loaded: locked and with every star still remaining. Only other
+   * quests are saved.
+   */
+  public boolean isPristine() {
+    return state == 0 && remaining == stars;
+  }
+
+  /**
+   * Completes the quest at once, whatever tasks are left.
+   */
+  public void finish() {
+    state = 4;
+    target = null;
+  }
+
   public boolean hasTarget() {
     return target != null;
   }
@@ -156,7 +171,6 @@ public final class Quest extends BaseEntry {
     remaining = stars;
   }
 
-  @Override
   public void clear() {
     state = 0;
     target = null;
@@ -184,7 +198,7 @@ public final class Quest extends BaseEntry {
       }
 
       if (target != null) {
-        GameScreen.current.markVisible(target);
+        GameScreen.current.revealNode(target);
       }
       return true;
     }
@@ -206,7 +220,7 @@ public final class Quest extends BaseEntry {
 
     GameScreen screen = GameScreen.current;
     for (int i = 0, n = tasks.length; i < n; i++) {
-      screen.markVisible(tasks[i].getObject());
+      screen.revealNode(tasks[i].getObject());
     }
   }
 
@@ -233,13 +247,13 @@ public final class Quest extends BaseEntry {
     case 2:
       // score stamps the frame, so an entity shared by several quests gets only one marker per
       // frame.
-      if (target != null && target.score != GameScreen.frameCount) {
-        target.score = GameScreen.frameCount;
+      if (target != null && target.score != mojo.GameScreen.frameCount) {
+        target.score = mojo.GameScreen.frameCount;
         screen = GameScreen.current;
         // Positions are 16.16 fixed point.
-        startTimer.setPosition(target.width << 16, target.height << 16);
+        startTimer.setPosition(target.x << 16, target.y << 16);
         if (screen.isVisible(startTimer)) {
-          startTimer.draw();
+          startTimer.update();
           startTimer.advance();
         }
       }
@@ -248,11 +262,11 @@ public final class Quest extends BaseEntry {
       screen = GameScreen.current;
       for (int i = 0, n = tasks.length; i < n; i++) {
         object = tasks[i].getObject();
-        if (object != null && (taskMask & (1 << i)) != 0 && object.score != GameScreen.frameCount) {
-          object.score = GameScreen.frameCount;
-          finishTimer.setPosition(object.width << 16, object.height << 16);
+        if (object != null && (taskMask & (1 << i)) != 0 && object.score != mojo.GameScreen.frameCount) {
+          object.score = mojo.GameScreen.frameCount;
+          finishTimer.setPosition(object.x << 16, object.y << 16);
           if (screen.isVisible(finishTimer)) {
-            finishTimer.draw();
+            finishTimer.update();
           }
         }
       }
@@ -262,7 +276,12 @@ public final class Quest extends BaseEntry {
     }
   }
 
+  /**
+   * The quests read so far, in read order.
+   */
   public static Quest[] getAll() {
-    return ALL;
+    Quest[] all = new Quest[NEXT_ID];
+    mojo.Platform.copyObjects(ALL, 0, all, 0, NEXT_ID);
+    return all;
   }
 }

@@ -137,16 +137,16 @@ public final class RadialWipe {
                 int sliceIdx = 100 * t >> 16;
                 int packed = sliceOffsets[sliceIdx];
                 Affine transform = Transforms.scratchThree;
-                transform.setUniformScale(halfSize << 16);
-                transform.setTranslate(x << 16, 3014656); // 46 in 16.16
-                Gfx.setColorMask(lastState);
+                transform.setScale(halfSize << 16);
+                transform.setTranslation(x << 16, 3014656); // 46 in 16.16
+                Gfx.setColor(lastState);
                 Gfx.bindTexture(texture);
                 Gfx.setTransform(transform);
-                Gfx.bindVertices(quadBuffer);
-                Gfx.drawVertices(fanBuffer, packed & 0xFFFF);
+                Gfx.bindIndices(quadBuffer);
+                Gfx.bindVertices(fanBuffer, packed & 0xFFFF);
                 // A fan of n vertices forms n - 2 triangles of 3 indices each, so 4 vertices draw
                 // 6 indices.
-                Gfx.drawPrimitives(4, 0, ((packed >> 16) - 2) * 3);
+                Gfx.drawElements(4, 0, ((packed >> 16) - 2) * 3);
             }
         }
     }

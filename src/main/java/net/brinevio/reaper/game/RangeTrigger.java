@@ -18,8 +18,8 @@ public final class RangeTrigger extends Trigger {
     if (data.readBit()) {
       this.index = data.readShort();
     }
-    this.name = resolve(data.readAscii());
-    this.value = resolve(data.readAscii());
+    this.name = localize(data.readAscii());
+    this.value = localize(data.readAscii());
 
     if (data.readBit()) {
       this.extra = data.readInt();

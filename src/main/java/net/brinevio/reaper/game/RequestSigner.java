@@ -5,6 +5,8 @@ import mojo.Platform;
 
 public final class RequestSigner {
 	private static final String[] signedParams = new String[4];
+	// Signs requests and checks replies: HMAC-SHA-256 keyed like the save codec
+	private static final Hmac mac = new Hmac(new Digest(), ByteUtils.toLatin1Bytes("reaper"));
 
 	public static void xorCipher(int key, byte[] data, int offset, int size) {
 		int qwords = size / 4;
@@ -30,12 +32,12 @@ public final class RequestSigner {
 
 	public static HttpRequest buildSignedRequest(int verb, String url,
 			ObjectHashMap query) {
-		query.put("nonce", Long.toHexString(((MapCodec) null).nextLong()));
+		query.put("nonce", Long.toHexString(Json.nextLong()));
 
-		byte[] raw = ByteUtils.encodeUtf8(MapCodec.encode(query));
+		byte[] raw = ByteUtils.encodeUtf8(Json.encode(query));
 		xorCipher(1962359733, raw, 0, raw.length);
 
-		String queryString = ByteUtils.buildToken(raw, null);
+		String queryString = ByteUtils.buildToken(raw, mac);
 
 		signedParams[0] = "sc";
 		signedParams[1] = queryString;
@@ -46,13 +48,13 @@ public final class RequestSigner {
 			String responseString) {
 		if (responseString != null) {
 			String trimmed = responseString.trim();
-			byte[] raw = ByteUtils.decodeWithCheck(trimmed, null);
+			byte[] raw = ByteUtils.decodeWithCheck(trimmed, mac);
 			if (raw != null) {
 				xorCipher(1962359733, raw, 0, raw.length);
-				ObjectHashMap response = MapCodec.decode(ByteUtils
+				ObjectHashMap response = Json.parseObject(ByteUtils
 						.decodeUtf8(raw, 0, raw.length));
 				if (response != null
-						&& Platform.equalsSafe(MapCodec.getString(response,
+						&& Platform.equalsSafe(Json.getString(response,
 								"nonce", null),
 								query.get("nonce")))
 					return response;

@@ -21,14 +21,14 @@ public final class ResourceLoader extends TaskListener {
 	// a colon marks a remote address, anything else is a local asset
 	public final void load(String url) {
 		if (cache.get(url) != null)
-			fire(2, url);
+			postEvent(2, url);
 		else if (url.indexOf(":") == -1) {
 			Image img = Platform.loadImage(url);
 			if (img != null) {
 				cache.put(url, img);
-				fire(2, url);
+				postEvent(2, url);
 			} else
-				fire(1, url);
+				postEvent(1, url);
 		} else {
 			NetTask task = Platform.createTask(HttpRequest.createGetRequest(url, null, 0), new HttpResponse());
 			task.addListener(this);
@@ -39,7 +39,7 @@ public final class ResourceLoader extends TaskListener {
 	@Override
 	public final void onFailure(NetTask task) {
 		String url = task.getRequest().getUrl();
-		fire(1, url);
+		postEvent(1, url);
 	}
 
 	@Override
@@ -54,6 +54,6 @@ public final class ResourceLoader extends TaskListener {
 				action = 2;
 			}
 		}
-		fire(action, url);
+		postEvent(action, url);
 	}
 }

@@ -14,8 +14,8 @@ public final class ResourceRef extends SceneNode {
         // The base fields come first; the read order must match the stream layout.
         super.readFields(in);
         this.kind = FigurePart.getSection(in.readShort());
-        this.nameKey = resolveAsset(in.readAscii());
-        this.pathKey = resolveAsset(in.readAscii());
+        this.nameKey = localize(in.readAscii());
+        this.pathKey = localize(in.readAscii());
         // count is stored after the two resolved keys.
         this.count = in.readByte();
     }

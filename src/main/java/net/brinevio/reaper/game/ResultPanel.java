@@ -5,7 +5,7 @@ import mojo.FigurePart;
 import mojo.GameScreen;
 import mojo.Platform;
 import mojo.TextMeasurer;
-import mojo.TextNode;
+import mojo.Text;
 
 /**
  * Full-screen panel with a figure, a title and a wrapped body. With a ShadeTable it also shows an
@@ -20,16 +20,16 @@ public final class ResultPanel extends Widget {
     private String     body;
     private String     title;
     private int        shownFrame;
-    private TextNode   titleNode;
-    private TextNode   bodyNode;
-    private TextNode   labelNode;
+    private Text   titleNode;
+    private Text   bodyNode;
+    private Text   labelNode;
 
     public ResultPanel() {
         anim = new Animation();
     }
 
     @Override
-    public void relayout() {
+    public void layout() {
         // shownFrame holds the screen width of the last layout, so only a width change triggers a
         // new layout.
         if (shownFrame == GameScreen.screenWidth) {
@@ -41,9 +41,9 @@ public final class ResultPanel extends Widget {
     public void show(FigurePart figure, String title, String body, ShadeTable table) {
         if (titleNode == null) {
             TextMeasurer measure = MainGame.measurer;
-            titleNode = measure.newText();
-            bodyNode = measure.newText();
-            labelNode = measure.newText();
+            titleNode = measure.createNode();
+            bodyNode = measure.createNode();
+            labelNode = measure.createNode();
             titleNode.setColor(0xffffde84);
             bodyNode.setColor(0xfff2802a);
             labelNode.setColor(0xffffe954);
@@ -61,23 +61,23 @@ public final class ResultPanel extends Widget {
         } else {
             wrapW = (GameScreen.screenWidth / 2 * 90) / 100;
         }
-        TextNode node = bodyNode;
+        Text node = bodyNode;
         String wrapped = node.getParent().wrap(wrapW, body);
         titleNode.setText(title, 0);
         bodyNode.setText(wrapped, 16);
         // 10 px gap between title and body, plus 130 px reserved for the figure.
         int totalHeight = titleNode.getHeight() + 10 + 130 + bodyNode.getHeight();
-        // xOffset is the vertical start and yOffset the horizontal center, as paint() uses them.
+        // xOffset is the vertical start and yOffset the horizontal center, as draw() uses them.
         xOffset = (GameScreen.screenHeight - totalHeight) / 2 - 60;
         yOffset = GameScreen.screenWidth / 2;
         if (table != null) {
             int slot = pickSlot();
             String label = table.getLabel(slot);
-            TextNode lnode = labelNode;
+            Text lnode = labelNode;
             String info = lnode.getParent().wrap(wrapW, label);
             labelNode.setText(info, 16);
-            anim.setVariant(table.getVariant(slot));
-            anim.setFigure(table.getFigure(slot));
+            anim.setFrame(table.getVariant(slot));
+            anim.setFrame(table.getFigure(slot));
             anim.setFrame(0);
             yOffset = GameScreen.screenWidth / 4;
         } else {
@@ -104,15 +104,15 @@ public final class ResultPanel extends Widget {
     }
 
     @Override
-    public void updateContent() {}
+    public void update() {}
 
     @Override
-    public void paint() {
+    public void draw() {
         // Dim the whole screen behind the panel.
         Drawing.drawBox(0x99000000, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         int cx = yOffset;
         int cy = xOffset + 130;
-        figure.drawFrame(0, cx, cy);
+        figure.setPosition(0, cx, cy);
         titleNode.draw(cx, cy, 20);
         cy += titleNode.getHeight() + 10;
         bodyNode.draw(cx, cy, 20);
@@ -122,7 +122,7 @@ public final class ResultPanel extends Widget {
             int ax = GameScreen.screenWidth - GameScreen.screenWidth / 4;
             int ay = GameScreen.screenHeight / 2;
             ay -= 30;
-            anim.moveTo(ax, ay);
+            anim.drawAt(ax, ay);
             anim.advance();
             labelNode.draw(ax, ay + 50, 20);
         }

@@ -1,23 +1,23 @@
 package net.brinevio.reaper.game;
 
 import mojo.BaseEntry;
-import mojo.CharBuffer;
+import mojo.TextBuffer;
 import mojo.Drawing;
 import mojo.GameScreen;
 import mojo.RenderState;
 import mojo.TextMeasurer;
-import mojo.TextNode;
+import mojo.Text;
 
 public final class ResultScreen extends Widget {
 
 	public ResultScreen() {
-		focusable(true);
+		setFocusable(true);
 		setAnchor(Anchor.BOTTOM);
-		titleLabel = Fonts.title.createNode();
-		TextMeasurer nameMetrics = Fonts.body;
-		TextMeasurer valueMetrics = Fonts.body;
+		titleLabel = MainGame.titleFont.createNode();
+		TextMeasurer nameMetrics = MainGame.bodyFont;
+		TextMeasurer valueMetrics = MainGame.bodyFont;
 		// Labels come in pairs: row i uses index 2i for the name and 2i+1 for the value.
-		rowLabels = new TextNode[MaxRows * 2];
+		rowLabels = new Text[MaxRows * 2];
 		for (int i = 0; i < MaxRows; i++) {
 			rowLabels[i * 2 + 0] = nameMetrics.createNode();
 			rowLabels[i * 2 + 1] = valueMetrics.createNode();
@@ -43,7 +43,7 @@ public final class ResultScreen extends Widget {
 		rowCount = 0;
 	}
 	
-	public final void addRow(String name, int nameColor, CharBuffer value, int valueColor) {
+	public final void addRow(String name, int nameColor, TextBuffer value, int valueColor) {
 		// Rows fill in call order; MaxRows (6) pairs exist.
 		int pos = (rowCount++) * 2;
 		rowLabels[pos + 0].setText(name, 0).setColor(nameColor);
@@ -60,27 +60,27 @@ public final class ResultScreen extends Widget {
 	}
 	
 	public final void refresh() {
-		close();
+		hide();
 	}
 	
 	@Override
-	public final void onAction(int action) {
+	public final void keyPressed(int action) {
 		switch (action) {
-			// Actions 7 and 8 both dismiss: reset the layer, close, then send event 2.
+			// Actions 7 and 8 both dismiss: reset the input, close, then send event 2.
 			case 7:
 			case 8:
-				GameScreen.layer.reset();
-				close();
-				sendEvent(2, null);
+				GameScreen.instance.resetInput();
+				hide();
+				postEvent(2, null);
 				break;				
 		}
 	}
 	
 	@Override
-	public final void onClick(int x, int y) {
+	public final void touchUp(int x, int y) {
 		// A click inside the widget counts as action 7.
 		if (contains(x, y)) {
-			onAction(7);
+			keyPressed(7);
 		}
 	}
 	
@@ -98,24 +98,24 @@ public final class ResultScreen extends Widget {
 		
 		// Title scale is the current frame's first value from entry 9, times 140/100; for example,
 		// 100 gives 140.
-		RenderState rs = (RenderState) BaseEntry.find(9);
-		int width = rs.count();
-		int[] refs = rs.get(NameTable.frameCounter % width);
+		RenderState rs = (RenderState) BaseEntry.get(9);
+		int width = rs.length();
+		int[] refs = rs.sample(NameTable.frameCount % width);
 		scale.setScale(refs[0] * HeaderScalePercent / 100);
 		titleLabel.draw(cx, y - 70, 24, scale);
 		int contentX = x + PanelPadding;
 		int rowY = y + PanelPadding + HeaderHeight;
 		for (int i = 0, pos = 0; i < rowCount; i++, pos += 2) {
-			TextNode name = rowLabels[pos + 0];
-			TextNode value = rowLabels[pos + 1];
+			Text name = rowLabels[pos + 0];
+			Text value = rowLabels[pos + 1];
 			name.draw(contentX, rowY, 5);
 			value.draw(contentX + ValueColumnOffset, rowY, 6);
 			rowY += rowHeight + RowSpacing;
 		}
 	}
 	private Animation panel = new Animation();
-	private TextNode titleLabel;
-	private TextNode[] rowLabels;
+	private Text titleLabel;
+	private Text[] rowLabels;
 	private int rowCount;
 	private int rowHeight;
 	private int panelHeight;

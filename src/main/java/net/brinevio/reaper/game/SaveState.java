@@ -14,15 +14,15 @@ public final class SaveState extends Widget2 {
     private static BaseEntry prototype;
 
     static {
-        // Created once at class load. copy() passes it as the template to duplicate.
+        // Created once at class load. copy() passes it as the template to fromPool.
         prototype = new SaveState();
     }
 
     private int flags;
 
     @Override
-    public final void read(DataReader reader) {
-        super.read(reader);
+    public final void readFields(DataReader reader) {
+        super.readFields(reader);
         // Read after the base fields, so it must stay last to match the stream order.
         flags = reader.readShort();
     }
@@ -40,7 +40,7 @@ public final class SaveState extends Widget2 {
 
     @Override
     public final BaseEntry copy() {
-        return duplicate(prototype, this);
+        return fromPool(prototype, this);
     }
 
     @Override

@@ -6,12 +6,12 @@ package net.brinevio.reaper.game;
  */
 public class Scene extends mojo.Screen {
   private static Thruster thruster;
-  protected boolean active;
+  protected boolean suspended;
 
-  protected void onStart() {
+  public void openSkills() {
   }
 
-  public PlayerStats getPlayerStats() {
+  public PlayerStats getStats() {
     return null;
   }
 
@@ -19,27 +19,28 @@ public class Scene extends mojo.Screen {
   }
 
   /**
-   * Sets next to this, so the pushed screen can return here. active stays true until pop().
+   * Sets previous to this, so the pushed screen can return here. suspended stays true until
+   * onStatePopped().
    */
-  protected void push(final mojo.Screen screen) {
-    this.active = true;
-    screen.next = this;
+  public void onStatePushed(final mojo.Screen screen) {
+    this.suspended = true;
+    screen.previous = this;
     screen.onEnter();
     mojo.GameScreen.instance.assignState(screen);
   }
 
-  protected void pop(final mojo.Screen screen) {
-    this.active = false;
+  public void onStatePopped(final mojo.Screen screen) {
+    this.suspended = false;
     screen.onExit();
     mojo.GameScreen.instance.assignState(this);
   }
 
-  protected void onReset() {
+  public void onInventoryChanged() {
   }
 
   public static Thruster getThruster() {
     if (Scene.thruster == null) {
-      (Scene.thruster = new Thruster()).load(1036);
+      (Scene.thruster = new Thruster()).start(1036);
     }
     return Scene.thruster;
   }
@@ -48,7 +49,7 @@ public class Scene extends mojo.Screen {
   public final void onKeyUp(final int n) {
     // A key-up reaches the default handling only if no Thruster exists or it does not consume the
     // key.
-    if (Scene.thruster == null || !Scene.thruster.consumeKey(n)) {
+    if (Scene.thruster == null || !Scene.thruster.tryBoostOff(n)) {
       super.onKeyUp(n);
     }
   }
@@ -56,7 +57,7 @@ public class Scene extends mojo.Screen {
   @Override
   public void onKeyStates(final int[] array) {
     if (Scene.thruster != null) {
-      Scene.thruster.feed(array);
+      Scene.thruster.applyInput(array);
     }
     super.onKeyStates(array);
   }

@@ -22,11 +22,11 @@ public class SceneNode extends BaseEntry {
 
     // Releases the scene, then this entry
     @Override
-    public final void releaseResources() {
+    public final void release() {
         // A null scene is allowed. The scene is released before this entry.
         if(this.scene != null) {
-            this.scene.releaseResources();
+            this.scene.release();
         }
-        super.releaseResources();
+        super.release();
     }
 }

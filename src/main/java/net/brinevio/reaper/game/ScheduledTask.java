@@ -44,9 +44,9 @@ public final class ScheduledTask extends GameObject {
 
 	@Override
 	public final void onDestroy() {
-		// Unregistering happens only if registered, so destroying twice is harmless.
-		if (GameScreen2.isRegistered(queue))
-			GameScreen2.unregister((Drawable)queue, 1);
+		// Drawn on layer 1, and only while on screen.
+		if (GameScreen2.isOnScreen(queue))
+			GameScreen2.drawSprite((Widget2)queue, 1);
 	}
 
 	private static ScheduledTask instance;
@@ -64,7 +64,7 @@ public final class ScheduledTask extends GameObject {
 
 	@Override
 	public final BaseEntry copy() {
-		return createCopy(instance, this);
+		return fromPool(instance, this);
 	}
 
 	public static ScheduledTask obtain() {

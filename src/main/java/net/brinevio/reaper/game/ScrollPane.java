@@ -137,7 +137,7 @@ public final class ScrollPane extends Container {
     }
 
     @Override
-    public final void doLayout() {
+    public final void layout() {
         // The height is temporarily set to the full content height so the layout places all
         // children, then restored. The short cast wraps for content above 32767.
         final short maxHeight = height;

@@ -9,7 +9,7 @@ import mojo.GameScreen;
  */
 public final class SelectScreen extends mojo.Screen {
   private static SelectScreen instance;
-  private mojo.TextNode titleLabel, subtitleLabel;
+  private mojo.Text titleLabel, subtitleLabel;
   private GameConfig config;
   private Scene scene;
   private FocusContainer root;
@@ -26,15 +26,15 @@ public final class SelectScreen extends mojo.Screen {
 
   private SelectScreen() { }
 
-  @Override protected final void onHide() { }
+  @Override protected final void onBack() { }
 
-  public final void enter(Scene scene, String title, String subtitle) {
+  public final void open(Scene scene, String title, String subtitle) {
     // Widgets are built only once. Later calls reuse them and only refresh the texts, the rows and
     // the selection.
     if (root == null) {
       config = (GameConfig) mojo.BaseEntry.get(762);
-      titleLabel = MainGame.headerFont.createText();
-      subtitleLabel = MainGame.textFont.createText();
+      titleLabel = MainGame.headerFont.createNode();
+      subtitleLabel = MainGame.textFont.createNode();
       subtitleLabel.setColor(0xFFD19156);
 
       root = new FocusContainer();
@@ -43,8 +43,8 @@ public final class SelectScreen extends mojo.Screen {
 
       Container list = new Container();
       list.setLayout(new BoxLayout(50, 1));
-      LayoutParams layout = LayoutParams.create(0, 0);
-      layout.padding = 40;
+      LayoutParams layout = LayoutParams.of(0, 0);
+      layout.setCells(40, 40, 40, 40);
       list.setLayoutParams(layout);
       rows = new ItemRow[3];
       for (int i = 0; i < 3; i++) {
@@ -52,18 +52,18 @@ public final class SelectScreen extends mojo.Screen {
         row.setIndex(i);
         row.setListener(this);
         rows[i] = row;
-        list.add((Component) row);
+        list.add((Widget) row);
       }
-      root.add((Component) list);
+      root.add((Widget) list);
 
       selectButton = MenuScreen2.createButton(localize("SELECT"), null, -1, 2, 4);
       selectButton.setListener(this);
-      root.add((Component) selectButton);
+      root.add((Widget) selectButton);
 
       root.layout();
       // This reads the list's laid-out position, so it must run after root.layout(). The title
       // sits 40 px above the list, or 32 px on screens 600 px high or less.
-      titleY = list.getBounds().y - 40;
+      titleY = list.getBounds().top - 40;
       if (GameScreen.screenHeight <= 600) titleY += 8;
     }
 
@@ -91,11 +91,11 @@ public final class SelectScreen extends mojo.Screen {
   private int fillRow(ItemRow row, PlayerStats data, byte[] units, int start, int fallback) {
     int n = units.length;
     int pos0 = start % n;
-    UnitType[] types = config.unitTypes;
+    ModelData[] types = config.unitTypes;
     int pos = pos0;
     do {
       byte type = units[pos];
-      UnitType unit = types[type];
+      ModelData unit = types[type];
       if (data.getUnit(type) < unit.majorVersion) {
         fallback = pos;
         break;
@@ -116,19 +116,19 @@ public final class SelectScreen extends mojo.Screen {
     }
   }
 
-  @Override public final void onTouchDown(int x, int y) {
+  @Override public final void onPointerDown(int x, int y) {
     root.touchDown(x, y);
   }
 
-  @Override public final void onTouchMove(int x, int y) {
+  @Override public final void onPointerMove(int x, int y) {
     root.touchMove(x, y);
   }
 
-  @Override public final void onTouchUp(int x, int y) {
+  @Override public final void onPointerUp(int x, int y) {
     root.touchUp(x, y);
   }
 
-  @Override public final void onKey(int key) {
+  @Override public final void onKeyDown(int key) {
     switch (key) {
       case 5:
         // The first arrow press selects the middle row. Later presses move up or down, clamped to
@@ -160,10 +160,10 @@ public final class SelectScreen extends mojo.Screen {
       selected = ((ItemRow) source).getIndex();
       updateSelection();
     } else if (selected != -1) {
-      scene.getStats().upgradeUnit(rows[selected].unitType.id);
-      scene.refresh();
+      scene.getStats().incUnit(rows[selected].item.id);
+      scene.onInventoryChanged();
       GameScreen.instance.playClick();
-      scene.closeOverlay(this);
+      scene.onStatePopped(this);
     }
   }
 

@@ -6,7 +6,7 @@ import mojo.FigurePart;
  * Draws a cursor for the selected actor definition and an optional pulse
  * overlay, both centred on the element.
  */
-public final class Selector extends UiElement
+public final class Selector extends Widget
 {
     /**
      * Null until setTarget gets a definition; setting it back to null hides the cursor and clears
@@ -25,7 +25,7 @@ public final class Selector extends UiElement
 
     public Selector()
     {
-        setLayout(LayoutParams.DEFAULT);
+        setLayoutParams(LayoutParams.DEFAULT);
         // The cursor stays hidden until setTarget receives a non-null definition.
         cursor.visible = false;
     }

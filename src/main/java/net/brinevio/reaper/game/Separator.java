@@ -22,8 +22,8 @@ public final class Separator extends Widget {
         maxWidth = Integer.MAX_VALUE;
     }
 
-    public final void setBaseline(final int baseline) {
-        this.baseline = 0x80808080;
+    public final void setColor(final int baseline) {
+        this.baseline = baseline;
     }
 
     /**
@@ -53,7 +53,7 @@ public final class Separator extends Widget {
             Drawing.drawLine(color, x + xOffset, y + drawOffsetY, x1 + xOffset, y
                 + drawOffsetY);
         } else {
-            fillRect(baseline, x, y, width, rowCount);
+            Drawing.drawBox(baseline, x, y, width, rowCount);
         }
     }
 }

@@ -10,7 +10,7 @@ public final class ShadeTable extends BaseEntry {
     private String[]  label;
 
     @Override
-    public void load(DataReader reader) {
+    public void readFields(DataReader reader) {
         int count = reader.readShort();
         figureId = new short[count];
         variant  = new short[count];
@@ -46,6 +46,6 @@ public final class ShadeTable extends BaseEntry {
      * Index 0 means no table and returns null; any other index must be 1 to 6.
      */
     public static ShadeTable forIndex(int i) {
-        return i == 0 ? null : (ShadeTable)BaseEntry.byId(IDS[i]);
+        return i == 0 ? null : (ShadeTable)BaseEntry.get(IDS[i]);
     }
 }

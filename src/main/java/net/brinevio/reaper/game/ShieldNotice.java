@@ -8,8 +8,8 @@ public final class ShieldNotice extends mojo.Screen {
   private mojo.Image sprite;
 
   @Override
-  public final void load(final mojo.DataReader r) {
-    // imageId is passed to Gfx.fill as the background fill.
+  public final void readFields(final mojo.DataReader r) {
+    // imageId is passed to Gfx.clear as the background fill.
     this.imageId = r.readInt();
     this.textureId = r.readShort();
   }
@@ -23,7 +23,7 @@ public final class ShieldNotice extends mojo.Screen {
 
   @Override
   public final void onExit() {
-    this.sprite.unload();
+    this.sprite.release();
     this.sprite = null;
   }
 
@@ -41,7 +41,7 @@ public final class ShieldNotice extends mojo.Screen {
 
   @Override
   public final void draw() {
-    mojo.Gfx.fill(this.imageId);
+    mojo.Gfx.clear(this.imageId);
     this.sprite.draw(mojo.GameScreen.screenWidth / 2, mojo.GameScreen.screenHeight / 2 - 20, 48);
   }
 
@@ -52,7 +52,7 @@ public final class ShieldNotice extends mojo.Screen {
   public static mojo.Screen wrap(final mojo.Screen target, final boolean conditional) {
     if (!conditional || mojo.Platform.hasFlag(2)) {
       final ShieldNotice notice = (ShieldNotice)mojo.BaseEntry.get("SHIELD".equals(mojo.Platform.getDeviceModel()) ? 593 : 592);
-      notice.next = target;
+      notice.previous = target;
       return notice;
     }
     return target;
@@ -61,7 +61,7 @@ public final class ShieldNotice extends mojo.Screen {
   public static mojo.Screen wrapAlt(final mojo.Screen target, final boolean conditional) {
     if (!conditional || mojo.Platform.hasFlag(2)) {
       final ShieldNotice notice = (ShieldNotice)mojo.BaseEntry.get("SHIELD".equals(mojo.Platform.getDeviceModel()) ? 591 : 590);
-      notice.next = target;
+      notice.previous = target;
       return notice;
     }
     return target;

@@ -29,8 +29,8 @@ public final class ShooterEnemy extends Actor {
     private final Animation2 homing = new Animation2();
 
     @Override
-    public final void readFrom(mojo.DataReader r) {
-        super.readFrom(r);
+    public final void readFields(mojo.DataReader r) {
+        super.readFields(r);
         // The homing path is present in the data only when this bit is set.
         if (r.readBit()) {
             homing.readFrom(r);
@@ -41,23 +41,23 @@ public final class ShooterEnemy extends Actor {
         nearSpeed = (short) r.readShort();
 
         projectile = new AttackPattern();
-        projectile.readFrom(r);
+        projectile.readFields(r);
 
         fireAnim = (short) r.readShort();
         recoverAnim = (short) r.readShort();
-        spawnParam = (short) r.readShort();
-        spawnParamExtra = (short) r.readShort();
+        strikeEffect = (short) r.readShort();
+        animIndex = (short) r.readShort();
     }
 
     @Override
-    public final boolean isFacing() {
-        // The shooter reports not facing while mid-leap (state 7).
+    public final boolean canCollide() {
+        // The shooter does not collide while mid-leap (state 7).
         return state != 7;
     }
 
     @Override
     public final void update() {
-        homing.attach(this, animation, 0x10000);
+        homing.attach(this, sprite, 0x10000);
         // The cooldown reference starts at tick 0.
         lastShotTime = 0;
         mojo.FigurePart s1 = mojo.FigurePart.getSection(recoverAnim);
@@ -73,17 +73,17 @@ public final class ShooterEnemy extends Actor {
 
         updateMovement();
         updateSight();
-        animation.advance();
+        sprite.advance();
 
         switch (state) {
             case 0: { // patrol / try to leap at the player
                 boolean trackedShot = false;
 
                 // Leap only when off cooldown and the player has been seen long enough.
-                if (GameScreen2.frameCounter - lastShotTime >= attackCooldown) {
+                if (GameScreen2.frameCounter - lastShotTime >= cooldown) {
                     if (GameScreen2.frameCounter - lastSeenTick > 0) {
                         // not visible
-                    } else if (sightCount < requiredCount) {
+                    } else if (streak < minHits) {
                         // not stable
                     } else {
                         // Uses nearSpeed as the landing offset when the player is closer than
@@ -91,7 +91,7 @@ public final class ShooterEnemy extends Actor {
                         short shotSpeed = Math.abs(GameScreen2.player.posX - posX) >> 16 < nearRange ? nearSpeed : farRange;
                         int origin = posX >> 16;
                         int target = GameScreen2.player.posX >> 16;
-                        int reachTile = findTarget(Math.abs(shotSpeed * facing + target - origin));
+                        int reachTile = findPathTarget(Math.abs(shotSpeed * facing + target - origin));
 
                         if (reachTile >= 0) {
                             // Converts degrees to 16.16 radians, since 205888 is about pi times
@@ -112,8 +112,8 @@ public final class ShooterEnemy extends Actor {
                                 state = 7;
                                 // Clearing flag 2 lets tryFire hit once during this leap.
                                 flags &= ~2;
-                                animation.playFrame(fireAnim, 0);
-                                playSound(this.attackSound);
+                                sprite.playFrame(fireAnim, 0);
+                                playSfx(this.cueSoundId);
                                 trackedShot = true;
                             }
                         }
@@ -121,32 +121,32 @@ public final class ShooterEnemy extends Actor {
                 }
 
                 if (!trackedShot) {
-                    if (!animation.isActive()) {
-                        animation.setFrame(frames);
+                    if (!sprite.isActive()) {
+                        sprite.playRandom(frames);
                     }
-                    int elapsed = GameScreen2.frameCounter - stateStartTick;
+                    int elapsed = GameScreen2.frameCounter - phaseStart;
                     // Patrol decisions run once every 32 frames after the state started.
                     if ((elapsed & 0x1f) == 0) {
                         int sinceSeen = GameScreen2.frameCounter - lastSeenTick;
-                        if (sinceSeen > minIdleTicks
-                                && isTimeToFire(elapsed, biteRangeX, biteRangeY)
+                        if (sinceSeen > idleDuration
+                                && isTimeToFire(elapsed, patience, weight)
                                 && canStrike()) {
                             // jump started
-                        } else if (sinceSeen > 0 && isTimeToFire(elapsed, retreatRangeX, retreatRangeY)) {
-                            setDirection(-facing);
+                        } else if (sinceSeen > 0 && isTimeToFire(elapsed, range, stepCount)) {
+                            applyDirection(-facing);
                             // Rewrites lastShotTime so at least 15 frames of cooldown remain. For
                             // example, cooldown 60 with 55 frames elapsed leaves 15 rather than 5.
-                            lastShotTime = Math.max(0xf, attackCooldown - (GameScreen2.frameCounter - lastShotTime))
-                                    + (GameScreen2.frameCounter - attackCooldown);
+                            lastShotTime = Math.max(0xf, cooldown - (GameScreen2.frameCounter - lastShotTime))
+                                    + (GameScreen2.frameCounter - cooldown);
                         } else {
                             // Looks tremorRange + 0x80 units ahead and turns back if blocked
                             // sooner.
-                            int peekDist = tremorRange + 0x80;
-                            int wallDist = GameScreen2.levelDelegate.coarseValueAt(posX >> 16, facing * peekDist);
+                            int peekDist = spawnRange + 0x80;
+                            int wallDist = GameScreen2.levelDelegate.distanceAfterStep(posX >> 16, facing * peekDist);
                             if (wallDist < peekDist) {
-                                setDirection(-facing);
-                                lastShotTime = Math.max(0xf, attackCooldown - (GameScreen2.frameCounter - lastShotTime))
-                                        + (GameScreen2.frameCounter - attackCooldown);
+                                applyDirection(-facing);
+                                lastShotTime = Math.max(0xf, cooldown - (GameScreen2.frameCounter - lastShotTime))
+                                        + (GameScreen2.frameCounter - cooldown);
                             } else if (overlapsOthers() && canStrike()) {
                                 updateMovement();
                             }
@@ -192,7 +192,7 @@ public final class ShooterEnemy extends Actor {
                         homing.advance();
                     } else {
                         state = 8;
-                        animation.playFrame(recoverAnim, 1);
+                        sprite.playFrame(recoverAnim, 1);
                     }
                 }
                 applyPhysics();
@@ -207,7 +207,7 @@ public final class ShooterEnemy extends Actor {
                 } else {
                     tryFire();
                 }
-                if (!animation.isActive()) {
+                if (!sprite.isActive()) {
                     resetState();
                     // The cooldown counts from the end of the landing animation, not from the
                     // leap.
@@ -216,7 +216,7 @@ public final class ShooterEnemy extends Actor {
                 break;
 
             case 9: // playing the path after landing
-                if (animation.isActive()) {
+                if (sprite.isActive()) {
                     homing.trigger(GameScreen2.player);
                 } else if (!homing.isFinished()) {
                     homing.deactivate();
@@ -242,20 +242,20 @@ public final class ShooterEnemy extends Actor {
         state = 0;
         velocityX = 0;
         velocityY = 0;
-        stateStartTick = GameScreen2.frameCounter;
-        animation.setFrame(frames);
+        phaseStart = GameScreen2.frameCounter;
+        sprite.playRandom(frames);
     }
 
     private boolean canStrike() {
         // Unlike a leap, this hop sets state 6 without touching lastShotTime, so the leap cooldown
         // keeps running.
-        int targetX = findNearestTarget(idleHopDist, tremorRange * 2, tremorRange / 2);
+        int targetX = findLedge(priorityWeight, spawnRange * 2, spawnRange / 2);
         if (targetX == -1) {
             return false;
         }
 
         int angle = launchAngle * 205888 / 180;
-        int speed = mojo.ByteUtils.computeFactor(posX, posY, targetX, posY, angle, 0x10000);
+        int speed = mojo.ByteUtils.launchSpeed(posX, posY, targetX, posY, angle, 0x10000);
         if (speed == 0) {
             return false;
         }
@@ -263,7 +263,7 @@ public final class ShooterEnemy extends Actor {
         velocityX = mojo.FixedMath.multiply(facing * speed, mojo.FixedMath.cos(angle));
         velocityY = mojo.FixedMath.multiply(-speed, mojo.FixedMath.sin(angle));
         state = 6;
-        animation.playFrame(fireAnim, 0);
+        sprite.playFrame(fireAnim, 0);
         return true;
     }
 
@@ -272,7 +272,7 @@ public final class ShooterEnemy extends Actor {
         if ((flags & 2) == 0) {
             if (overlapsPlayer()) {
                 flags |= 2;
-                startAttack(projectile);
+                applyAttack(projectile);
             }
         }
     }
@@ -284,7 +284,7 @@ public final class ShooterEnemy extends Actor {
 
     @Override
     public final mojo.BaseEntry copy() {
-        return obtainCopy(instance, this);
+        return fromPool(instance, this);
     }
 
     @Override

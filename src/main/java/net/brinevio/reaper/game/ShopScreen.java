@@ -2,8 +2,7 @@ package net.brinevio.reaper.game;
 
 import mojo.AssetLoader;
 import mojo.BaseEntry;
-import mojo.CharBuffer;
-import mojo.GameScreen;
+import mojo.TextBuffer;
 import mojo.Drawing;
 import mojo.FigurePart;
 import mojo.FixedMath;
@@ -13,7 +12,7 @@ import mojo.Platform;
 import mojo.Rect;
 import mojo.Screen;
 import mojo.TextMeasurer;
-import mojo.TextNode;
+import mojo.Text;
 
 /**
  * Equipment screen drawn over a Scene. With a Dialogue it also offers up to six items to buy;
@@ -39,13 +38,13 @@ public final class ShopScreen extends Screen {
    private Label sellButton;
    private ImagePanel buyPanel;
    private ImagePanel sellPanel;
-   private TextNode nameText;
-   private TextNode descText;
+   private Text nameText;
+   private Text descText;
    private ValueLabel goldLabel;
    private ValueLabel buyPriceLabel;
    private ValueLabel sellPriceLabel;
-   private TextNode skillsTitle;
-   private TextNode editionText;
+   private Text skillsTitle;
+   private Text editionText;
    private int textX;
    private int textY;
    private LabelList statsPanel;
@@ -95,26 +94,26 @@ public final class ShopScreen extends Screen {
    }
 
    @Override
-   public final void pause() {
+   public final void onPause() {
       // pause, resume and render go to the host so the scene behind keeps its state and is drawn
       // under this overlay.
-      this.host.pause();
+      this.host.onPause();
    }
 
    @Override
-   protected final void close() {
-      this.host.dismiss(this);
+   protected final void onBack() {
+      this.host.onStatePopped(this);
    }
 
    private Label createButton(String text, int id, int gravity) {
       TextMeasurer font = MainGame.font;
-      LayoutParams params = LayoutParams.create(gravity, 4);
-      params.setMargins(25, 8, 8, 8);
+      LayoutParams params = LayoutParams.of(gravity, 4);
+      params.setCells(25, 8, 8, 8);
       Label label = new Label();
       label.setId(id);
       label.setListener(this);
       label.setEnabled(true);
-      label.setText(text, font);
+      label.setTextAndFont(text, font);
       label.setColor(-1);
       label.setAlignment(24);
       label.setLayoutParams(params);
@@ -141,18 +140,18 @@ public final class ShopScreen extends Screen {
     * offset 9/16 lands at x 2*21+9+200 = 251, y 31+16+70 = 117.
     */
    private void layoutSlot(int index, int spacingX, int spacingY, int left, int top, int column, int row) {
-      this.gridLayout.set(index, column * spacingX + left + column * 100, row * spacingY + top + row * 70, 100, 70);
+      this.gridLayout.addRecord(index, column * spacingX + left + column * 100, row * spacingY + top + row * 70, 100, 70);
    }
 
    @Override
-   public final void resize(int width, int height) {
-      this.host.resize(width, height);
+   public final void onResize(int width, int height) {
+      this.host.onResize(width, height);
       this.layoutPanels();
    }
 
    private void layoutPanels() {
-      this.screenWidth = GameScreen.screenWidth;
-      this.screenHeight = GameScreen.screenHeight;
+      this.screenWidth = mojo.GameScreen.screenWidth;
+      this.screenHeight = mojo.GameScreen.screenHeight;
       // Centres a 940x520 frame above a 55 px bottom strip. On 1280x720, left = 170 and top =
       // (720-575)/2 = 72.
       int left = (this.screenWidth - 940) / 2;
@@ -179,27 +178,27 @@ public final class ShopScreen extends Screen {
          Selector slot = this.equipSlots[index];
          // copyTo overwrites rect, so the translate must follow every copy; the stored records
          // stay relative.
-         this.gridLayout.copyTo(index + 0, rect);
-         rect.translate(left, top);
+         this.gridLayout.lookup(index + 0, rect);
+         rect.offset(left, top);
          slot.setBounds(rect);
       }
 
       for(index = 0; index < 6; ++index) {
          Selector inventorySlot = this.inventorySlots[index];
-         this.gridLayout.copyTo(index + 8, rect);
-         rect.translate(left, top);
+         this.gridLayout.lookup(index + 8, rect);
+         rect.offset(left, top);
          inventorySlot.setBounds(rect);
          Selector loadoutSlot = this.loadoutSlots[index];
-         this.gridLayout.copyTo(index + 14, rect);
-         rect.translate(left, top);
+         this.gridLayout.lookup(index + 14, rect);
+         rect.offset(left, top);
          loadoutSlot.setBounds(rect);
       }
 
-      this.gridLayout.copyTo(20, rect);
-      rect.translate(left, top);
+      this.gridLayout.lookup(20, rect);
+      rect.offset(left, top);
       this.exitButton.setBounds(rect);
-      this.gridLayout.copyTo(21, rect);
-      rect.translate(left, top);
+      this.gridLayout.lookup(21, rect);
+      rect.offset(left, top);
       this.storeButton.setBounds(rect);
    }
 
@@ -211,7 +210,7 @@ public final class ShopScreen extends Screen {
       if(this.stage == null) {
          this.stage = new FocusContainer();
          this.stage.setLayout(new PaddedLayout());
-         this.stage.setBounds(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+         this.stage.setBounds(0, 0, mojo.GameScreen.screenWidth, mojo.GameScreen.screenHeight);
          this.frameLeft = AssetLoader.getAtlasEntry(7);
          this.frameMiddle = AssetLoader.getAtlasEntry(8);
          this.frameRight = AssetLoader.getAtlasEntry(9);
@@ -238,7 +237,7 @@ public final class ShopScreen extends Screen {
          this.storeButton.setEnabled(true);
          this.storeButton.setListener(this);
          this.premiumBanner = new LabelPanel();
-         this.premiumBanner.setFigure(1427);
+         this.premiumBanner.setSprite(1427);
          this.premiumBanner.setId(1);
          this.premiumBanner.setEnabled(true);
          this.premiumBanner.setLayoutParams(LayoutParams.DEFAULT);
@@ -288,16 +287,16 @@ public final class ShopScreen extends Screen {
          this.layoutSlot(17, 4, 4, 727, 67, 1, 1);
          this.layoutSlot(18, 4, 4, 727, 67, 0, 2);
          this.layoutSlot(19, 4, 4, 727, 67, 1, 2);
-         this.gridLayout.set(20, 620, 45, 320, 170);
-         this.gridLayout.set(21, 620, 348, 320, 170);
+         this.gridLayout.addRecord(20, 620, 45, 320, 170);
+         this.gridLayout.addRecord(21, 620, 348, 320, 170);
       }
 
       this.loadout = dialogue;
-      this.playerData = scene.getPlayer();
+      this.playerData = scene.getStats();
       this.host = scene;
       // The widget list is rebuilt on each open, so buy widgets are present only while a Dialogue
       // is given.
-      this.stage.clear();
+      this.stage.removeAll();
       this.stage.add(this.sellButton);
       this.stage.add(this.sellPanel);
       this.stage.add(this.sellPriceLabel);
@@ -321,8 +320,8 @@ public final class ShopScreen extends Screen {
          for(int index = 0; index < 6; ++index) {
             ActorDef item = ActorDef.forId(flags[index]);
             Selector slot = this.loadoutSlots[index];
-            slot.setItem(item);
-            slot.setState(false, false);
+            slot.setTarget(item);
+            slot.setHighlighted(false, false);
          }
 
          this.loadoutInfo.reset();
@@ -334,7 +333,7 @@ public final class ShopScreen extends Screen {
          this.stage.add(this.storeButton);
       }
 
-      if(!NameTable.fullVersion) {
+      if(!NameTable.shieldDevice) {
          this.stage.add(this.premiumBanner);
       }
 
@@ -355,7 +354,7 @@ public final class ShopScreen extends Screen {
                this.editionText.setText(text, 16);
                this.editionText.setColor(-1);
             } else {
-               StoreScreen store = (StoreScreen)BaseEntry.lookup(1241);
+               StoreScreen store = (StoreScreen)BaseEntry.get(1241);
                ItemCard card = store.selectItem(tier);
                text = card.title.replace('\n', ' ');
                this.editionText.setText(text, 16);
@@ -373,7 +372,7 @@ public final class ShopScreen extends Screen {
       // slot.
       if(this.loadout != null && this.selectedLoadout == -1) {
          this.selectedLoadout = 0;
-         ActorDef first = this.loadoutSlots[0].getItem();
+         ActorDef first = this.loadoutSlots[0].getTarget();
          this.fillInfo(this.loadoutInfo, first);
          this.refreshBuyButton();
          this.refreshLoadoutButtons();
@@ -450,22 +449,22 @@ public final class ShopScreen extends Screen {
     * Refills the shared Transforms.cache buffer on every call, so the returned buffer holds this
     * value only until the next fill.
     */
-   private static CharBuffer numberText(int value) {
-      CharBuffer buffer = Transforms.cache;
-      buffer.initBase64Tables();
+   private static TextBuffer numberText(int value) {
+      TextBuffer buffer = Transforms.cache;
+      buffer.clear();
       NumberUtil.appendInt(buffer, value);
       return buffer;
    }
 
    // formats a 16.16 fixed-point value as a percentage with the given number of decimals
-   private static CharBuffer percentText(int value, int decimals) {
+   private static TextBuffer percentText(int value, int decimals) {
       // Example: 12.5 (819200) gives 125 tenths, shown as "12.5%" with one decimal or "12%" with
       // none.
       int tenths = value * 10 >> 16;
       int whole = tenths / 10;
       int fraction = tenths % 10;
-      CharBuffer buffer = Transforms.cache;
-      buffer.initBase64Tables();
+      TextBuffer buffer = Transforms.cache;
+      buffer.clear();
       NumberUtil.appendInt(buffer, whole);
       if(decimals > 0) {
          buffer.append('.');
@@ -499,7 +498,7 @@ public final class ShopScreen extends Screen {
          Modifier[] effects = ActorDef.forId(itemId).effects;
 
          for(int index = 0; index < effects.length; ++index) {
-            int key = effects[index].key;
+            int key = effects[index].stat;
             if(preview[key] > base[key]) {
                improves = true;
                break;
@@ -530,8 +529,8 @@ public final class ShopScreen extends Screen {
             item = ActorDef.forId(itemId);
          }
 
-         slot.setItem(item);
-         slot.setState(index == this.selectedSlot, item != null);
+         slot.setTarget(item);
+         slot.setHighlighted(index == this.selectedSlot, item != null);
       }
 
    }
@@ -551,13 +550,13 @@ public final class ShopScreen extends Screen {
             // Only six cells exist. refreshBuyButton refuses purchases once a tier holds six
             // items.
             Selector slot = this.inventorySlots[count++];
-            slot.setItem(item);
-            slot.setState(selected == item, true);
+            slot.setTarget(item);
+            slot.setHighlighted(selected == item, true);
          }
       }
 
       for(index = count; index < 6; ++index) {
-         this.inventorySlots[index].setItem(null);
+         this.inventorySlots[index].setTarget(null);
       }
 
    }
@@ -586,13 +585,13 @@ public final class ShopScreen extends Screen {
       this.refreshStats();
       // No equip sound when the slot was emptied.
       if(itemId != 0) {
-         AnimationSet.trigger(1189);
+         AnimationSet.play(1189);
       }
 
    }
 
    private ActorDef getSelectedItem() {
-      return this.selectedSlot == -1?null:this.equipSlots[this.selectedSlot].getItem();
+      return this.selectedSlot == -1?null:this.equipSlots[this.selectedSlot].getTarget();
    }
 
    private void sellItem() {
@@ -602,7 +601,7 @@ public final class ShopScreen extends Screen {
          this.playerData.addCredit(item.groupId * 50 / 100);
          this.playerData.removeKnown(item.id);
          this.goldLabel.setValue(this.playerData.getCredit());
-         AnimationSet.trigger(1190);
+         AnimationSet.play(1190);
          short tier = item.tier;
          // Equips whatever firstInGroup returns for the sold item's slot, which may be 0 and leave
          // it empty.
@@ -624,17 +623,17 @@ public final class ShopScreen extends Screen {
          this.playerData.spendCredit(item.groupId);
          this.playerData.addKnown(item.id);
          this.goldLabel.setValue(this.playerData.getCredit());
-         AnimationSet.trigger(1188);
+         AnimationSet.play(1188);
          this.equipItem(item.tier, item.id);
 
          // Only the first offer holding this item is removed, from both the cell and the
          // dialogue's list.
          for(int index = 0; index < this.loadoutSlots.length; ++index) {
             Selector slot = this.loadoutSlots[index];
-            ActorDef offered = slot.getItem();
+            ActorDef offered = slot.getTarget();
             if(offered == item) {
                this.loadout.flags[index] = 0;
-               slot.setItem(null);
+               slot.setTarget(null);
                break;
             }
          }
@@ -648,13 +647,13 @@ public final class ShopScreen extends Screen {
    }
 
    private ActorDef getSelectedLoadoutItem() {
-      return this.selectedLoadout == -1?null:this.loadoutSlots[this.selectedLoadout].getItem();
+      return this.selectedLoadout == -1?null:this.loadoutSlots[this.selectedLoadout].getTarget();
    }
 
    private void refreshLoadoutButtons() {
       for(int index = 0; index < this.loadoutSlots.length; ++index) {
          Selector slot = this.loadoutSlots[index];
-         slot.setState(index == this.selectedLoadout, this.buyButton.isEnabled());
+         slot.setHighlighted(index == this.selectedLoadout, this.buyButton.isEnabled());
       }
 
    }
@@ -744,16 +743,16 @@ public final class ShopScreen extends Screen {
    }
 
    @Override
-   public final void pointerDown(int x, int y) {
-      this.stage.pointerDown(x, y);
+   public final void onPointerDown(int x, int y) {
+      this.stage.touchDown(x, y);
    }
 
    @Override
-   public final void pointerUp(int x, int y) {
-      this.stage.pointerUp(x, y);
+   public final void onPointerUp(int x, int y) {
+      this.stage.touchUp(x, y);
       // A tap no widget handled closes the screen when it is outside the frame and above the
       // bottom 100 px.
-      if(!this.stage.isPointerHandled()) {
+      if(!this.stage.hasFocusedChild()) {
          int localX = x - this.originX;
          int localY = y - this.originY;
          // Width always includes frameRight, even when render draws emptyFrame in that place.
@@ -765,8 +764,8 @@ public final class ShopScreen extends Screen {
          }
 
          if(!inside) {
-            if(y < GameScreen.screenHeight - 100) {
-               this.close();
+            if(y < mojo.GameScreen.screenHeight - 100) {
+               this.onBack();
             }
          }
       }
@@ -774,19 +773,19 @@ public final class ShopScreen extends Screen {
    }
 
    @Override
-   public final void pointerDrag(int x, int y) {
-      this.stage.pointerDrag(x, y);
+   public final void onPointerMove(int x, int y) {
+      this.stage.touchMove(x, y);
    }
 
    @Override
-   public final void buttonPressed(int button) {
+   public final void onKeyDown(int button) {
       // Codes 3-6 move focus on the 3x2 inventory grid and equip the item there. Other codes leave
       // the index unchanged.
       int current = selectedIndex(this.inventorySlots);
       int target = nextGridIndex(button, current, 3, 2);
       if(current != target) {
          Selector slot = this.inventorySlots[target];
-         if(slot.getItem() != null) {
+         if(slot.getTarget() != null) {
             this.handleAction(slot.getId());
          }
       }
@@ -817,7 +816,7 @@ public final class ShopScreen extends Screen {
     * set direction bits act, so a held stick steps once.
     */
    @Override
-   public final void gamepadInput(int[] input) {
+   public final void onKeyStates(int[] input) {
       int leftFlags = axisFlags(input[0], input[1]);
       int leftChange = firstChangedBit(this.lastAxisX1, leftFlags);
       this.lastAxisX1 = leftFlags;
@@ -885,7 +884,7 @@ public final class ShopScreen extends Screen {
          int change = firstChangedBit(this.lastButtons, buttons);
          this.lastButtons = buttons;
          if(change != -1) {
-            this.buttonPressed(change);
+            this.onKeyDown(change);
          }
       }
 
@@ -967,7 +966,7 @@ public final class ShopScreen extends Screen {
     */
    private static int selectedIndex(Selector[] slots) {
       for(int index = 0; index < slots.length; ++index) {
-         if(slots[index].focused) {
+         if(slots[index].highlighted) {
             return index;
          }
       }
@@ -990,7 +989,7 @@ public final class ShopScreen extends Screen {
       ActorDef item;
       switch(action & 255) {
       case 1:
-         this.close();
+         this.onBack();
          break;
       case 2:
          this.buyItem();
@@ -1000,24 +999,24 @@ public final class ShopScreen extends Screen {
          break;
       // Only changes the selection; the equipment stays as it is.
       case 4:
-         item = this.equipSlots[index].getItem();
+         item = this.equipSlots[index].getTarget();
          this.selectedSlot = index;
          this.refreshSlots();
          this.refreshInventory();
          this.fillInfo(this.infoPanel, item);
          this.refreshSellButton();
-         AnimationSet.trigger(1189);
+         AnimationSet.play(1189);
          break;
       case 5:
-         item = this.inventorySlots[index].getItem();
+         item = this.inventorySlots[index].getTarget();
          if(item != null) {
             this.equipItem(item.tier, item.id);
-            AnimationSet.trigger(1189);
+            AnimationSet.play(1189);
             this.host.onInventoryChanged();
          }
          break;
       case 6:
-         item = this.loadoutSlots[index].getItem();
+         item = this.loadoutSlots[index].getTarget();
          // Tapping the selected offer again deselects it and clears its info.
          if(index == this.selectedLoadout) {
             item = null;
@@ -1030,29 +1029,29 @@ public final class ShopScreen extends Screen {
          this.refreshBuyButton();
          this.refreshLoadoutButtons();
          this.refreshStats();
-         AnimationSet.trigger(1189);
+         AnimationSet.play(1189);
          break;
       // Closes this screen first, then opens skills or the store in its place.
       case 7:
-         NameTable.screens.closeTop();
+         this.onBack();
          this.host.openSkills();
          break;
       case 8:
-         NameTable.screens.closeTop();
-         NameTable.screens.show((StoreScreen)BaseEntry.lookup(1241));
+         this.onBack();
+         NameTable.instance.pushState((StoreScreen)BaseEntry.get(1241));
       }
 
    }
 
    @Override
-   public final void resume() {
-      this.host.resume();
+   public final void onResume() {
+      this.host.onResume();
    }
 
    @Override
-   public final void render() {
-      this.host.render();
-      Drawing.drawBox(1879048192, 0.0F, 0.0F, GameScreen.screenWidth, GameScreen.screenHeight);
+   public final void draw() {
+      this.host.draw();
+      Drawing.drawBox(1879048192, 0.0F, 0.0F, mojo.GameScreen.screenWidth, mojo.GameScreen.screenHeight);
       int x = this.originX;
       int y = this.originY;
       this.frameLeft.draw(x, y, 0);
@@ -1067,7 +1066,7 @@ public final class ShopScreen extends Screen {
          this.emptyFrame.draw(x, y, 0);
          this.skillsTitle.draw(this.originX + 770, this.originY + 10, 16);
          FigurePart figure = FigurePart.getSection(850);
-         figure.drawFrame(GameScreen.frameCount % figure.getFrameCount(), this.originX + 770, this.originY + 268);
+         figure.setPosition(mojo.GameScreen.frameCount % figure.getFrameCount(), this.originX + 770, this.originY + 268);
          // Edition line and tier icons are centred on the empty frame, 348 px down.
          x += this.emptyFrame.getWidth() / 2;
          y += 348;
@@ -1078,12 +1077,12 @@ public final class ShopScreen extends Screen {
          x -= Math.max(0, tier - 1) * 50 / 2;
          y += this.editionText.getHeight() + 25;
          figure = FigurePart.getSection(tier == 0?1446:1447);
-         int frame = GameScreen.frameCount % figure.getFrameCount();
+         int frame = mojo.GameScreen.frameCount % figure.getFrameCount();
          if(tier == 0) {
-            figure.drawFrame(frame, x, y);
+            figure.setPosition(frame, x, y);
          } else {
             for(int index = 0; index < tier; ++index) {
-               figure.drawFrame(frame, x, y);
+               figure.setPosition(frame, x, y);
                x += 50;
             }
          }

@@ -72,11 +72,11 @@ public final class Shot extends GameObject
     {
         FigurePart section = FigurePart.getSection(sectionId);
         this.shape.setFrame(section);
-        this.shape.setLength(repeat);
-        this.shape.setVelocity(speedY, speedX);
-        this.shape.setDelay(delay);
+        this.shape.setLayer(repeat);
+        this.shape.setSize(speedY, speedX);
+        this.shape.setFrame(delay);
         this.shape.setPosition(x, y);
-        this.shape.setRepeat(1);
+        this.shape.setTint(1);
         int animationIndex = section.getOffsetZ();
         // An offset of 0 is treated as 1, so playback never restarts from index 0.
         if (animationIndex == 0)
@@ -87,12 +87,12 @@ public final class Shot extends GameObject
     }
     
     @Override
-    public void load(DataReader dataReader)
+    public void readFields(DataReader dataReader)
     {
         int shapeId = dataReader.readShort();
         FigurePart shapeData = FigurePart.getSection(shapeId);
         this.shape.setFrame(shapeData);
-        this.shape.setRepeat(1);
+        this.shape.setTint(1);
     }
     
     @Override
@@ -108,7 +108,7 @@ public final class Shot extends GameObject
     @Override
     public void onDestroy()
     {
-        GameScreen2.emit((Widget2) this.shape, this.shape.getIndex());
+        GameScreen2.drawSprite((Widget2) this.shape, this.shape.getLayer());
     }
     
     @Override
@@ -118,15 +118,15 @@ public final class Shot extends GameObject
     }
     
     @Override
-    public BaseEntry createInstance()
+    public BaseEntry newInstance()
     {
         return new Shot();
     }
     
     @Override
-    public BaseEntry copyState()
+    public BaseEntry copy()
     {
-        return copyOf(pool, this);
+        return fromPool(pool, this);
     }
     
     @Override

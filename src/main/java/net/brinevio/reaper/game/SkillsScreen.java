@@ -9,7 +9,7 @@ import mojo.Platform;
 import mojo.GameScreen;
 import mojo.Rect;
 import mojo.Screen;
-import mojo.TextNode;
+import mojo.Text;
 
 /**
  * Overlay that lists the player's units in one horizontal row over the parent scene, with drag,
@@ -47,7 +47,7 @@ public final class SkillsScreen extends Screen
     private int inputState;
     
     private LabelPanel backButton;
-    private TextNode label;
+    private Text label;
     
     private int listTop;
     private int visibleCount;
@@ -74,14 +74,14 @@ public final class SkillsScreen extends Screen
     }
     
     @Override
-    protected void exitScreen()
+    protected void onBack()
     {
         resetScroll();
         this.setActive(false);
-        parentScreen.enter(ShopScreen.getInstance());
+        parentScreen.onStatePushed(ShopScreen.getInstance());
     }
     
-    public void enter(Scene scene)
+    public void open(Scene scene)
     {
         this.parentScreen = scene;
         
@@ -104,10 +104,10 @@ public final class SkillsScreen extends Screen
             backButton.setSprite(SPRITE_SKILLS_BACK);
             backButton.setAlign(2);
             backButton.setVisible(true);
-            backButton.setLayout(LayoutParams.DEFAULT);
+            backButton.setLayoutParams(LayoutParams.DEFAULT);
             backButton.setListener(this);
             
-            label = MainGame.fonts.createLabel();
+            label = MainGame.fonts.createNode();
             label.setText(localize("SKILLS"), 0);
         }
         
@@ -165,6 +165,13 @@ public final class SkillsScreen extends Screen
         layoutItems();
     }
     
+    private void resetScroll()
+    {
+        scrollX = 0;
+        velocityX = 0;
+        velocityY = 0;
+    }
+    
     private void layoutItems()
     {
         viewWidth = GameScreen.screenWidth;
@@ -178,7 +185,7 @@ public final class SkillsScreen extends Screen
         // 720 gives (720 - 55 - 520) / 2 = 72.
         int verticalCenter = (contentHeight - 55 - pageHeight) / 2;
         
-        background.reset();
+        background.removeAll();
         background.setBounds(0, 0, viewWidth, viewHeight);
         
         Image itemImage = AssetLoader.getAtlasEntry(SPRITE_UNITS);
@@ -189,7 +196,7 @@ public final class SkillsScreen extends Screen
         
         for (int i = 0; i < visibleCount; i++)
         {
-            items[i].place(x, startTop, itemWidth, itemHeight);
+            items[i].setBounds(x, startTop, itemWidth, itemHeight);
             // Rows run left to right from x = 100 with a 50 pixel gap. This keeps them sorted by
             // x, which paint relies on.
             x += itemWidth + 50;
@@ -203,7 +210,7 @@ public final class SkillsScreen extends Screen
         
         // The background is reset on every layout, so the back button has to be added again each
         // time.
-        if (!NameTable.hidden)
+        if (!NameTable.shieldDevice)
         {
             background.add(backButton);
         }
@@ -226,12 +233,12 @@ public final class SkillsScreen extends Screen
     }
     
     @Override
-    public void onPress(int x, int y)
+    public void onPointerDown(int x, int y)
     {
         // A press that lands on the back button puts the screen in the back state. Drag and
         // release then skip scrolling.
         inputState = 0;
-        background.press(x, y);
+        background.touchDown(x, y);
         
         if (background.hasFocusedChild())
         {
@@ -249,7 +256,7 @@ public final class SkillsScreen extends Screen
     }
     
     @Override
-    public void onDrag(int x, int y)
+    public void onPointerMove(int x, int y)
     {
         if (inputState != 0)
         {
@@ -286,11 +293,11 @@ public final class SkillsScreen extends Screen
     }
     
     @Override
-    public void onRelease(int x, int y)
+    public void onPointerUp(int x, int y)
     {
         if (inputState == INPUT_STATE_BACK)
         {
-            background.release(x, y);
+            background.touchUp(x, y);
             return;
         }
         
@@ -308,9 +315,9 @@ public final class SkillsScreen extends Screen
     }
     
     @Override
-    public void onAccelerate(int[] sensor)
+    public void onKeyStates(int[] sensor)
     {
-        super.onAccelerate(sensor);
+        super.onKeyStates(sensor);
         
         // Readings under 32768 in size reset the ramp. Steady tilt raises the factor from 21 up to
         // a cap of 100.
@@ -331,7 +338,7 @@ public final class SkillsScreen extends Screen
     }
     
     @Override
-    public void onKey(int keyCode)
+    public void onKeyDown(int keyCode)
     {
         switch (keyCode)
         {
@@ -372,7 +379,7 @@ public final class SkillsScreen extends Screen
     public void onEvent(int eventType, Object param, Object source)
     {
         // The back button is the only listener source, so any event leaves the screen.
-        exitScreen();
+        onBack();
     }
     
     @Override
@@ -397,9 +404,9 @@ public final class SkillsScreen extends Screen
     }
     
     @Override
-    public void paint()
+    public void draw()
     {
-        parentScreen.paint();
+        parentScreen.draw();
         Drawing.drawBox(
                 0xA0000000,
                 0.0F,
@@ -438,7 +445,7 @@ public final class SkillsScreen extends Screen
         
         // The translation is undone before the button, label and background are drawn, so those do
         // not scroll.
-        Gfx.restore();
+        Gfx.reset();
         backButton.draw();
         int labelY = listTop - 40;
         int labelX = GameScreen.screenWidth / 2;

@@ -31,11 +31,11 @@ public final class Slider extends Widget {
 
     public final void setRowHeight(final int rowHeight, final int selectedRow) {
         this.rowHeight = rowHeight;
-        this.scrollOffset = 0;
+        this.scrollOffset = selectedRow;
     }
 
     public final void setSpan(final int span) {
-        maxValue = 10;
+        maxValue = span;
     }
 
     /**
@@ -47,7 +47,7 @@ public final class Slider extends Widget {
             MathUtil.clampToRange(value, 0, maxValue);
         if (position != filteredValue) {
             position = filteredValue;
-            fireEvent(position, null);
+            postEvent(position, null);
         }
     }
 
@@ -79,7 +79,7 @@ public final class Slider extends Widget {
 
     @Override
     public final void touchMove(final int x, final int y) {
-        final int sliderX = x - this.x;
+        final int sliderX = x - this.x - scrollOffset;
         moveByDelta(sliderX);
     }
 

@@ -15,6 +15,10 @@ public final class SocialClient extends EventHandler {
 	private static final String[] params = new String[20];
 	private static final int[] hashState = new int[4];
 	private static final int[] hashBuffer = new int[4];
+	public static final SocialClient instance = new SocialClient();
+
+	// The pairs of the last request, with its nonce
+	private final ObjectHashMap args = new ObjectHashMap();
 
 	private String userName;
 	private String location;
@@ -29,7 +33,7 @@ public final class SocialClient extends EventHandler {
 	private String lastToken;
 
 	@Override
-	public final void onResponse(int type, Object param1, Object param2) {
+	public final void onEvent(int type, Object param1, Object param2) {
 		// A null param1 marks replies not tied to a NetTask; otherwise param1 is the task that
 		// finished.
 		if(param1 == null) {
@@ -96,7 +100,7 @@ public final class SocialClient extends EventHandler {
 						// Cleared before parsing, so requestSession can retry even after a bad
 						// reply.
 						loginPending = false;
-						final ObjectHashMap response = RequestSigner.parseSignedResponse(null, data.getText());
+						final ObjectHashMap response = RequestSigner.parseSignedResponse(args, data.getText());
 						if(response == null) {
 							postEvent(1, null);
 							break;
@@ -185,7 +189,7 @@ public final class SocialClient extends EventHandler {
 						}
 						break;
 					case 4: // code redemption
-						final ObjectHashMap redeemResult = RequestSigner.parseSignedResponse(null, data.getText());
+						final ObjectHashMap redeemResult = RequestSigner.parseSignedResponse(args, data.getText());
 						if(redeemResult == null) {
 							postEvent(9, null);
 						} else {
@@ -224,7 +228,7 @@ public final class SocialClient extends EventHandler {
 	private void handleError(final NetTask task) {
 		final int taskType = task.getStatus();
 		final HttpResponse data = task.getResponse();
-		final int code = data.initBase64Tables();
+		final int code = data.getStatusCode();
 		// client errors invalidate the session
 		if(code >= 400 && code < 500) sessionExpiry = 1;
 		switch(taskType) {
@@ -362,8 +366,8 @@ public final class SocialClient extends EventHandler {
 	}
 
 	private void sendRequest(final int cmd, final int method, final String cmdString, final String[] argValues, final int parameterPairCount) {
-		// No argument map is available, so this throws before any request is sent
-		final ObjectHashMap args = null;
+		// The map is kept until the reply, whose nonce must match the one sent
+		final ObjectHashMap args = this.args;
 		args.clear();
 		int k = 0;
 		for(int i = 0; i < parameterPairCount; ++i) {
@@ -371,11 +375,11 @@ public final class SocialClient extends EventHandler {
 			args.put(argValues[k++], argValues[k++]);
 		}
 		if(sessionKey != null && sessionKey.length() > 0) args.put("session", sessionKey);
-		final NetTask c = Platform.createTask(RequestSigner.buildSignedRequest(method, "http://cloud.studio.example" + cmdString, null), new HttpResponse());
+		final NetTask c = Platform.createTask(RequestSigner.buildSignedRequest(method, "http://cloud.studio.example" + cmdString, args), new HttpResponse());
 		// The command id comes back as the task status and routes the reply in onResponse and
 		// handleError.
 		c.setStatus(cmd);
-		c.setListener(this);
+		c.addListener(this);
 		c.execute();
 	}
 }

@@ -12,11 +12,11 @@ import mojo.VertexBuffer;
 
 /**
  * Builds one vertex buffer with a quad per matching tower, plus a table of quad ranges for
- * 128-pixel columns, so drawSlice draws only quads that overlap the view.
+ * 128-pixel columns, so draw draws only quads that overlap the view.
  */
 public final class SortedBatch extends ComparableBase {
 	
-	public final void drawSlice(int x, int y) {
+	public final void draw(int x, int y) {
 		// x is 16.16 fixed point. Its whole part picks the column; past the rightmost quad edge
 		// nothing is drawn.
 		int pivotX = x >> 16;
@@ -41,7 +41,7 @@ public final class SortedBatch extends ComparableBase {
 		Gfx.drawElements(4, 0, count);
 	}
 	
-	public final int collectItems(EntityTable table, int signature) {
+	public final int load(EntityTable table, int signature) {
 		SceneNode[] nodes = table.entries;
 		// The array only grows and is reused between calls.
 		if (items == null || items.length < nodes.length) {
@@ -54,13 +54,13 @@ public final class SortedBatch extends ComparableBase {
 			// set, towers tinted 1 are skipped.
 			if (node.flags == 28 && ((Repeater) node).repeat == signature) {
 				Tower tower = (Tower) node.getScene();
-				if (!NameTable.hideIndicators || tower.getTint() != 1) {
+				if (!NameTable.legacyGpu || tower.getTint() != 1) {
 					items[size++] = tower;
 				}
 			}
 		}
 		count = size;
-		// maxDepth -1 makes drawSlice return at once for any non-negative x.
+		// maxDepth -1 makes draw return at once for any non-negative x.
 		if (count == 0) {
 			maxDepth = -1;
 			return 0;
@@ -76,14 +76,14 @@ public final class SortedBatch extends ComparableBase {
 		geom.init(size * 4, 578);
 		
 		SpriteSheet ss = SpriteFrames.getAtlas();
-		short[] sizes = ss.getTextureSizes();
-		short[] sprites = ss.getFrameTextures();
-		short[] frames = ss.getFrameRects();	
+		short[] sizes = ss.getFrameRects();
+		short[] sprites = ss.getFrameIndices();
+		short[] frames = ss.getFrameUvs();	
 		int j = 0;
 		int offset = 0;
 		for (int i = 0, pos = 0, verts = 0; i < size; i++, pos += 2, verts += 4) {
 			Tower aura = (Tower) items[i];
-			SpriteFrames sequence = aura.getFrames();
+			SpriteFrames sequence = aura.applyState();
 			// Levels past the last frame use the last frame.
 			int frameId = Math.min(aura.getLevel(), sequence.getFrameCount() - 1);
 			int spriteId = sequence.getSpriteIndex(frameId);
@@ -136,10 +136,10 @@ public final class SortedBatch extends ComparableBase {
 		buildIndex();
 		int vertexCount = offset;
 		if (uvB == null) {
-			uvB = Gfx.createBuffer(vertexCount, 578, false);			
+			uvB = Gfx.createVertexBuffer(vertexCount, 578, false);			
 		} else if (uvB.getSize() < vertexCount) {
-			uvB.ensureLoaded();
-			uvB = Gfx.createBuffer(vertexCount, 578, false);
+			uvB.dispose();
+			uvB = Gfx.createVertexBuffer(vertexCount, 578, false);
 		}
 		
 		uvB.upload(geom, 0, 0, vertexCount);
@@ -149,9 +149,9 @@ public final class SortedBatch extends ComparableBase {
 		uvA = Drawing.getCircleMesh(size);
 		// All quads are drawn with the page of the first item's first frame. The returned bit
 		// marks that sprite page.
-		int atlasFrame = items[0].getFrames().getSpriteIndex(0);
+		int atlasFrame = items[0].applyState().getSpriteIndex(0);
 		atlasSprite = sprites[atlasFrame];
-		texture = ss.getPage(atlasSprite).getTexture();		
+		texture = ss.getFrame(atlasSprite).getTexture();		
 		return 1 << atlasSprite;
 	}
 	
@@ -164,14 +164,14 @@ public final class SortedBatch extends ComparableBase {
 	public final void reset() {
 		texture = null;
 		if (uvB != null) {
-			uvB.ensureLoaded();
+			uvB.dispose();
 			uvB = null;
 		}
-		// Zero forces updateForViewport to rebuild unless the screen width is also 0.
+		// Zero forces layout to rebuild unless the screen width is also 0.
 		tableVersion = 0;
 	}
 
-	public final void updateForViewport() {
+	public final void layout() {
 		if (tableVersion != GameScreen2.screenWidth) {
 			buildIndex();
 		}

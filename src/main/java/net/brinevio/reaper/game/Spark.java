@@ -18,7 +18,7 @@ public final class Spark extends GameObject {
   private final Buffers buffer = new Buffers();
   private int x, y, vx, vy;
 
-  @Override public final void read(DataReader data) {
+  @Override public final void readFields(DataReader data) {
     kind = data.readByte();
     size = data.readShort();
     // Bounce and gravity are read as percentages and stored as 16.16 fractions. Example: 50
@@ -42,27 +42,27 @@ public final class Spark extends GameObject {
     setPosition(128, 0);
     anim.setFrameId(frame);
     anim.restartFrom(0);
-    anim.moveTo(x, y);
+    anim.setPosition(x, y);
   }
 
   public final void fire() {
     Shot.createBullet(fireFrame, x, y, 4, 0, 1 << 16);
-    GameScreen2.instance.removeSpark(this);
-    GameScreen2.player.addPoints(size);
-    GameScreen2.instance.showGain(x, y, size);
+    GameScreen2.instance.removeSprite(this);
+    GameScreen2.player.addCoins(size);
+    GameScreen2.instance.showBonus(x, y, size);
   }
 
   @Override public final void onFrame() {
     anim.advance();
     x += vx;
     y += vy;
-    anim.moveTo(x, y);
+    anim.setPosition(x, y);
     vy += gravity;
     // y is 16.16, so it is shifted down to whole units before comparing with the target height.
     if ((y >> 16) > GameScreen2.targetHeight) {
-      GameScreen2.instance.removeSpark(this);
+      GameScreen2.instance.removeSprite(this);
     } else {
-      int ground = GameScreen2.levelDelegate.getGroundY(x);
+      int ground = GameScreen2.levelDelegate.coarseValueAt(x);
       // A bounce counts only while moving down. A spark just reflected upward but still under the
       // ground line is not counted again.
       if (y > ground && vy > 0) {
@@ -71,17 +71,17 @@ public final class Spark extends GameObject {
         bounces--;
         if (bounces <= 0) {
           Shot.createBullet(deathFrame, x, y, 4, 0, 1 << 16);
-          GameScreen2.instance.removeSpark(this);
+          GameScreen2.instance.removeSprite(this);
           return;
         }
-        vy = -FixedMath.mul(vy, bounce);
+        vy = -FixedMath.multiply(vy, bounce);
       }
       readBounds(anim);
     }
   }
 
   @Override public final void onDestroy() {
-    if (GameScreen2.isOnScreen(anim)) GameScreen2.queueDraw((Widget2) anim, 3);
+    if (GameScreen2.isOnScreen(anim)) GameScreen2.drawSprite((Widget2) anim, 3);
   }
 
   @Override public final void onPause() {
@@ -89,16 +89,16 @@ public final class Spark extends GameObject {
   }
 
   @Override protected final Buffers createShape() {
-    anim.getBounds(buffer);
+    anim.fillFrame(buffer);
     return buffer;
   }
 
-  @Override public final BaseEntry createInstance() {
+  @Override public final BaseEntry newInstance() {
     return new Spark();
   }
 
-  @Override public final BaseEntry cloneState() {
-    return cloneFrom(prototype, this);
+  @Override public final BaseEntry copy() {
+    return fromPool(prototype, this);
   }
 
   @Override protected final void copyFrom(BaseEntry j) {

@@ -273,7 +273,7 @@ final class SpatialGrid
                     
                     if (b1 != null && b2 != null)
                     {
-                        intersects = Buffers.overlaps(b1, b2);
+                        intersects = Buffers.intersects(b1, b2);
                     }
                 }
                 

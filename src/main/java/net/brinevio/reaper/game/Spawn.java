@@ -7,37 +7,37 @@ import mojo.DataReader;
 // previous rule in its list.
 public final class Spawn extends BaseEntry {
 
-  public int count;
-  public int gap;
-  public int pressure;
+  public int cooldown;
+  public int width;
+  public int height;
   /** Level from which the rule applies, see GameConfig.findRule. */
-  public int threshold;
-  public int variant;
-  public int kind;
+  public int cost;
+  public int effect;
+  public int hitEffect;
 
-  public final AttackPattern effects = new AttackPattern();
+  public final AttackPattern damage = new AttackPattern();
 
-  public short x, y, z;
+  public short sound, hitSound, z;
 
-  public boolean flag;
+  public boolean free;
 
   @Override
-  public final void read(DataReader r) {
-    effects.read(r);
+  public final void readFields(DataReader r) {
+    damage.readFields(r);
     // Six presence bits. Only flagged fields are read; the others keep the values readRules
-    // seeded. x, y and z are always read.
+    // seeded. sound, hitSound and z are always read.
     int flags = r.readBits(6);
-    if ((flags & 1) != 0) count = r.readShort();
-    if ((flags & 2) != 0) gap = r.readShort();
+    if ((flags & 1) != 0) cooldown = r.readShort();
+    if ((flags & 2) != 0) width = r.readShort();
     if ((flags & 4) != 0) {
-      pressure = r.readShort();
+      height = r.readShort();
     }
     // Stored as a byte and shifted into 16.16 fixed point, e.g. 3 becomes 0x30000.
-    if ((flags & 8) != 0) threshold = r.readByte() << 16;
-    if ((flags & 16) != 0) variant = r.readShort();
-    if ((flags & 32) != 0) kind = r.readShort();
-    x = (short) r.readShort();
-    y = (short) r.readShort();
+    if ((flags & 8) != 0) cost = r.readByte() << 16;
+    if ((flags & 16) != 0) effect = r.readShort();
+    if ((flags & 32) != 0) hitEffect = r.readShort();
+    sound = (short) r.readShort();
+    hitSound = (short) r.readShort();
     z = (short) r.readShort();
   }
 

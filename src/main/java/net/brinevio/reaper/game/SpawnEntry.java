@@ -13,7 +13,7 @@ public final class SpawnEntry extends BaseEntry
     private short[] altWeights;
     
     @Override
-    public void load(DataReader dataReader)
+    public void readFields(DataReader dataReader)
     {
         boolean hasKind = dataReader.readBit();
         if (hasKind)

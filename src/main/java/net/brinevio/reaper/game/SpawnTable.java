@@ -13,7 +13,7 @@ public final class SpawnTable extends BaseEntry
     public int maxX;
     
     @Override
-    public void load(DataReader dataReader)
+    public void readFields(DataReader dataReader)
     {
         // The name string is read only to advance the reader.
         dataReader.readAscii();
@@ -28,7 +28,7 @@ public final class SpawnTable extends BaseEntry
         for (int i = 0; i < count; i++)
         {
             SpawnEntry e = new SpawnEntry();
-            e.load(dataReader);
+            e.readFields(dataReader);
             entries[i] = e;
             minX = Math.min(minX, e.minLevel);
             maxX = Math.max(maxX, e.maxLevel);

@@ -100,7 +100,7 @@ public final class Spawner extends SceneNode
         if (mirrored)
         {
             count = drawList.size();
-            int baseX = (scene.cameraX >> 16) - span / 2;
+            int baseX = (GameScreen2.cameraX >> 16) - span / 2;
             
             length = span;
             // Items are spread evenly from a random start, wrapping at span. Span 300 with 3 items
@@ -112,15 +112,15 @@ public final class Spawner extends SceneNode
             {
                 randomPos = (randomPos + step) % length;
                 int worldX = (baseX + randomPos) << 16;
-                int worldY = GameScreen2.levelDelegate.heightAt(worldX);
+                int worldY = GameScreen2.levelDelegate.coarseValueAt(worldX);
                 renderItem(localDrawList, i, worldX, worldY, seed);
             }
         }
         else
         {
             count = drawList.size();
-            int mid = (scene.cameraX >> 16) - span / 2;
-            int top = scene.cameraY >> 16;
+            int mid = (GameScreen2.cameraX >> 16) - span / 2;
+            int top = GameScreen2.cameraY >> 16;
             length = span;
             int step = length / count;
             randomPos = MathUtil.randomUpTo(length);
@@ -144,17 +144,17 @@ public final class Spawner extends SceneNode
         Actor item = (Actor) drawList.get(index);
         // Direction alternates: -1 for even indices, +1 for odd.
         int direction = ((index & 1) << 1) - 1;
-        item.configure(seed, x, y, direction);
+        item.spawnAt(seed, x, y, direction);
         localDrawList.push(item);
     }
     
     public void enqueue(Actor shape, int flags, int x, int y)
     {
-        Actor item = (Actor) shape.copyState();
+        Actor item = (Actor) shape.copy();
         // Narrowed on storage: flags to short, x and y to byte.
-        item.spawnX = (short) flags;
-        item.spawnLane = (byte) x;
-        item.spawnDir = (byte) y;
+        item.cost = (short) flags;
+        item.variant = (byte) x;
+        item.levelOffset = (byte) y;
         drawList.push(item);
     }
     

@@ -40,14 +40,14 @@ public final class SplashScreen extends Screen {
 	private int transitionArg;
 
 	@Override
-	public final void init() {
+	public final void onEnter() {
 		state = STATE_START;
 		showFigure(MenuRoot.screenMargin, AFFINE_CENTER, -1);
 		startTime = (int) Platform.currentTimeMillis();
 	}
 
 	@Override
-	public final void onPause() {
+	public final void onExit() {
 		if (animation != null) {
 			animation.release();
 			animation = null;
@@ -56,7 +56,7 @@ public final class SplashScreen extends Screen {
 
 	@Override
 	public final void onResize(int w, int h) {
-		GameScreen.instance.refreshLayout();
+		GameScreen.instance.setupResolution();
 		layoutAnimation();
 	}
 
@@ -143,7 +143,7 @@ public final class SplashScreen extends Screen {
 
 			case STATE_LOGO:
 				if (LOGO_DELAY - time > FADE_DURATION) {
-					GameScreen.instance.loadStep();
+					GameScreen.instance.loadNext();
 					time = (int) Platform.currentTimeMillis() - startTime;
 				}
 				if (time > LOGO_DELAY)
@@ -164,14 +164,14 @@ public final class SplashScreen extends Screen {
 				break;
 
 			case STATE_LOADING:
-				if (GameScreen.instance.loadStep())
+				if (GameScreen.instance.loadNext())
 					state = STATE_FINISH;
 				break;
 
 			case STATE_FINISH:
 				if (time > 3500) {
 					state = 0;
-					GameScreen.instance.startGame();
+					GameScreen.instance.onLoaded();
 				}
 				break;
 
@@ -183,7 +183,7 @@ public final class SplashScreen extends Screen {
 	}
 
 	@Override
-	public final void render() {
+	public final void draw() {
 		Gfx.clear(transitionArg);
 		if (animation != null && !animation.isReleased())
 			animation.draw(renderer);

@@ -71,7 +71,7 @@ public final class SpriteBatch extends ComparableBase {
             // format.
             this.geometry.init(capacity * 4, 578);
             if (this.vertexBuffer != null) {
-               this.vertexBuffer.ensureLoaded();
+               this.vertexBuffer.dispose();
             }
             this.vertexBuffer = Gfx.createVertexBuffer(capacity * 4, 578, false);
             this.indexBuffer = Drawing.getCircleMesh(capacity);

@@ -1,7 +1,6 @@
 package net.brinevio.reaper.game;
 
 import mojo.DataReader;
-import mojo.GameScreen;
 import mojo.Platform;
 import mojo.SpriteFrames;
 import mojo.SpriteSheet;
@@ -19,7 +18,7 @@ public final class StoreScreen extends MenuScreen2 {
    * that order.
    */
   @Override
-  public final void readData(DataReader in) {
+  public final void readFields(DataReader in) {
     int numItems = in.readShort();
     items3 = new ItemCard[numItems];
     for (int i = 0; i < items3.length; i++) {
@@ -49,18 +48,18 @@ public final class StoreScreen extends MenuScreen2 {
     super.addTileSized(panel, 10, 0, 30);
     Container topRow = new Container();
     topRow.setLayout(new BoxLayout(40));
-    topRow.setLayoutParams(LayoutParams.create(0, 0));
+    topRow.setLayoutParams(LayoutParams.of(0, 0));
     for (int i = 0; i < items3.length; i++) {
       ItemCard card = items3[i];
       card.layout();
       // Packs the card index above the low byte and op 2 into it. For example, card 1 gives 0x102,
       // which onItemChosen splits with & 0xff and >> 8.
-      card.setActionId(i << 8 | 2);
+      card.setId(i << 8 | 2);
       card.setListener(this);
       topRow.add(card);
     }
     infoPanel.layout();
-    infoPanel.setActionId(4);
+    infoPanel.setId(4);
     infoPanel.setListener(this);
     panel.add((Widget) topRow);
   }
@@ -72,7 +71,7 @@ public final class StoreScreen extends MenuScreen2 {
   }
 
   @Override
-  public final void onKey(int key) {
+  public final void onKeyDown(int key) {
     // While the info panel is attached, any key above 2 closes it instead of moving the selection.
     if (key > 2 && infoPanel.isAttached()) {
       showInfo();
@@ -87,7 +86,7 @@ public final class StoreScreen extends MenuScreen2 {
           selectedIndex = Math.min(selectedIndex + 1, 2);
         }
         findSelectedIndex();
-        GameScreen.instance.playClick();
+        NameTable.instance.playClick();
         break;
 
       case 5:
@@ -97,7 +96,7 @@ public final class StoreScreen extends MenuScreen2 {
           selectedIndex = Math.max(selectedIndex - 1, 0);
         }
         findSelectedIndex();
-        GameScreen.instance.playClick();
+        NameTable.instance.playClick();
         break;
 
       case 7:
@@ -107,7 +106,7 @@ public final class StoreScreen extends MenuScreen2 {
         break;
 
       default:
-        super.onKey(key);
+        super.onKeyDown(key);
       }
     }
   }
@@ -147,11 +146,11 @@ public final class StoreScreen extends MenuScreen2 {
     pendingProductId = null;
     SpriteSheet atlas = SpriteFrames.getAtlas();
     // Loads the atlas frames holding the frame of sprite 40, which ItemCard draws as its icon.
-    int menuFlag = 1 << atlas.getFrameIndex(SpriteFrames.getSprite(40).getFrame(0));
+    int menuFlag = 1 << atlas.getFrameIndex(SpriteFrames.getSprite(40).getSpriteIndex(0));
     atlas.loadFrames(menuFlag);
     selectedIndex = -1;
     // With key navigation the middle card starts selected, so keys have a target right away.
-    if (NameTable.keyNavigation) {
+    if (MenuScreen2.keyMode) {
       selectedIndex = 1;
     }
     findSelectedIndex();
@@ -177,12 +176,12 @@ public final class StoreScreen extends MenuScreen2 {
    * Unregisters so billing messages stop reaching this screen once it is left.
    */
   @Override
-  public final void onExit2() {
+  public final void onExit() {
     pendingProductId = null;
     if (billing != null) {
       billing.removeListener(this);
     }
-    super.onExit2();
+    super.onExit();
   }
 
   /**
@@ -191,11 +190,11 @@ public final class StoreScreen extends MenuScreen2 {
   @Override
   public final void run() {
     Notifier notifier = Platform.getSoundSystem();
-    notifier.purchase(pendingProductId);
+    notifier.onMessage(pendingProductId);
   }
 
   @Override
-  public final void onMessage(int msg, Object sender, Object data) {
+  public final void onEvent(int msg, Object sender, Object data) {
     // Closing the panel goes back while a purchase is pending, and redraws the base otherwise.
     if (sender == panel) {
       if (pendingProductId != null) {
@@ -223,7 +222,7 @@ public final class StoreScreen extends MenuScreen2 {
         if (pendingProductId != null) {
           goBack();
           Message message = Message.findByText(messages, pendingProductId);
-          if (message != null && message.initBase64Tables()) {
+          if (message != null && message.isInfo()) {
             ItemType itemType = ItemType.parseBackupStamp(message.getText());
             if (itemType != null) {
               int tier = GameScreen.tierOf(itemType);
@@ -237,7 +236,7 @@ public final class StoreScreen extends MenuScreen2 {
         break;
       }
     } else {
-      super.onMessage(msg, sender, data);
+      super.onEvent(msg, sender, data);
     }
   }
 
@@ -256,7 +255,7 @@ public final class StoreScreen extends MenuScreen2 {
       break;
 
     case 3:
-      GameScreen.instance.playClick();
+      NameTable.instance.playClick();
       // Children are disabled before the panel is added, so only the panel stays enabled and takes
       // input.
       for (int i = 0, n = scene.getChildCount(); i < n; i++) {
@@ -266,7 +265,7 @@ public final class StoreScreen extends MenuScreen2 {
       break;
 
     case 4:
-      GameScreen.instance.playClick();
+      NameTable.instance.playClick();
       showInfo();
       break;
     }
@@ -284,7 +283,7 @@ public final class StoreScreen extends MenuScreen2 {
       Notifier notifier = this.billing;
       String msg2 = localize("Requesting Purchase...");
       showPanel(msg2, true);
-      Platform.hashOf(this);
+      Platform.addTask(this);
     }
   }
 }

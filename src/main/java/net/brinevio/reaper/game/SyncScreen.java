@@ -15,6 +15,7 @@ public final class SyncScreen extends MenuScreen2 {
     private int cursor;
     private int state;
     private Container page;
+    private Button backButton;
     private long lastSyncTime;
     private BoxLayout rowLayout;
     private LayoutParams rowParams;
@@ -25,12 +26,12 @@ public final class SyncScreen extends MenuScreen2 {
     private LayoutParams titleTextParams;
 
     private SyncScreen() {
-        modal = true;
+        active = true;
     }
 
     @Override
-    protected final void init() {
-        super.init();
+    protected final void initScene() {
+        super.initScene();
         syncTask = ResourceLoader.getInstance();
         syncTask.addListener(this);
 
@@ -54,8 +55,8 @@ public final class SyncScreen extends MenuScreen2 {
     }
 
     @Override
-    public final void onShow() {
-        super.onShow();
+    public final void onEnter() {
+        super.onEnter();
         // Once the list is built (state 3), showing the screen again changes nothing.
         if (this.state != 3) {
             int count = items2.size();
@@ -78,10 +79,10 @@ public final class SyncScreen extends MenuScreen2 {
             }
             // Fails only when an image is missing and there is no network.
             if (missing && !Platform.isNetworkConnected()) {
-                showPanel(translate("Connection Failed"), false);
+                showPanel(localize("Connection Failed"), false);
                 return;
             }
-            showPanel(translate("Retrieving Data..."), true);
+            showPanel(localize("Retrieving Data..."), true);
             fetchPending();
             return;
         }
@@ -113,10 +114,10 @@ public final class SyncScreen extends MenuScreen2 {
             ItemEntry item = (ItemEntry) items2.get(i);
             if (!item.done) {
                 item.done = true;
-                item.post(1, null);
+                item.postEvent(1, null);
             }
         }
-        clearStatus();
+        goBack();
 
         Container page = this.page;
         page.beginUpdate();
@@ -134,7 +135,7 @@ public final class SyncScreen extends MenuScreen2 {
         // Rows are added in reverse order, so the last item is shown first.
         for (int i = items2.size() - 1; i >= 0; i--) {
             ItemEntry item = (ItemEntry) items2.get(i);
-            FramePane framePane = new FramePane();
+            ClickablePanel framePane = new ClickablePanel();
             framePane.setLayout(rowLayout);
             framePane.setLayoutParams(rowParams);
             listContainer.add(framePane);
@@ -156,7 +157,7 @@ public final class SyncScreen extends MenuScreen2 {
             titlePane.setLayoutParams(titleParams);
             titlePane.setLayout(new BoxLayout(8, 1));
 
-            addLabel(titlePane, item.name, MenuRoot.listFont, MenuRoot.listRowHeight, titleTextParams);
+            addText(titlePane, item.name, MenuRoot.listFont, MenuRoot.listRowHeight, titleTextParams);
             if (item.iconUrl != null) {
                 ImageBox iconView = new ImageBox();
                 iconView.setImage(AssetLoader.getAtlasEntry(MenuRoot.fadeSpeed));
@@ -167,7 +168,7 @@ public final class SyncScreen extends MenuScreen2 {
             content.add(titlePane);
 
             // '|' in a description marks a line break.
-            addWrappedLabel(content, item.description.replace('|', '\n'), MenuRoot.listFont, MenuRoot.listTextColor, descParams);
+            addTextOpaque(content, item.description.replace('|', '\n'), MenuRoot.listFont, MenuRoot.listTextColor, descParams);
             framePane.add(content);
             // Only rows with a URL are clickable.
             if (item.iconUrl != null) {
@@ -189,11 +190,11 @@ public final class SyncScreen extends MenuScreen2 {
     @Override
     public final void onEvent(int i, Object target, Object data) {
         if (target == backButton) {
-            dismiss();
+            onBack();
         } else if (target == syncTask) {
             switch (i) {
             case 1:
-                showPanel(translate("Connection Failed"), false);
+                showPanel(localize("Connection Failed"), false);
                 break;
             // A completion is ignored unless fetching. The image goes to the item at cursor.
             case 2:
@@ -213,7 +214,7 @@ public final class SyncScreen extends MenuScreen2 {
      * built.
      */
     @Override
-    protected final void onCommand(int i) {
+    protected final void onItemChosen(int i) {
         switch (i & 0xff) {
         case 1:
             onBack();
@@ -223,7 +224,7 @@ public final class SyncScreen extends MenuScreen2 {
             // The list may have been cleared since the row was built.
             if (itemIndex < items2.size()) {
                 ItemEntry item = (ItemEntry) items2.get(itemIndex);
-                item.post(2, null);
+                item.postEvent(2, null);
                 Platform.openUrl(item.iconUrl);
             }
             break;
@@ -237,7 +238,7 @@ public final class SyncScreen extends MenuScreen2 {
 
     @Override
     protected final void addExtraItems(Container h) {
-        addIconButton(h, 1);
+        backButton = addIconButton(h, 1);
     }
 
     @Override
@@ -261,7 +262,7 @@ public final class SyncScreen extends MenuScreen2 {
             return;
         }
         this.state = 2;
-        post(1, null);
+        postEvent(1, null);
     }
 
     /**
@@ -270,7 +271,7 @@ public final class SyncScreen extends MenuScreen2 {
     public final void a(ItemEntry item) {
         items2.push(item);
         this.state = 2;
-        post(1, null);
+        postEvent(1, null);
     }
 
     public static boolean isInWindow(long timestamp, long current, int startDay, int endDay) {

@@ -1,9 +1,9 @@
 package net.brinevio.reaper.game;
 
-import mojo.CharBuffer;
+import mojo.Drawing;
 import mojo.Rect;
 import mojo.TextMeasurer;
-import mojo.TextNode;
+import mojo.Text;
 
 /**
  * Simple text field.
@@ -15,7 +15,7 @@ public final class TextField extends Widget {
 
     private int cursorPos;
 
-    private TextNode cursor;
+    private Text cursor;
 
     private boolean dirty;
 
@@ -26,7 +26,7 @@ public final class TextField extends Widget {
     private TextBuffer buffer;
 
     // Scratch buffer shared by all text fields
-    private static CharBuffer sharedBuffer = new CharBuffer();
+    private static mojo.TextBuffer sharedBuffer = new mojo.TextBuffer();
 
     /**
      * The text length is tracked here rather than read from the buffer; getText and all caret
@@ -93,7 +93,7 @@ public final class TextField extends Widget {
             buffer.copyTo(sharedBuffer, 0, textLength);
             
             // Update text
-            cursor.setChars(sharedBuffer, 0);
+            cursor.setText(sharedBuffer, 0);
             
             
             // textWidth is the pixel x of the caret: the width of the text before cursorPos.
@@ -114,7 +114,7 @@ public final class TextField extends Widget {
     }
 
     @Override
-    public final void doLayout() {
+    public final void layout() {
         // Refresh size so that caret moves right
         refreshLayout();
     }
@@ -192,7 +192,7 @@ public final class TextField extends Widget {
             break;
 
         case 7:
-            fireEvent(0, null);
+            postEvent(0, null);
             break;
         }
         
@@ -204,7 +204,7 @@ public final class TextField extends Widget {
         // A carriage return fires the same event as key 7 and inserts nothing; other control
         // characters are dropped.
         if (ch == '\r') {
-            fireEvent(0, null);
+            postEvent(0, null);
             return;
         } else if (ch < ' ') {
             return;
@@ -244,7 +244,7 @@ public final class TextField extends Widget {
         // keeps alternating after overflow.
         if (((++blinkCounter) & 16) != 0) {
             // The caret is 2 px wide and the full widget height, at the caret's measured x.
-            fillRect(color, x + textWidth, y, 2, height);
+            Drawing.drawBox(color, x + textWidth, y, 2, height);
         }
     }
 

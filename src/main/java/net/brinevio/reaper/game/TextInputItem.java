@@ -22,7 +22,7 @@ public final class TextInputItem extends InputItem {
 			this.value = value;
 			if (inputView != null) {
 				inputView.setText(value);
-				inputView.invalidate();
+				inputView.invalidate(true);
 			}
 		}
 	}
@@ -63,7 +63,7 @@ public final class TextInputItem extends InputItem {
 	@Override
 	public final void onEvent(int code, Object source, Object payload) {
 		if (source instanceof ClickablePanel) {
-			fire(1, value);
+			postEvent(1, value);
 			if (enabled) {
 				GameScreen.instance.resetInput();
 
@@ -77,7 +77,7 @@ public final class TextInputItem extends InputItem {
 				else {
 					InputDialog dialog = new InputDialog(title, null, subtitle,
 							maxLength);
-					dialog.parent = view;
+					dialog.previous = view;
 					GameScreen.instance.pushState(dialog);
 					result = dialog.getResult();
 				}
@@ -89,7 +89,7 @@ public final class TextInputItem extends InputItem {
 			if (code == 0) {
 				String newValue = (String) payload;
 				if (!Platform.equalsSafe(newValue, hint))
-					fire(2, newValue);
+					postEvent(2, newValue);
 			}
 		}
 	}

@@ -7,13 +7,13 @@ import mojo.Drawing;
 import mojo.GameScreen;
 import mojo.Screen;
 import mojo.Image;
-import mojo.TextNode;
+import mojo.Text;
 
 /**
  * Full-screen popup: a cover-scaled backdrop and one wrapped line at a time, advanced by input.
  */
 public final class TextPopup extends Screen {
-    private static TextNode textNode;
+    private static Text textNode;
     private static final Affine transform = new Affine();
 
     private int       lineCount;
@@ -23,70 +23,70 @@ public final class TextPopup extends Screen {
     private int       lineIndex;
 
     @Override
-    public void load(DataReader reader) {
+    public void readFields(DataReader reader) {
         this.lineCount = reader.readShort();
         this.lines = localizeAll(reader.readAsciiArray());
     }
 
     @Override
-    public void close() {
+    public void onBack() {
         // Reports result 0 to the caller before closing.
-        sendResult(0, (Object) null);
-        super.close();
+        postEvent(0, (Object) null);
+        super.onBack();
     }
 
     @Override
-    public void onKey(int keyCode) {
+    public void onKeyDown(int keyCode) {
         // Input is ignored for 30 frames after opening, so the press that opened the popup doesn't
         // skip the first line.
         if (GameScreen.frameCount - openedAt < 30) return;
         // Key 7 advances and closes after the last line; key 2 closes at once.
         if (keyCode == 7) {
-            if (!showNextLine()) close();
+            if (!showNextLine()) onBack();
         }
         if (keyCode == 2) {
-            close();
+            onBack();
         }
     }
 
     @Override
-    public void onTouch(int buttonIndex, int touchId) {
+    public void onPointerUp(int buttonIndex, int touchId) {
         if (GameScreen.frameCount - openedAt < 30) return;
-        if (!showNextLine()) close();
+        if (!showNextLine()) onBack();
     }
 
     @Override
-    public void onOpen() {
+    public void onEnter() {
         openedAt = GameScreen.frameCount;
         // The backdrop figure is chosen by the value loaded into lineCount. layoutPanel needs the
         // backdrop loaded first.
         backdrop = AssetLoader.getFigure(lineCount);
         layoutPanel();
         if (textNode == null) {
-            textNode = MainGame.measurer.newText();
+            textNode = MainGame.measurer.createNode();
         }
         lineIndex = -1;
         showNextLine();
     }
 
     @Override
-    public void unload() {
+    public void onExit() {
         backdrop.release();
         backdrop = null;
     }
 
     @Override
     public void onResize(int screenW, int screenH) {
-        GameScreen.instance.resetToRoot();
+        GameScreen.instance.setupResolution();
         layoutPanel();
     }
 
     @Override
-    public void tick() {}
+    public void update() {}
 
     @Override
-    public void render() {
-        backdrop.drawTransformed(transform);
+    public void draw() {
+        backdrop.draw(transform);
         int boxH = textNode.getHeight() + 40;
         int boxY = GameScreen.screenHeight - boxH;
         Drawing.drawBox(0xaa000000, 0, boxY, GameScreen.screenWidth, boxH);
@@ -108,8 +108,8 @@ public final class TextPopup extends Screen {
         int scaledH = (assetH * scale) >> 16;
         int offsetX = (panelW - scaledW) / 2;
         int offsetY = (panelH - scaledH) / 2;
-        transform.setScaleXY(scale, scale);
-        transform.setTranslate(offsetX << 16, offsetY << 16);
+        transform.setScale(scale, scale);
+        transform.setTranslation(offsetX << 16, offsetY << 16);
     }
 
     private boolean showNextLine() {
@@ -124,8 +124,8 @@ public final class TextPopup extends Screen {
 
     public static TextPopup create(int figureRipId, Screen parent) {
         // The entry for this id must be a TextPopup.
-        TextPopup popup = (TextPopup) BaseEntry.byId(figureRipId);
-        popup.parent = parent;
+        TextPopup popup = (TextPopup) BaseEntry.get(figureRipId);
+        popup.previous = parent;
         GameScreen.instance.setState(popup);
         return popup;
     }

@@ -12,6 +12,6 @@ public final class TextTrigger extends Trigger {
   @Override
   public void readFields(DataReader data) {
     // text is stored after passing through resolve.
-    this.text = resolve(data.readAscii());
+    this.text = localize(data.readAscii());
   }
 }

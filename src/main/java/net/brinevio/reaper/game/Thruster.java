@@ -48,7 +48,7 @@ public final class Thruster {
             boosting = true;
             lastTick = GameScreen.frameCount;
             // Pointer events get whole pixels, because the Q16 fraction is dropped.
-            GameScreen.instance.currentState().pointerPressed(
+            GameScreen.instance.currentState().onPointerDown(
                     posX >> 16, posY >> 16);
             success = true;
         }
@@ -66,7 +66,7 @@ public final class Thruster {
             boosting = false;
             // Leaves 15 frames of remaining activity
             lastTick = GameScreen.frameCount - 100 + 15;
-            GameScreen.instance.currentState().pointerReleased(
+            GameScreen.instance.currentState().onPointerUp(
                     posX >> 16, posY >> 16);
             success = true;
         }
@@ -110,7 +110,7 @@ public final class Thruster {
 
             // Report dragging while pressed
             if (boosting) {
-                GameScreen.instance.currentState().pointerDragged(
+                GameScreen.instance.currentState().onPointerMove(
                         posX >> 16, posY >> 16);
             }
         }

@@ -25,7 +25,7 @@ public final class TileBackground extends BaseEntry {
   private BackgroundLayer[] layers;
   private final Affine transform = new Affine();
 
-  @Override public final void read(DataReader data) {
+  @Override public final void readFields(DataReader data) {
     scrollStep = data.readInt();
     layers = new BackgroundLayer[data.readShort()];
     for (int i = 0; i < layers.length; i++) {
@@ -102,7 +102,7 @@ public final class TileBackground extends BaseEntry {
       Gfx.setColor(-1);
       Gfx.bindTexture(texture);
       Gfx.bindVertices(quadBuffer, 0);
-      Gfx.setTexOffset(scroll - scrollLimit, 0);
+      Gfx.setOrigin(scroll - scrollLimit, 0);
       Gfx.drawArrays(5, 0, 4);
     }
 

@@ -3,22 +3,22 @@ package net.brinevio.reaper.game;
 import mojo.Drawing;
 import mojo.GameScreen;
 import mojo.TextMeasurer;
-import mojo.TextNode;
+import mojo.Text;
 
 /**
  * Lazily created singleton overlay that tints the touch zones and labels them.
  */
 public final class TouchZones extends Widget {
-    private TextNode tapLabel   = MainGame.headerFont.newText();
-    private TextNode leftLabel;
-    private TextNode rightLabel;
-    private TextNode gestureLabel;
+    private Text tapLabel   = MainGame.headerFont.createNode();
+    private Text leftLabel;
+    private Text rightLabel;
+    private Text gestureLabel;
 
     private TouchZones() {
         TextMeasurer genericFont = MainGame.measurer;
-        leftLabel = genericFont.newText();
-        rightLabel = genericFont.newText();
-        gestureLabel = genericFont.newText();
+        leftLabel = genericFont.createNode();
+        rightLabel = genericFont.createNode();
+        gestureLabel = genericFont.createNode();
         tapLabel.setColor(0xff000000);
         leftLabel.setColor(0xffffff00);
         rightLabel.setColor(0xff00ffff);
@@ -31,14 +31,14 @@ public final class TouchZones extends Widget {
     }
 
     @Override
-    public void updateContent() {}
+    public void update() {}
 
     @Override
-    public void paint() {
+    public void draw() {
         // The left zone runs from the screen edge to the player, the right zone from the player to
         // the center, and the gesture zone covers the right half. With width 800 and the player at
         // 300: 0–300, 300–400, 400–800.
-        int dividerX = GameScreen2.player.screenX();
+        int dividerX = GameScreen2.player.getCenterX();
         int centerX = GameScreen.screenWidth / 2;
 
         int leftZoneWidth = dividerX;

@@ -19,9 +19,9 @@ public final class Tower extends Widget2
     }
     
     @Override
-    public void load(DataReader dataReader)
+    public void readFields(DataReader dataReader)
     {
-        super.load(dataReader);
+        super.readFields(dataReader);
         animation = SpriteFrames.getSprite(dataReader.readShort());
         
         boolean hasLevel = dataReader.readBit();
@@ -55,9 +55,9 @@ public final class Tower extends Widget2
     }
     
     @Override
-    public BaseEntry copyState()
+    public BaseEntry copy()
     {
-        return copyOf(prototype, this);
+        return fromPool(prototype, this);
     }
     
     @Override
@@ -71,7 +71,7 @@ public final class Tower extends Widget2
     }
     
     @Override
-    public BaseEntry createInstance()
+    public BaseEntry newInstance()
     {
         return new Tower();
     }

@@ -1,10 +1,10 @@
 package net.brinevio.reaper.game;
 
-import mojo.CharBuffer;
+import mojo.TextBuffer;
 
 public final class Transforms {
     // String buffer for text formatting
-    public static final CharBuffer cache = new CharBuffer(64);
+    public static final TextBuffer cache = new TextBuffer(64);
 
     // Temporary transforms to avoid allocation
     public static final Affine scratch      = new Affine();

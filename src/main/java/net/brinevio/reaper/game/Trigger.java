@@ -4,7 +4,7 @@ import mojo.BaseEntry;
 import mojo.DataReader;
 
 public class Trigger extends BaseEntry {
-  short kind;
+  short type;
 
   public Trigger() {
     super();

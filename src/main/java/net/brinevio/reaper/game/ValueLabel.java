@@ -1,18 +1,18 @@
 package net.brinevio.reaper.game;
 
 import mojo.AssetLoader;
-import mojo.CharBuffer;
+import mojo.TextBuffer;
 import mojo.Image;
 import mojo.NumberUtil;
 import mojo.TextMeasurer;
-import mojo.TextNode;
+import mojo.Text;
 
 /**
  * Number followed by a coin icon. With align flag 2 the text ends, icon included, at x instead of
  * starting there.
  */
 public final class ValueLabel extends Widget {
-   private TextNode text;
+   private Text text;
    private Image coinIcon;
    private int yOffset;
    private int alignFlags;
@@ -21,7 +21,7 @@ public final class ValueLabel extends Widget {
       this.setLayoutParams(LayoutParams.DEFAULT);
       this.alignFlags = alignFlags;
       this.coinIcon = AssetLoader.getAtlasEntry(0);
-      TextNode node = font.createNode();
+      Text node = font.createNode();
       this.text = node;
       this.text.setColor(-13241);
       this.setValue(0);
@@ -29,8 +29,8 @@ public final class ValueLabel extends Widget {
 
    public final void setValue(int value) {
       // Shares Transforms.cache with ShopScreen, so the text is set from it before any other fill.
-      CharBuffer buffer = Transforms.cache;
-      buffer.initBase64Tables();
+      TextBuffer buffer = Transforms.cache;
+      buffer.clear();
       NumberUtil.appendInt(buffer, value);
       this.text.setText(buffer, 0);
       this.yOffset = 0;

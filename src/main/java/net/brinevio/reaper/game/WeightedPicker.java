@@ -18,7 +18,7 @@ public final class WeightedPicker extends BaseEntry {
     private short[] weights;
 
     @Override
-    public final void read(DataReader reader) {
+    public final void readFields(DataReader reader) {
         int count = reader.readShort();
         ranges = new WeightRange[count];
         // All ranges' weights are packed back to back into this pool. Each range keeps its own

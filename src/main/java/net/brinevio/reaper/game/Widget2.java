@@ -7,7 +7,7 @@ import mojo.FixedMath;
 public class Widget2 extends BaseEntry {
 
 	@Override
-	public void read(DataReader reader) {
+	public void readFields(DataReader reader) {
 		// A 5-bit mask marks width, height, angle, colour and tint. posX and posY are always
 		// present, and the read order must match the writer.
 		int mask = reader.readBits(5);
@@ -19,7 +19,7 @@ public class Widget2 extends BaseEntry {
 		}
 		if ((mask & 0x04) != 0) {
 			// The angle is kept as a unit vector: cos in pivotX, sin in pivotY.
-			int frame = FixedMath.wrapAngle(reader.readInt());
+			int frame = FixedMath.toRadiansFixed(reader.readInt());
 			pivotX = FixedMath.cos(frame);
 			pivotY = FixedMath.sin(frame);
 		}
@@ -77,7 +77,7 @@ public class Widget2 extends BaseEntry {
 	
 	public final int getFrameIndex() {
 		// Recovers the angle from the pivot vector.
-		return FixedMath.atan2(pivotY, pivotX);
+		return FixedMath.angle(pivotY, pivotX);
 	}
 
 	public final void setFrame(int frameIndex) {

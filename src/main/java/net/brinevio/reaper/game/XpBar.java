@@ -1,6 +1,6 @@
 package net.brinevio.reaper.game;
 
-import mojo.CharBuffer;
+import mojo.TextBuffer;
 import mojo.Drawing;
 import mojo.FigurePart;
 import mojo.GameScreen;
@@ -8,13 +8,13 @@ import mojo.GlyphFont;
 import mojo.NumberUtil;
 import mojo.Rect;
 import mojo.TextMeasurer;
-import mojo.TextNode;
+import mojo.Text;
 
 public final class XpBar extends Widget {
     private PlayerStats stats;
-    private TextNode    levelNode;
-    private TextNode    xpLabel;
-    private TextNode    valueNode;
+    private Text    levelNode;
+    private Text    xpLabel;
+    private Text    valueNode;
     private FigurePart  normalSprite;
     private FigurePart  flashSprite;
     private int         lastLevel;
@@ -25,14 +25,14 @@ public final class XpBar extends Widget {
     public void bind(PlayerStats stats) {
         this.stats = stats;
         TextMeasurer measurer = MainGame.measurer;
-        levelNode = measurer.newText();
+        levelNode = measurer.createNode();
         levelNode.setColor(0xffffffff);
-        xpLabel = measurer.newText();
+        xpLabel = measurer.createNode();
         xpLabel.setColor(0xffffffff);
         xpLabel.setText(localize("XP"), 0);
         // Fonts that are not a GlyphFont get a separate size-9 measurer for the number text.
-        TextMeasurer xpMeasurer = !(measurer instanceof GlyphFont) ? TextMeasurer.forSize(9) : measurer;
-        valueNode = xpMeasurer.newText();
+        TextMeasurer xpMeasurer = !(measurer instanceof GlyphFont) ? TextMeasurer.get(9) : measurer;
+        valueNode = xpMeasurer.createNode();
         valueNode.setColor(0xffffffff);
         // Both values start at -1 so the first update builds both texts.
         lastLevel = -1;
@@ -51,12 +51,12 @@ public final class XpBar extends Widget {
     }
 
     @Override
-    public void updateContent() {
+    public void update() {
         PlayerStats stats = this.stats;
-        int level = stats.getLevel();
-        int minXp = stats.levelStartXp;
-        int maxXp = stats.levelEndXp;
-        int currentXp = stats.getXp();
+        int level = stats.getLevelIndex();
+        int minXp = stats.threshold;
+        int maxXp = stats.nextThreshold;
+        int currentXp = stats.getGold();
         int xp = MathUtil.clampToRange(currentXp, minXp, maxXp);
         if (lastValue != xp) {
             lastValue = xp;
@@ -65,7 +65,7 @@ public final class XpBar extends Widget {
             fillWidth = (xp - minXp) * 220 / (maxXp - minXp);
             // Level 60 is the cap: the bar is full and no "x/y" numbers are shown.
             if (level == 60) fillWidth = 220;
-            CharBuffer buf = Transforms.cache;
+            TextBuffer buf = Transforms.cache;
             buf.clear();
             if (level < 60) {
                 int delta = xp - minXp;
@@ -74,31 +74,31 @@ public final class XpBar extends Widget {
                 int range = maxXp - minXp;
                 NumberUtil.appendInt(buf, range);
             }
-            valueNode.setBuffer(buf, 0);
+            valueNode.setText(buf, 0);
             // The level text is rebuilt only inside the xp-change branch, so a new level is picked
             // up only when xp also changes.
             if (lastLevel != level) {
                 buf.clear();
                 // Level 0 shows an empty label.
                 if (level > 0) {
-                    buf.appendString(localize("LEVEL"));
+                    buf.append(localize("LEVEL"));
                     buf.appendChar(' ');
                     NumberUtil.appendInt(buf, level);
                 }
-                levelNode.setBuffer(buf, 0);
+                levelNode.setText(buf, 0);
                 lastLevel = level;
             }
         }
     }
 
     @Override
-    public void paint() {
+    public void draw() {
         if (!visible) return;
         // The bar starts 236 px left of the widget's right edge; the 220 px track is 3 px tall and
         // ends at cy.
-        int cx = left + width - offsetX;
+        int cx = x + width - offsetX;
         cx += 16;
-        int cy = top + 45;
+        int cy = y + 45;
         if (lastLevel < 60) {
             xpLabel.draw(cx, cy - 4, 9);
             int afterLabel = xpLabel.getWidth() + cx;
@@ -111,8 +111,8 @@ public final class XpBar extends Widget {
         FigurePart sprite = normalSprite;
         PlayerStats stats = this.stats;
         // The flash sprite is used only while points are unspent and the stats report flashing.
-        if (stats.getUnspentPoints() > 0) {
-            if (stats.isFlashing()) {
+        if (stats.getKills() > 0) {
+            if (stats.hasUnmetGoal()) {
                 sprite = flashSprite;
             }
         }
@@ -120,6 +120,6 @@ public final class XpBar extends Widget {
         FigurePart part = sprite;
         // Advances one sprite frame per screen frame and loops.
         int spriteIndex = frameCount % part.getFrameCount();
-        part.drawFrame(spriteIndex, cx + 220, cy + 4);
+        part.setPosition(spriteIndex, cx + 220, cy + 4);
     }
 }

@@ -2,8 +2,8 @@ package net.brinevio.reaper.game;
 
 import mojo.DataReader;
 
-public final class EmptyTriggerA extends Trigger {
-  public EmptyTriggerA() {
+public final class StateTrigger extends Trigger {
+  public StateTrigger() {
     super();
   }
 

@@ -1,0 +1,6 @@
+package mojo;
+
+public abstract class AudioBase
+  extends EventNode
+{
+}

@@ -1,0 +1,5 @@
+package mojo;
+
+public class CoreObject
+{
+}

@@ -1,0 +1,6 @@
+package mojo;
+
+public abstract class Element
+  extends EventNode
+{
+}

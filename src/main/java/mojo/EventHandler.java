@@ -1,0 +1,6 @@
+package mojo;
+
+public class EventHandler
+  extends EventNode
+{
+}

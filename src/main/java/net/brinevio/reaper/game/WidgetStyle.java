@@ -1,0 +1,9 @@
+package net.brinevio.reaper.game;
+
+import mojo.BaseEntry;
+
+/**
+ * Data entry of the game package (type in NameTable.createEntry). Nothing reads its values.
+ */
+public final class WidgetStyle extends BaseEntry {
+}
