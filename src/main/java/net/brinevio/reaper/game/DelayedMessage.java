@@ -17,6 +17,6 @@ public final class DelayedMessage extends Widget2 {
     @Override
     public final void update() {
         mojo.FigurePart s = mojo.FigurePart.getSection(1432);
-        s.setPosition(0, messageId, bounds);
+        s.applyBaseTransform(0, messageId, bounds);
     }
 }

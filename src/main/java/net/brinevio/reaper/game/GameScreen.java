@@ -219,8 +219,10 @@ public final class GameScreen extends Scene implements mojo.Listener {
             this.phase = phase;
             if (notify && from == 0) {
                 final String[] texts = ((StringArrayHolder) mojo.BaseEntry.get(1115)).values;
-                final ConfirmDialog confirmDialog = new ConfirmDialog(1, new String[] { texts[1] });
-                confirmDialog.setTitle2(texts[0]);
+                final ItemEntry confirmDialog = new ItemEntry();
+                confirmDialog.name = texts[0];
+                confirmDialog.description = texts[1];
+                confirmDialog.iconUrl = mojo.GameScreen.getStringAt(241);
                 SyncScreen.instance.post(confirmDialog);
             }
             if (from == 0 && this.playerStats.countInGroup(7) < 6) {

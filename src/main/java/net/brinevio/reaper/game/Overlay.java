@@ -13,7 +13,7 @@ public final class Overlay extends GameObject {
 
     @Override
     protected void copyFrom(BaseEntry entry) {
-        super.copyBase((Overlay) entry);
+        super.resetFrom((Overlay) entry);
     }
 
     public Overlay() {

@@ -10,7 +10,7 @@ public final class ScheduledTask extends GameObject {
 
 	public final void setup(Animation animation, int slot) {
 		this.slot = slot;
-		queue.setAnimation(animation);
+		queue.copyFrom(animation);
 	}
 
 	private void scheduleNext() {

@@ -268,7 +268,7 @@ public final class SyncScreen extends MenuScreen2 {
     /**
      * Adds an item and restarts fetching, so its image gets loaded.
      */
-    public final void a(ItemEntry item) {
+    public final void post(ItemEntry item) {
         items2.push(item);
         this.state = 2;
         postEvent(1, null);
