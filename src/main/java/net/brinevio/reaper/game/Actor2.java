@@ -8,7 +8,7 @@ public class Actor2 extends GameObject {
     protected short halfWidth;
     protected short halfHeight;
 
-    // Y offset subtracted from posY when this actor is aimed at
+    // Y offset subtracted from targetY when this actor is aimed at
     protected int originY;
 
     // Aim point used by attacks targeting this actor (fixed-point)

@@ -46,11 +46,4 @@ public class Attachment extends GameObject
     {
         return owner.getTarget();
     }
-
-    static
-    {
-        // instances are created and discarded
-        new PointGrid();
-        new PointGrid();
-    }
 }

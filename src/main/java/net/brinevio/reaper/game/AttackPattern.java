@@ -11,7 +11,7 @@ public final class AttackPattern extends BaseEntry {
 
     @Override
     public void readFields(DataReader reader) {
-        // The read order must match the data. scale and offset are optional and keep their
+        // The read order must match the data. reach and duration are optional and keep their
         // earlier value when their bit is clear.
         this.frames = reader.readShort();
         this.power = reader.readInt();

@@ -92,7 +92,7 @@ public class Backdrop extends Actor {
   }
 
   /**
-   * Instances come from a shared pool through instance.acquire().
+   * Instances come from a shared pool through instance.obtain().
    */
   public static Backdrop canStrike() {
     return (Backdrop)instance.acquire();

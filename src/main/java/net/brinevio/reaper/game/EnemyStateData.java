@@ -18,8 +18,8 @@ public final class EnemyStateData extends mojo.BaseEntry {
     @Override
     public final void readFields(mojo.DataReader r) {
         level = r.readByte();
-        // Bits 0 to 4 select speedScale, maxEnergy, animLength, tintScale and rotation, read in that order. For
-        // example, mask 0b00101 reads speedScale and then animLength.
+        // Bits 0 to 4 select offsetX, offsetY, scaleX, scaleY and angle, read in that order. For
+        // example, mask 0b00101 reads offsetX and then scaleX.
         int flags = r.readBits(5);
         if ((flags & 1) != 0) {
             speedScale = r.readInt();

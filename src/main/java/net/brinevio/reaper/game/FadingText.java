@@ -66,7 +66,8 @@ public final class FadingText extends GameObject {
         // Full alpha for the first three quarters of the life, then a linear fade to 0.
         int alpha = Math.min(255, Math.max(0, left * 255 * 4 / Math.max(this.life, 1)));
         this.node.setColor(this.color, alpha);
-        this.node.draw(Transforms.getScratchTransform(this.posX, this.posY));
+        // Centred on x with its bottom on y (anchor 24).
+        this.node.draw(0, 0, 24, Transforms.getScratchTransform(this.posX, this.posY));
     }
 
     @Override

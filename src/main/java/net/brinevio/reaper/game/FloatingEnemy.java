@@ -7,7 +7,7 @@ package net.brinevio.reaper.game;
 public final class FloatingEnemy extends GameObject {
 
     /**
-     * Shared prototype that copy() and obtain() clone or obtain from, so each floating sprite
+     * Shared prototype that copy() and getInstance() clone or obtain from, so each floating sprite
      * does not need its own template.
      */
     private static FloatingEnemy instance = new FloatingEnemy();

@@ -277,7 +277,7 @@ public final class GameScreen2 extends mojo.Screen {
   public final void draw() {
     this.background.draw();
     mojo.Gfx.translate(-GameScreen2.cameraX, -GameScreen2.cameraY);
-    // Heads are cleared every frame. render() and the sprite pass refill them through drawSprite,
+    // Heads are cleared every frame. render() and the sprite pass refill them through linkLayer,
     // and layers 0 to 5 are then drawn in index order.
     for (int i = 0; i < 6; ++i)
       GameScreen2.layerHeads[i] = null;

@@ -19,8 +19,16 @@ public abstract class Layout {
 
     public abstract void layout(Container container);
 
+    /**
+     * The child's margins are taken from the space offered and added to its size.
+     */
     protected static void measureChild(Widget child, Rect size, int width, int height) {
-        child.measure(size, width, height);
+        final LayoutParams p = child.layoutParams;
+        final int marginsX = p.marginLeft + p.marginRight + p.marginX * 2;
+        final int marginsY = p.marginY * 2;
+        child.measure(size, width - marginsX, height - marginsY);
+        size.left += marginsX;
+        size.top += marginsY;
     }
 
     /**

@@ -132,6 +132,7 @@ public class MenuScreen2 extends Screen {
         root.onShow();
     }
 
+    @Override
     public final void keyTyped(char c) {
         scene.charTyped(c);
     }

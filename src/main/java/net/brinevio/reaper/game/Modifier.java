@@ -6,7 +6,7 @@ import mojo.DataReader;
 public final class Modifier extends BaseEntry {
 
 	public Modifier() {
-		// -1 means the Frame bit was absent. Otherwise levelMask is a one-bit mask, 1 << n.
+		// -1 means the Frame bit was absent. Otherwise slot is a one-bit mask, 1 << n.
 		levelMask = -1;
 	}
 
@@ -17,7 +17,7 @@ public final class Modifier extends BaseEntry {
 		if ((mask & Frame) != 0) {
 			levelMask = 1 << reader.readByte();
 		}
-		// When several field bits are set, the last one read decides both operation and amount.
+		// When several field bits are set, the last one read decides both type and value.
 		if ((mask & IntField) != 0) {
 			operation = 0;
 			amount = reader.readInt();

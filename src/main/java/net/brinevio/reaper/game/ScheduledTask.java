@@ -44,7 +44,7 @@ public final class ScheduledTask extends GameObject {
 
 	@Override
 	public final void onDestroy() {
-		// Drawn on layer 1, and only while on screen.
+		// Unregistering happens only if registered, so destroying twice is harmless.
 		if (GameScreen2.isOnScreen(queue))
 			GameScreen2.drawSprite((Widget2)queue, 1);
 	}

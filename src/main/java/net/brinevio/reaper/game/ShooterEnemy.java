@@ -51,7 +51,7 @@ public final class ShooterEnemy extends Actor {
 
     @Override
     public final boolean canCollide() {
-        // The shooter does not collide while mid-leap (state 7).
+        // The shooter reports not facing while mid-leap (state 7).
         return state != 7;
     }
 

@@ -319,11 +319,12 @@ public final class AssetWriter {
   /**
    * "game": DataReader.readObjects. Entry i is BaseEntry.get(i); its type key goes to
    * NameTable.createEntry and its fields to the class's read hook. Ids the code names are placed at
-   * those ids; the rest of the content is allocated from 10 up; unused ids hold key 76 (no fields).
+   * those ids (0 GameScreen2, 1 BattleScreen, 2 the map, 5-9 RenderState tables); the rest is
+   * allocated from 10 up; unused ids hold key 76 (EmptyTriggerB, no fields).
    */
   static final class GameData {
     static final int N = 1262, FILLER = 76;
-    /** Keys of types whose class is still being settled (see the report). */
+    /** Keys: StringArrayHolder, ShadeTable, RenderState (tables by frame). */
     static final int SAH = 7, SHADE = 4, TRACK = 3;
     static final int[] key = new int[N];
     @SuppressWarnings("unchecked")
@@ -338,12 +339,10 @@ public final class AssetWriter {
     }
 
     static int add(int k, Consumer<W> b) {
-      while (key[next] != 0 || next == 570 || next >= 590 && next <= 600 || next == 616 || next == 725
+      while (key[next] != 0 || next == 14 || next == 15 || next == 23 || next == 570 || next >= 590 && next <= 600 || next == 616 || next == 725
           || next == 743 || next == 762) next++;
       return put(next, k, b);
     }
-
-    static int[] ids(int... v) { return v; }
 
     // ---- shared shapes ----
 
@@ -359,8 +358,15 @@ public final class AssetWriter {
     /** AttackPattern: kind (a Modifiers entry id), power, [reach], [duration]. */
     static void attack(W w, int kind, int power) { w.s(kind).i(power).bit(false).bit(false); }
 
-    /** Modifier: stat key, 4 bits (slot, int, colour, float), then the int value. */
-    static void modifier(W w, int stat, int value) { w.b(stat).bits(2, 4).i(value); }
+    /**
+     * Modifier: stat, 4 bits (level bit; set, add, multiply), [s8 level bit], the 16.16 amount.
+     * This one adds; a level of 0 or more applies it at that skill level only.
+     */
+    static void modifier(W w, int stat, int amount, int level) {
+      w.b(stat).bits(level < 0 ? 4 : 5, 4);
+      if (level >= 0) w.b(level + 1);
+      w.i(amount);
+    }
 
     static void requirements(W w, int... triggers) { w.sa(triggers); }
 
@@ -372,7 +378,7 @@ public final class AssetWriter {
 
     // ---- content ----
 
-    static int DMG_HIT, DMG_FIRE, DMG_SHOT;
+    static int DMG_HIT, DMG_SHOT;
 
     static void write() throws IOException {
       // Texts: string lists (StringArrayHolder) and captions.
@@ -390,12 +396,20 @@ public final class AssetWriter {
       add(6, w -> { w.s(1).as().s(12); for (int k = 0; k < 12; k++) w.s(k).b(k); });
 
       // Damage types: Modifiers entries, looked up by the attack's kind.
-      DMG_HIT = add(46, w -> damage(w, 100));
-      DMG_FIRE = add(46, w -> damage(w, 150));
-      DMG_SHOT = add(46, w -> damage(w, 80));
+      // (14 blows, 15 shots, 23 the hero's awareness damage)
+      DMG_HIT = put(14, 46, w -> damage(w, 100));
+      DMG_SHOT = put(15, 46, w -> damage(w, 80));
+      put(23, 46, w -> damage(w, 100));
 
-      // Sounds: every id from 1140 to 1240 is a sound set of one sound (assets sound5..24).
-      for (int id = 1140; id <= 1240; id++) { int snd = 5 + id % 20; put(id, 66, w -> w.bit(false).bit(false).s(1).s(snd).bit(false)); }
+      // Sounds: every id from 1140 to 1240 is a sound set; those the code and the attack rules play
+      // hold one sound (sound5..24), the rest are empty (sets take slots of a static table of 234).
+      String played = " 1149 1168 1169 1186 1187 1188 1189 1190 1191 1192 1193 1194 1195 1196 1199 1200 1201 1202 1203 1204"
+          + " 1205 1206 1207 1214 1239 1240 ";
+      for (int id = 1140; id <= 1240; id++) {
+        int snd = 5 + id % 20;
+        boolean on = played.contains(" " + id + " ");
+        put(id, 66, w -> { w.bit(false).bit(false).s(on ? 1 : 0); if (on) w.s(snd).bit(false); });
+      }
 
       // Notices shown for gamepads (fill colour, picture index in Loader.paths).
       for (int id = 590; id <= 593; id++) { int pic = 219 + id - 590; put(id, 20, w -> w.i(0xFF263238).s(pic)); }
@@ -446,18 +460,24 @@ public final class AssetWriter {
     /** GameConfig (762): 13 tuning values, six attack rule lists, modifiers, 30 skills, palette, tables. */
     static void config() {
       put(762, 47, w -> {
-        w.s(100).s(10).i(4 << 16).i(10 << 16).i(8 << 16).i(6 << 16).i(2 << 16).i(12 << 16).i(1 << 15);
-        w.s(2).s(5).i(64 << 16).i(48 << 16);
+        // baseHealth, baseStrength; runSpeed, jumpLimit, jumpSpeed, doubleJumpSpeed, landingFriction,
+        // fallDamage, maxKnockSpeed (16.16); pushSpeed, reach; uppercutJump (16.16), slamMinHeight (px)
+        w.s(100).s(10).i(8 << 16).i(18 << 16).i(20 << 16).i(16 << 16).i(2 << 16).i(65536).i(20 << 16);
+        w.s(24000).s(48).i(16 << 16).i(100);
+        // attack rules (combo, charge, uppercut, slam, stomp, whirlwind): damage, no optional
+        // fields (cooldown 5, box 100x100, no effects), sound and hit sound (sound sets), z
         for (int list = 0; list < 6; list++) {
           w.s(1);
           attack(w, DMG_HIT, (4 + list) << 16);
-          w.bits(0, 6).s(24 + 8 * list).s(-16).s(0);
+          w.bits(0, 6).s(1201 + list).s(1207).s(0);
         }
-        w.s(2); modifier(w, 0, 100); modifier(w, 1, 10);
+        w.s(0);
         w.s(30);
         for (int k = 0; k < 30; k++) {
-          w.b(5).b(k).s(k).a(SKILLS[k]).as("+1 " + SKILLS[k].toLowerCase() + " per level").s(1);
-          modifier(w, k % 8, 1);
+          // five levels, each adding to one hero stat (stats 0-12: armour, health, power, speeds...)
+          int stat = k % 13;
+          w.b(5).b(k).s(k).a(SKILLS[k]).as("+" + SKILLS[k].toLowerCase()).s(5);
+          for (int l = 0; l < 5; l++) modifier(w, stat, stat >= 9 ? 1 << 15 : stat == 2 ? 10 << 16 : 1 << 16, l);
         }
         w.ba(0xE5, 0x43, 0x1E, 0xFD, 0x8E, 0xFB, 0x00, 0x6D).ba(0x39, 0xA0, 0x88, 0xD8, 0x24, 0x8C, 0xAC, 0x4C)
             .ba(0x35, 0x47, 0xE5, 0x35, 0xAA, 0x00, 0xC1, 0x41);
@@ -477,17 +497,23 @@ public final class AssetWriter {
           w.bits(0, 3).s(it[0]).s(it[1]).s(it[0] % 100 + 26);
           w.a(slot[it[0] / 100 - 1] + " " + (it[0] % 100 + 1)).s(0);
           w.s(1);
-          modifier(w, it[0] / 100 - 1, 1 + it[0] % 100);
+          int slotStat = new int[] {3, 0, 1, 2, 4, 5, 2, 4}[it[0] / 100 - 1];
+          modifier(w, slotStat, (slotStat == 2 ? 10 : 1 + it[0] % 100) << 16, -1);
         }
       });
     }
 
-    static int STORE_PICKER, LOOT_PICKER, TUTORIAL, ENCOUNTER;
+    static int ENCOUNTER;
     static int[] ACTORS = new int[5];
 
     /** Enemies, spawn tables, the tutorial (570) and one encounter battle, the Dark Harvest ladder. */
     static void battle() {
-      // Actor base fields, then each kind's own fields.
+      // Loot: a coin (Spark 44: kind, coins, bounce %, gravity %, bounces, figure frames) thrown by a
+      // burst (BurstTable 45: weight, radius, angle, spread, [scale], spark).
+      int coin = add(44, w -> w.b(0).s(5).s(50).s(100).b(2).s(1315).s(1315).s(1315));
+      int burst = add(45, w -> w.s(1).s(1).i(4 << 16).s(90).s(60).bit(false).s(coin));
+      // Actor base fields (key, name, flags, [scale], knock scale, bounciness, accel, speed, health,
+      // damage scale, [tint], kill score, ...), then each kind's own fields.
       String[] names = {"Diver", "Chaser", "Climber", "Shooter", "Brute"};
       for (int k = 0; k < 5; k++) {
         int kind = 52 + k, part = 300 + k * 10;
@@ -495,19 +521,19 @@ public final class AssetWriter {
         ACTORS[k] = add(kind, w -> {
           w.a("enemy_" + name.toLowerCase()).a(name);
           if (kind == 52 || kind == 54) w.ba(3); else w.s(0); // flag 8: flies (no ground collision)
-          w.bit(false).i(1).i(65536).i(16384).i(2 << 16).i(20 << 16).i(65536).bit(false).i(0);
+          w.bit(false).i(1).i(32768).i(16384).i(2 << 16).i(20 << 16).i(65536).bit(false).i(10 << 16);
           w.s(0).s(0).s(0);
           w.bit(true); attack(w, DMG_HIT, 5 << 16);
-          w.bits(0, 11).s(40);
+          w.bits(1024, 11).s(40).b(100).b(1).b(3).s(burst); // drops 1-3 coins
           w.s(48).s(48).s(0).bit(false);
           w.s(180).s(341).sa(part, part + 1, part + 2, part + 3).sa();
           w.bits(0, 5);
-          switch (kind) {
-            case 52: w.s(120).s(32).s(32); attack(w, DMG_HIT, 4 << 16); w.s(part + 4).s(part + 5).s(0).s(0); break;
-            case 53: w.s(48); attack(w, DMG_HIT, 6 << 16); w.s(10).s(4).s(350).s(part + 4).bit(false); break;
-            case 54: w.s(64).i(2 << 16).bit(false); animation2(w); w.s(160).bit(false).s(0).s(0); break;
-            case 55: w.bit(false).s(64).s(30).s(240).s(4); attack(w, DMG_SHOT, 3 << 16); w.s(part + 4).s(part + 5).s(0).s(0); break;
-            default: w.bit(false).s(80).bit(false).s(part + 4).s(30).s(20); break;
+          switch (kind) { // each ends with the corpse section (part + 6) and the hurt section (part + 7)
+            case 52: w.s(120).s(32).s(32); attack(w, DMG_HIT, 4 << 16); w.s(part + 4).s(part + 5).s(part + 6).s(part + 7); break;
+            case 53: w.s(48); attack(w, DMG_HIT, 6 << 16); w.s(10).s(4).s(part + 6).s(part + 7).bit(false); break;
+            case 54: w.s(64).i(2 << 16).bit(false); animation2(w); w.s(160).bit(false).s(part + 6).s(part + 7); break;
+            case 55: w.bit(false).s(64).s(30).s(240).s(4); attack(w, DMG_SHOT, 3 << 16); w.s(part + 4).s(part + 5).s(part + 6).s(part + 7); break;
+            default: w.bit(false).s(80).bit(false).s(part + 4).s(part + 6).s(part + 7); break;
           }
         });
       }
@@ -524,13 +550,14 @@ public final class AssetWriter {
       }
       put(0, 40, w -> w.sa(tables));
       // Battle levels: a hero start (23), backdrop (25), ground (24), spawners (42, kinds 0-2), trees.
-      TUTORIAL = level(570, "tutorial", tables, 8);
-      ENCOUNTER = level(-1, "forest", tables, 16);
+      // Fixed actors (spawner kind, actor) come on top of the spawn budget (the tutorial has none).
+      level(570, "tutorial", tables, 8, 0, ACTORS[1], 0, ACTORS[1]);
+      ENCOUNTER = level(-1, "forest", tables, 16, 0, ACTORS[4], 1, ACTORS[0]);
       // Dark Harvest: round pickers, loot counts, a ladder of three level bands.
-      LOOT_PICKER = add(50, w -> w.s(2).s(200).b(0).b(10).s(2).s(3).s(1).s(800).b(0).b(10).s(2).s(2).s(2));
+      int loot = add(50, w -> w.s(2).s(200).b(0).b(10).s(2).s(3).s(1).s(800).b(0).b(10).s(2).s(2).s(2));
       int msg = add(50, w -> w.s(1).s(300).b(0).b(10).s(1).s(2));
       put(1, 38, w -> {
-        w.sa(LOOT_PICKER, msg).ba(1, 2, 3).s(3);
+        w.sa(loot, msg).ba(1, 2, 3).s(3);
         int[][] bands = {{0, 4}, {5, 9}, {10, 99}};
         for (int[] b : bands) w.b(b[0]).b(b[1]).sa(4, 2).sa(20 + b[0] * 5, 40 + b[0] * 5).bit(false).s(ENCOUNTER);
       });
@@ -539,7 +566,7 @@ public final class AssetWriter {
     /** Animation2 with no optional fields and no keys. */
     static void animation2(W w) { w.bits(0, 8).s(0).s(0).s(0); }
 
-    static int level(int id, String name, int[] tables, int columns) {
+    static int level(int id, String name, int[] tables, int columns, int... fixed) {
       int table = add(21, w -> {
         w.a(name).s(6 + columns / 4);
         inline(w, 23); inline(w, 34); widget(w, 64, 0); w.s(0);
@@ -554,7 +581,9 @@ public final class AssetWriter {
         for (int k = 0; k < 3; k++) { inline(w, 42); inline(w, 34); widget(w, 400 + 300 * k, 0); w.s(0); w.b(k).bool(k != 1).s(300).bit(false); }
       });
       Consumer<W> b = w -> {
-        w.a(name).s(table).i(0).s(100).s(100).s(0).s(3);
+        w.a(name).s(table).i(0).s(100).s(100).s(fixed.length / 2);
+        for (int k = 0; k < fixed.length; k += 2) w.b(fixed[k]).bit(false).bit(false).s(fixed[k + 1]);
+        w.s(3);
         for (int k = 0; k < 3; k++) w.b(k).s(tables[k]).bit(false);
       };
       return id < 0 ? add(41, b) : put(id, 41, b);
@@ -595,7 +624,7 @@ public final class AssetWriter {
       int r4 = add(84, w -> w.s(forest).bit(false));
       int hello = add(80, w -> w.a("Welcome, reaper. Travel to the Old Ruins."));
       // An arrival encounter (82) at the forest: node, battle, strength table, flags, text.
-      int wolves = add(82, w -> w.bit(true).s(forest).s(ENCOUNTER).sa(10, 20).bit(false).b(50).a("Wolves block the path!").bit(false));
+      int wolves = add(82, w -> w.bit(true).s(forest).s(ENCOUNTER).sa(10, 20).bit(true).b(20).b(0).a("Wolves block the path!").bit(false));
       put(1081, 71, w -> requirements(w, r1, r2, r3, r4, wolves, hello));
       for (int t = 0; t < 3; t++) put(1110 + t, 71, w -> requirements(w, hello));
       // Quests: 1061 (go to the ruins) and 1037 (the intro), each: start and end scripts, targets.
@@ -632,7 +661,7 @@ public final class AssetWriter {
 
     /** Store (1241): three edition cards and their info; purchase screen with the trial product. */
     static void store() {
-      STORE_PICKER = put(1241, 62, w -> {
+      put(1241, 62, w -> {
         w.s(3);
         String[] t = {"EDITION I", "EDITION II", "EDITION III"};
         int[] c = {0xFF2E7D32, 0xFF1565C0, 0xFF6A1B9A};
