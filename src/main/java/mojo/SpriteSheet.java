@@ -111,6 +111,17 @@ public final class SpriteSheet
     return this.frames[frameId];
   }
   
+  /**
+   * Image i, loaded now if no request has loaded it yet.
+   */
+  public final Image getPage(int i)
+  {
+    if (this.frames[i] == null) {
+      this.frames[i] = loadFrame(i);
+    }
+    return this.frames[i];
+  }
+  
   public final Image getFrameByIndex(int frameIndex)
   {
     short frameId = this.frameIndices[frameIndex];

@@ -29,8 +29,8 @@ public final class SaveState extends Widget2 {
 
     @Override
     public final void update() {
-        ((Image)null).draw(color, tint);
-        ((Image)null).fill(bounds);
+        ((Image)null).setColor(mojo.Drawing.applyAlphaColor(color, tint, 0));
+        ((Image)null).draw(bounds);
     }
 
     @Override

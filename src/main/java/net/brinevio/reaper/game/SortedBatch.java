@@ -151,7 +151,7 @@ public final class SortedBatch extends ComparableBase {
 		// marks that sprite page.
 		int atlasFrame = items[0].applyState().getSpriteIndex(0);
 		atlasSprite = sprites[atlasFrame];
-		texture = ss.getFrame(atlasSprite).getTexture();		
+		texture = ss.getPage(atlasSprite).getTexture();		
 		return 1 << atlasSprite;
 	}
 	

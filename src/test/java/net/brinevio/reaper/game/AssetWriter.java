@@ -651,7 +651,9 @@ public final class AssetWriter {
       int stock = add(50, w -> w.s(3).s(202).b(0).b(10).s(1).s(3).s(300).b(0).b(10).s(1).s(2).s(802).b(0).b(10).s(1).s(1));
       int events = 1;
       put(2, 37, w -> {
-        w.s(table).i(1000).s(0).s(20);
+        // distance scale, base chance and chance scale of random encounters on trips over 160 px:
+        // 0 keeps travel predictable (chance scale 20 gives about 1 in 10 per trip)
+        w.s(table).i(1000).s(0).s(0);
         w.i(events).b(0).b(99).sa(4, 4).sa(10, 20).bit(false).s(ENCOUNTER);
         w.i(1).s(616).s(stock).a("Smith").a("Fine steel, fair prices.");
         w.i(1).s(crossroads).sa(prompt, yes, no, pick);
