@@ -64,9 +64,9 @@ public final class FixedMath {
         return x << 16;
     }
 
-    /** The whole part of a 16.16 value. */
+    /** The whole part of a 16.16 value, still in 16.16: 2.75 (180224) gives 2.0 (131072). */
     public static int toCell(int x) {
-        return x >> 16;
+        return x & ~0xFFFF;
     }
 
     /** Takes the squared radius, for example 125 for a 20x10 box, and keeps the radius. */

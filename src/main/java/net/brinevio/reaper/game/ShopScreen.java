@@ -1039,6 +1039,8 @@ public final class ShopScreen extends Screen {
       case 8:
          this.onBack();
          NameTable.instance.pushState((StoreScreen)BaseEntry.get(1241));
+         // The host may still be fading in, so the store is pointed back at the host itself.
+         ((StoreScreen)BaseEntry.get(1241)).previous = this.host;
       }
 
    }

@@ -486,15 +486,20 @@ public final class AssetWriter {
       });
     }
 
-    /** Items (ActorDefLoader): id / 100 - 1 is the equipment slot; price; icon. */
+    /**
+     * Items (ActorDefLoader): id / 100 - 1 is the equipment slot; price (groupId); groupIndex; the
+     * optional pair (figure-sheet frame, RGB) for the hero's look. Hero compares armour (2xx) and
+     * weapons (8xx) by groupId/groupIndex and remaps the figure palette when they differ (see the
+     * report), so those share their price and groupIndex.
+     */
     static void items() {
-      int[][] items = {{100, 40}, {200, 60}, {201, 80}, {202, 150}, {300, 90}, {400, 120}, {500, 140}, {600, 160},
-        {700, 180}, {800, 50}, {801, 70}, {802, 200}, {888, 400}};
+      int[][] items = {{100, 40}, {200, 80}, {201, 80}, {202, 80}, {300, 90}, {400, 120}, {500, 140}, {600, 160},
+        {700, 180}, {800, 100}, {801, 100}, {802, 100}, {888, 100}};
       String[] slot = {"Ring", "Armor", "Helmet", "Boots", "Gloves", "Amulet", "Cloak", "Scythe"};
       add(49, w -> {
         w.s(items.length);
         for (int[] it : items) {
-          w.bits(0, 3).s(it[0]).s(it[1]).s(it[0] % 100 + 26);
+          w.bits(4, 3).s(it[0]).s(it[1]).s(0).s(0).i(HUES[it[0] % 8]);
           w.a(slot[it[0] / 100 - 1] + " " + (it[0] % 100 + 1)).s(0);
           w.s(1);
           int slotStat = new int[] {3, 0, 1, 2, 4, 5, 2, 4}[it[0] / 100 - 1];
@@ -581,7 +586,7 @@ public final class AssetWriter {
         for (int k = 0; k < 3; k++) { inline(w, 42); inline(w, 34); widget(w, 400 + 300 * k, 0); w.s(0); w.b(k).bool(k != 1).s(300).bit(false); }
       });
       Consumer<W> b = w -> {
-        w.a(name).s(table).i(0).s(100).s(100).s(fixed.length / 2);
+        w.a("battle_" + name).s(table).i(0).s(100).s(100).s(fixed.length / 2); // keys are unique
         for (int k = 0; k < fixed.length; k += 2) w.b(fixed[k]).bit(false).bit(false).s(fixed[k + 1]);
         w.s(3);
         for (int k = 0; k < 3; k++) w.b(k).s(tables[k]).bit(false);

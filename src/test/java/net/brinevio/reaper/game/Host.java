@@ -1,0 +1,174 @@
+package net.brinevio.reaper.game;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import accountserver.AccountServer;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Starts the game as Android does, with Robolectric as the host, and plays a script of input:
+ * "touch X Y" (screen pixels, down then up), "down X Y", "move X Y", "up X Y", "key NAME" (a
+ * KeyEvent.KEYCODE_ name without the prefix, pressed and released), "wait N" (frames) and "#"
+ * comments. After each line it prints the current screen's class and the texts its widgets hold.
+ * Run: mvn -q test -Dtest=Host -Dhost.script=FILE (default src/test/resources/scripts/start.txt).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Host {
+    /** The promo codes that the account server stand-in redeems. */
+    static final Map<String, String> CODES = Map.of("WELCOME", "trial");
+
+    ActivityController<MainActivity> controller;
+    AccountServer server;
+
+    @Test
+    public void play() throws Exception {
+        start();
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("host.script",
+                "src/test/resources/scripts/start.txt")))) {
+            if (!line.isBlank() && !line.startsWith("#")) {
+                run(line);
+                System.out.println("> " + line + "\n  " + screen().getClass().getSimpleName() + " " + texts());
+            }
+        }
+    }
+
+    /** The host's part: media info, the account server, then MainActivity through create, start, resume. */
+    void start() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        server = new AccountServer(80, "Localhost", CODES);
+        controller = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible();
+        waitFor(() -> screen() instanceof MainMenuScreen, 60000);
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    void run(String line) {
+        String[] w = line.trim().split("\\s+");
+        switch (w[0]) {
+        case "touch":
+            touch(MotionEvent.ACTION_DOWN, w);
+            touch(MotionEvent.ACTION_UP, w);
+            break;
+        case "down":
+            touch(MotionEvent.ACTION_DOWN, w);
+            break;
+        case "move":
+            touch(MotionEvent.ACTION_MOVE, w);
+            break;
+        case "up":
+            touch(MotionEvent.ACTION_UP, w);
+            break;
+        case "key":
+            int code = KeyEvent.keyCodeFromString("KEYCODE_" + w[1]);
+            controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            break;
+        case "wait":
+            frames(Integer.parseInt(w[1]));
+            return;
+        default:
+            throw new IllegalArgumentException(line);
+        }
+        frames(2);
+    }
+
+    private void touch(int action, String[] w) {
+        long now = SystemClock.uptimeMillis();
+        controller.get().dispatchTouchEvent(MotionEvent.obtain(now, now, action,
+                Float.parseFloat(w[1]), Float.parseFloat(w[2]), 0));
+    }
+
+    /** Lets the render thread run n frames, keeping the UI thread's queue moving meanwhile. */
+    void frames(int n) {
+        int target = mojo.GameScreen.frameCount + n;
+        waitFor(() -> mojo.GameScreen.frameCount >= target, n * 200 + 2000);
+    }
+
+    void waitFor(java.util.function.BooleanSupplier done, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                Thread.getAllStackTraces().forEach((t, st) -> {
+                    if (java.util.Arrays.toString(st).contains("mojo.")) {
+                        System.out.println(t + " " + java.util.Arrays.toString(st).replace(", ", "\n  "));
+                    }
+                });
+                throw new AssertionError("timed out on " + screen().getClass().getSimpleName() + " " + texts());
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(5));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static mojo.Screen screen() {
+        return mojo.GameScreen.instance == null ? null : mojo.GameScreen.instance.currentState();
+    }
+
+    /** The texts held by the widgets reachable from the current screen, in field order. */
+    static List<String> texts() {
+        List<String> out = new ArrayList<>();
+        collect(screen(), out, Collections.newSetFromMap(new IdentityHashMap<>()));
+        return out;
+    }
+
+    private static void collect(Object o, List<String> out, Set<Object> seen) {
+        if (o == null || !seen.add(o) || o instanceof Widget && !((Widget) o).isVisible()) {
+            return;
+        }
+        if (o instanceof Object[]) {
+            for (Object e : (Object[]) o) {
+                collect(e, out, seen);
+            }
+            return;
+        }
+        for (Class<?> c = o.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) || f.getType().isPrimitive()) {
+                    continue;
+                }
+                try {
+                    f.setAccessible(true);
+                    Object v = f.get(o);
+                    if (v instanceof String && o instanceof Widget && !((String) v).isEmpty()) {
+                        out.add((String) v);
+                    } else if (v instanceof Widget || v instanceof Widget[]) {
+                        collect(v, out, seen);
+                    }
+                } catch (ReflectiveOperationException | RuntimeException e) {
+                    // a field that can't be read shows nothing
+                }
+            }
+        }
+    }
+}
