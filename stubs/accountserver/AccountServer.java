@@ -13,6 +13,7 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -37,11 +38,14 @@ public final class AccountServer {
     private final Map<String, String> sessions = new HashMap<>();
     private int nextId = 1;
 
-    /** Starts on the loopback port given (0 picks one); codes maps a promo code to a product name. */
-    public AccountServer(int port, String location, Map<String, String> codes) throws IOException {
+    /**
+     * Starts on the given port of the address that host resolves to (the hosts-file setting points
+     * it at this machine); codes maps a promo code to a product name.
+     */
+    public AccountServer(String host, int port, String location, Map<String, String> codes) throws IOException {
         this.location = location;
         this.codes = codes;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(host), port), 0);
         server.createContext("/", this::handle);
         server.start();
     }
