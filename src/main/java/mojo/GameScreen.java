@@ -134,8 +134,9 @@ public abstract class GameScreen
   
   public final void pushState(Screen paramGameState)
   {
-    // The link is set before switching, so previous is the state current at the call.
-    paramGameState.previous = stateStack;
+    // The link is set before switching, so previous is the state current at the call (during a
+    // transition, the state it leads to).
+    paramGameState.previous = currentState();
     setState(paramGameState);
   }
   
@@ -283,12 +284,13 @@ public abstract class GameScreen
     }
     boolean dropped = (droppedPointers & bit) != 0;
     droppedPointers &= held;
+    int before = heldPointers;
     heldPointers = held;
     if (dropped) {
       return;
     }
     Screen state = stateStack;
-    if (!state.onTouch(held & ~droppedPointers, pressed, xs, ys) && index == 0) {
+    if (!state.onTouch(before & ~droppedPointers, held & ~droppedPointers, xs, ys) && index == 0) {
       int x = xs[0] * scaleX >> 16;
       int y = ys[0] * scaleY >> 16;
       if (action == 0) {

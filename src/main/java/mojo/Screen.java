@@ -58,14 +58,15 @@ public class Screen
     return (key & 0x70000) != 0 ? 0 : key;
   }
   
-  public void onKeyDown(int key)
+  public void onKeyDown(int key) {}
+  
+  // Back (key 2) acts on release; screens that handle keys themselves pass releases on here
+  public void onKeyUp(int key)
   {
     if (key == 2) {
       onBack();
     }
   }
-  
-  public void onKeyUp(int key) {}
   
   // A character typed on a keyboard
   public void keyTyped(char c) {}
@@ -74,11 +75,11 @@ public class Screen
   public void onKeyStates(int[] states) {}
   
   /**
-   * held and pressed are bit masks of pointer indices (held down, newly down in this event); xs and
-   * ys are the pointers' screen pixels by index. Returning false hands the first pointer to
+   * before and after are bit masks of the pointer indices held down before and after this event; xs
+   * and ys are the pointers' screen pixels by index. Returning false hands the first pointer to
    * onPointerDown/Move/Up in virtual units.
    */
-  public boolean onTouch(int held, int pressed, int[] xs, int[] ys)
+  public boolean onTouch(int before, int after, int[] xs, int[] ys)
   {
     return false;
   }

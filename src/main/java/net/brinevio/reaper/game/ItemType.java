@@ -34,5 +34,18 @@ public final class ItemType extends ComparableBase {
 	public String name;
 	public String label;
 	public String key;
-	static ItemType[] registry;	
+	// The store's catalogue: the trial, each tier, and each upgrade from a lower tier ("tier" +
+	// tier + current tier, as GameScreen.buildTierMessage names them); the product code is the name.
+	static ItemType[] registry = {
+		product("trial"), product("tier1"), product("tier2"), product("tier3"),
+		product("tier21"), product("tier31"), product("tier32")
+	};
+
+	private static ItemType product(String name) {
+		ItemType type = new ItemType();
+		type.name = name;
+		type.label = name;
+		type.key = name;
+		return type;
+	}
 }

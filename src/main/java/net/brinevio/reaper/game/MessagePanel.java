@@ -42,4 +42,12 @@ public final class MessagePanel extends FocusContainer {
     public final void setOwner(Screen owner) {
         this.owner = owner;
     }
+
+    /**
+     * A tap anywhere tells the listener (the owner, for a panel that does not wait) to close it.
+     */
+    @Override
+    public final void touchUp(int x, int y) {
+        postEvent(0, null);
+    }
 }

@@ -208,8 +208,13 @@ public final class AssetWriter {
   static void figures() throws IOException {
     List<Boolean> pool = new ArrayList<>();
     W w = new W(pool);
-    w.s(0);          // pointData
-    w.s(0);          // palette entries
+    // outlines (collision shapes and bounds): 4 corners of the box (frame 0), 8 points round the disc
+    // (frame 1), in frame pixels; palette: frame, anchor, [point count]
+    int[] disc = new int[16];
+    for (int k = 0; k < 8; k++) { disc[2 * k] = 32 + (int) Math.round(32 * Math.cos(k * Math.PI / 4)); disc[2 * k + 1] = 32 + (int) Math.round(32 * Math.sin(k * Math.PI / 4)); }
+    w.s(24).s(0).s(0).s(64).s(0).s(64).s(64).s(0).s(64);
+    for (int v : disc) w.s(v);
+    w.s(2).s(0).i(0).bit(true).b(4).s(1).i(0).bit(true).b(8);
     w.i(PARTS * FRAMES).i(PARTS).i(0); // frame records, prims, weights
     w.s(0).s(0).s(0); // curve bytes, curve offsets, curves
     w.s(PARTS);
@@ -457,7 +462,7 @@ public final class AssetWriter {
       "Whirl", "Uppercut", "Charge", "Combo", "Greed", "Wisdom", "Luck", "Thorns", "Regen", "Focus",
       "Might", "Agility", "Frenzy", "Shield", "Hunter", "Reaper", "Harvest", "Night", "Storm", "Doom"};
 
-    /** GameConfig (762): 13 tuning values, six attack rule lists, modifiers, 30 skills, palette, tables. */
+    /** GameConfig (762): 13 tuning values, six attack rule lists, modifiers, 30 skills, upgrade rows, tables. */
     static void config() {
       put(762, 47, w -> {
         // baseHealth, baseStrength; runSpeed, jumpLimit, jumpSpeed, doubleJumpSpeed, landingFriction,
@@ -479,8 +484,9 @@ public final class AssetWriter {
           w.b(5).b(k).s(k).a(SKILLS[k]).as("+" + SKILLS[k].toLowerCase()).s(5);
           for (int l = 0; l < 5; l++) modifier(w, stat, stat >= 9 ? 1 << 15 : stat == 2 ? 10 << 16 : 1 << 16, l);
         }
-        w.ba(0xE5, 0x43, 0x1E, 0xFD, 0x8E, 0xFB, 0x00, 0x6D).ba(0x39, 0xA0, 0x88, 0xD8, 0x24, 0x8C, 0xAC, 0x4C)
-            .ba(0x35, 0x47, 0xE5, 0x35, 0xAA, 0x00, 0xC1, 0x41);
+        // "palette": three byte lists, interleaved into rows of three skill indices (0-29) that the
+        // level-complete upgrade offers
+        w.ba(0, 3, 6, 9, 12, 15, 18, 21, 24, 27).ba(1, 4, 7, 10, 13, 16, 19, 22, 25, 28).ba(2, 5, 8, 11, 14, 17, 20, 23, 26, 29);
         w.s(10); for (int k = 0; k < 10; k++) w.b(k * 5).b(k * 10);
         w.s(10); for (int k = 0; k < 10; k++) w.b(k * 10).b(k * 20);
       });
@@ -536,9 +542,9 @@ public final class AssetWriter {
           switch (kind) { // each ends with the corpse section (part + 6) and the hurt section (part + 7)
             case 52: w.s(120).s(32).s(32); attack(w, DMG_HIT, 4 << 16); w.s(part + 4).s(part + 5).s(part + 6).s(part + 7); break;
             case 53: w.s(48); attack(w, DMG_HIT, 6 << 16); w.s(10).s(4).s(part + 6).s(part + 7).bit(false); break;
-            case 54: w.s(64).i(2 << 16).bit(false); animation2(w); w.s(160).bit(false).s(part + 6).s(part + 7); break;
-            case 55: w.bit(false).s(64).s(30).s(240).s(4); attack(w, DMG_SHOT, 3 << 16); w.s(part + 4).s(part + 5).s(part + 6).s(part + 7); break;
-            default: w.bit(false).s(80).bit(false).s(part + 4).s(part + 6).s(part + 7); break;
+            case 54: w.s(64).i(2 << 16).bit(false); animation2(w, part + 4); w.s(160).bit(false).s(part + 6).s(part + 7); break;
+            case 55: w.bit(true); animation2(w, part + 4); w.s(64).s(30).s(240).s(4); attack(w, DMG_SHOT, 3 << 16); w.s(part + 4).s(part + 5).s(part + 6).s(part + 7); break;
+            default: w.bit(true); animation2(w, part + 4); w.s(80).bit(false).s(part + 4).s(part + 6).s(part + 7); break;
           }
         });
       }
@@ -568,8 +574,8 @@ public final class AssetWriter {
       });
     }
 
-    /** Animation2 with no optional fields and no keys. */
-    static void animation2(W w) { w.bits(0, 8).s(0).s(0).s(0); }
+    /** Animation2: no optional fields; the attack section, its firing frame count (>= 1), no keys. */
+    static void animation2(W w, int section) { w.bits(0, 8).s(section).s(FRAMES).s(0); }
 
     static int level(int id, String name, int[] tables, int columns, int... fixed) {
       int table = add(21, w -> {

@@ -15,6 +15,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -30,7 +31,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /**
  * Starts the game as Android does, with Robolectric as the host, and plays a script of input:
  * "touch X Y" (screen pixels, down then up), "down X Y", "move X Y", "up X Y", "key NAME" (a
- * KeyEvent.KEYCODE_ name without the prefix, pressed and released), "wait N" (frames) and "#"
+ * KeyEvent.KEYCODE_ name without the prefix, pressed and released), "press TEXT" (a touch at the
+ * centre of the widget showing TEXT), "wait N" (frames) and "#"
  * comments. After each line it prints the current screen's class and the texts its widgets hold.
  * Run: mvn -q test -Dtest=Host -Dhost.script=FILE (default src/test/resources/scripts/start.txt).
  */
@@ -45,8 +47,13 @@ public class Host {
     @Test
     public void play() throws Exception {
         start();
-        for (String line : Files.readAllLines(Paths.get(System.getProperty("host.script",
-                "src/test/resources/scripts/start.txt")))) {
+        play(Files.readAllLines(Paths.get(System.getProperty("host.script",
+                "src/test/resources/scripts/start.txt"))).toArray(new String[0]));
+    }
+
+    /** Plays script lines, printing the screen after each. */
+    void play(String... lines) {
+        for (String line : lines) {
             if (!line.isBlank() && !line.startsWith("#")) {
                 run(line);
                 System.out.println("> " + line + "\n  " + screen().getClass().getSimpleName() + " " + texts());
@@ -60,12 +67,24 @@ public class Host {
         server = new AccountServer("cloud.studio.example", 80, "Localhost", CODES);
         controller = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible();
         waitFor(() -> screen() instanceof MainMenuScreen, 60000);
+        frames(30);
     }
 
+    /**
+     * The user leaves the game: the activity pauses and stops (the game saves), then the view is
+     * torn down as on destroy (whose System.exit would end the test JVM), so that its render thread
+     * ends before another game starts; the server ends.
+     */
     @After
-    public void stopServer() {
+    public void stop() {
+        if (controller != null) {
+            controller.pause().stop();
+            mojo.Platform.view.destroy();
+            controller = null;
+        }
         if (server != null) {
             server.stop();
+            server = null;
         }
     }
 
@@ -84,6 +103,17 @@ public class Host {
             break;
         case "up":
             touch(MotionEvent.ACTION_UP, w);
+            break;
+        case "press":
+            Widget widget = widgets().get(line.trim().substring(6));
+            if (widget == null) {
+                throw new AssertionError("no " + line + " on " + screen().getClass().getSimpleName() + " " + texts());
+            }
+            // the first pixel whose virtual position falls in the widget's middle unit
+            String[] at = { "", String.valueOf(Math.ceil((widget.x + (widget.width - 1) / 2) * 65536.0 / mojo.GameScreen.scaleX)),
+                String.valueOf(Math.ceil((widget.y + (widget.height - 1) / 2) * 65536.0 / mojo.GameScreen.scaleY)) };
+            touch(MotionEvent.ACTION_DOWN, at);
+            touch(MotionEvent.ACTION_UP, at);
             break;
         case "key":
             int code = KeyEvent.keyCodeFromString("KEYCODE_" + w[1]);
@@ -137,12 +167,17 @@ public class Host {
 
     /** The texts held by the widgets reachable from the current screen, in field order. */
     static List<String> texts() {
-        List<String> out = new ArrayList<>();
+        return new ArrayList<>(widgets().keySet());
+    }
+
+    /** The widgets reachable from the current screen, by the text each holds. */
+    static Map<String, Widget> widgets() {
+        Map<String, Widget> out = new LinkedHashMap<>();
         collect(screen(), out, Collections.newSetFromMap(new IdentityHashMap<>()));
         return out;
     }
 
-    private static void collect(Object o, List<String> out, Set<Object> seen) {
+    private static void collect(Object o, Map<String, Widget> out, Set<Object> seen) {
         if (o == null || !seen.add(o) || o instanceof Widget && !((Widget) o).isVisible()) {
             return;
         }
@@ -161,7 +196,7 @@ public class Host {
                     f.setAccessible(true);
                     Object v = f.get(o);
                     if (v instanceof String && o instanceof Widget && !((String) v).isEmpty()) {
-                        out.add((String) v);
+                        out.putIfAbsent((String) v, (Widget) o);
                     } else if (v instanceof Widget || v instanceof Widget[]) {
                         collect(v, out, seen);
                     }

@@ -42,8 +42,9 @@ public class RequestSignerTest {
         ObjectHashMap other = new ObjectHashMap();
         other.put("nonce", "0");
         assertNull(RequestSigner.parseSignedResponse(other, token));
-        char last = token.charAt(token.length() - 1);
-        String tampered = token.substring(0, token.length() - 1) + (last == 'A' ? 'B' : 'A');
+        // The MAC's first character (the last one also holds unused bits).
+        char first = token.charAt(dot + 1);
+        String tampered = token.substring(0, dot + 1) + (first == 'A' ? 'B' : 'A') + token.substring(dot + 2);
         assertNull(RequestSigner.parseSignedResponse(query, tampered));
         assertNull(RequestSigner.parseSignedResponse(query, token.replace(".", "")));
         assertNull(RequestSigner.parseSignedResponse(query, null));
