@@ -65,7 +65,7 @@ public final class DiverEnemy extends Actor {
                         sprite.playRandom(frames);
                     }
 
-                    int sinceSeen = GameScreen2.frameCounter - lastSeenTick;
+                    int sinceSeen = GameScreen2.frameCounter - lastHitTick;
                     int elapsed = GameScreen2.frameCounter - phaseStart;
                     // Patrol decisions run once every 32 frames after the state started.
                     if ((elapsed & 0x1f) == 0) {
@@ -186,7 +186,7 @@ public final class DiverEnemy extends Actor {
     private boolean canStrikeNow() {
         // Strikes are considered only on frames where the player was seen this tick. A wind-up
         // takes priority over a charge.
-        if (lastSeenTick != GameScreen2.frameCounter) {
+        if (lastHitTick != GameScreen2.frameCounter) {
             return false;
         }
         if (isReadyToAttack()) {
@@ -231,7 +231,7 @@ public final class DiverEnemy extends Actor {
     }
 
     private boolean tryLockCharge() {
-        if (GameScreen2.frameCounter - lastSeenTick > 0) return false;
+        if (GameScreen2.frameCounter - lastHitTick > 0) return false;
         if (streak < minHits) return false;
 
         // Locks half a width short of the player on the facing side. For example, player 100,
@@ -275,7 +275,7 @@ public final class DiverEnemy extends Actor {
 
     private boolean isReadyToAttack() {
         if (GameScreen2.frameCounter - cooldownUntil >= cooldown) {
-            if (GameScreen2.frameCounter - lastSeenTick <= 0) {
+            if (GameScreen2.frameCounter - lastHitTick <= 0) {
                 if (streak >= minHits) {
                     // Requires the cooldown to have passed, the player seen this frame with a
                     // stable streak, and clear space of three quarters width by height.

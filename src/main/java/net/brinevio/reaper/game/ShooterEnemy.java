@@ -81,7 +81,7 @@ public final class ShooterEnemy extends Actor {
 
                 // Leap only when off cooldown and the player has been seen long enough.
                 if (GameScreen2.frameCounter - lastShotTime >= cooldown) {
-                    if (GameScreen2.frameCounter - lastSeenTick > 0) {
+                    if (GameScreen2.frameCounter - lastHitTick > 0) {
                         // not visible
                     } else if (streak < minHits) {
                         // not stable
@@ -127,7 +127,7 @@ public final class ShooterEnemy extends Actor {
                     int elapsed = GameScreen2.frameCounter - phaseStart;
                     // Patrol decisions run once every 32 frames after the state started.
                     if ((elapsed & 0x1f) == 0) {
-                        int sinceSeen = GameScreen2.frameCounter - lastSeenTick;
+                        int sinceSeen = GameScreen2.frameCounter - lastHitTick;
                         if (sinceSeen > idleDuration
                                 && isTimeToFire(elapsed, patience, weight)
                                 && canStrike()) {

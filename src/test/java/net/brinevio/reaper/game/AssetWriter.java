@@ -177,7 +177,10 @@ public final class AssetWriter {
     }
   }
 
-  /** "sprites": SpriteFrames.loadSprites. Sprite k is one frame showing sprite-sheet cell k. */
+  /**
+   * "sprites": SpriteFrames.loadSprites. Sprite k has 4 frames showing sprite-sheet cells k..k+3
+   * (the store's edition icon, sprite 40, takes frame tier - 1).
+   */
   static void sprites() throws IOException {
     W w = new W(new ArrayList<>());
     int n = 64;
@@ -186,7 +189,8 @@ public final class AssetWriter {
     w.s(0);
     for (int k = 0; k < n; k++) {
       w.a("sprite" + k).s(0);
-      w.s(1).s(0).s(0).s(k).s(16).s(16).s(0); // frame: x, y, sheet cell, pivot x, pivot y, unused
+      w.s(4);
+      for (int f = 0; f < 4; f++) w.s(0).s(0).s((k + f) % 64).s(16).s(16).s(0); // x, y, cell, pivot x, y, unused
       w.s(0).s(0);                            // no polygons, no named points
     }
     save("sprites", w.bytes());

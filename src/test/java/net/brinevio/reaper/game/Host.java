@@ -77,11 +77,13 @@ public class Host {
      */
     @After
     public void stop() {
-        if (controller != null) {
+        // (a render thread that died on an error would never answer the pause)
+        if (controller != null && Thread.getAllStackTraces().values().stream()
+                .anyMatch(st -> java.util.Arrays.toString(st).contains("mojo.RenderThread.run"))) {
             controller.pause().stop();
             mojo.Platform.view.destroy();
-            controller = null;
         }
+        controller = null;
         if (server != null) {
             server.stop();
             server = null;
