@@ -21,7 +21,7 @@ public class OptionsTest {
     }
 
     @Test
-    public void optionsSetVolumesAndResetAfterConfirming() throws Exception {
+    public void optionsSetVolumesAndAskBeforeAReset() throws Exception {
         host.start();
         openOptions(host);
         host.play(tap(6));
