@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import mojo.Platform;
 
-/** Job 9: the options screen from the battle's pause menu sets the volumes and asks before a reset. */
+/** Job 9: the options screen from the battle's pause menu sets the volumes, restores purchases and asks before a reset. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsTest {
     private final Host host = new Host();
@@ -21,16 +21,30 @@ public class OptionsTest {
     }
 
     @Test
-    public void optionsSetVolumesAndAskBeforeAReset() throws Exception {
+    public void optionsSetVolumesRestorePurchasesAndResetOnlyAfterYes() throws Exception {
         host.start();
         openOptions(host);
         host.play(tap(6));
         assertEquals(0, Platform.getVolume(1));
         assertEquals(100, Platform.getVolume(0));
 
-        host.play(tap(13), "wait 10");
-        assertTrue(Host.screen() instanceof ConfirmDialog);
-        assertTrue(Host.texts().contains("Reset Dark Harvest"));
+        PlayerStats stats = GameScreen.current.getStats();
+        int credit = stats.getCredit();
+        stats.addCredit(100);
+        host.play(tap(12), "wait 30");
+        assertTrue(Host.texts().contains("Reset Wilderness"));
+        host.play("press NO", "wait 30");
+        assertTrue(Host.screen() instanceof OptionsScreen);
+        assertEquals(credit + 100, stats.getCredit());
+
+        // the billing service answers the restore, and the screen closes to the pause menu
+        host.play(tap(11), "wait 30");
+        assertTrue(Host.screen() instanceof MenuScreen);
+
+        host.play("press OPTIONS", "wait 30");
+        host.play(tap(12), "wait 30", "press YES", "wait 30");
+        assertTrue(Host.screen() instanceof MainMenuScreen);
+        assertEquals(credit, stats.getCredit());
     }
 
     /** Main menu -> tutorial battle -> pause menu (top-left corner) -> OPTIONS. */

@@ -25,8 +25,8 @@ public class SaveTest {
         host.play("wait 30", "touch 480 67", "wait 60");
         GameScreen map = GameScreen.current;
         // the crossroads at virtual (420, 520), camera at (0, 160): pixels (378, 324); ENTER travels;
-        // a tap dismisses what the arrival shows, and the idle map encodes its state
-        host.play("touch 378 324", "wait 5", "key ENTER", "wait 120", "touch 480 450", "wait 60");
+        // the fortune teller's second choice walks on, and the idle map encodes its state
+        host.play("touch 378 324", "wait 5", "key ENTER", "wait 120", "key DPAD_DOWN", "key ENTER", "wait 60", "key ENTER", "wait 60");
         assertEquals(420, map.currentNode.x);
         host.stop();
 
