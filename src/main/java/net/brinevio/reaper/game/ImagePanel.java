@@ -4,24 +4,19 @@ import mojo.Image;
 import mojo.Rect;
 
 /**
- * A background image with one content widget laid over it. Its size is the image size.
+ * A background image drawn under one content widget, at the content's place. Its size is the image
+ * size; touches go to the content itself.
  */
-public final class ImagePanel extends Container {
-    private static final Layout contentLayout = new PaddedLayout();
-
+public final class ImagePanel extends Widget {
+    private Widget content;
     private Image background;
     private int anchor;
 
-    public ImagePanel() {
-        setLayout(contentLayout);
-    }
-
     /**
-     * The panel takes the id, and the image is drawn at its top-left with the given anchor.
+     * The panel takes the id, and the image is drawn at the content's top-left with the given anchor.
      */
     public final void setContent(Widget content, int anchor, int id, Image background) {
-        removeAll();
-        add(content);
+        this.content = content;
         setId(id);
         this.anchor = anchor;
         this.background = background;
@@ -35,7 +30,12 @@ public final class ImagePanel extends Container {
 
     @Override
     public final void draw() {
-        background.draw(x, y + drawOffsetY, anchor);
-        super.draw();
+        background.draw(content.x, content.y + drawOffsetY, anchor);
+        content.draw();
+    }
+
+    @Override
+    public final Widget widgetAt(int x, int y) {
+        return null;
     }
 }

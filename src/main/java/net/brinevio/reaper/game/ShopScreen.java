@@ -159,6 +159,7 @@ public final class ShopScreen extends Screen {
       this.originX = left;
       this.originY = top;
       this.stage.setBounds(0, 0, this.screenWidth, this.screenHeight);
+      this.stage.layout();
       this.premiumBanner.setBounds(left + 920 - 32, top + 20 - 32, 64, 64);
       int labelY = this.screenHeight - MainGame.font.lineHeight() - 5;
       // Bottom-anchored price labels: buy at the right edge, sell at the left. Zero size because

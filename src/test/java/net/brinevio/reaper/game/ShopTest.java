@@ -39,7 +39,7 @@ public class ShopTest {
         assertTrue(Host.screen() instanceof ShopScreen);
         host.play("key BACK", "wait 30");
         assertTrue(Host.screen() instanceof GameScreen);
-        // the smith in the village; R1 buys the selected (first) offer and equips it
+        // the smith in the village; BUY buys the selected (first) offer and equips it
         host.play("press Shop", "wait 30");
         assertTrue(Host.screen() instanceof ShopScreen);
         java.lang.reflect.Field offers = ShopScreen.class.getDeclaredField("loadoutSlots");
@@ -47,7 +47,7 @@ public class ShopTest {
         ActorDef item = ((Selector[]) offers.get(ShopScreen.getInstance()))[0].getTarget();
         PlayerStats stats = GameScreen.current.getStats();
         int gold = stats.getCredit(), slot = item.id / 100 - 1, old = stats.getLevelSlot(slot);
-        host.play("key BUTTON_R1", "wait 10");
+        host.play("press BUY", "wait 10");
         assertEquals(gold - item.groupId, stats.getCredit());
         assertTrue(knows(stats, item.id));
         assertEquals(item.id, stats.getLevelSlot(slot));

@@ -1,0 +1,34 @@
+package net.brinevio.reaper.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 4: quitting the forest encounter's battle from the pause menu is a loss: results, no gold. */
+@RunWith(RobolectricTestRunner.class)
+public class BattleLossTest {
+    private final Host host = new Host();
+
+    @After
+    public void stop() {
+        host.stop();
+    }
+
+    @Test
+    public void quittingLosesTheBattleAndPaysNoGold() throws Exception {
+        host.start();
+        host.play("wait 30", "touch 480 67", "wait 60", "touch 684 234", "wait 5", "key ENTER", "wait 100", "touch 480 450", "wait 15");
+        PlayerStats stats = GameScreen.current.getStats();
+        int credit = stats.getCredit(), losses = stats.getWins(), wins = stats.getDeaths();
+        host.play("down 300 400", "wait 40", "up 300 400", "wait 20", "touch 40 40", "wait 30", "press QUIT", "wait 30");
+        assertTrue(Host.screen() instanceof GameScreen);
+        host.play("touch 480 300", "wait 120");
+        assertEquals(credit, stats.getCredit());
+        assertEquals(losses + 1, stats.getWins());
+        assertEquals(wins, stats.getDeaths());
+    }
+}

@@ -1,0 +1,39 @@
+package net.brinevio.reaper.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs 2 and 4: REPLAY TUTORIAL plays the tutorial battle; beating its two enemies at the exit returns to the menu. */
+@RunWith(RobolectricTestRunner.class)
+public class TutorialTest {
+    private final Host host = new Host();
+
+    @After
+    public void stop() {
+        host.stop();
+    }
+
+    @Test
+    public void winningTheTutorialReturnsToTheMainMenu() throws Exception {
+        host.start();
+        PlayerStats stats = GameScreen.current.getStats();
+        int credit = stats.getCredit();
+        host.play("wait 30", "press REPLAY TUTORIAL", "wait 60");
+        assertTrue(Host.screen() instanceof GameScreen2);
+        // the hero fights to and fro until both enemies are down and the exit drops under him
+        for (int i = 0; i < 80 && GameScreen2.levelDelegate.spawnedCount == 0; i++) {
+            host.play(i % 3 == 0 ? "down 300 400" : "down 50 400", "wait 4", "up 50 400", "wait 12");
+        }
+        host.play("wait 60");
+        assertTrue(Host.screen() instanceof MainMenuScreen);
+        assertEquals(2, GameScreen2.result.enemiesDefeated);
+        // a first-day win pays the coins picked up, and nothing else
+        assertTrue(stats.getCredit() >= credit);
+        assertEquals(0, stats.getWins() + stats.getDeaths());
+    }
+}
