@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: quitting the forest encounter's battle from the pause menu is a loss: results, no gold. */
+/** Job 4: the pause menu continues the forest encounter's battle; quitting it is a loss: results, no gold. */
 @RunWith(RobolectricTestRunner.class)
 public class BattleLossTest {
     private final Host host = new Host();
@@ -24,7 +24,9 @@ public class BattleLossTest {
         host.play("wait 30", "touch 480 67", "wait 60", "touch 684 234", "wait 5", "key ENTER", "wait 100", "touch 480 450", "wait 15");
         PlayerStats stats = GameScreen.current.getStats();
         int credit = stats.getCredit(), losses = stats.getWins(), wins = stats.getDeaths();
-        host.play("down 300 400", "wait 40", "up 300 400", "wait 20", "touch 40 40", "wait 30", "press QUIT", "wait 30");
+        host.play("down 300 400", "wait 40", "up 300 400", "wait 20", "touch 40 40", "wait 30", "press CONTINUE", "wait 30");
+        assertTrue(Host.screen() instanceof GameScreen2);
+        host.play("touch 40 40", "wait 30", "press QUIT", "wait 30");
         assertTrue(Host.screen() instanceof GameScreen);
         host.play("touch 480 300", "wait 120");
         assertEquals(credit, stats.getCredit());

@@ -111,9 +111,7 @@ public class Host {
             if (widget == null) {
                 throw new AssertionError("no " + line + " on " + screen().getClass().getSimpleName() + " " + texts());
             }
-            // the first pixel whose virtual position falls in the widget's middle unit
-            String[] at = { "", String.valueOf(Math.ceil((widget.x + (widget.width - 1) / 2) * 65536.0 / mojo.GameScreen.scaleX)),
-                String.valueOf(Math.ceil((widget.y + (widget.height - 1) / 2) * 65536.0 / mojo.GameScreen.scaleY)) };
+            String[] at = touchAt(widget).split(" ");
             touch(MotionEvent.ACTION_DOWN, at);
             touch(MotionEvent.ACTION_UP, at);
             break;
@@ -129,6 +127,12 @@ public class Host {
             throw new IllegalArgumentException(line);
         }
         frames(2);
+    }
+
+    /** A script line touching the first pixel whose virtual position falls in the widget's middle unit. */
+    static String touchAt(Widget widget) {
+        return "touch " + Math.ceil((widget.x + (widget.width - 1) / 2) * 65536.0 / mojo.GameScreen.scaleX) + " "
+                + Math.ceil((widget.y + (widget.height - 1) / 2) * 65536.0 / mojo.GameScreen.scaleY);
     }
 
     private void touch(int action, String[] w) {

@@ -59,8 +59,7 @@ public class OptionsTest {
         if (w == null) {
             throw new AssertionError("no widget " + id + " on " + Host.screen());
         }
-        return "touch " + (w.x + w.width / 2) * 65536L / mojo.GameScreen.scaleX + " "
-                + (w.y + w.height / 2) * 65536L / mojo.GameScreen.scaleY;
+        return Host.touchAt(w);
     }
 
     private static Widget find(Widget w, int id) {

@@ -1,6 +1,7 @@
 package net.brinevio.reaper.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
@@ -39,6 +40,8 @@ public class SaveTest {
         NameTable.instance.loadNext();
         assertEquals(420, map.currentNode.x);
         assertEquals(520, map.currentNode.y);
+        // with the tutorial not yet cleared, a loaded game takes up the quest to the ruins
+        assertTrue(((Quest) mojo.BaseEntry.get(1061)).isInProgress());
     }
 
     private static Field field(Class<?> c, String name) throws NoSuchFieldException {

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 2 and 4: REPLAY TUTORIAL plays the tutorial battle; beating its two enemies at the exit returns to the menu. */
+/** Jobs 2 and 4: REPLAY TUTORIAL plays the tutorial battle; a win at the exit or a quit returns to the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialTest {
     private final Host host = new Host();
@@ -34,6 +34,12 @@ public class TutorialTest {
         assertEquals(2, GameScreen2.result.enemiesDefeated);
         // a first-day win pays the coins picked up, and nothing else
         assertTrue(stats.getCredit() >= credit);
+        assertEquals(0, stats.getWins() + stats.getDeaths());
+        // quitting a replay loses it: back to the menu, and nothing is paid
+        credit = stats.getCredit();
+        host.play("press REPLAY TUTORIAL", "wait 60", "touch 40 40", "wait 30", "press QUIT", "wait 60");
+        assertTrue(Host.screen() instanceof MainMenuScreen);
+        assertEquals(credit, stats.getCredit());
         assertEquals(0, stats.getWins() + stats.getDeaths());
     }
 }
