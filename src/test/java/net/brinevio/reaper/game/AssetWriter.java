@@ -640,7 +640,9 @@ public final class AssetWriter {
       int hello = add(80, w -> w.a("Welcome, reaper. Travel to the Old Ruins."));
       // An arrival encounter (82) at the forest: node, battle, strength table, flags, text.
       int wolves = add(82, w -> w.bit(true).s(forest).s(ENCOUNTER).sa(10, 20).bit(true).b(20).b(0).a("Wolves block the path!").bit(false));
-      put(1081, 71, w -> requirements(w, r1, r2, r3, r4, wolves, hello));
+      // The start script also takes up quest 1061 (key 77), the one the welcome points to.
+      int ruinsQuest = add(77, w -> w.bit(true).s(1061));
+      put(1081, 71, w -> requirements(w, r1, r2, r3, r4, wolves, hello, ruinsQuest));
       for (int t = 0; t < 3; t++) put(1110 + t, 71, w -> requirements(w, hello));
       // Quests: 1061 (go to the ruins) and 1037 (the intro), each: start and end scripts, targets.
       int reward = add(79, w -> w.bit(true).i(100).bit(true).i(50));

@@ -40,7 +40,7 @@ public class SaveTest {
         NameTable.instance.loadNext();
         assertEquals(420, map.currentNode.x);
         assertEquals(520, map.currentNode.y);
-        // with the tutorial not yet cleared, a loaded game takes up the quest to the ruins
+        // the quest to the ruins, taken up at the start, is still in progress
         assertTrue(((Quest) mojo.BaseEntry.get(1061)).isInProgress());
     }
 
