@@ -539,12 +539,12 @@ public final class AssetWriter {
           w.bit(false).i(1).i(32768).i(16384).i(2 << 16).i(20 << 16).i(65536).bit(false).i(10 << 16);
           w.s(0).s(0).s(0);
           w.bit(true); attack(w, DMG_HIT, 5 << 16);
-          w.bits(1024, 11).s(40).b(100).b(1).b(3).s(burst); // drops 1-3 coins
+          w.bits(1024 | 64, 11).s(120).b(50).b(100).b(1).b(3).s(burst); // sees 120 px, turns at 50%; drops 1-3 coins
           w.s(48).s(48).s(0).bit(false);
           w.s(180).s(341).sa(part, part + 1, part + 2, part + 3).sa();
           w.bits(0, 5);
           switch (kind) { // each ends with the corpse section (part + 6) and the hurt section (part + 7)
-            case 52: w.s(120).s(32).s(32); attack(w, DMG_HIT, 4 << 16); w.s(part + 4).s(part + 5).s(part + 6).s(part + 7); break;
+            case 52: w.s(4).s(32).s(32); attack(w, DMG_HIT, 4 << 16); w.s(part + 4).s(part + 5).s(part + 6).s(part + 7); break;
             case 53: w.s(48); attack(w, DMG_HIT, 6 << 16); w.s(10).s(4).s(part + 6).s(part + 7).bit(false); break;
             case 54: w.s(64).i(2 << 16).bit(false); animation2(w, part + 4); w.s(160).bit(false).s(part + 6).s(part + 7); break;
             case 55: w.bit(true); animation2(w, part + 4); w.s(64).s(30).s(240).s(4); attack(w, DMG_SHOT, 3 << 16); w.s(part + 4).s(part + 5).s(part + 6).s(part + 7); break;
