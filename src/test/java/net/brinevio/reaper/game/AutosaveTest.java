@@ -27,7 +27,7 @@ public class AutosaveTest {
         // nothing has changed since the start: nothing is saved
         assertNull(Platform.loadFile(0));
         // a trip to the crossroads, past the fortune teller: the idle map saves
-        host.play("touch 378 324", "wait 5", "key ENTER", "wait 120", "key DPAD_DOWN", "key ENTER", "wait 60", "key ENTER", "wait 60");
+        SaveTest.walkPastTheFortuneTeller(host);
         assertNotNull(Platform.loadFile(0));
     }
 }

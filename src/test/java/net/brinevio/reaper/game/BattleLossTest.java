@@ -21,7 +21,7 @@ public class BattleLossTest {
     @Test
     public void quittingLosesTheBattleAndPaysNoGold() throws Exception {
         host.start();
-        host.play("wait 30", "touch 480 67", "wait 60", "touch 684 234", "wait 5", "key ENTER", "wait 100", "touch 480 450", "wait 15");
+        BattleTest.enterForestBattle(host);
         PlayerStats stats = GameScreen.current.getStats();
         int credit = stats.getCredit(), losses = stats.getWins(), wins = stats.getDeaths();
         host.play("down 300 400", "wait 40", "up 300 400", "wait 20", "touch 40 40", "wait 30", "press CONTINUE", "wait 30");

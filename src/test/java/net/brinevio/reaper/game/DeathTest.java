@@ -21,7 +21,7 @@ public class DeathTest {
     @Test
     public void theEnemiesKillAStandingHeroAndTheLossIsCounted() throws Exception {
         host.start();
-        host.play("wait 30", "touch 480 67", "wait 60", "touch 684 234", "wait 5", "key ENTER", "wait 100", "touch 480 450", "wait 15");
+        BattleTest.enterForestBattle(host);
         assertTrue(Host.screen() instanceof GameScreen2);
         PlayerStats stats = GameScreen.current.getStats();
         int credit = stats.getCredit(), losses = stats.getWins(), wins = stats.getDeaths();

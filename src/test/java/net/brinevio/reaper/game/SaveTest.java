@@ -27,7 +27,7 @@ public class SaveTest {
         GameScreen map = GameScreen.current;
         // the crossroads at virtual (420, 520), camera at (0, 160): pixels (378, 324); ENTER travels;
         // the fortune teller's second choice walks on, and the idle map encodes its state
-        host.play("touch 378 324", "wait 5", "key ENTER", "wait 120", "key DPAD_DOWN", "key ENTER", "wait 60", "key ENTER", "wait 60");
+        walkPastTheFortuneTeller(host);
         assertEquals(420, map.currentNode.x);
         host.stop();
 
@@ -42,6 +42,11 @@ public class SaveTest {
         assertEquals(520, map.currentNode.y);
         // the quest to the ruins, taken up at the start, is still in progress
         assertTrue(((Quest) mojo.BaseEntry.get(1061)).isInProgress());
+    }
+
+    /** The crossroads at pixels (378, 324); ENTER travels; the teller's second choice walks on. */
+    static void walkPastTheFortuneTeller(Host host) {
+        host.play("touch 378 324", "wait 5", "key ENTER", "wait 120", "key DPAD_DOWN", "key ENTER", "wait 60", "key ENTER", "wait 60");
     }
 
     private static Field field(Class<?> c, String name) throws NoSuchFieldException {

@@ -26,9 +26,7 @@ public class TutorialTest {
         host.play("wait 30", "press REPLAY TUTORIAL", "wait 60");
         assertTrue(Host.screen() instanceof GameScreen2);
         // the hero fights to and fro until both enemies are down and the exit drops under him
-        for (int i = 0; i < 80 && GameScreen2.levelDelegate.spawnedCount == 0; i++) {
-            host.play(i % 3 == 0 ? "down 300 400" : "down 50 400", "wait 4", "up 50 400", "wait 12");
-        }
+        BattleTest.fightUntilTheExitDrops(host, 80);
         host.play("wait 60");
         assertTrue(Host.screen() instanceof MainMenuScreen);
         assertEquals(2, GameScreen2.result.enemiesDefeated);

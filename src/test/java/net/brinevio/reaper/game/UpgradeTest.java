@@ -29,9 +29,7 @@ public class UpgradeTest {
         assertTrue(Host.screen() instanceof GameScreen2);
         PlayerStats stats = BattleScreen.instance.getStats();
         // the hero fights to and fro until every enemy is down and the exit drops under him
-        for (int i = 0; i < 240 && GameScreen2.levelDelegate.spawnedCount == 0; i++) {
-            host.play(i % 3 == 0 ? "down 300 400" : "down 50 400", "wait 4", "up 50 400", "wait 12");
-        }
+        BattleTest.fightUntilTheExitDrops(host, 240);
         host.play("wait 60", "key DPAD_CENTER", "wait 30");
         assertTrue(Host.screen() instanceof SelectScreen);
         int skills = 0;
