@@ -91,7 +91,7 @@ public final class OptionsScreen extends MenuScreen2 {
       addFocusList(c);
       c = addGroup(root, pg, po);
       addCaption(c, ph, localize("RESTORE PURCHASES"), t, -1);
-      addFrame(c, pi, 11, true, h, h);
+      addFrame(c, pi, 11, true, i, i);
       addFocusList(c);
     }
   }

@@ -1,6 +1,5 @@
 package net.brinevio.reaper.game;
 
-import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
@@ -88,18 +87,17 @@ public final class AssetWriter {
     return g;
   }
 
-  /** One placeholder cell: a solid shape (0 box, 1 disc, 2 ring, 3 outline) and a centred word. */
+  /** One placeholder cell: a solid shape (0 box, 1 disc) and a centred word. */
   static void cell(Graphics2D g, int x, int y, int w, int h, int rgb, int shape, String word) {
     g.setColor(new Color(rgb));
     if (shape == 0) g.fillRect(x, y, w, h);
-    else if (shape == 1) g.fillOval(x, y, w, h);
-    else { g.setStroke(new BasicStroke(3)); if (shape == 2) g.drawOval(x + 2, y + 2, w - 4, h - 4); else g.drawRect(x + 1, y + 1, w - 3, h - 3); }
+    else g.fillOval(x, y, w, h);
     if (word != null) {
       int size = Math.max(7, Math.min(h * 2 / 3, (w - 2) * 7 / (4 * Math.max(1, word.length()))));
       g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, size));
       int tw = g.getFontMetrics().stringWidth(word);
       boolean dark = (rgb >> 16 & 255) * 3 + (rgb >> 8 & 255) * 6 + (rgb & 255) > 1400;
-      g.setColor(shape >= 2 ? Color.WHITE : dark ? Color.BLACK : Color.WHITE);
+      g.setColor(dark ? Color.BLACK : Color.WHITE);
       g.drawString(word, x + (w - tw) / 2, y + (h + size * 3 / 4) / 2);
     }
   }
@@ -112,10 +110,10 @@ public final class AssetWriter {
 
   /** Atlas image entries the screens pick by index, with what each shows. */
   static final Object[][] IMAGE_ENTRIES = {
-    {0, 0xFFC107, 1, "$"}, {1, 0x26C6DA, 1, "?"}, {6, 0x455A64, 3, null}, {7, 0x607D8B, 0, "["},
-    {8, 0x607D8B, 0, null}, {9, 0x607D8B, 0, "]"}, {16, 0xC62828, 0, "RESET"}, {17, 0x8E0000, 0, "RESET"},
+    {0, 0xFFC107, 1, "$"}, {1, 0x26C6DA, 1, "?"}, {6, 0x455A64, 0, null}, {7, 0x607D8B, 0, "["},
+    {8, 0x607D8B, 0, null}, {9, 0x607D8B, 0, "]"}, {16, 0xC62828, 0, "RESET"}, {17, 0x1565C0, 0, "GO"},
     {18, 0x2E7D32, 0, "ON"}, {19, 0x424242, 0, "OFF"}, {20, 0x9E9E9E, 0, null}, {21, 0xFFFFFF, 1, null},
-    {22, 0x1565C0, 0, ">"}, {23, 0x1565C0, 0, "<"}, {24, 0x66BB6A, 1, null}, {25, 0xFFFFFF, 2, null},
+    {22, 0x1565C0, 0, ">"}, {23, 0x1565C0, 0, "<"}, {24, 0x66BB6A, 1, null}, {25, 0x1A237E, 1, null},
     {26, 0x283593, 0, null},
   };
 
@@ -162,17 +160,14 @@ public final class AssetWriter {
     }
     save("sprite0.png", png(im));
     save("atlases", w.bytes());
-    // pictures reached through Loader.paths (see /tmp/assets-loader.md): image<i>.png
+    // pictures reached through Loader.paths: image<i>.png
     for (int k = 218; k < 256; k++) {
       int size = k == 243 ? 2048 : k == 244 ? 1024 : 128;
       im = page(size, size);
       g = gfx(im);
-      if (size > 128) {
-        // the campaign map (243, and 244 at half size for low memory): land with a grid of roads
-        cell(g, 0, 0, size, size, 0x33691E, 0, null);
-        g.setColor(new Color(0x8D6E63));
-        for (int r = size / 8; r < size; r += size / 8) { g.fillRect(r, 0, size / 128, size); g.fillRect(0, r, size, size / 128); }
-      } else cell(g, 0, 0, 128, 128, k == 218 ? 0x263238 : HUES[k % 8], 0, k == 218 ? "REAPER" : "IMG " + k);
+      // the campaign map (243, and 244 at half size for low memory) is plain land
+      if (size > 128) cell(g, 0, 0, size, size, 0x33691E, 0, null);
+      else cell(g, 0, 0, 128, 128, k == 218 ? 0x263238 : HUES[k % 8], 0, k == 218 ? "REAPER" : "IMG " + k);
       save("image" + k + ".png", png(im));
     }
   }

@@ -1,3 +1,5 @@
+// Stand-in for the GL driver of a device (libGLESv2 under Robolectric): the strings and buffer
+// names that the engine asks for.
 package mojo;
 
 import android.opengl.GLES20;

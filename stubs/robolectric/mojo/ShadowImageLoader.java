@@ -1,3 +1,5 @@
+// Stand-in for libmojo, the engine's native library (a device library): the natives of
+// mojo.ImageLoader (PNG decoding from the APK) in plain Java.
 package mojo;
 
 import java.awt.image.BufferedImage;
