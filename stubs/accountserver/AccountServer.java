@@ -2,7 +2,8 @@
 // A small JDK HttpServer answering GET /auth/session, POST /me/agent and GET /me/redeem in the
 // client's own signed format: a JSON map, XOR-ciphered, base64url without padding, then '.' and the
 // HMAC-SHA-256 of the ciphered bytes. It checks each request's MAC, echoes its nonce, keeps the
-// user name and location of each device's account, and redeems codes from the list it is given.
+// user name and location of each device's account (refusing an empty name or one another device
+// holds), and redeems codes from the list it is given.
 package accountserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -93,7 +94,12 @@ public final class AccountServer {
                 reply(exchange, 401, null);
                 return;
             } else if (path.equals("/me/agent") && request.has("name")) {
-                names.put(udid, request.getString("name"));
+                String name = request.getString("name");
+                if (name.isEmpty() || names.containsValue(name) && !name.equals(names.get(udid))) {
+                    reply(exchange, 409, null);
+                    return;
+                }
+                names.put(udid, name);
             } else if (path.equals("/me/redeem") && codes.containsKey(request.optString("code"))) {
                 answer.put("product", codes.get(request.getString("code")));
             } else {

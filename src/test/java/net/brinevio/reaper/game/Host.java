@@ -38,8 +38,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Host {
-    /** The promo codes that the account server stand-in redeems. */
-    static final Map<String, String> CODES = Map.of("WELCOME", "trial");
+    /** The promo codes that the account server stand-in redeems: none unless a test hands it one. */
+    final Map<String, String> codes = new java.util.concurrent.ConcurrentHashMap<>();
 
     ActivityController<MainActivity> controller;
     AccountServer server;
@@ -64,7 +64,7 @@ public class Host {
     /** The host's part: media info, the account server, then MainActivity through create, start, resume. */
     void start() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));  // tracks an hour long
-        server = new AccountServer("cloud.studio.example", 80, "Localhost", CODES);
+        server = new AccountServer("cloud.studio.example", 80, "Localhost", codes);
         controller = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible();
         waitFor(() -> screen() instanceof MainMenuScreen, 60000);
         frames(30);

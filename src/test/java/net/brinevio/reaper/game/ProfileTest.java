@@ -47,6 +47,14 @@ public class ProfileTest {
         host.play(OptionsTest.tap(2), "wait 60");
         assertTrue(Host.texts().contains("Neo"));
         assertFalse(Host.texts().contains("Player1"));
+        // The server refuses an empty name: the old one stays; the refusal ends the session, so the
+        // message closes the profile.
+        host.play("press Neo", "wait 10");
+        type("");
+        host.play("wait 60");
+        assertTrue(Host.texts().containsAll(List.of("This username is not available", "Neo")));
+        host.play("press This username is not available", "wait 20");
+        host.play(OptionsTest.tap(2), "wait 60");
 
         // The product goes out as a purchase message to the Notifier's listeners (the map among them).
         List<String> granted = new ArrayList<>();
@@ -58,6 +66,7 @@ public class ProfileTest {
                 }
             }
         });
+        host.codes.put("WELCOME", "trial");
         host.play("press Enter the code", "wait 10");
         type("WELCOME");
         host.play("wait 60");
