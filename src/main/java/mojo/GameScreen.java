@@ -305,6 +305,9 @@ public abstract class GameScreen
     }
   }
   
+  // The state that took the last key press: a release goes to no other state
+  private Screen keyState;
+  
   /**
    * A key from the view (see GameView.toGameKey): handleKey may take it first, then the state maps
    * it; 0 is not delivered.
@@ -315,6 +318,11 @@ public abstract class GameScreen
       return;
     }
     Screen state = stateStack;
+    if (down) {
+      keyState = state;
+    } else if (state != keyState) {
+      return;
+    }
     key = state.mapKey(key);
     if (key == 0) {
       return;

@@ -1,6 +1,7 @@
 package net.brinevio.reaper.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -8,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: the fortune teller at the crossroads offers a story choice; listening pays gold and tells a tale. */
+/** Job 3: the fortune teller at the crossroads offers a story choice; listening pays gold and tells a tale; BACK closes it. */
 @RunWith(RobolectricTestRunner.class)
 public class StoryTest {
     private final Host host = new Host();
@@ -33,7 +34,9 @@ public class StoryTest {
         assertTrue(Host.screen() instanceof TextPopup);
         host.play("key ENTER", "wait 40");
         assertTrue(Host.screen() instanceof TextPopup);
-        host.play("key ENTER", "wait 40");
+        // BACK closes the pop-up; its release reaches no other screen, so the game stays on the map
+        host.play("key BACK", "wait 40");
         assertTrue(Host.screen() instanceof GameScreen);
+        assertFalse(host.controller.get().isFinishing());
     }
 }
