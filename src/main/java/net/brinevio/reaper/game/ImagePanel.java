@@ -4,8 +4,8 @@ import mojo.Image;
 import mojo.Rect;
 
 /**
- * A background image drawn under one content widget, at the content's place. Its size is the image
- * size; touches go to the content itself.
+ * An image drawn at one content widget's place while the content is visible; the content itself is
+ * drawn by its own parent. Its size is the image size; touches go to the content itself.
  */
 public final class ImagePanel extends Widget {
     private Widget content;
@@ -30,8 +30,9 @@ public final class ImagePanel extends Widget {
 
     @Override
     public final void draw() {
-        background.draw(content.x, content.y + drawOffsetY, anchor);
-        content.draw();
+        if (content.isVisible()) {
+            background.draw(content.x, content.y + drawOffsetY, anchor);
+        }
     }
 
     @Override

@@ -1,7 +1,10 @@
 package net.brinevio.reaper.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -62,5 +65,31 @@ public class ShopTest {
         host.play("key BUTTON_L1", "wait 10");
         assertEquals(gold - item.groupId + item.groupId / 2, stats.getCredit());
         assertTrue(!knows(stats, item.id));
+        // no offer and an empty equipment slot selected: BUY and SELL are hidden, and so are their panels' images
+        java.lang.reflect.Field equip = ShopScreen.class.getDeclaredField("equipSlots");
+        equip.setAccessible(true);
+        for (Selector cell : (Selector[]) equip.get(ShopScreen.getInstance())) {
+            if (cell.getTarget() == null) {
+                host.play(Host.touchAt(cell), "wait 10");
+                break;
+            }
+        }
+        assertEquals(List.of(), Host.texts());
+        assertFalse(draws("buyPanel") || draws("sellPanel"));
+    }
+
+    /** Whether the shop's panel draws an image: the render thread waits while the test draws it alone. */
+    private boolean draws(String panel) throws Exception {
+        java.lang.reflect.Field field = ShopScreen.class.getDeclaredField(panel), bound = mojo.GraphicsState.class.getDeclaredField("texture");
+        field.setAccessible(true);
+        bound.setAccessible(true);
+        host.controller.pause();
+        try {
+            mojo.Gfx.bindTexture(null);
+            ((Widget) field.get(ShopScreen.getInstance())).draw();
+            return bound.get(null) != null;
+        } finally {
+            host.controller.resume();
+        }
     }
 }
