@@ -53,16 +53,67 @@ public final class Buffers {
         return shape.overlapsBox(left << 4, top << 4, right << 4, bottom << 4);
     }
 
-    /** True when a group of one overlaps a group of the other. */
+    /**
+     * True when an outline of one overlaps an outline of the other: an edge of one crosses or
+     * touches an edge of the other, or one lies inside the other. Each pair of group boxes is tested
+     * first.
+     */
     public static boolean intersects(Buffers one, Buffers other) {
-        for (int i = 0; i < other.count; i++) {
-            int at = other.groups[i] & 0xFFFFFF;
-            int[] c = other.coords;
-            if (one.overlapsBox(c[at], c[at + 1], c[at + 2], c[at + 3])) {
-                return true;
+        for (int i = 0; i < one.count; i++) {
+            for (int j = 0; j < other.count; j++) {
+                if (overlaps(one.coords, one.groups[i], other.coords, other.groups[j])) {
+                    return true;
+                }
             }
         }
         return false;
+    }
+
+    private static boolean overlaps(int[] a, int groupA, int[] b, int groupB) {
+        int at = groupA & 0xFFFFFF, bt = groupB & 0xFFFFFF;
+        if (a[at] > b[bt + 2] || a[at + 2] < b[bt] || a[at + 1] > b[bt + 3] || a[at + 3] < b[bt + 1]) {
+            return false;
+        }
+        // after the box come points + 1 points, the last repeating the first
+        int edgesA = (groupA >>> 24) - 1, edgesB = (groupB >>> 24) - 1;
+        for (int i = 0; i < edgesA; i++) {
+            int p = at + 4 + 2 * i;
+            for (int j = 0; j < edgesB; j++) {
+                int q = bt + 4 + 2 * j;
+                if (crosses(a[p], a[p + 1], a[p + 2], a[p + 3], b[q], b[q + 1], b[q + 2], b[q + 3])) {
+                    return true;
+                }
+            }
+        }
+        return inside(a[at + 4], a[at + 5], b, bt, edgesB) || inside(b[bt + 4], b[bt + 5], a, at, edgesA);
+    }
+
+    /** Whether the segments (x1, y1)-(x2, y2) and (x3, y3)-(x4, y4) share a point. */
+    private static boolean crosses(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
+        if (Math.max(x1, x2) < Math.min(x3, x4) || Math.max(x3, x4) < Math.min(x1, x2)
+                || Math.max(y1, y2) < Math.min(y3, y4) || Math.max(y3, y4) < Math.min(y1, y2)) {
+            return false;
+        }
+        return side(x1, y1, x2, y2, x3, y3) * side(x1, y1, x2, y2, x4, y4) <= 0
+                && side(x3, y3, x4, y4, x1, y1) * side(x3, y3, x4, y4, x2, y2) <= 0;
+    }
+
+    /** The sign of the turn from the segment (x1, y1)-(x2, y2) to the point (x, y). */
+    private static int side(int x1, int y1, int x2, int y2, int x, int y) {
+        return Long.signum((long) (x2 - x1) * (y - y1) - (long) (y2 - y1) * (x - x1));
+    }
+
+    /** Whether the point lies inside the outline of edges edges at coords[start + 4] (even-odd rule). */
+    private static boolean inside(int x, int y, int[] coords, int start, int edges) {
+        boolean in = false;
+        for (int i = 0; i < edges; i++) {
+            int p = start + 4 + 2 * i;
+            int x1 = coords[p], y1 = coords[p + 1], x2 = coords[p + 2], y2 = coords[p + 3];
+            if ((y1 > y) != (y2 > y) && x < x1 + (long) (x2 - x1) * (y - y1) / (y2 - y1)) {
+                in = !in;
+            }
+        }
+        return in;
     }
 
     private boolean overlapsBox(int left, int top, int right, int bottom) {
