@@ -23,21 +23,6 @@ public abstract class GameScreen
     return Loader.language;
   }
   
-  public static String getStringA()
-  {
-    return Loader.stringA;
-  }
-  
-  public static String getStringB()
-  {
-    return Loader.stringB;
-  }
-  
-  public static String getStringC()
-  {
-    return Loader.stringC;
-  }
-  
   public static String getStringAt(int i)
   {
     return Loader.strings[i];

@@ -13,9 +13,6 @@ public final class Loader
 	public static String locale;
 	public static String[] paths;
 	public static String[] strings;
-	public static String stringA;
-	public static String stringB;
-	public static String stringC;
 	
 	private static HashMap texts = new HashMap();
 	
