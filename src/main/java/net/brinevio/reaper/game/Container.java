@@ -94,13 +94,18 @@ public class Container extends Widget {
     }
 
     /**
-     * Children are changed between the two calls; endUpdate lays them out again.
+     * Children are changed between the two calls; endUpdate lays the whole tree out again, so this
+     * container takes the size its new children need.
      */
     public final void beginUpdate() {
     }
 
     public final void endUpdate() {
-        layout();
+        Container top = this;
+        while (top.getParent() != null) {
+            top = top.getParent();
+        }
+        top.layout();
     }
 
     @Override

@@ -222,7 +222,6 @@ public final class GameScreen extends Scene implements mojo.Listener {
                 final ItemEntry confirmDialog = new ItemEntry();
                 confirmDialog.name = texts[0];
                 confirmDialog.description = texts[1];
-                confirmDialog.iconUrl = mojo.GameScreen.getStringAt(241);
                 SyncScreen.instance.post(confirmDialog);
             }
             if (from == 0 && this.playerStats.countInGroup(7) < 6) {

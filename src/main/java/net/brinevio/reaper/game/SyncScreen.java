@@ -266,12 +266,14 @@ public final class SyncScreen extends MenuScreen2 {
     }
 
     /**
-     * Adds an item and restarts fetching, so its image gets loaded.
+     * Adds an item and restarts fetching, so its image gets loaded; the list shows over the current
+     * screen.
      */
     public final void post(ItemEntry item) {
         items2.push(item);
         this.state = 2;
         postEvent(1, null);
+        mojo.GameScreen.instance.pushState(this);
     }
 
     public static boolean isInWindow(long timestamp, long current, int startDay, int endDay) {

@@ -307,8 +307,8 @@ public final class AssetWriter {
 
   /**
    * "paths" (Loader.preInit, ascii array): asset index to file; 0-4 music, 5-217 sounds (20 files
-   * in turn), 218-255 pictures. "strings" (Loader.postInit: keys, then texts; string 241 is the
-   * confirm button of the tier notice); other texts fall back to their keys.
+   * in turn), 218-255 pictures. "strings" (Loader.postInit: keys, then texts, all empty here): texts
+   * fall back to their keys.
    */
   static void tables() throws IOException {
     W w = new W(null);
@@ -316,7 +316,7 @@ public final class AssetWriter {
     for (int k = 0; k < 256; k++) w.a(k < 5 ? "music" + k + ".wav" : k < 218 ? "sound" + (5 + (k - 5) % 20) + ".wav" : "image" + k + ".png");
     save("paths", w.bytes());
     w = new W(null);
-    for (int pass = 0; pass < 2; pass++) { w.s(242); for (int k = 0; k < 242; k++) w.a(k == 241 ? "OK" : ""); }
+    for (int pass = 0; pass < 2; pass++) { w.s(242); for (int k = 0; k < 242; k++) w.a(""); }
     save("strings", w.bytes());
   }
 

@@ -28,7 +28,8 @@ public class DarkHarvestTest {
         mojo.Platform.getSoundSystem().onMessage("tier3");
         host.play("wait 60");
         assertEquals(3, GameScreen.current.getTier());
-        host.play("touch 480 202", "wait 40");
+        // the edition's notice on the news screen, closed by BACK; then DARK HARVEST
+        host.play("key BACK", "wait 40", "touch 480 202", "wait 40");
         assertTrue(Host.screen() instanceof BattleScreen);
         PlayerStats stats = BattleScreen.instance.getStats();
         // the score board starts the level's next round in the battle screen; the hero fights

@@ -2,6 +2,7 @@ package net.brinevio.reaper.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.xiaomi.gamecenter.sdk.MiCommplatform;
@@ -10,6 +11,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 /** Job 8: the store sells an edition through the payment SDK; unpaid changes nothing, paid unlocks and saves. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,8 +40,17 @@ public class StoreTest {
 
         MiCommplatform.setPayResult(0);
         host.play("press EDITION III", "wait 60");
-        assertTrue(((StoreScreen) Host.screen()).scene instanceof MessagePanel);
-        assertTrue(Host.texts().contains("Edition III unlocked"));
+        // the edition's notice shows on the news screen over the store: a plain row, laid out
+        assertTrue(Host.screen() instanceof SyncScreen);
+        Widget text = Host.widgets().get("New lands are open on the map.");
+        assertTrue(Host.texts().contains("NEW EDITION"));
+        for (Widget w = text; w != null; w = w.getParent()) {
+            assertTrue(w.width > 0 && w.height > 0);
+        }
+        host.play(Host.touchAt(text), "wait 10");
+        assertNull(Shadows.shadowOf(host.controller.get()).getNextStartedActivity());
+        host.play("key BACK", "wait 40");
+        assertTrue(Host.screen() instanceof StoreScreen);
         assertEquals(3, GameScreen.current.getTier());
         assertEquals(3, savedTier());
     }

@@ -25,7 +25,7 @@ public class UpgradeTest {
         host.start();
         MiCommplatform.setPayResult(0);
         mojo.Platform.getSoundSystem().onMessage("tier3");
-        host.play("wait 60", "touch 480 202", "wait 40", "key DPAD_CENTER", "wait 60");
+        host.play("wait 60", "key BACK", "wait 40", "touch 480 202", "wait 40", "key DPAD_CENTER", "wait 60");
         assertTrue(Host.screen() instanceof GameScreen2);
         PlayerStats stats = BattleScreen.instance.getStats();
         // the hero fights to and fro until every enemy is down and the exit drops under him
