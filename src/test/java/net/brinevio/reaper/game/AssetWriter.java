@@ -625,13 +625,17 @@ public final class AssetWriter {
       put(9, TRACK, w -> { w.s(16); for (int k = 0; k < 16; k++) w.s(1).i(65536 + (int) (6000 * Math.sin(k * Math.PI / 8))); });
     }
 
-    /** The map: nodes, start script, two quests, a shop, a story choice, one encounter event. */
+    /**
+     * The map: nodes, start script, three quests, a shop, a story choice, and encounters: on
+     * arrival (82), on approach (81) and at random on trips.
+     */
     static void campaign() {
       int crossroads = node(-1, "crossroads", 420, 520, 1002, "Crossroads", "A fortune teller waits here");
       int forest = node(-1, "forest", 760, 420, 1003, "Dark Forest", "Wolves hunt here");
+      int pass = node(-1, "pass", 1260, 200, 1005, "Mountain Pass", "Bandits hold the road");
       node(616, "village", 200, 360, 1001, "Village", "Home. The smith sells gear");
       node(725, "ruins", 560, 240, 1004, "Old Ruins", "Something stirs below");
-      int table = add(21, w -> w.a("map").s(4).s(616).s(725).s(crossroads).s(forest));
+      int table = add(21, w -> w.a("map").s(5).s(616).s(725).s(crossroads).s(forest).s(pass));
       // Triggers (key 84 reveals a node; 80 shows a message; 79 pays gold and xp).
       int r1 = add(84, w -> w.s(616).bit(false));
       int r2 = add(84, w -> w.s(crossroads).bit(false));
@@ -644,11 +648,39 @@ public final class AssetWriter {
       int ruinsQuest = add(77, w -> w.bit(true).s(1061));
       put(1081, 71, w -> requirements(w, r1, r2, r3, r4, wolves, hello, ruinsQuest));
       for (int t = 0; t < 3; t++) put(1110 + t, 71, w -> requirements(w, hello));
+      // The pass quest, which the ruins quest's end starts (75). Its start offers the quest:
+      // crossing takes it up (77) after pointing its target at a node drawn from a list (83: of
+      // one; that node also gets an arrival encounter), refusing ends it (78). Its end pays, gives
+      // a skill point (86), takes the pass off the map (85), checks the edition (89: all of (93)
+      // tier >= 1 (94)) and puts raiders on the approach to the village (81).
+      int offer = add(73, w -> w.bit(false).a("Mountain Pass").a("Bandits hold the road to the pass. Will you cross it?").bit(false));
+      int draw = add(83, w -> w.sa(pass));
+      int accept = add(77, w -> w.bit(false));
+      int refuse = add(78, w -> {});
+      int cross = add(74, w -> w.a("Cross it").sa(draw, accept));
+      int stay = add(74, w -> w.a("Refuse").sa(refuse));
+      int choose = add(76, w -> {});
+      int passStart = add(71, w -> requirements(w, offer, cross, stay, choose));
+      int passPay = add(79, w -> w.bit(true).i(200).bit(true).i(100));
+      int skill = add(86, w -> {});
+      int closed = add(85, w -> w.s(pass));
+      int tier = add(94, w -> w.b(3).b(1).i(1));
+      int all = add(93, w -> w.sa(tier));
+      int beyond = add(80, w -> w.a("Your edition opens the lands beyond the pass."));
+      int more = add(80, w -> w.a("The full edition opens the lands beyond the pass."));
+      int owned = add(71, w -> requirements(w, beyond));
+      int unowned = add(71, w -> requirements(w, more));
+      int edition = add(89, w -> w.sa(all).s(owned).bit(true).s(unowned));
+      int raiders = add(81, w -> w.bit(true).s(616).s(ENCOUNTER).sa(10, 20).bit(true).b(20).b(0).a("Raiders wait on the road home!").bit(false));
+      int passEnd = add(71, w -> requirements(w, passPay, skill, closed, edition, raiders));
+      int passTarget = add(91, w -> w.s(pass));
+      int passQuest = add(69, w -> w.a("quest_pass").bit(false).bit(false).s(passStart).s(passEnd).sa(passTarget).a("Cross the Mountain Pass"));
       // Quests: 1061 (go to the ruins) and 1037 (the intro), each: start and end scripts, targets.
       int reward = add(79, w -> w.bit(true).i(100).bit(true).i(50));
       int done = add(80, w -> w.a("The ruins are cleared."));
+      int next = add(75, w -> w.bit(true).s(passQuest).bit(false));
       int start = add(71, w -> requirements(w));
-      int end = add(71, w -> requirements(w, reward, done));
+      int end = add(71, w -> requirements(w, reward, done, next));
       int target = add(91, w -> w.s(725));
       put(1061, 69, w -> w.a("quest_ruins").bit(false).bit(false).s(start).s(end).sa(target).a("Reach the Old Ruins"));
       put(1037, 69, w -> w.a("quest_intro").bit(false).bit(false).s(start).s(end).sa(target).a("Explore the land"));
@@ -661,7 +693,9 @@ public final class AssetWriter {
       int story = add(18, w -> w.s(226).as("The teller turns a card: a reaper under a red moon.",
           "\"Harvest comes to those who walk the dark roads.\""));
       int tale = add(87, w -> w.s(story));
-      int yes = add(74, w -> w.a("Listen").sa(gift, thanks, tale));
+      // The dark road: the next trip to the forest meets a random encounter (88: bonus 100 percent).
+      int warning = add(88, w -> w.s(forest).b(100));
+      int yes = add(74, w -> w.a("Listen").sa(gift, thanks, warning, tale));
       int no = add(74, w -> w.a("Walk on").sa(leave));
       int pick = add(76, w -> {});
       // Shop stock: item id, level range, weights.
@@ -669,8 +703,9 @@ public final class AssetWriter {
       int events = 1;
       put(2, 37, w -> {
         // distance scale, base chance and chance scale of random encounters on trips over 160 px:
-        // 0 keeps travel predictable (chance scale 20 gives about 1 in 10 per trip)
-        w.s(table).i(1000).s(0).s(0);
+        // -60 + 100 * distance / 1000 percent keeps trips up to 600 px safe (all between the
+        // first four nodes); the 700 px from the ruins to the pass has a 10 percent chance
+        w.s(table).i(1000).s(-60).s(100);
         w.i(events).b(0).b(99).sa(4, 4).sa(10, 20).bit(false).s(ENCOUNTER);
         w.i(1).s(616).s(stock).a("Smith").a("Fine steel, fair prices.");
         w.i(1).s(crossroads).sa(prompt, yes, no, pick);

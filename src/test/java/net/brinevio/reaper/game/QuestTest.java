@@ -26,11 +26,15 @@ public class QuestTest {
         assertTrue(quest.isInProgress());
         PlayerStats stats = GameScreen.current.getStats();
         int credit = stats.getCredit();
-        // a drag down scrolls the camera to the top; the ruins at virtual (560, 240) are then at pixels (504, 216)
-        host.play("down 300 100", "move 340 300", "wait 1", "move 340 301", "wait 10", "up 340 301", "wait 30",
-                "touch 504 216", "wait 5", "key ENTER", "wait 150");
+        travelToTheRuins(host);
         assertEquals(mojo.BaseEntry.get(725), GameScreen.current.currentNode);
         assertTrue(quest.isCompleted());
         assertEquals(credit + 100, stats.getCredit());
+    }
+
+    /** A drag down scrolls the camera to the top; the ruins at virtual (560, 240) are then at pixels (504, 216). */
+    static void travelToTheRuins(Host host) {
+        host.play("down 300 100", "move 340 300", "wait 1", "move 340 301", "wait 10", "up 340 301", "wait 30",
+                "touch 504 216", "wait 5", "key ENTER", "wait 150");
     }
 }
