@@ -2351,7 +2351,7 @@ public final class GameScreen extends Scene implements mojo.Listener {
                     // Phase 5 tells onEnterAt to resume the queue when this scene is shown again.
                     this.phase = 5;
                     final mojo.Screen target = screenAction.count == 10 ? MainMenuScreen.instance : this;
-                    TextPopup.create(screenAction.count, target);
+                    ScreenLauncher.launch(screenAction.count, target);
                     next = false;
                     break;
                 }

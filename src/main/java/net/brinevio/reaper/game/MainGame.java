@@ -27,7 +27,8 @@ public final class MainGame extends MenuRoot {
 
     public MainGame() {
         // Paddings and gaps in pixels, percentages of the screen width, colours, and image ids:
-        // 243 and 244 are asset paths, 22 and 23 atlas entries.
+        // 243 and 244 are asset paths, 22 and 23 atlas entries; pressedColor is the entry the trial's
+        // purchase screen shows once bought (2, the map).
         padding = 22;
         lineSpacing = 23;
         fadeSpeed = 10;
@@ -44,7 +45,7 @@ public final class MainGame extends MenuRoot {
         iconSize = 0;
         offsetX = 10;
         rowIndex = 16;
-        pressedColor = 0;
+        pressedColor = 2;
         accentColor = 0x40ffffff;
         textTint = 0xffffffff;
         borderColor = 0xffd19156;

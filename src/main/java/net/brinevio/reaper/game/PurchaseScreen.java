@@ -110,11 +110,13 @@ public final class PurchaseScreen extends MenuScreen2 {
 		super.onEnter();
 
 		goBack();
+		Platform.getSoundSystem().addListener(this);
 	}
 
 	@Override
 	public final void onExit() {
 		purchaseId = null;
+		Platform.getSoundSystem().removeListener(this);
 		Tracker.instance.trackEvent("/goal/trial");
 		super.onExit();
 	}

@@ -434,9 +434,9 @@ public final class AssetWriter {
       int[] shades = {595, 597, 598, 599, 594, 600};
       for (int k = 0; k < 6; k++) { int part = 1100 + k; put(shades[k], SHADE, w -> w.s(1).b(0).s(part).bit(false).a("")); }
       // News carousel (CarouselScreen 19): selected id, items of key, picture index, title, link.
-      add(19, w -> {
+      NEWS = add(19, w -> {
         w.s(223).s(3);
-        for (int k = 0; k < 3; k++) w.a("news" + k).s(223 + k).a("News " + (k + 1)).a("");
+        for (int k = 0; k < 3; k++) w.a("news" + k).s(223 + k).a("News " + (k + 1)).a("http://game.example/news/" + (k + 1));
       });
 
       // Dark Harvest backdrop (TileBackground): scroll step, two animated layers (x, y, figure parts).
@@ -626,8 +626,8 @@ public final class AssetWriter {
     }
 
     /**
-     * The map: nodes, start script, three quests, a shop, a story choice, and encounters: on
-     * arrival (82), on approach (81) and at random on trips.
+     * The map: nodes, start script, three quests, a shop, a story choice, the trial's offer, and
+     * encounters: on arrival (82), on approach (81) and at random on trips.
      */
     static void campaign() {
       int crossroads = node(-1, "crossroads", 420, 520, 1002, "Crossroads", "A fortune teller waits here");
@@ -648,11 +648,12 @@ public final class AssetWriter {
       int ruinsQuest = add(77, w -> w.bit(true).s(1061));
       put(1081, 71, w -> requirements(w, r1, r2, r3, r4, wolves, hello, ruinsQuest));
       for (int t = 0; t < 3; t++) put(1110 + t, 71, w -> requirements(w, hello));
-      // The pass quest, which the ruins quest's end starts (75). Its start offers the quest:
-      // crossing takes it up (77) after pointing its target at a node drawn from a list (83: of
-      // one; that node also gets an arrival encounter), refusing ends it (78). Its end pays, gives
-      // a skill point (86), takes the pass off the map (85), checks the edition (89: all of (93)
-      // tier >= 1 (94)) and puts raiders on the approach to the village (81).
+      // The pass quest, which the ruins quest's end starts (75). Its start shows the news carousel
+      // (87) and offers the quest: crossing takes it up (77) after pointing its target at a node
+      // drawn from a list (83: of one; that node also gets an arrival encounter), refusing ends it
+      // (78). Its end pays, gives a skill point (86), takes the pass off the map (85), checks the
+      // edition (89: all of (93) tier >= 1 (94)) and puts raiders on the approach to the village (81).
+      int news = add(87, w -> w.s(NEWS));
       int offer = add(73, w -> w.bit(false).a("Mountain Pass").a("Bandits hold the road to the pass. Will you cross it?").bit(false));
       int draw = add(83, w -> w.sa(pass));
       int accept = add(77, w -> w.bit(false));
@@ -660,7 +661,7 @@ public final class AssetWriter {
       int cross = add(74, w -> w.a("Cross it").sa(draw, accept));
       int stay = add(74, w -> w.a("Refuse").sa(refuse));
       int choose = add(76, w -> {});
-      int passStart = add(71, w -> requirements(w, offer, cross, stay, choose));
+      int passStart = add(71, w -> requirements(w, news, offer, cross, stay, choose));
       int passPay = add(79, w -> w.bit(true).i(200).bit(true).i(100));
       int skill = add(86, w -> {});
       int closed = add(85, w -> w.s(pass));
@@ -698,6 +699,8 @@ public final class AssetWriter {
       int yes = add(74, w -> w.a("Listen").sa(gift, thanks, warning, tale));
       int no = add(74, w -> w.a("Walk on").sa(leave));
       int pick = add(76, w -> {});
+      // The trial's offer at the ruins (the purchase screen, 87), on arrival and by the Fortune button.
+      int buy = add(87, w -> w.s(PURCHASE));
       // Shop stock: item id, level range, weights.
       int stock = add(50, w -> w.s(3).s(202).b(0).b(10).s(1).s(3).s(300).b(0).b(10).s(1).s(2).s(802).b(0).b(10).s(1).s(1));
       int events = 1;
@@ -708,12 +711,15 @@ public final class AssetWriter {
         w.s(table).i(1000).s(-60).s(100);
         w.i(events).b(0).b(99).sa(4, 4).sa(10, 20).bit(false).s(ENCOUNTER);
         w.i(1).s(616).s(stock).a("Smith").a("Fine steel, fair prices.");
-        w.i(1).s(crossroads).sa(prompt, yes, no, pick);
+        w.i(2).s(crossroads).sa(prompt, yes, no, pick).s(725).sa(buy);
         w.i(1).s(616);
       });
     }
 
-    /** Store (1241): three edition cards and their info; purchase screen with the trial product. */
+    /** The trial's purchase screen and the news carousel: added after campaign(), read when its triggers 87 are written. */
+    static int PURCHASE, NEWS;
+
+    /** Store (1241): three edition cards and their info; the trial's purchase screen (11: title, lines). */
     static void store() {
       put(1241, 62, w -> {
         w.s(3);
@@ -723,7 +729,7 @@ public final class AssetWriter {
         w.s(3);
         for (int k = 0; k < 3; k++) w.i(k + 1).a(t[k]).a("More lands, items and Dark Harvest");
       });
-      add(11, w -> w.as("trial"));
+      PURCHASE = add(11, w -> w.as("The full game", "The trial ends at the Old Ruins.", "Buy the full game?"));
     }
   }
 }

@@ -30,8 +30,8 @@ public class QuestChainTest {
         }
         assertTrue(((Quest) mojo.BaseEntry.get(1061)).isCompleted());
         assertTrue(pass.isAvailable());
-        // the pass quest's start offers it; "Cross it" takes it up
-        host.play("key ENTER", "wait 60");
+        // the pass quest's start: the news (back closes them), then its offer; "Cross it" takes it up
+        host.play("key BACK", "wait 60", "key ENTER", "wait 60");
         assertTrue(pass.isInProgress());
         assertTrue(pass.getTasks()[0].getObject().revealed);
     }
