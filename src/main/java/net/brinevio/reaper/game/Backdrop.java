@@ -54,7 +54,7 @@ public class Backdrop extends Actor {
   }
 
   @Override
-  public final void onFrame() {
+  public void onFrame() {
     if (!this.sprite.isActive()) {
       this.sprite.playRandom(idleFrames);
     }
@@ -82,7 +82,7 @@ public class Backdrop extends Actor {
   }
 
   @Override
-  public final void onDestroy() {
+  public void onDestroy() {
     GameScreen2.drawSprite(this.sprite, 1);
   }
 
