@@ -197,6 +197,8 @@ public final class AssetWriter {
   }
 
   static final int PARTS = 1500, FRAMES = 8;
+  /** The Shooter's landing section: ShooterEnemy starts a landing its length less 13 frames ahead. */
+  static final int LANDING = 335, LANDING_FRAMES = 16;
 
   /** Colour of figure part k: hero blue, HUD grey, the rest by eight hues. */
   static int partColor(int k) {
@@ -206,8 +208,9 @@ public final class AssetWriter {
   }
 
   /**
-   * "figures": FigurePart.loadFigure. Every part has 8 frames and one prim (a tinted box or disc of
-   * the figure sheet, standing on its origin); each section holds one part; 30 section groups.
+   * "figures": FigurePart.loadFigure. Every part has 8 frames (the landing 16) and one prim (a
+   * tinted box or disc of the figure sheet, standing on its origin); each section holds one part;
+   * 30 section groups.
    */
   static void figures() throws IOException {
     List<Boolean> pool = new ArrayList<>();
@@ -219,11 +222,11 @@ public final class AssetWriter {
     w.s(24).s(0).s(0).s(64).s(0).s(64).s(64).s(0).s(64);
     for (int v : disc) w.s(v);
     w.s(2).s(0).i(0).bit(true).b(4).s(1).i(0).bit(true).b(8);
-    w.i(PARTS * FRAMES).i(PARTS).i(0); // frame records, prims, weights
+    w.i(PARTS * FRAMES + LANDING_FRAMES - FRAMES).i(PARTS).i(0); // frame records, prims, weights
     w.s(0).s(0).s(0); // curve bytes, curve offsets, curves
     w.s(PARTS);
     for (int k = 0; k < PARTS; k++) {
-      w.bit(true).b(0).b(FRAMES - 1).b(0); // offsets: x, last frame, z
+      w.bit(true).b(0).b((k == LANDING ? LANDING_FRAMES : FRAMES) - 1).b(0); // offsets: x, last frame, z
       w.bit(false);                         // no weights
       w.s(1);
       w.bits(0x4, 10);                      // colour only
@@ -387,7 +390,7 @@ public final class AssetWriter {
 
     // ---- content ----
 
-    static int DMG_HIT, DMG_SHOT;
+    static int DMG_HIT, DMG_SHOT, DMG_LIFT;
 
     static void write() throws IOException {
       // Texts: string lists (StringArrayHolder) and captions.
@@ -405,10 +408,11 @@ public final class AssetWriter {
       add(6, w -> { w.s(1).as().s(12); for (int k = 0; k < 12; k++) w.s(k).b(k); });
 
       // Damage types: Modifiers entries, looked up by the attack's kind.
-      // (14 blows, 15 shots, 23 the hero's awareness damage)
-      DMG_HIT = put(14, 46, w -> damage(w, 100));
-      DMG_SHOT = put(15, 46, w -> damage(w, 80));
-      put(23, 46, w -> damage(w, 100));
+      // (14 blows, 15 shots, 16 lifts, which knock up, 23 the hero's awareness damage)
+      DMG_HIT = put(14, 46, w -> damage(w, 100, false));
+      DMG_SHOT = put(15, 46, w -> damage(w, 80, false));
+      DMG_LIFT = put(16, 46, w -> damage(w, 100, true));
+      put(23, 46, w -> damage(w, 100, false));
 
       // Sounds: every id from 1140 to 1240 is a sound set; those the code and the attack rules play
       // hold one sound (sound5..24), the rest are empty (sets take slots of a static table of 234).
@@ -430,9 +434,10 @@ public final class AssetWriter {
       campaign();
       store();
 
-      // Overlay shades (ShadeTable, ShadeTable.forIndex 1-6): entries of figure part, label.
+      // Overlay shades (ShadeTable, ShadeTable.forIndex 1-6): entries of figure part, label, one for
+      // each input ResultPanel.pickSlot tells (touch, keyboard, gamepad).
       int[] shades = {595, 597, 598, 599, 594, 600};
-      for (int k = 0; k < 6; k++) { int part = 1100 + k; put(shades[k], SHADE, w -> w.s(1).b(0).s(part).bit(false).a("")); }
+      for (int k = 0; k < 6; k++) { int part = 1100 + k; put(shades[k], SHADE, w -> { w.s(3); for (int i = 0; i < 3; i++) w.b(i).s(part).bit(false).a(""); }); }
       // News carousel (CarouselScreen 19): selected id, items of key, picture index, title, link.
       add(19, w -> {
         w.s(223).s(3);
@@ -440,7 +445,8 @@ public final class AssetWriter {
       });
 
       // Dark Harvest backdrop (TileBackground): scroll step, two animated layers (x, y, figure parts).
-      put(743, 16, w -> w.i(65536).s(2).s(-200).s(40).sa(890, 891).s(200).s(40).sa(892, 893));
+      // (a layer starting 895-898 cues sound 1196, one starting 902 sound 1195)
+      put(743, 16, w -> w.i(65536).s(2).s(-200).s(40).sa(890, 891, 895).s(200).s(40).sa(892, 893, 902));
 
       // Write: count, keys, the bit pool, then every entry's fields in order.
       List<Boolean> pool = new ArrayList<>();
@@ -456,9 +462,9 @@ public final class AssetWriter {
       save("game", out.bytes());
     }
 
-    /** Modifiers: enabled, not paused, armour scales 0-5 at pct, 6 (blocking) at half. */
-    static void damage(W w, int pct) {
-      w.bits(0x6, 3).bool(true).bool(false).s(7);
+    /** Modifiers: enabled, knocking up (lifts) or not, armour scales 0-5 at pct, 6 (blocking) at half. */
+    static void damage(W w, int pct, boolean knocks) {
+      w.bits(0x6, 3).bool(true).bool(knocks).s(7);
       for (int k = 0; k < 7; k++) w.b(k).s(k == 6 ? pct / 2 : pct);
     }
 
@@ -471,16 +477,26 @@ public final class AssetWriter {
       put(762, 47, w -> {
         // baseHealth, baseStrength; runSpeed, jumpLimit, jumpSpeed, doubleJumpSpeed, landingFriction,
         // fallDamage, maxKnockSpeed (16.16); pushSpeed, reach; uppercutJump (16.16), slamMinHeight (px)
-        w.s(100).s(10).i(8 << 16).i(18 << 16).i(20 << 16).i(16 << 16).i(2 << 16).i(65536).i(20 << 16);
+        w.s(150).s(10).i(8 << 16).i(18 << 16).i(20 << 16).i(16 << 16).i(2 << 16).i(65536).i(20 << 16);
         w.s(24000).s(48).i(16 << 16).i(100);
-        // attack rules (combo, charge, uppercut, slam, stomp, whirlwind): damage, no optional
-        // fields (cooldown 5, box 100x100, no effects), sound and hit sound (sound sets), z
+        // attack rules (combo, charge, uppercut, slam, stomp, whirlwind), each a plain one (cooldown
+        // 5, box 100x100, no effects) and an empowered one from 3 adrenaline (cost 3, more damage,
+        // an effect shot on use and on each hit): damage (the uppercut lifts 6 px a tick), optional
+        // fields, sound and hit sound (sound sets), z
         for (int list = 0; list < 6; list++) {
-          w.s(1);
-          attack(w, DMG_HIT, (4 + list) << 16);
-          w.bits(0, 6).s(1201 + list).s(1207).s(0);
+          w.s(2);
+          for (int rule = 0; rule < 2; rule++) {
+            w.s(list == 2 ? DMG_LIFT : DMG_HIT).i((4 + list + 2 * rule) << 16).bit(false).bit(list == 2);
+            if (list == 2) w.i(6 << 16);
+            w.bits(rule * 0x38, 6);
+            if (rule > 0) w.b(3).s(364).s(350);
+            w.s(1201 + list).s(1207).s(0);
+          }
         }
-        w.s(0);
+        // stun chance (stats 21, 24, 27, 32: 50 %) and length (the stat after: 40 ticks) of the
+        // empowered charge, uppercut, slam and stomp
+        w.s(8);
+        for (int stat : new int[] {21, 24, 27, 32}) { modifier(w, stat, 50 << 16, -1); modifier(w, stat + 1, 40 << 16, -1); }
         w.s(30);
         for (int k = 0; k < 30; k++) {
           // five levels, each adding to one hero stat (stats 0-12: armour, health, power, speeds...)
@@ -527,6 +543,15 @@ public final class AssetWriter {
       // burst (BurstTable 45: weight, radius, angle, spread, [scale], spark).
       int coin = add(44, w -> w.b(0).s(5).s(50).s(100).b(2).s(1315).s(1315).s(1315));
       int burst = add(45, w -> w.s(1).s(1).i(4 << 16).s(90).s(60).bit(false).s(coin));
+      // What the enemies' attack keys send (figure parts of one disc each): a blast (Blast 61:
+      // [shape], shown size, part) hurts what stands in its radius once; a bullet (Bullet 58: life,
+      // its blast with end and start radius, pattern, part) flies straight and bursts into it; a
+      // missile (HomingMissile 59: a bullet that steers every 5 ticks from the 10th, by up to 20
+      // degrees); a beam (Explosion 60: pattern each tick, part) from its host to the target.
+      int blast = add(61, w -> { w.bits(8, 4); attack(w, DMG_SHOT, 1 << 16); w.s(32).s(1340).bit(false); });
+      int bullet = add(58, w -> { w.bits(0, 3).s(60).bit(true).s(blast).s(48).bit(true).s(16).bit(false); attack(w, DMG_SHOT, 2 << 16); w.bits(0, 5).s(1320); });
+      int missile = add(59, w -> { w.bits(0, 3).s(90).bit(false); attack(w, DMG_SHOT, 2 << 16); w.bits(0, 5).s(1325).s(10).s(5).s(20); });
+      int beam = add(60, w -> { w.bit(false).bit(false); attack(w, DMG_HIT, 1 << 10); w.bit(false).s(1346).bit(false).bit(false); });
       // Actor base fields (key, name, flags, [scale], knock scale, bounciness, accel, speed, health,
       // damage scale, [tint], kill score, ...), then each kind's own fields.
       String[] names = {"Diver", "Chaser", "Climber", "Shooter", "Brute"};
@@ -536,54 +561,70 @@ public final class AssetWriter {
         ACTORS[k] = add(kind, w -> {
           w.a("enemy_" + name.toLowerCase()).a(name);
           if (kind == 52 || kind == 54) w.ba(3); else w.s(0); // flag 8: flies (no ground collision)
-          w.bit(false).i(1).i(32768).i(16384).i(2 << 16).i(20 << 16).i(65536).bit(false).i(10 << 16);
-          w.s(0).s(0).s(0);
+          // the Climber, Shooter and Brute take two of the hero's blows, the Diver and Chaser one
+          int health = kind >= 54 ? 60 : 20;
+          w.bit(false).i(1).i(32768).i(16384).i(2 << 16).i(health << 16).i(65536).bit(false).i(10 << 16);
+          w.s(1).bits(2, 5).b(60).i(2 * health << 16); // a level key (EnemyStateData): twice the health at 60
+          w.s(0).s(0);
           w.bit(true); attack(w, DMG_HIT, 5 << 16);
-          w.bits(1024 | 64, 11).s(120).b(50).b(100).b(1).b(3).s(burst); // sees 120 px, turns at 50%; drops 1-3 coins
+          w.bits(1024 | 64, 11).s(600).b(50).b(100).b(1).b(3).s(burst); // sees 600 px, turns at 50%; drops 1-3 coins
           w.s(48).s(48).s(0).bit(false);
           w.s(180).s(341).sa(part, part + 1, part + 2, part + 3).sa();
           w.bits(0, 5);
-          switch (kind) { // each ends with the corpse section (part + 6) and the hurt section (part + 7)
+          // each ends with the corpse section (part + 6) and the hurt section (part + 7); the Climber
+          // hovers 64 px up and fires up to 200 px off, the Shooter leaps 120 px past the hero, the
+          // Brute keeps 56-112 px off (the middle, 84, clears both bodies)
+          switch (kind) {
             case 52: w.s(4).s(32).s(32); attack(w, DMG_HIT, 4 << 16); w.s(part + 4).s(part + 5).s(part + 6).s(part + 7); break;
             case 53: w.s(48); attack(w, DMG_HIT, 6 << 16); w.s(10).s(4).s(part + 6).s(part + 7).bit(false); break;
-            case 54: w.s(64).i(2 << 16).bit(false); animation2(w, part + 4); w.s(160).bit(false).s(part + 6).s(part + 7); break;
-            case 55: w.bit(true); animation2(w, part + 4); w.s(64).s(30).s(240).s(4); attack(w, DMG_SHOT, 3 << 16); w.s(part + 4).s(part + 5).s(part + 6).s(part + 7); break;
-            default: w.bit(true); animation2(w, part + 4); w.s(80).bit(false).s(part + 4).s(part + 6).s(part + 7); break;
+            case 54: w.s(64).i(2 << 16).bit(false); animation2(w, part + 4, 90, missile, 4); w.s(200).bit(true).s(0).s(part + 6).s(part + 7); break;
+            case 55: w.bit(true); animation2(w, part + 4, 60, bullet, 6); w.s(64).s(30).s(120).s(120); attack(w, DMG_SHOT, 3 << 16); w.s(part + 4).s(LANDING).s(part + 6).s(part + 7); break;
+            default: w.bit(true); animation2(w, part + 4, 240, beam, 1); w.s(112).bit(false).s(part + 4).s(part + 6).s(part + 7); break;
           }
         });
       }
-      // Spawn tables, one per spawner layer (0 ground, 1 air, 2 ranged): name, weight, entries.
+      // Spawn tables, one per spawner layer (0 ground, 1 air, 2 ranged): name, weight, entries
+      // (level range, weights, cost by level: the Climber, Shooter and Brute cost 3).
       // A spawner picks only actors whose ground collision equals its "mirrored" flag.
       int[] tables = new int[3];
       int[][] byLayer = {{1, 4}, {0, 2}, {3}};
+      int[] cost = {1, 1, 3, 3, 3};
       for (int layer = 0; layer < 3; layer++) {
         int[] members = byLayer[layer];
         tables[layer] = add(43, w -> {
           w.a("table" + members[0]).s(10).s(members.length);
-          for (int m : members) { w.bit(false).b(0).b(99).sa(4, 6).sa(1, 2).s(ACTORS[m]); }
+          for (int m : members) { w.bit(false).b(0).b(99).sa(4, 6).sa(cost[m], cost[m] + 1).s(ACTORS[m]); }
         });
       }
       put(0, 40, w -> w.sa(tables));
-      // Battle levels: a hero start (23), backdrop (25), ground (24), spawners (42, kinds 0-2), trees.
-      // Fixed actors (spawner kind, actor) come on top of the spawn budget (the tutorial has none).
-      level(570, "tutorial", tables, 8, 0, ACTORS[1], 0, ACTORS[1]);
-      ENCOUNTER = level(-1, "forest", tables, 16, 0, ACTORS[4], 1, ACTORS[0]);
+      // Battle levels: a hero start (23), backdrop (25), ground (24), spawners (42, kinds 0-2), trees;
+      // the forest also props (17, 27, 29-31). Fixed actors (spawner kind, actor) come on top of the
+      // spawn budget (the tutorial has none).
+      level(570, "tutorial", tables, 8, false, 0, ACTORS[1], 0, ACTORS[1]);
+      ENCOUNTER = level(-1, "forest", tables, 16, true, 0, ACTORS[4], 1, ACTORS[2], 2, ACTORS[3]);
       // Dark Harvest: round pickers, loot counts, a ladder of three level bands.
       int loot = add(50, w -> w.s(2).s(200).b(0).b(10).s(2).s(3).s(1).s(800).b(0).b(10).s(2).s(2).s(2));
       int msg = add(50, w -> w.s(1).s(300).b(0).b(10).s(1).s(2));
       put(1, 38, w -> {
         w.sa(loot, msg).ba(1, 2, 3).s(3);
         int[][] bands = {{0, 4}, {5, 9}, {10, 99}};
-        for (int[] b : bands) w.b(b[0]).b(b[1]).sa(4, 2).sa(20 + b[0] * 5, 40 + b[0] * 5).bit(false).s(ENCOUNTER);
+        for (int[] b : bands) w.b(b[0]).b(b[1]).sa(4, 2).sa(10 + b[0] * 5, 20 + b[0] * 5).bit(false).s(ENCOUNTER);
       });
     }
 
-    /** Animation2: no optional fields; the attack section, its firing frame count (>= 1), no keys. */
-    static void animation2(W w, int section) { w.bits(0, 8).s(section).s(FRAMES).s(0); }
+    /**
+     * Animation2: mode 1 (keys aimed at the target, up to 180 degrees off), the attack section, a
+     * delay after each attack, its firing frame count, one key: on tick 2, attachment id leaves
+     * 24 px above the feet at speed px a tick.
+     */
+    static void animation2(W w, int section, int delay, int id, int speed) {
+      w.bits(1 | 4 | 16, 8).b(1).s(section).s(180).s(delay).s(FRAMES);
+      w.s(1).b(2).i(0).i(-24 << 16).i(speed << 16).i(0).s(id);
+    }
 
-    static int level(int id, String name, int[] tables, int columns, int... fixed) {
+    static int level(int id, String name, int[] tables, int columns, boolean props, int... fixed) {
       int table = add(21, w -> {
-        w.a(name).s(6 + columns / 4);
+        w.a(name).s(6 + columns / 4 + (props ? 5 : 0));
         inline(w, 23); inline(w, 34); widget(w, 64, 0); w.s(0);
         // the backdrop strip (TiledSprite 35: Widget2, picture index, frame, alpha)
         inline(w, 25); inline(w, 35); widget(w, 0, 0); w.s(227).s(0).b(255);
@@ -594,6 +635,21 @@ public final class AssetWriter {
         }
         inline(w, 24); inline(w, 36); tileLayer(w, columns);
         for (int k = 0; k < 3; k++) { inline(w, 42); inline(w, 34); widget(w, 400 + 300 * k, 0); w.s(0); w.b(k).bool(k != 1).s(300).bit(false); }
+        if (props) {
+          // a grave that tells its tale nearby (ResourceRef 17: part, title, text, shade table 1)
+          inline(w, 17); animation(w, 1500, 0, 1350); w.s(1350).a("Old grave").a("Here lies a reaper who stood still.").b(1);
+          // crows (SceneNode 27: an ambient ScheduledTask)
+          inline(w, 27); animation(w, 900, -160, 1355);
+          // a rock in the way (SpawnPoint 29: a Backdrop at zoom 1.0, not looping)
+          inline(w, 29); animation(w, 1800, 0, 1360); w.i(65536).bool(false);
+          // a nest behind it (Spawner2 30: DelayedStrike; strike actor, chance %, height px): a Diver
+          // 100 px up
+          inline(w, 30); animation(w, 1950, 0, 1365); w.i(ACTORS[0]).b(100).b(100);
+          // a cannon hung facing the start (PathSpawner 31: ShotEmitter; kind, speed, flipped: shots
+          // pass it, power, [knockback], [lift], [delay]): a blow of 2 every 150 ticks at 8 px a tick
+          inline(w, 31); inline(w, 33); w.bits(1, 5).i(-65536).i(480 << 16).i(0).s(1370).bit(false);
+          w.b(DMG_HIT).i(8 << 16).bool(true).i(2 << 16).bit(false).bit(false).bit(true).s(150);
+        }
       });
       Consumer<W> b = w -> {
         w.a("battle_" + name).s(table).i(0).s(100).s(100).s(fixed.length / 2); // keys are unique
