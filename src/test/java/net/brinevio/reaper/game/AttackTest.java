@@ -31,8 +31,20 @@ public class AttackTest {
     public void bulletsMissilesAndTheCannonsShotsHitTheStandingHero() throws Exception {
         host.start();
         BattleTest.enterForestBattle(host);
-        List<Supplier<Animation>> kinds = List.of(
-                () -> sprite(first(4, Bullet.class)),
+        // A bullet fired point-blank leaves play in the frame it is fired, so bullets are seen
+        // leaving play where the game frees them: the head of their pool's free list.
+        Field pool = Bullet.class.getDeclaredField("POOL"), free = mojo.BaseEntry.class.getDeclaredField("nextFree");
+        pool.setAccessible(true);
+        free.setAccessible(true);
+        Object bullets = pool.get(null);
+        List<Supplier<Object>> kinds = List.of(
+                () -> {
+                    try {
+                        return free.get(bullets);
+                    } catch (IllegalAccessException e) {
+                        throw new AssertionError(e);
+                    }
+                },
                 () -> sprite(first(4, HomingMissile.class)),
                 () -> {
                     ShotEmitter cannon = (ShotEmitter) first(16, ShotEmitter.class);
@@ -40,7 +52,7 @@ public class AttackTest {
                 });
         Field health = Hero.class.getDeclaredField("health");
         health.setAccessible(true);
-        Animation[] flying = new Animation[3];
+        Object[] flying = new Object[3];
         int[] x = new int[3];
         int[] before = new int[1];
         boolean[] hit = new boolean[3];
@@ -55,12 +67,13 @@ public class AttackTest {
                     throw new AssertionError(e);
                 }
                 for (int k = 0; k < 3; k++) {
-                    Animation shot = kinds.get(k).get();
-                    if (flying[k] != null && shot != flying[k]) {
-                        hit[k] |= Math.abs(x[k] - hero.posX) < 80 << 16 && now < before[0] && now > 0;
+                    Object shot = kinds.get(k).get();
+                    if (k == 0 ? shot != null && shot != flying[0] : flying[k] != null && shot != flying[k]) {
+                        int at = k == 0 ? ((Bullet) shot).x : x[k];
+                        hit[k] |= Math.abs(at - hero.posX) < 80 << 16 && now < before[0] && now > 0;
                     }
                     flying[k] = shot;
-                    x[k] = shot == null ? 0 : shot.posX;
+                    x[k] = shot instanceof Animation ? ((Animation) shot).posX : 0;
                 }
                 before[0] = now;
                 if (!(hit[0] && hit[1] && hit[2])) {
