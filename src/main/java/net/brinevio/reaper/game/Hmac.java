@@ -62,7 +62,7 @@ public final class Hmac extends ByteBuffer2 {
     @Override
     public final void readRange(final byte[] output, final int offset,
                                 final int length) {
-        digest.writeRange(output, 0, length);
+        digest.writeRange(output, offset, length);
     }
 
     @Override

@@ -6,7 +6,9 @@ package net.brinevio.reaper.game;
 public final class Sha1Digest extends ByteSink {
     private int h0, h1, h2, h3, h4;
     private int count;
-    private int[] w;
+    private int[] w = new int[80];
+    // The partial block, with room for the padding of a second block
+    private final byte[] buffer = new byte[128];
 
     @Override
     public int size() {
@@ -37,8 +39,8 @@ public final class Sha1Digest extends ByteSink {
         // Complete the partial block first, then hash whole 64-byte blocks straight from the
         // input, and keep the tail for later.
         if (length >= needed) {
-            mojo.Platform.copyBytes(data, i, null, bufPos, needed);
-            processBlock(null, 0);
+            mojo.Platform.copyBytes(data, i, buffer, bufPos, needed);
+            processBlock(buffer, 0);
             i += needed;
             remaining -= needed;
             while (remaining >= 64) {
@@ -46,9 +48,9 @@ public final class Sha1Digest extends ByteSink {
                 i += 64;
                 remaining -= 64;
             }
-            mojo.Platform.copyBytes(data, i, null, 0, remaining);
+            mojo.Platform.copyBytes(data, i, buffer, 0, remaining);
         } else {
-            mojo.Platform.copyBytes(data, i, null, bufPos, length);
+            mojo.Platform.copyBytes(data, i, buffer, bufPos, length);
         }
     }
 
@@ -60,35 +62,35 @@ public final class Sha1Digest extends ByteSink {
         int padLen = bufPos < 56 ? 56 - bufPos : 120 - bufPos;
         int pos = bufPos;
 
-        ((int[]) null)[pos++] = (byte) 0x80;
+        buffer[pos++] = (byte) 0x80;
         for (int j = 1; j < padLen; j++) {
-            ((int[]) null)[pos++] = 0;
+            buffer[pos++] = 0;
         }
 
         // The length field counts bits and is stored big-endian after the padding.
         long bits = count << 3;
-        ((int[]) null)[pos++] = (byte)(bits >> 56);
-        ((int[]) null)[pos++] = (byte)(bits >> 48);
-        ((int[]) null)[pos++] = (byte)(bits >> 40);
-        ((int[]) null)[pos++] = (byte)(bits >> 32);
-        ((int[]) null)[pos++] = (byte)(bits >> 24);
-        ((int[]) null)[pos++] = (byte)(bits >> 16);
-        ((int[]) null)[pos++] = (byte)(bits >> 8);
-        ((int[]) null)[pos++] = (byte) bits;
+        buffer[pos++] = (byte)(bits >> 56);
+        buffer[pos++] = (byte)(bits >> 48);
+        buffer[pos++] = (byte)(bits >> 40);
+        buffer[pos++] = (byte)(bits >> 32);
+        buffer[pos++] = (byte)(bits >> 24);
+        buffer[pos++] = (byte)(bits >> 16);
+        buffer[pos++] = (byte)(bits >> 8);
+        buffer[pos++] = (byte) bits;
 
         // Padding plus length always fills exactly one or two blocks.
         int blocks = pos / 64;
         int off = 0;
         for (int i = 0; i < blocks; i++) {
-            processBlock(null, off);
+            processBlock(buffer, off);
             off += 64;
         }
 
-        writeIntBE(data, 0, h0);
-        writeIntBE(data, 4, h1);
-        writeIntBE(data, 8, h2);
-        writeIntBE(data, 12, h3);
-        writeIntBE(data, 16, h4);
+        writeIntBE(data, offset + 0, h0);
+        writeIntBE(data, offset + 4, h1);
+        writeIntBE(data, offset + 8, h2);
+        writeIntBE(data, offset + 12, h3);
+        writeIntBE(data, offset + 16, h4);
 
         // Reset after output so the same object can hash the next message.
         flush();
@@ -152,5 +154,6 @@ public final class Sha1Digest extends ByteSink {
         h4 = other.h4;
         count = other.count;
         mojo.Platform.copyInts(other.w, 0, w, 0, 80);
+        mojo.Platform.copyBytes(other.buffer, 0, buffer, 0, 64);
     }
 }

@@ -3,6 +3,7 @@ package net.brinevio.reaper.game;
 import static org.junit.Assert.assertArrayEquals;
 
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.Arrays;
 
 import javax.crypto.Mac;
@@ -45,5 +46,32 @@ public class HmacTest {
             h.writeBytes(msg);
             assertArrayEquals(jdk(key, msg), h.toByteArray());
         }
+        // Data from the middle of a buffer (the codec's scratch holds more than the message).
+        h.readRange(msg, 10, 100);
+        assertArrayEquals(jdk(key, Arrays.copyOfRange(msg, 10, 110)), h.toByteArray());
+    }
+
+    @Test
+    public void sha1MatchesTheJdkAcrossBlocksOffsetsAndCopies() throws Exception {
+        MessageDigest jdk = MessageDigest.getInstance("SHA-1");
+        byte[] msg = new byte[300];
+        for (int i = 0; i < msg.length; i++) msg[i] = (byte) (i * 13);
+        byte[] out = new byte[24];
+        Sha1Digest d = new Sha1Digest();
+        for (int n : new int[] {0, 55, 56, 64, 130, 300}) {
+            // In two pieces, the second from an offset; the digest goes to out at 4.
+            d.flush();
+            d.writeRange(msg, 0, n / 3);
+            d.writeRange(msg, n / 3, n - n / 3);
+            d.writeAt(out, 4);
+            assertArrayEquals(jdk.digest(Arrays.copyOf(msg, n)), Arrays.copyOfRange(out, 4, 24));
+        }
+        // A copy made mid-block continues the shared prefix.
+        d.writeRange(msg, 0, 100);
+        Sha1Digest e = new Sha1Digest();
+        e.copyFrom(d);
+        e.writeRange(msg, 100, 50);
+        e.writeAt(out, 0);
+        assertArrayEquals(jdk.digest(Arrays.copyOf(msg, 150)), Arrays.copyOf(out, 20));
     }
 }
