@@ -262,6 +262,7 @@ public final class SyncScreen extends MenuScreen2 {
             return;
         }
         this.state = 2;
+        this.cursor = 0;
         postEvent(1, null);
     }
 
@@ -279,8 +280,8 @@ public final class SyncScreen extends MenuScreen2 {
     public static boolean isInWindow(long timestamp, long current, int startDay, int endDay) {
         // startDay is converted to milliseconds. For example, 2 gives 172800000.
         long start = startDay * 86400000L;
-        // 432000000 ms is five days.
-        long end = 432000000L;
+        // endDay likewise; 5 gives 432000000.
+        long end = endDay * 86400000L;
         return timestamp >= current + start && timestamp <= current + end;
     }
 }

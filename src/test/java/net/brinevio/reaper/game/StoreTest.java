@@ -49,6 +49,10 @@ public class StoreTest {
         }
         host.play(Host.touchAt(text), "wait 10");
         assertNull(Shadows.shadowOf(host.controller.get()).getNextStartedActivity());
+        // isInWindow: startDay to endDay days after now; three days out is past a two-day window.
+        long day = 86400000L;
+        assertFalse(SyncScreen.isInWindow(3 * day, 0, 0, 2));
+        assertTrue(SyncScreen.isInWindow(6 * day, 0, 1, 7));
         host.play("key BACK", "wait 40");
         assertTrue(Host.screen() instanceof StoreScreen);
         assertEquals(3, GameScreen.current.getTier());
