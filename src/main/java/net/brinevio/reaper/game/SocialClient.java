@@ -44,7 +44,7 @@ public final class SocialClient extends EventHandler {
 				break;
 			case 3:
 				loginStage = 1;
-				final String token = ((Label2) null).getText();
+				final String token = ((Label2) param2).getText();
 				// A changed token drops the stored id, so the profile is read again.
 				if(!Platform.equalsSafe(token, lastToken)) {
 					facebookId = null;
