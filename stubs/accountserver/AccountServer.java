@@ -1,5 +1,5 @@
 // Stand-in for the game's account server (SocialClient's "cloud" host: a game's server, not rebuilt).
-// A small JDK HttpServer answering GET /auth/session, POST /me/agent and GET /me/redeem in the
+// A small JDK HttpsServer answering GET /auth/session, POST /me/agent and GET /me/redeem in the
 // client's own signed format: a JSON map, XOR-ciphered, base64url without padding, then '.' and the
 // HMAC-SHA-256 of the ciphered bytes. It checks each request's MAC, echoes its nonce, keeps the
 // user name and location of each device's account (refusing an empty name or one another device
@@ -8,6 +8,8 @@ package accountserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,6 +28,7 @@ import java.util.UUID;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.SSLContext;
 
 public final class AccountServer {
     private static final int CIPHER_KEY = 0x74F73BB5;
@@ -41,12 +44,19 @@ public final class AccountServer {
 
     /**
      * Starts on the given port of the address that host resolves to (the hosts-file setting points
-     * it at this machine); codes maps a promo code to a product name.
+     * it at this machine), over TLS with the JVM's default context (the pom's javax.net.ssl.keyStore
+     * holds a key for the host name, made at build time); codes maps a promo code to a product name.
      */
     public AccountServer(String host, int port, String location, Map<String, String> codes) throws IOException {
         this.location = location;
         this.codes = codes;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(host), port), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(host), port), 0);
+        try {
+            https.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+        server = https;
         server.createContext("/", this::handle);
         server.start();
     }

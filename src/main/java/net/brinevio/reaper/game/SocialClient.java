@@ -375,7 +375,7 @@ public final class SocialClient extends EventHandler {
 			args.put(argValues[k++], argValues[k++]);
 		}
 		if(sessionKey != null && sessionKey.length() > 0) args.put("session", sessionKey);
-		final NetTask c = Platform.createTask(RequestSigner.buildSignedRequest(method, "http://cloud.studio.example" + cmdString, args), new HttpResponse());
+		final NetTask c = Platform.createTask(RequestSigner.buildSignedRequest(method, "https://cloud.studio.example" + cmdString, args), new HttpResponse());
 		// The command id comes back as the task status and routes the reply in onResponse and
 		// handleError.
 		c.setStatus(cmd);

@@ -64,7 +64,7 @@ public class Host {
     /** The host's part: media info, the account server, then MainActivity through create, start, resume. */
     void start() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));  // tracks an hour long
-        server = new AccountServer("cloud.studio.example", 80, "Localhost", codes);
+        server = new AccountServer("cloud.studio.example", 443, "Localhost", codes);
         controller = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible();
         waitFor(() -> screen() instanceof MainMenuScreen, 60000);
         frames(30);
