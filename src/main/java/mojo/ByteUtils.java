@@ -144,8 +144,8 @@ public class ByteUtils {
    */
   private static void appendPercentEncoded(TextBuffer b, char c) {
     if (c > 0x0000 && c <= 0x007F) {
-      // U+0001..U+007F
-      NumberUtil.appendHex(b.append('%'), c, 4);
+      // U+0001..U+007F, always two digits: '\n' gives %0a
+      NumberUtil.appendHex(b.append(c < 0x10 ? "%0" : "%"), c, 4);
     }
     else if (c > 0x07FF) {
       // U+0800..U+FFFF
@@ -211,8 +211,8 @@ public class ByteUtils {
    */
   public static String decodeUtf8(byte[] bytes, int off, int len)
   {
-    // Input is always read from index 0
-    int end = len;
+    // Input is read from bytes[off] to bytes[off + len - 1]
+    int end = off + len;
     if (end > bytes.length)
       return null;
 
@@ -220,7 +220,7 @@ public class ByteUtils {
     int count = 0;
     // This pass counts one char per lead byte. If any byte is truncated or invalid, the second
     // pass returns null, so a completed decode always fills exactly count chars.
-    for (int i = 0; i < end; ) {
+    for (int i = off; i < end; ) {
       count++;
       switch ((bytes[i] & 0xff) >> 4) {
         case 12:
@@ -238,7 +238,7 @@ public class ByteUtils {
 
     char[] chars = new char[count];
     int j = 0;
-    int pos = 0;
+    int pos = off;
     while (pos < end) {
       int c = bytes[pos++] & 0xff;
       switch (c >> 4) {
@@ -325,8 +325,8 @@ public class ByteUtils {
     char[] outChars = new char[4 * ((count + 2) / 3)];
     int j = 0;
 
-    // Input is always read from index 0
-    int pos = 0;
+    // Input is read from inb[off]
+    int pos = off;
 
     // First, do the groups of three bytes
     int x = count / 3;
@@ -343,7 +343,7 @@ public class ByteUtils {
     }
 
     // Write the final bits
-    int r = n - pos;
+    int r = off + n - pos;
     if (r == 1) {
       int u = inb[pos];
       outChars[j++] = urlChars[(u >> 2) & 0x3f];
@@ -447,7 +447,7 @@ public class ByteUtils {
   public void onItemChanged(int width, Object height, Object width2) {}
 
   public static boolean isOptionSet(int option) {
-    return ((options & (1 << 1)) != 0);
+    return ((options & (1 << option)) != 0);
   }
 
   /**
