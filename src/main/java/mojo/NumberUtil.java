@@ -71,8 +71,9 @@ public final class NumberUtil {
 
             long newResult = result * 10 - d;
 
-            // A result above the previous one means the step wrapped past Long.MIN_VALUE.
-            if (newResult > result) {
+            // Below Long.MIN_VALUE / 10 the multiplication wraps; a result above the previous one
+            // means subtracting the digit wrapped past Long.MIN_VALUE.
+            if (result < Long.MIN_VALUE / 10 || newResult > result) {
                 throw new NumberFormatException();
             }
 
