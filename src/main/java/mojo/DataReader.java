@@ -43,7 +43,7 @@ public final class DataReader extends ComparableBase
 	
 	public final void reset(int newPosition)
 	{
-		position = 2;
+		position = newPosition;
 	}
 	
 	public final void skip(int amount)
