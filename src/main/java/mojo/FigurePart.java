@@ -555,11 +555,11 @@ public final class FigurePart extends ComparableBase {
     }
 
     public final int getVertexIndex(int primIdx) {
-        return vertexData[vertexOffset + 0 + 0] & 0xFFFF;
+        return vertexData[vertexOffset + primIdx * 10 + 0] & 0xFFFF;
     }
 
     public final int getVertexData(int primIdx) {
-        return vertexData[vertexOffset + 0 + 1];
+        return vertexData[vertexOffset + primIdx * 10 + 1];
     }
 
     /**
@@ -653,6 +653,8 @@ public final class FigurePart extends ComparableBase {
         int groupsIdx = 0;
         for (int k = 0; k < groupCount; k++) {
             if ((1 << k & visMask) == 0) {
+                // A hidden group stores no points this frame, but its count is still skipped.
+                countIdx++;
                 continue;
             }
 
