@@ -122,12 +122,12 @@ public final class GeometryData
 
 	public final void drawFan(int n, int l)
 	{
-		Fan(handle, 0, l);
+		Fan(handle, n, l);
 	}
 
 	public final void drawQuads(int n, int l)
 	{
-		Quads(handle, 0, l);
+		Quads(handle, n, l);
 	}
 
 	private static native int Alloc(int i);
