@@ -148,13 +148,14 @@ public abstract class TextMeasurer extends BaseEntry {
             o += i - start;
             int lineLen = measure(buf, j, o - j);
             // If the word is too wide, a break replaces the space and the word starts the next
-            // line. If the line was empty (j == k), the word stays whole and is not split.
+            // line. If the line was empty (j == k), the word stays whole and is not split; the
+            // line still starts at the word, so the next word is measured with it and breaks.
             if (lineLen > maxWidth) {
                 if (j != k) {
                     buf[k++] = LINE_BREAK;
                     j = k;
                 } else {
-                    j = k + i - start;
+                    j = k;
                 }
                 str.getChars(start, i, buf, k);
                 k += i - start;
