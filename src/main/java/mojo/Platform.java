@@ -200,7 +200,6 @@ public final class Platform extends AssetLoader {
             }
         }
         Platform.language = language;
-        Platform.language = "zh_Hans";
 
         // capability flags derived from the device's features
         int flags = 6434;

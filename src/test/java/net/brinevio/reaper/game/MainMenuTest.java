@@ -24,6 +24,8 @@ public class MainMenuTest {
     public void startShowsTheMainMenuWhoseItemsLeadToThePremiumPromptAndTheMap() throws Exception {
         host.start();
         assertEquals(List.of("WILDERNESS", "DARK HARVEST", "REPLAY TUTORIAL", "GAMEPAD CONTROLS", "BACK"), Host.texts());
+        // the device's language (Robolectric's en-US), which picks the fonts and goes to the account server
+        assertEquals("en", mojo.Platform.getLanguage());
         host.play("press DARK HARVEST", "wait 40");
         assertTrue(Host.screen() instanceof ConfirmDialog);
         assertTrue(Host.texts().contains("PREMIUM ACCESS"));
