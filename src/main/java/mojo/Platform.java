@@ -394,7 +394,7 @@ public final class Platform extends AssetLoader {
     }
 
     public static String newString(char[] chars, int offset, int count) {
-        return new String(chars, 0, count);
+        return new String(chars, offset, count);
     }
 
     /**
@@ -427,7 +427,7 @@ public final class Platform extends AssetLoader {
      * always copy pendingCount entries into it.
      */
     public static void addTask(ComparableBase task) {
-        synchronized (taskQueue) {
+        synchronized (Platform.class) {
             if (taskQueue.length == pendingCount) {
                 ComparableBase[] newQueue = new ComparableBase[pendingCount * 2];
                 copyObjects(taskQueue, 0, newQueue, 0, pendingCount);
@@ -449,7 +449,7 @@ public final class Platform extends AssetLoader {
         }
         int count;
         ComparableBase[] currentTasks;
-        synchronized (taskQueue) {
+        synchronized (Platform.class) {
             count = pendingCount;
             currentTasks = taskQueueSwap;
             copyObjects(taskQueue, 0, currentTasks, 0, count);
@@ -574,14 +574,14 @@ public final class Platform extends AssetLoader {
      */
     public static void saveFile(int id, byte[] data, int offset, int length) {
         byte[] checksum = (byte[])bytesCache.get(new Integer(id));
-        boolean needsUpdate = checksum == null || !ByteUtils.arraysEqual(checksum, md5(data, 0, length));
+        boolean needsUpdate = checksum == null || !ByteUtils.arraysEqual(checksum, md5(data, offset, length));
         if (needsUpdate) {
-            cacheBytes(id, data, 0, length);
+            cacheBytes(id, data, offset, length);
             String name = String.valueOf(id);
             String tmpName = name + ".tmp";
 
             // handle write file
-            if (writeFile(tmpName, data, 0, length)) {
+            if (writeFile(tmpName, data, offset, length)) {
                 File target = activity.getFileStreamPath(name);
                 File tmpFile = activity.getFileStreamPath(tmpName);
                 synchronized (fileLock) {
@@ -746,7 +746,7 @@ public final class Platform extends AssetLoader {
 
     public static Image decodeImage(byte[] data, int offset, int length) {
         Image result = null;
-        if (imageLoader.loadBytes(data, 0, length)) {
+        if (imageLoader.loadBytes(data, offset, length)) {
             result = new Image();
             imageLoader.uploadTexture(result);
         }

@@ -61,5 +61,9 @@ final class SoundLoader implements SoundPool.OnLoadCompleteListener {
 		if (pendingFile != null) {
 			sound.soundId = pool.load(pendingFile, 1);
 		}
+		else {
+			// No load starts, so no callback comes: go on to the next sound as a failed load would.
+			onLoadComplete(pool, 0, 1);
+		}
 	}
 }

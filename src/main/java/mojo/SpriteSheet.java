@@ -83,6 +83,7 @@ public final class SpriteSheet
         {
           im.release();
           this.frames[i] = null;
+          this.loaded[i] = false;
         }
       }
     }
@@ -92,6 +93,7 @@ public final class SpriteSheet
       if (((mask & 0x1 << i) != 0) && (this.frames[i] == null))
       {
         this.frames[i] = loadFrame(i);
+        this.loaded[i] = true;
       }
     }
   }
