@@ -169,7 +169,8 @@ public final class Blast extends Attachment
         }
         else
         {
-            int hasEffect = (knockback | shape.power) != 0 ? 1 : 0;
+            // A blast loaded without the pattern flag has no shape and only its knockback.
+            int hasEffect = (knockback | (shape != null ? shape.power : 0)) != 0 ? 1 : 0;
             // Hits exactly once, on the tick after startTick. A startTick of range or more never
             // hits.
             if (age == startTick + 1 && hasEffect != 0)
@@ -244,7 +245,7 @@ public final class Blast extends Attachment
         // Solid targets receive neither knockback nor onHit.
         if (!target.isSolid())
         {
-            if (shape.power > 0)
+            if (shape != null && shape.power > 0)
             {
                 // Targets are pushed away from the blast centre.
                 dir = Actor2.directionBetween(originX, target.posX);

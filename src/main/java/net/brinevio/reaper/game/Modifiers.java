@@ -39,8 +39,8 @@ public final class Modifiers extends BaseEntry {
 		// Starts at 65536 and applies each selected percentage in turn, truncating at every step.
 		// For example, 150 then 50 gives 98304, then 49152.
 		long accumulated = 65536L;
-		// the two lowest bits of target do not select a scale
-		int mask = target & ~0x3;
+		// the two lowest bits of target do not select a scale; bits 2 to 8 select scales 0 to 6
+		int mask = target >> 2;
 		for (int i = 0; i < 7; i++) {
 			if ((mask & (1 << i)) != 0) accumulated = (accumulated * scales[i]) / 100;
 		}

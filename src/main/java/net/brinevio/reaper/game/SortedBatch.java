@@ -179,8 +179,9 @@ public final class SortedBatch extends ComparableBase {
 	
 	private void buildIndex() {
 		tableVersion = GameScreen2.screenWidth;
-		// Number of columns, rounded up. Example: maxDepth 300 gives 3.
-		int batches = (maxDepth + Step - 1) / Step;
+		// Columns 0 to maxDepth / Step, as draw picks them up to x = maxDepth. Example: maxDepth 300
+		// gives 3, and 256 gives 3 as well.
+		int batches = maxDepth / Step + 1;
 		if (rangeTable == null || rangeTable.length < batches) {
 			rangeTable = new int[batches];
 		}

@@ -65,8 +65,8 @@ public final class Tower extends Widget2
     {
         Tower tower = (Tower) other;
         animation = tower.animation;
-        // Copies share the source's animation, but level is reset to 0 rather than copied.
-        level = 0;
+        // Copies share the source's animation and take its level.
+        level = tower.level;
         super.copyFrom(tower);
     }
     
