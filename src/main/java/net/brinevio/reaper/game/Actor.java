@@ -1017,7 +1017,7 @@ public class Actor extends Actor2
 	{
 		// Returns -1 when less than minDistance is free; otherwise the reachable x in 16.16,
 		// clamped to the camera.
-		final int probe = this.facing * distance + margin;
+		final int probe = this.facing * (distance + margin);
 
 		final int free = GameScreen2.levelDelegate.distanceAfterStep(this.posX >> 16, probe) - margin;
 

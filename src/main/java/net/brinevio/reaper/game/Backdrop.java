@@ -22,8 +22,8 @@ public class Backdrop extends Actor {
     this.facing = 1;
     this.animSpeed = 1;
     // Builds a frames array of length a counting up from b, e.g. a=3 and b=10 give {10,11,12}.
-    int a = FigurePart.getSectionStart(frames);
-    int b = FigurePart.getSectionLength(frames);
+    int a = FigurePart.getSectionLength(frames);
+    int b = FigurePart.getSectionStart(frames);
     short[] rng = new short[a];
     for (int i=0; i < a; i++) {
       rng[i] = (short)(b+i);
@@ -55,7 +55,7 @@ public class Backdrop extends Actor {
 
   @Override
   public void onFrame() {
-    if (!this.sprite.isActive()) {
+    if (!this.sprite.advance()) {
       this.sprite.playRandom(idleFrames);
     }
     // While a sequence runs, the sprite offset is scaled by the affine x and y factors at frame t.

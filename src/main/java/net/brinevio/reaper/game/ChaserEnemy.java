@@ -182,8 +182,7 @@ public final class ChaserEnemy extends Actor {
                 if (Math.abs(chaseX - posX) <= speed) {
                     if (!inRangeOf(baseLength, baseLength, sightHeight)) {
                         resetState();
-                    }
-                    if (isTargetInReach(false)) {
+                    } else if (isTargetInReach(false)) {
                         beginBite();
                     } else if (!canStrike()) {
                         setFacing(GameScreen2.player.posX - posX);
@@ -289,7 +288,7 @@ public final class ChaserEnemy extends Actor {
     public final void setPosition(int x, int y) {
         Hero h = GameScreen2.player;
         int ground = Math.min(h.posY, 0);
-        chaseY = ground - h.bodyHeight >> 16;
+        chaseY = ground - h.bodyHeight;
         super.setPosition(x, y);
     }
 

@@ -17,7 +17,7 @@ public final class ScheduledTask extends GameObject {
 		int start = FigurePart.getSectionStart(slot);
 		int length = FigurePart.getSectionLength(slot);
 		// The next frame is chosen at random each time, from the section bounds of this slot.
-		int index = MathUtil.randomUpTo(start - 1) + length;
+		int index = MathUtil.randomUpTo(length - 1) + start;
 		queue.playFrame(index, 1);
 	}
 
