@@ -143,7 +143,8 @@ public final class Animation extends Widget2
             this.first = high + 1;
         }
         this.index = 0;
-        this.current = this.first;
+        // Step 0 shows low, or high when reversed (first + (0 ^ -1)).
+        this.current = this.first + this.reverse;
     }
 
     /** Switches to a random frame from the given pool and plays it once. */

@@ -526,6 +526,8 @@ public final class BattleScreen extends Scene {
       rounds++;
       playerStats.addWin();
       playerStats.setTimer(-pendingScore);
+      // kept for the results row below
+      scoreBonus = pendingScore;
       pendingScore = 0;
       fillLoot(loot, level);
     }
@@ -547,8 +549,8 @@ public final class BattleScreen extends Scene {
       NumberUtil.appendInt(buf, deltaScore);
       resultPanel.addRow(localize("SCORE"), -2031700, buf, -2031700);
     } else {
-      if (pendingScore > 0) {
-        int deltaScore = pendingScore;
+      if (scoreBonus > 0) {
+        int deltaScore = scoreBonus;
         buf.append('-');
         NumberUtil.appendInt(buf, deltaScore);
         resultPanel.addRow(localize("SCORE"), -2031700, buf, -2031700);
