@@ -30,8 +30,8 @@ public final class IdPool {
 		// slotOf maps an id to its dense slot. freeList[0..count) holds live ids in slot order,
 		// and the rest are free.
 		slotOf[id] = (short) (count - 1);
-		// Every new value starts at 0.
-		references[count - 1] = base ^ 0;
+		// Every new value starts at initialValue.
+		references[count - 1] = base ^ initialValue;
 		return id;
 	}
 	

@@ -52,6 +52,7 @@ public final class Label extends Widget {
             this.font = font;
             // Dropped so the next update creates a node from the new font.
             textLayout = null;
+            cachedWidth = Integer.MAX_VALUE;
             dirty = true;
         }
 
@@ -71,8 +72,8 @@ public final class Label extends Widget {
     }
 
     public final void setWrap(final boolean wrap) {
-        if (!wrapEnabled) {
-            wrapEnabled = true;
+        if (wrapEnabled != wrap) {
+            wrapEnabled = wrap;
             cachedWidth = Integer.MAX_VALUE;
             dirty = true;
         }

@@ -5,6 +5,7 @@ import mojo.Rect;
 public final class RecordTable {
 	
 	public RecordTable(int capacity) {
+		records = new short[capacity * 6];
 	}
 	
 	public final void addRecord(int key, int left, int top, int right, int bottom) {
@@ -37,5 +38,5 @@ public final class RecordTable {
 	}
 	
 	private int count;
-	private short[] records = new short[144];
+	private short[] records;
 }

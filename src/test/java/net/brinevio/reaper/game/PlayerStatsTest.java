@@ -38,6 +38,13 @@ public class PlayerStatsTest {
     }
 
     @Test
+    public void aNewIdPoolEntryHoldsItsInitialValue() {
+        IdPool.initialize(0);
+        int id = IdPool.acquire(42);
+        assertEquals(42, IdPool.get(id));
+    }
+
+    @Test
     public void saveThenLoadKeepsLargeValuesAndRecomputesTheLevel() {
         PlayerStats stats = newStats();
         stats.tryLevelUp(100000);   // XP, coins and gems above 16 bits
