@@ -11,9 +11,8 @@ public final class MenuScreen extends MenuScreen2 {
 
   public final void setTitle(final String title4, final ConfirmDialog optionsScreen) {
     this.title4 = title4;
-    // The second argument is not kept. optionsScreen is always null afterward, so button 6 calls
-    // rebuild(true) directly.
-    this.optionsScreen = null;
+    // With no dialog (null), button 6 calls rebuild(true) directly.
+    this.optionsScreen = optionsScreen;
   }
 
   @Override

@@ -1,6 +1,7 @@
 package net.brinevio.reaper.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -25,6 +26,16 @@ public class BattleLossTest {
         PlayerStats stats = GameScreen.current.getStats();
         int credit = stats.getCredit(), losses = stats.getWins(), wins = stats.getDeaths();
         host.play("down 300 400", "wait 40", "up 300 400", "wait 20", "touch 40 40", "wait 30", "press CONTINUE", "wait 30");
+        assertTrue(Host.screen() instanceof GameScreen2);
+        // a dialog handed over with the QUIT label asks first; NO goes back to the pause menu
+        host.play("touch 40 40", "wait 30");
+        ConfirmDialog ask = new ConfirmDialog(2, StringArrayHolder.getValues(1254));
+        ((MenuScreen) Host.screen()).setTitle("QUIT", ask);
+        host.play("press QUIT", "wait 30");
+        assertSame(ask, Host.screen());
+        host.play("press NO", "wait 30");
+        assertTrue(Host.screen() instanceof MenuScreen);
+        host.play("press CONTINUE", "wait 30");
         assertTrue(Host.screen() instanceof GameScreen2);
         host.play("touch 40 40", "wait 30", "press QUIT", "wait 30");
         assertTrue(Host.screen() instanceof GameScreen);
