@@ -2214,7 +2214,7 @@ public final class GameScreen extends Scene implements mojo.Listener {
                     break;
                 }
                 case 76: {
-                    final int selection = this.combatPanel.getSelectedOption() + 1;
+                    final int selection = this.combatPanel.getSelectedOption();
                     this.queueActions(this.choices[selection].children, false);
                     next = true;
                     break;
