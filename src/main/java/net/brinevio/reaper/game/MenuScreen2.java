@@ -255,6 +255,12 @@ public class MenuScreen2 extends Screen {
     }
 
     @Override
+    public void onPause() {
+        MenuRoot root = MenuRoot.current;
+        root.onPause();
+    }
+
+    @Override
     public void draw() {
         drawBackground();
 
@@ -269,10 +275,8 @@ public class MenuScreen2 extends Screen {
         }
     }
 
-    /// Override this for onPause.
+    /// Override this to draw behind the scene.
     protected void drawBackground() {
-        MenuRoot root = MenuRoot.current;
-        root.onPause();
     }
 
     @Override
@@ -362,7 +366,7 @@ public class MenuScreen2 extends Screen {
     }
 
     public final Button addIconButton(Container items, int id) {
-        return MenuRoot.current.addBackButton(items, this, 1);
+        return MenuRoot.current.addBackButton(items, this, id);
     }
 
 
