@@ -85,6 +85,7 @@ public final class ChoiceScreen extends Widget {
       case 7:
       case 8:
         state = 4;
+        stateTime = GameScreen.frameCount;
         GameScreen.instance.repaint();
         break;
       default:
@@ -116,6 +117,7 @@ public final class ChoiceScreen extends Widget {
     if (state == 2) {
       if (optionCount == 0) {
         state = 4;
+        stateTime = GameScreen.frameCount;
         return;
       }
 
@@ -123,6 +125,7 @@ public final class ChoiceScreen extends Widget {
       if (option != -1 && option == pressedOption) {
         selectedOption = option;
         state = 4;
+        stateTime = GameScreen.frameCount;
         GameScreen.instance.repaint();
         return;
       }

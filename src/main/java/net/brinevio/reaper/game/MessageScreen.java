@@ -52,6 +52,7 @@ public final class MessageScreen extends Widget {
     // A tap inside starts the fade-out, even during the fade-in.
     if (contains(x, y)) {
       state = 4;
+      startTime = GameScreen.frameCount;
     }
   }
 
