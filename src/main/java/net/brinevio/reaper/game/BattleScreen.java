@@ -244,12 +244,12 @@ public final class BattleScreen extends Scene {
 
     color = -79296;
     buf.clear();
-    NumberUtil.appendInt(buf, playerStats.getCoins());
+    NumberUtil.appendInt(buf, playerStats.getGems());
     scoreBoard.addRow(localize("LOOT"), color, buf, color);
 
     color = ~0;
     buf.clear();
-    NumberUtil.appendInt(buf, playerStats.getGems());
+    NumberUtil.appendInt(buf, playerStats.getCoins());
     scoreBoard.addRow(localize("KILLS"), color, buf, color);
 
     buf.clear();

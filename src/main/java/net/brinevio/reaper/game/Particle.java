@@ -21,11 +21,11 @@ public final class Particle extends GameObject {
     public void setup(int minSection, int spawnX, int spawnY, int speedX, int reservedX, int reservedY, int angle, int scale) {
         int offset = FigurePart.getSectionStart(minSection);
         int maxSection = FigurePart.getSectionLength(minSection);
-        int count = offset - 1;
+        int count = maxSection - 1;
         int rand = MathUtil.randomUpTo(count);
-        // The section is getSectionLength(minSection) plus randomUpTo(getSectionStart(minSection)
+        // The section is getSectionStart(minSection) plus randomUpTo(getSectionLength(minSection)
         // - 1).
-        int sectionIdx = rand + maxSection;
+        int sectionIdx = rand + offset;
         posX = spawnX;
         posY = spawnY;
         velX = speedX;

@@ -457,7 +457,7 @@ public final class AssetWriter {
       save("game", out.bytes());
     }
 
-    /** Modifiers: enabled, knocking up (lifts) or not, armour scales 0-5 at pct, 6 (blocking) at half. */
+    /** Modifiers: enabled, knocking up (lifts) or not, armour scales 0-5 at pct, 6 (armour bit 8) at half. */
     static void damage(W w, int pct, boolean knocks) {
       w.bits(0x6, 3).bool(true).bool(knocks).s(7);
       for (int k = 0; k < 7; k++) w.b(k).s(k == 6 ? pct / 2 : pct);

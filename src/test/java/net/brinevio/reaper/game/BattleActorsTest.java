@@ -58,6 +58,12 @@ public class BattleActorsTest {
                 assertTrue("part " + id, id >= start && id < start + length);
             }
             task.release();
+            // debris starts on a part of its section
+            Particle debris = Particle.obtain();
+            debris.setup(section, 0, 0, 0, 0, 4, 0, 0x10000);
+            int id = ((Animation) get(debris, Particle.class, "anim")).applyState().id;
+            assertTrue("debris part " + id, id >= start && id < start + length);
+            debris.release();
 
             // facing either way, an actor probing 200 px ahead with a 50 px margin finds the same free run
             Actor brute = (Actor) prototype(ChaserEnemy2.class).copy();

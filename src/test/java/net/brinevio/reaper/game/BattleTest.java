@@ -35,7 +35,7 @@ public class BattleTest {
 
     /** Main menu, map, travel to the forest, its encounter panel: the battle. */
     static void enterForestBattle(Host host) {
-        host.play("wait 30", "touch 480 67", "wait 60", "touch 684 234", "wait 5", "key ENTER", "wait 100", "touch 480 450", "wait 15");
+        host.play("wait 30", "touch 480 67", "wait 60", "touch 684 234", "wait 5", "key ENTER", "wait 100", "touch 480 450", "wait 25");
     }
 
     /** The hero runs to and fro near the start, his combo striking what comes in reach, until the exit drops (at most tries rounds). */
