@@ -92,7 +92,7 @@ public class AttackTest {
     }
 
     /** The first (oldest) sprite of the class among those of the category, or null. */
-    private static Object first(int category, Class<?> kind) {
+    static Object first(int category, Class<?> kind) {
         ObjectList list = new ObjectList();
         GameScreen2.instance.collectSprites(list, category);
         for (int i = 0; i < list.size(); i++) {

@@ -40,7 +40,7 @@ public class BattleActorsTest {
         for (int k = 0; k < length; k++) {
             parts[k] = (short) (start + k);
         }
-        Backdrop rock = (Backdrop) first(32, Backdrop.class);
+        Backdrop rock = (Backdrop) AttackTest.first(32, Backdrop.class);
         assertNotNull(rock);
 
         onGameThread(() -> {
@@ -132,17 +132,5 @@ public class BattleActorsTest {
             }
         }
         throw new AssertionError("no " + kind);
-    }
-
-    /** The first sprite of the class among those of the category, or null. */
-    private static Object first(int category, Class<?> kind) {
-        ObjectList list = new ObjectList();
-        GameScreen2.instance.collectSprites(list, category);
-        for (int i = 0; i < list.size(); i++) {
-            if (list.get(i).getClass() == kind) {
-                return list.get(i);
-            }
-        }
-        return null;
     }
 }
