@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: what the enemies and the level send in the forest encounter reaches a hero who stands still. */
+/** What the enemies and the level send in the forest encounter reaches a hero who stands still. */
 @RunWith(RobolectricTestRunner.class)
 public class AttackTest {
     private final Host host = new Host();

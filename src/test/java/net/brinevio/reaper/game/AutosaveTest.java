@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import mojo.Platform;
 
-/** Job 11: once 9000 frames have passed, a change on the idle map is saved while the game runs. */
+/** Once 9000 frames have passed, a change on the idle map is saved while the game runs. */
 @RunWith(RobolectricTestRunner.class)
 public class AutosaveTest {
     private final Host host = new Host();

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import mojo.FigurePart;
 
-/** Job 4: the forest battle's props and enemies on the level's own data: what they play, where they look and head. */
+/** The forest battle's props and enemies on the level's own data: what they play, where they look and head. */
 @RunWith(RobolectricTestRunner.class)
 public class BattleActorsTest {
     private final Host host = new Host();

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: the pause menu continues the forest encounter's battle; quitting it is a loss: results, no gold. */
+/** The pause menu continues the forest encounter's battle; quitting it is a loss: results, no gold. */
 @RunWith(RobolectricTestRunner.class)
 public class BattleLossTest {
     private final Host host = new Host();

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: the forest encounter's battle, fought and won at the exit, and its results paid into PlayerStats. */
+/** The forest encounter's battle, fought and won at the exit, and its results paid into PlayerStats. */
 @RunWith(RobolectricTestRunner.class)
 public class BattleTest {
     private final Host host = new Host();

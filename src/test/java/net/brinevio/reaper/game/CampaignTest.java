@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: on the map the player picks a node, travels there and meets its encounter, which opens the battle. */
+/** On the map the player picks a node, travels there and meets its encounter, which opens the battle. */
 @RunWith(RobolectricTestRunner.class)
 public class CampaignTest {
     private final Host host = new Host();

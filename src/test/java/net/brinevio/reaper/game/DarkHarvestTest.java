@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: after the premium purchase, Dark Harvest plays its rounds in the battle screen, with the shop between them. */
+/** After the premium purchase, Dark Harvest plays its rounds in the battle screen, with the shop between them. */
 @RunWith(RobolectricTestRunner.class)
 public class DarkHarvestTest {
     private final Host host = new Host();

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: a hero who does not fight back dies in the forest encounter: a loss, its results, no gold. */
+/** A hero who does not fight back dies in the forest encounter: a loss, its results, no gold. */
 @RunWith(RobolectricTestRunner.class)
 public class DeathTest {
     private final Host host = new Host();

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 10: on a device with a keyboard and no touch screen, the profile asks for text with its own input dialog. */
+/** On a device with a keyboard and no touch screen, the profile asks for text with its own input dialog. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "+qwerty")
 public class InputDialogTest {

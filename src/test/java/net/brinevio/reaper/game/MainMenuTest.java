@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1 and 2: MainActivity starts the game to the main menu, whose items lead on. */
+/** MainActivity starts the game to the main menu, whose items lead on. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
     private final Host host = new Host();

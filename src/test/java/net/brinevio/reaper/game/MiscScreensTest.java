@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 13: what the main menu reaches besides the campaigns: the GAMEPAD CONTROLS notices. */
+/** What the main menu reaches besides the campaigns: the GAMEPAD CONTROLS notices. */
 @RunWith(RobolectricTestRunner.class)
 public class MiscScreensTest {
     private final Host host = new Host();

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 13: the news carousel (trigger 87 of the pass quest) turns on a drag; a tap on its centre item opens its link. */
+/** The news carousel (trigger 87 of the pass quest) turns on a drag; a tap on its centre item opens its link. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsCarouselTest {
     private final Host host = new Host();

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import mojo.Platform;
 
-/** Job 9: the options screen from the battle's pause menu sets the volumes, restores purchases and asks before a reset. */
+/** The options screen from the battle's pause menu sets the volumes, restores purchases and asks before a reset. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsTest {
     private final Host host = new Host();

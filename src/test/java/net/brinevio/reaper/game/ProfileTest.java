@@ -19,7 +19,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Job 10: the Profile screen (pause menu, OPTIONS, PROFILE) signs in, renames, redeems codes. */
+/** The Profile screen (pause menu, OPTIONS, PROFILE) signs in, renames, redeems codes. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
     private final Host host = new Host();

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: finishing the ruins quest starts the next (trigger 75), the pass quest, which crossing takes up. */
+/** Finishing the ruins quest starts the next (trigger 75), the pass quest, which crossing takes up. */
 @RunWith(RobolectricTestRunner.class)
 public class QuestChainTest {
     private final Host host = new Host();

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: the quest taken up at the start ends at the Old Ruins, whose end script pays its reward. */
+/** The quest taken up at the start ends at the Old Ruins, whose end script pays its reward. */
 @RunWith(RobolectricTestRunner.class)
 public class QuestTest {
     private final Host host = new Host();

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: after the fortune teller's tale of dark roads, the trip to the forest meets a random encounter on the way. */
+/** After the fortune teller's tale of dark roads, the trip to the forest meets a random encounter on the way. */
 @RunWith(RobolectricTestRunner.class)
 public class RandomEncounterTest {
     private final Host host = new Host();

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11: leaving the game saves the campaign (NameTable.persist); loading stage 7 brings it back. */
+/** Leaving the game saves the campaign (NameTable.persist); loading stage 7 brings it back. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveTest {
     private final Host host = new Host();

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: the map's HUD opens the shop and its skills; the village smith's shop buys, equips and sells. */
+/** The map's HUD opens the shop and its skills; the village smith's shop buys, equips and sells. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
     private final Host host = new Host();

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Job 12: music plays in a map battle and follows the music volume set in the options. */
+/** Music plays in a map battle and follows the music volume set in the options. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundTest {
     private final Host host = new Host();

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-/** Job 8: the store sells an edition through the payment SDK; unpaid changes nothing, paid unlocks and saves. */
+/** The store sells an edition through the payment SDK; unpaid changes nothing, paid unlocks and saves. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
     private final Host host = new Host();

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: the fortune teller at the crossroads offers a story choice; listening pays gold and tells a tale; BACK closes it. */
+/** The fortune teller at the crossroads offers a story choice; listening pays gold and tells a tale; BACK closes it. */
 @RunWith(RobolectricTestRunner.class)
 public class StoryTest {
     private final Host host = new Host();

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: the trial's purchase screen at the Old Ruins (trigger 87) buys "trial" only when paid. */
+/** The trial's purchase screen at the Old Ruins (trigger 87) buys "trial" only when paid. */
 @RunWith(RobolectricTestRunner.class)
 public class TrialPurchaseTest {
     private final Host host = new Host();

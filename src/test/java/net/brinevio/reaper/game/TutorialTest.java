@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 2 and 4: REPLAY TUTORIAL plays the tutorial battle; a win at the exit or a quit returns to the menu. */
+/** REPLAY TUTORIAL plays the tutorial battle; a win at the exit or a quit returns to the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialTest {
     private final Host host = new Host();

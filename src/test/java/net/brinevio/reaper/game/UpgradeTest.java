@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: a won Dark Harvest level offers the upgrade pick, which raises the chosen skill, then the shop. */
+/** A won Dark Harvest level offers the upgrade pick, which raises the chosen skill, then the shop. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
     private final Host host = new Host();
