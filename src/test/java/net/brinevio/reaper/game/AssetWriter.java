@@ -510,8 +510,8 @@ public final class AssetWriter {
     /**
      * Items (ActorDefLoader): id / 100 - 1 is the equipment slot; price (groupId); groupIndex; the
      * optional pair (figure-sheet frame, RGB) for the hero's look. Hero compares armour (2xx) and
-     * weapons (8xx) by groupId/groupIndex and remaps the figure palette when they differ (see the
-     * report), so those share their price and groupIndex.
+     * weapons (8xx) by groupId/groupIndex and remaps the figure palette when they differ, so those
+     * share their price and groupIndex.
      */
     static void items() {
       int[][] items = {{100, 40}, {200, 80}, {201, 80}, {202, 80}, {300, 90}, {400, 120}, {500, 140}, {600, 160},

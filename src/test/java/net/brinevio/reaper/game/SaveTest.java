@@ -31,7 +31,7 @@ public class SaveTest {
         assertEquals(420, map.currentNode.x);
         host.stop();
 
-        // A second start in this JVM would skip loading (process-wide statics, see the report), so
+        // A second start in this JVM would skip loading (process-wide statics), so
         // the map is put back as a new process has it (village, no markers) and loading stage 7 runs.
         map.currentNode = (EntityDef) mojo.BaseEntry.get(616);
         ((SpriteBatch) field(GameScreen.class, "markerLayer").get(map)).reserve(((EntityDef[]) field(GameScreen.class, "nodes").get(map)).length);
