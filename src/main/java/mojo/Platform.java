@@ -91,10 +91,8 @@ public final class Platform extends AssetLoader {
     static void init() {
         System.loadLibrary("mojo");
 
-        // assets loading
         assets = activity.getAssets();
 
-        // resources loading
         Resources res = activity.getResources();
         resources = res;
         config = res.getConfiguration();
@@ -107,7 +105,6 @@ public final class Platform extends AssetLoader {
         PackageManager pm = activity.getPackageManager();
         String pkg = activity.getPackageName();
 
-        // APK installation files handling
         try {
             // On failure, apkPath stays null and fileTime stays 0.
             PackageInfo pi = pm.getPackageInfo(pkg, 64);
@@ -580,7 +577,6 @@ public final class Platform extends AssetLoader {
             String name = String.valueOf(id);
             String tmpName = name + ".tmp";
 
-            // handle write file
             if (writeFile(tmpName, data, offset, length)) {
                 File target = activity.getFileStreamPath(name);
                 File tmpFile = activity.getFileStreamPath(tmpName);
