@@ -23,7 +23,7 @@ public class BaseEntry
   {
     DataReader reader = Platform.loadAsset(name);
     entries = reader.readObjects(new ReadContext());
-    reader.initBase64Tables();
+    reader.close();
   }
   
   public static BaseEntry get(int index)

@@ -31,7 +31,7 @@ public final class DataReader extends ComparableBase
 	/**
 	 * Drops the buffer reference, so any later read throws NullPointerException.
 	 */
-	public final void initBase64Tables()
+	public final void close()
 	{
 		data = null;
 	}

@@ -1096,7 +1096,7 @@ public final class FigurePart extends ComparableBase {
         }
 
         sections = parts;
-        loader.initBase64Tables();
+        loader.close();
 
         String renderer = Gfx.getRenderer();
         // These renderers get one vertex buffer per section group instead of one shared buffer.

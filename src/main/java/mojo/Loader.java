@@ -20,7 +20,7 @@ public final class Loader
 	{
 		DataReader reader = Platform.loadAsset("paths");
 		paths = reader.readAsciiArray();
-		reader.initBase64Tables();
+		reader.close();
 	}
 	
 	static void postInit()
@@ -31,7 +31,7 @@ public final class Loader
 		if (reader != null) {
 			String[] keys = reader.readStringArray();
 			strings = reader.readStringArray();
-			reader.initBase64Tables();
+			reader.close();
 			for (int i = 0; i < keys.length; i++) {
 				texts.put(keys[i], strings[i]);
 			}

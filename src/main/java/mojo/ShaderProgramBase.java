@@ -95,7 +95,7 @@ public class ShaderProgramBase
 		}
 		
 		// Releases the asset buffer once everything has been copied out.
-		dr.initBase64Tables();
+		dr.close();
 	}
 	
 	// Offsets hold the start in the low 16 bits and the length in the high bits.

@@ -258,7 +258,7 @@ public final class SpriteFrames extends BaseEntry {
 			vertexBuffer = Gfx.createVertexBuffer(totalVertexCount * 4, 514, false);
 			vertexBuffer.upload(output, 0, 0, writeOffset);
 			output.release();
-			dataReader.initBase64Tables();
+			dataReader.close();
 		}
 	}
 }

@@ -203,6 +203,6 @@ public final class SpriteSheet
       sheets[i] = ss;
     }
     
-    fd.initBase64Tables();
+    fd.close();
   }
 }

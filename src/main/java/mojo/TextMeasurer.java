@@ -236,7 +236,7 @@ public abstract class TextMeasurer extends BaseEntry {
             for (int i = 0; i < count; i++) {
                 registry[i].readFields(stream);
             }
-            stream.initBase64Tables();
+            stream.close();
         }
     }
 }
