@@ -11,8 +11,7 @@ public class SDK11 extends SDK9
 
 	public void setImmersive(View view, boolean flag)
 	{
-		int i = 1;
 		// 1 is SYSTEM_UI_FLAG_LOW_PROFILE.
-		view.setSystemUiVisibility(i);
+		view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 	}
 }

@@ -18,15 +18,14 @@ public class SDK14 extends SDK11
 
 	public void setImmersive(View view, boolean flag)
 	{
-		int i1 = 1;
-		view.setSystemUiVisibility(i1);
+		view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 		view.setOnSystemUiVisibilityChangeListener(this);
 	}
 
-	public void onSystemUiVisibilityChange(int i)
+	public void onSystemUiVisibilityChange(int visibility)
 	{
 		// When the system clears low profile, it is reapplied through run after 2 seconds.
-		if((i & 1) == 0)
+		if((visibility & View.SYSTEM_UI_FLAG_LOW_PROFILE) == 0)
 			Platform.view.postDelayed(this, 2000L);
 	}
 

@@ -38,10 +38,10 @@ public class SDK19 extends SDK16
         }
 	}
 
-	public void onSystemUiVisibilityChange(int i)
+	public void onSystemUiVisibilityChange(int visibility)
 	{
                 // Bit 4 is FULLSCREEN. Once the system clears it, immersive mode is applied again.
-                if((i & 4) == 0)
+                if((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0)
                     this.setImmersive(Platform.view, GameView.immersiveFlag);
 	}
 
