@@ -2,10 +2,13 @@ package mojo;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Window;
+import android.view.WindowManager;
 
 import net.brinevio.reaper.game.XiaomiPaymentManager;
 
@@ -47,11 +50,11 @@ public class GameActivity extends Activity {
         window.setBackgroundDrawable(null);
         // This is the fullscreen flag. Feature 1 (no title) must be requested before
         // setContentView.
-        window.setFlags(1024, 1024);
-        this.requestWindowFeature(1);
+        window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Orientation 6 is sensor landscape, which needs SDK level 9.
         if (SDK.sdkInt >= 9) {
-            this.setRequestedOrientation(6);
+            this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }
 
         gameView = SDK.instance.createHelper(this);
@@ -137,7 +140,7 @@ public class GameActivity extends Activity {
         int source = SDK.instance.getPointerFlags(event);
         // Only events whose source flags include 16 are forwarded. Everything else is reported as
         // unhandled.
-        if ((source & 16) != 0) {
+        if ((source & InputDevice.SOURCE_CLASS_JOYSTICK) != 0) {
             return Platform.view.onGenericMotion(event);
         }
         return false;
