@@ -10,6 +10,7 @@ import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -107,7 +108,7 @@ public final class Platform extends AssetLoader {
 
         try {
             // On failure, apkPath stays null and fileTime stays 0.
-            PackageInfo pi = pm.getPackageInfo(pkg, 64);
+            PackageInfo pi = pm.getPackageInfo(pkg, PackageManager.GET_SIGNATURES);
             String pkgName = pi.versionName;
             ApplicationInfo appInfo = pm.getApplicationInfo(pkg, 0);
             apkPath = appInfo.sourceDir;
@@ -115,9 +116,9 @@ public final class Platform extends AssetLoader {
         } catch (Exception e) {
         }
         // Stream 3 is the music stream, so the volume keys adjust game audio.
-        activity.setVolumeControlStream(3);
-        if (pm.checkPermission("android.permission.ACCESS_NETWORK_STATE", pkg) == 0) {
-            connectivity = (ConnectivityManager)activity.getSystemService("connectivity");
+        activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        if (pm.checkPermission("android.permission.ACCESS_NETWORK_STATE", pkg) == PackageManager.PERMISSION_GRANTED) {
+            connectivity = (ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         }
         String settings = Settings.System.getString(activity.getContentResolver(), "net.brinevio.udid");
 
@@ -141,7 +142,7 @@ public final class Platform extends AssetLoader {
         String udid = (String)settingsMap.get("net.brinevio.udid");
         String packageName = activity.getPackageName();
         PackageManager packageManager = activity.getPackageManager();
-        boolean hasWriteSettings = packageManager.checkPermission("android.permission.WRITE_SETTINGS", packageName) == 0;
+        boolean hasWriteSettings = packageManager.checkPermission("android.permission.WRITE_SETTINGS", packageName) == PackageManager.PERMISSION_GRANTED;
         // A locally stored id wins. It is copied to system settings only when that slot is empty
         // and writing is permitted.
         if (udid != null) {
@@ -150,11 +151,11 @@ public final class Platform extends AssetLoader {
             }
         } else {
             if (settings == null) {
-                boolean hasWifiState = packageManager.checkPermission("android.permission.ACCESS_WIFI_STATE", packageName) == 0;
+                boolean hasWifiState = packageManager.checkPermission("android.permission.ACCESS_WIFI_STATE", packageName) == PackageManager.PERMISSION_GRANTED;
                 // The hashed MAC is tried only without WRITE_SETTINGS. Addresses shorter than 12
                 // characters are ignored, and the result is the hex of the MD5.
                 if (!hasWriteSettings && hasWifiState) {
-                    WifiManager wifi = (WifiManager)activity.getSystemService("wifi");
+                    WifiManager wifi = (WifiManager)activity.getSystemService(Context.WIFI_SERVICE);
                     WifiInfo info = wifi.getConnectionInfo();
                     String macAddr = info.getMacAddress();
                     if (macAddr != null && macAddr.length() >= 12) {
@@ -216,7 +217,7 @@ public final class Platform extends AssetLoader {
                 flags |= 128;
             }
         } else {
-            SensorManager sm = (SensorManager)Platform.activity.getSystemService("sensor");
+            SensorManager sm = (SensorManager)Platform.activity.getSystemService(Context.SENSOR_SERVICE);
             if (sm.getDefaultSensor(1) != null) {
                 flags |= 128;
             }
@@ -248,7 +249,7 @@ public final class Platform extends AssetLoader {
             return;
         }
         // keyboard == 2 is a hardware QWERTY keyboard
-        int keyboardFlag = cfg.keyboard == 2 ? 8 : 0;
+        int keyboardFlag = cfg.keyboard == Configuration.KEYBOARD_QWERTY ? 8 : 0;
         int newFlags = capabilityFlags | extraFlags;
         newFlags |= keyboardFlag;
         int oldFlags = flagBits;
@@ -260,7 +261,7 @@ public final class Platform extends AssetLoader {
     public static boolean hasPermission(String permission) {
         String packageName = activity.getPackageName();
         PackageManager packageManager = activity.getPackageManager();
-        return packageManager.checkPermission(permission, packageName) == 0;
+        return packageManager.checkPermission(permission, packageName) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static String getDeviceId() {
@@ -505,7 +506,7 @@ public final class Platform extends AssetLoader {
     public static DataReader loadAsset(String path) {
         try {
             // Mode 2 is AssetManager.ACCESS_STREAMING. Any failure returns null.
-            InputStream stream = assets.open(path, 2);
+            InputStream stream = assets.open(path, AssetManager.ACCESS_STREAMING);
             byte[] data = new byte[stream.available()];
             readFully(stream, data, data.length);
             stream.close();
