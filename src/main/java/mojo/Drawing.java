@@ -1,5 +1,7 @@
 package mojo;
 
+import android.opengl.GLES20;
+
 import net.brinevio.reaper.game.IntRect;
 
 /**
@@ -137,7 +139,7 @@ public final class Drawing {
             Gfx.setTransform(transform);
             VertexBuffer circle = circleMesh;
             Gfx.bindVertices(circle, 0);
-            Gfx.drawArrays(1, 9, 2);
+            Gfx.drawArrays(GLES20.GL_LINES, 9, 2);
         } else {
             float dx = x2 - x1;
             float dy = y2 - y1;
@@ -157,7 +159,7 @@ public final class Drawing {
                 VertexBuffer circle = circleMesh;
                 Gfx.bindVertices(circle, 0);
 
-                Gfx.drawArrays(1, 9, 2);
+                Gfx.drawArrays(GLES20.GL_LINES, 9, 2);
             }
         }
     }
@@ -178,7 +180,7 @@ public final class Drawing {
         Gfx.setTransform(transform);
         VertexBuffer circle = circleMesh;
         Gfx.bindVertices(circle, 0);
-        Gfx.drawArrays(5, 0, 4);
+        Gfx.drawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
     }
 
     /**

@@ -1,5 +1,7 @@
 package mojo;
 
+import android.opengl.GLES20;
+
 import net.brinevio.reaper.game.Affine;
 import net.brinevio.reaper.game.FloatBox;
 import net.brinevio.reaper.game.IntIntHashMap;
@@ -869,7 +871,7 @@ public final class FigurePart extends ComparableBase {
         Gfx.bindIndices(FigurePart.indexBuffer);
 
         Gfx.bindVertices(this.buffer, start);
-        Gfx.drawElements(4, 0, count);
+        Gfx.drawElements(GLES20.GL_TRIANGLES, 0, count);
     }
 
     // -------------------------------------------------------------------------

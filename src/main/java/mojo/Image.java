@@ -1,5 +1,7 @@
 package mojo;
 
+import android.opengl.GLES20;
+
 import net.brinevio.reaper.game.Affine;
 import net.brinevio.reaper.game.Matrix3D;
 
@@ -166,7 +168,7 @@ public final class Image {
         Gfx.bindTexture(texture);
         Gfx.bindVertices(vertices, 0);
         // 5 is GL_TRIANGLE_STRIP.
-        Gfx.drawArrays(5, 0, 4);
+        Gfx.drawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
     }
 
     private int anchorX(int x, int anchor) {

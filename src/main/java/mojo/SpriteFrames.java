@@ -1,5 +1,7 @@
 package mojo;
 
+import android.opengl.GLES20;
+
 import net.brinevio.reaper.game.Affine;
 import net.brinevio.reaper.game.IntRect;
 
@@ -152,7 +154,7 @@ public final class SpriteFrames extends BaseEntry {
 		Gfx.bindTexture(frame.getTexture());
 		Gfx.bindVertices(vertexBuffer, 0);
 		// one quad as a triangle strip
-		Gfx.drawArrays(5, drawOffset + index * 4, 4);
+		Gfx.drawArrays(GLES20.GL_TRIANGLE_STRIP, drawOffset + index * 4, 4);
 	}
 
 	public final IntRect getFrameBounds(int index, Affine transform) {

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Typeface;
+import android.opengl.GLES20;
 import android.opengl.GLUtils;
 
 import net.brinevio.reaper.game.MathUtil;
@@ -128,7 +129,7 @@ public final class TextRenderer extends MeshFont {
 			int wrapT = texture.height;
 			texture.bind();
 			// The bitmap fills only the top-left corner of a texture that may be larger.
-			GLUtils.texSubImage2D(3553, 0, 0, 0, bitmap);
+			GLUtils.texSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, bitmap);
 			Texture.unbind();
 
 			// The mesh gets the text size, not the texture size.
