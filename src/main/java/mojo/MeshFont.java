@@ -66,7 +66,7 @@ public abstract class MeshFont extends TextMeasurer {
         }
 
         if ("ko".equals(language) || "ru".equals(language)) {
-            this.lineWidth = Integer.MAX_VALUE;
+            this.breakCodePoint = Integer.MAX_VALUE;
         }
     }
 

@@ -9,7 +9,7 @@ public abstract class TextMeasurer extends BaseEntry {
      * The wrap code treats characters at or above this code point as break points, except for
      * those in its list.
      */
-    protected int lineWidth = 512;
+    protected int breakCodePoint = 512;
 
     public int measureWidth(String str) {
         return measureWidth(toCharBuffer(str));
@@ -124,9 +124,9 @@ public abstract class TextMeasurer extends BaseEntry {
             int start = i++;
             while (i < limit) {
                 char c = str.charAt(i);
-                // characters from lineWidth up end a word unless they are in this list
+                // characters from breakCodePoint up end a word unless they are in this list
                 boolean brk = c <= SPACE
-                        || c >= lineWidth && !(c == 0x3001 || c == 0x30fd || c == 0x30fe || c == 0x30fc || c == 0x30a1
+                        || c >= breakCodePoint && !(c == 0x3001 || c == 0x30fd || c == 0x30fe || c == 0x30fc || c == 0x30a1
                         || c == 0x30a3 || c == 0x30a5 || c == 0x30a7 || c == 0x30a9 || c == 0x30c3 || c == 0x30e3
                         || c == 0x30e5 || c == 0x30e7 || c == 0x30ee || c == 0x30f5 || c == 0x30f6 || c == 0x3041
                         || c == 0x3043 || c == 0x3045 || c == 0x3047 || c == 0x3049 || c == 0x3063 || c == 0x3083
