@@ -49,7 +49,7 @@ public class AssetLoader {
      * A mask of 0 gives 2. Otherwise nibble 1 counts once and nibbles 0 and 2 to 5 count four
      * times each. For example, 0x21 gives 1*4 + 2 = 6.
      */
-    public static int frameCount(int mask) {
+    public static int vertexSize(int mask) {
         return mask == 0 ? 2 : nibble(mask, 0) * 4 + nibble(mask, 1) + nibble(mask, 2) * 4
                 + nibble(mask, 3) * 4 + nibble(mask, 4) * 4 + nibble(mask, 5) * 4;
     }

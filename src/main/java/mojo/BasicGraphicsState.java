@@ -41,7 +41,7 @@ public final class BasicGraphicsState extends GraphicsState {
     @Override
     public final void setShader(VertexBuffer buffer, int attribFlags) {
         // dirty is true when the buffer carries attribute 1, and it selects the colored variant.
-        final boolean newDirty = AssetLoader.nibble(buffer.target, 1) > 0;
+        final boolean newDirty = AssetLoader.nibble(buffer.format, 1) > 0;
 
         if (dirty != newDirty) {
             dirty = newDirty;

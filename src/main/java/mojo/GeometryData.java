@@ -27,7 +27,7 @@ public final class GeometryData
 	{
 		size = n;
 		format = fmt;
-		stride = AssetLoader.frameCount(fmt);
+		stride = AssetLoader.vertexSize(fmt);
 		// Nibble 1 counts single bytes and the other nibbles count 4-byte units. Example: nibbles
 		// 2,4,2,0,0 give offsets 0,8,12,20,20,20.
 		offsets = (new int[] { 0, 4 * AssetLoader.nibble(fmt, 0), 0, 0, 0, 0 });

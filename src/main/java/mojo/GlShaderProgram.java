@@ -42,7 +42,7 @@ public final class GlShaderProgram extends ShaderProgramBase
 	public final void bindVertexBuffer(VertexBuffer vb, int vertexOffset)
 	{
 		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vb.bufferId);
-		int target = vb.target;
+		int format = vb.format;
 		int vertexStride = vb.stride;
 		// Byte offset of the first vertex used.
 		int vertexIndex = vertexStride * vertexOffset;
@@ -50,12 +50,12 @@ public final class GlShaderProgram extends ShaderProgramBase
 		// The nibble values give float counts per attribute slot. Slot 1 only flags a 4-byte
 		// colour, and slots 2 to 5 end at the first zero. For example, 3 floats plus colour plus 2
 		// floats gives offsets 0, 12 and 16.
-		size = AssetLoader.nibble(target, 0);
+		size = AssetLoader.nibble(format, 0);
 		GLES20.glVertexAttribPointer(attribLocations[0], size, GLES20.GL_FLOAT, false,
 			vertexStride, vertexIndex);
 		vertexIndex += 4 * size;
 		
-		if (AssetLoader.nibble(target, 1) > 0)
+		if (AssetLoader.nibble(format, 1) > 0)
 		{
 			// Normalized, so byte 255 reaches the shader as 1.0.
 			GLES20.glVertexAttribPointer(attribLocations[1], 4, GLES20.GL_UNSIGNED_BYTE, true,
@@ -65,7 +65,7 @@ public final class GlShaderProgram extends ShaderProgramBase
 		
 		for (int a = 2; a <= 5; a++)
 		{
-			size = AssetLoader.nibble(target, a);
+			size = AssetLoader.nibble(format, a);
 			if (size == 0) break;
 			GLES20.glVertexAttribPointer(attribLocations[a], size, GLES20.GL_FLOAT, false,
 				vertexStride, vertexIndex);

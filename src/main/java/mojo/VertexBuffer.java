@@ -12,7 +12,7 @@ public final class VertexBuffer extends AssetLoader {
     private final BufferHandle handle = new BufferHandle();
     int bufferId;
     private int size;
-    int target;
+    int format;
     int stride;
     private int bindTarget;
 
@@ -42,15 +42,15 @@ public final class VertexBuffer extends AssetLoader {
     }
 
     /**
-     * vertexCount is in vertices, and stride comes from frameCount(target). For example, target 0
+     * vertexCount is in vertices, and stride comes from vertexSize(format). For example, format 0
      * gives stride 2, so 100 vertices reserve 200 bytes of uninitialised storage.
      */
-    final void allocate(int vertexCount, int target, boolean dynamic) {
+    final void allocate(int vertexCount, int format, boolean dynamic) {
         this.size = vertexCount;
-        this.target = target;
-        this.stride = frameCount(target);
-        // a target of 0 means an index buffer
-        this.bindTarget = target == 0 ? GLES20.GL_ELEMENT_ARRAY_BUFFER : GLES20.GL_ARRAY_BUFFER;
+        this.format = format;
+        this.stride = vertexSize(format);
+        // a format of 0 means an index buffer
+        this.bindTarget = format == 0 ? GLES20.GL_ELEMENT_ARRAY_BUFFER : GLES20.GL_ARRAY_BUFFER;
         int[] ids = Gfx.idBuffer;
         GLES20.glGenBuffers(1, ids, 0);
         this.bufferId = ids[0];
