@@ -56,7 +56,7 @@ public final class FigurePart extends ComparableBase {
     /**
      * Passed to Gfx.setColor when drawing.
      */
-    private int currentFrame = -1;
+    private int tint = -1;
 
     private short offsetX;
 
@@ -177,8 +177,8 @@ public final class FigurePart extends ComparableBase {
         return sectionId;
     }
 
-    public final void setFrame(int frame) {
-        currentFrame = frame;
+    public final void setTint(int tint) {
+        this.tint = tint;
     }
 
     public final int getFrameCount() {
@@ -865,7 +865,7 @@ public final class FigurePart extends ComparableBase {
     private void drawSection(Affine xform, int start, int count) {
         Texture texture = FigurePart.texture;
         Gfx.setTransform(xform);
-        Gfx.setColor(this.currentFrame);
+        Gfx.setColor(this.tint);
 
         Gfx.bindTexture(texture);
         Gfx.bindIndices(FigurePart.indexBuffer);

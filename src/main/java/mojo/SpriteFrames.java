@@ -21,7 +21,7 @@ public final class SpriteFrames extends BaseEntry {
 
 	private String[] frameNames;
 	private int[] polyOffsets;
-	private int frameIndex, layerHandle = -1;
+	private int frameIndex, color = -1;
 
 	private int maxPolyCount;
 	private int drawOffset;
@@ -110,8 +110,8 @@ public final class SpriteFrames extends BaseEntry {
 		}
 	}
 
-	public final void setLayer(int handle, int alpha) {
-		layerHandle = Drawing.applyAlpha(handle, alpha);
+	public final void setColor(int color, int mode) {
+		this.color = Drawing.applyAlpha(color, mode);
 	}
 
 	public final int getSpriteIndex(int frameIndex) {
@@ -149,7 +149,7 @@ public final class SpriteFrames extends BaseEntry {
 		// Each frame owns 4 vertices, starting at this sprite's drawOffset.
 		int entryIndex = frameData[index * 6 + 2];
 		Image frame = atlas.getFrameByIndex(entryIndex);
-		Gfx.setColor(layerHandle);
+		Gfx.setColor(color);
 		Gfx.setTransform(matrix);
 		Gfx.bindTexture(frame.getTexture());
 		Gfx.bindVertices(vertexBuffer, 0);

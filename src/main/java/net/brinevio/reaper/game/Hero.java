@@ -585,10 +585,10 @@ public final class Hero extends Actor2 {
 		// color -1 only while its direction is active.
 		int y = GameScreen2.screenHeight - 42 << 16;
 		transform.setTranslation(centerX - 25 << 16, y);
-		buttons.setFrame((this.touchKeys & 0x20) == 0 ? 1077952576 : -1);
+		buttons.setTint((this.touchKeys & 0x20) == 0 ? 1077952576 : -1);
 		buttons.applyBaseTransform(0, 0, transform);
 		transform.setTranslation(centerX + 25 << 16, y);
-		buttons.setFrame((this.touchKeys & 0x40) != 0 ? -1 : 1077952576);
+		buttons.setTint((this.touchKeys & 0x40) != 0 ? -1 : 1077952576);
 		buttons.applyBaseTransform(0, 1, transform);
 	}
 

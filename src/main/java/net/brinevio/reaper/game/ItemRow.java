@@ -90,7 +90,7 @@ public final class ItemRow extends Widget {
 		
 		int iconX = x + w / 2;
 		int iconY = y + h / 2;
-		icon.setFrame(color);
+		icon.setTint(color);
 		icon.setPosition(0, iconX, iconY);
 		
 		int nameX = iconX;

@@ -41,7 +41,7 @@ public final class Tower extends Widget2
     public void update()
     {
         // Drawing happens in update, using color, tint and the bounds transform.
-        animation.setLayer(
+        animation.setColor(
                 color,
                 tint);
         animation.setFrame(level);
