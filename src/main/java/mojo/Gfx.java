@@ -102,7 +102,7 @@ public final class Gfx {
 
     /** Projection: setOrtho(left, right, bottom, top, near, far). */
     public static void setOrtho(int left, int right, int bottom, int top, int near, int far) {
-        RenderState.batch.setUvRect(left, right, bottom, top, near, far);
+        RenderState.batch.setOrtho(left, right, bottom, top, near, far);
     }
 
     /** A 3D camera (projection times view) in place of the projection. */

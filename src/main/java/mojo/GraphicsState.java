@@ -195,11 +195,11 @@ public abstract class GraphicsState {
 		dirtyFlags |= DIRTY_OFFSET;
 	}
 
-	public final void setUvRect(int u0, int v0, int u1, int v1, int uOffset, int vOffset) {
+	public final void setOrtho(int left, int right, int bottom, int top, int near, int far) {
 		Matrix4 result = uvMatrix;
 		// uvMatrix is shared with setTextureMatrix, so the last call wins. The offset bit is used
 		// because uvMatrix is folded into the uploaded matrix.
-		result.setOrtho(u0 / 65536f, v0 / 65536f, u1 / 65536f, v1 / 65536f, uOffset / 65536f, vOffset / 65536f);
+		result.setOrtho(left / 65536f, right / 65536f, bottom / 65536f, top / 65536f, near / 65536f, far / 65536f);
 		dirtyFlags |= DIRTY_OFFSET;
 	}
 
