@@ -109,7 +109,7 @@ public final class Platform extends AssetLoader {
         try {
             // On failure, apkPath stays null and fileTime stays 0.
             PackageInfo pi = pm.getPackageInfo(pkg, PackageManager.GET_SIGNATURES);
-            String pkgName = pi.versionName;
+            String versionName = pi.versionName;
             ApplicationInfo appInfo = pm.getApplicationInfo(pkg, 0);
             apkPath = appInfo.sourceDir;
             fileTime = new File(apkPath).lastModified();
@@ -339,8 +339,8 @@ public final class Platform extends AssetLoader {
         return (flagBits & 1 << flag) != 0;
     }
 
-    public static HttpConnection openConnection(String url, String method, String postData, int flags) {
-        return Http.open(url, method, postData, flags);
+    public static HttpConnection openConnection(String title, String message, String text, int maxLength) {
+        return Http.open(title, message, text, maxLength);
     }
 
     public static void pauseAll() {
