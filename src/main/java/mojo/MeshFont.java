@@ -6,9 +6,9 @@ package mojo;
  */
 public abstract class MeshFont extends TextMeasurer {
     protected int ascent;
-    protected int descent;
+    protected int family;
 
-    protected int leading;
+    protected int typefaceStyle;
     protected int padding;
     protected int spacing;
     protected int offset;
@@ -37,8 +37,8 @@ public abstract class MeshFont extends TextMeasurer {
                 name = fd.readAscii();
             }
             int ascent = fd.readByte();
-            int leading = fd.readByte();
-            int descent = fd.readByte();
+            int typefaceStyle = fd.readByte();
+            int family = fd.readByte();
             int padding = 100;
             if ((flags & 2) != 0) {
                 padding = fd.readByte();
@@ -57,8 +57,8 @@ public abstract class MeshFont extends TextMeasurer {
                 // A chosen entry locks the metrics only if its ascent is positive. Otherwise a
                 // later entry can still replace it.
                 this.ascent = ascent;
-                this.leading = leading;
-                this.descent = descent;
+                this.typefaceStyle = typefaceStyle;
+                this.family = family;
                 this.padding = padding;
                 this.offset = offset;
                 this.spacing = spacing;

@@ -37,18 +37,18 @@ public final class TextRenderer extends MeshFont {
 	}
 
 	/**
-	 * The paint is built on first use. descent selects the family (0 monospace, 2 serif, otherwise
-	 * sans), leading selects the style (1 bold, 2 italic), and ascent is the text size.
+	 * The paint is built on first use. family selects the typeface (0 monospace, 2 serif, otherwise
+	 * sans), typefaceStyle selects the style (1 bold, 2 italic), and ascent is the text size.
 	 */
 	private void ensurePaint() {
 		if (paint == null) {
 			Typeface baseFace = Typeface.SANS_SERIF;
-			switch (descent) {
+			switch (family) {
 				case 0:  baseFace = Typeface.MONOSPACE ; break;
 				case 2:  baseFace = Typeface.SERIF     ; break;
 			}
 			int fontStyle = Typeface.NORMAL;
-			switch (leading) {
+			switch (typefaceStyle) {
 				case 1:  fontStyle = Typeface.BOLD       ; break;
 				case 2:  fontStyle = Typeface.ITALIC     ; break;
 			}
