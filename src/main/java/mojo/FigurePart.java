@@ -123,7 +123,7 @@ public final class FigurePart extends ComparableBase {
 
     private static short[] animData;
 
-    private static int maxVertexCount;
+    private static int maxQuadCount;
 
     private static VertexBuffer indexBuffer;
 
@@ -311,9 +311,9 @@ public final class FigurePart extends ComparableBase {
                 if ((rendFlags & 0x80) != 0) {
                     continue;
                 }
-                int uMask = vertexData[p + 4];
-                int vScale = vertexData[p + 5];
-                if (uMask == 0 || vScale == 0) {
+                int scaleX = vertexData[p + 4];
+                int scaleY = vertexData[p + 5];
+                if (scaleX == 0 || scaleY == 0) {
                     continue;
                 }
                 Matrix m = null;
@@ -429,7 +429,7 @@ public final class FigurePart extends ComparableBase {
                 int quadCount = bufLen / 4;
                 // Holds the largest quad count of any frame. The shared quad index buffer is sized
                 // from it.
-                maxVertexCount = Math.max(quadCount, maxVertexCount);
+                maxQuadCount = Math.max(quadCount, maxQuadCount);
 
                 flushCount++;
 
@@ -1176,7 +1176,7 @@ public final class FigurePart extends ComparableBase {
         }
 
         // Sized for the largest per-frame quad count seen while filling.
-        FigurePart.indexBuffer = Drawing.getCircleMesh(FigurePart.maxVertexCount);
+        FigurePart.indexBuffer = Drawing.getCircleMesh(FigurePart.maxQuadCount);
     }
 
     // -------------------------------------------------------------------------
