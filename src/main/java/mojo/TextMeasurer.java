@@ -182,7 +182,7 @@ public abstract class TextMeasurer extends BaseEntry {
 
     public abstract int lineHeight();
 
-    public abstract int measure(char[] data, int start, int end);
+    public abstract int measure(char[] data, int start, int length);
 
     /**
      * Returns the index of the first '\n' in [start, end), or end if there is none.
