@@ -8,9 +8,7 @@ final class BufferHandle extends Disposer {
     @Override
     public final void release() {
         if (this.glId != 0) {
-            int id = this.glId;
-            int[] ids = Gfx.idBuffer;
-            ids[0] = id;
+            Gfx.idBuffer[0] = this.glId;
             GLES20.glDeleteBuffers(1, Gfx.idBuffer, 0);
             this.glId = 0;
         }
