@@ -129,7 +129,7 @@ public final class BattleScreen extends Scene {
       int game = in.readUnsignedShort();
       // Records the same stat as the loss path in onRoundEnd, then draws fresh loot for the level.
       if (game == 0) {
-        playerStats.addWin();
+        playerStats.addLoss();
         fillLoot(loot, level);
       } else {
         loot.clear();
@@ -253,11 +253,11 @@ public final class BattleScreen extends Scene {
     scoreBoard.addRow(localize("KILLS"), color, buf, color);
 
     buf.clear();
-    NumberUtil.appendInt(buf, playerStats.getDeaths());
+    NumberUtil.appendInt(buf, playerStats.getVictories());
     scoreBoard.addRow(localize("VICTORY"), color, buf, color);
 
     buf.clear();
-    NumberUtil.appendInt(buf, playerStats.getWins());
+    NumberUtil.appendInt(buf, playerStats.getLosses());
     scoreBoard.addRow(localize("DEFEATS"), color, buf, color);
   }
 
@@ -489,7 +489,7 @@ public final class BattleScreen extends Scene {
     int scoreBonus = 0;
     if (win) {
       pendingScore += judgementTimer;
-      playerStats.addDeath();
+      playerStats.addVictory();
       loot.pop();
       // An empty loot list means the level is finished, so the bounty and bonus are paid.
       if (loot.isEmpty()) {
@@ -524,7 +524,7 @@ public final class BattleScreen extends Scene {
       // A loss clears the pending score and redraws the loot, so the level restarts.
       failures++;
       rounds++;
-      playerStats.addWin();
+      playerStats.addLoss();
       playerStats.setTimer(-pendingScore);
       // kept for the results row below
       scoreBonus = pendingScore;
@@ -604,7 +604,7 @@ public final class BattleScreen extends Scene {
 
   private void showRewardDialog() {
     disableControls();
-    int round = playerStats.getDeaths() + playerStats.getWins();
+    int round = playerStats.getVictories() + playerStats.getLosses();
     // The parity of the round count picks between the first two outcome ids: round 3 uses
     // outcomeIds[1].
     int id = round & 1;

@@ -1836,7 +1836,7 @@ public final class GameScreen extends Scene implements mojo.Listener {
         final int outcome = won ? 1 : b ? 0 : -2;
         this.playerStats.changeLevel(outcome);
         if (won) {
-            this.playerStats.addDeath();
+            this.playerStats.addVictory();
             ++this.streak;
             this.day += 11;
             AnimationSet.play(1193);
@@ -1844,7 +1844,7 @@ public final class GameScreen extends Scene implements mojo.Listener {
         else {
             // A loss keeps a tenth of the score and a fifth of the experience, drops all gold,
             // resets the streak and costs 4 days. A win costs 11 days.
-            this.playerStats.addWin();
+            this.playerStats.addLoss();
             score /= 10;
             experience /= 5;
             this.streak = 0;

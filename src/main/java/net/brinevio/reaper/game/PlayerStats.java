@@ -15,9 +15,9 @@ public final class PlayerStats {
   private int[] unitCounts, knownList, levelSlots;
   private int kills, knownCount;
   private int timer, coins, level, gold;
-  private int deaths, bombs;
+  private int victories, bombs;
 
-  private int wins, gems;
+  private int losses, gems;
   private int difficulty;
   private GameConfig config;
 
@@ -74,8 +74,8 @@ public final class PlayerStats {
     setLevelSlot(1, 201);
     gems = 0;
     bombs = 0;
-    deaths = 0;
-    wins = 0;
+    victories = 0;
+    losses = 0;
   }
 
   /**
@@ -101,8 +101,8 @@ public final class PlayerStats {
     }
     s.writeInt(gems);
     s.writeShort(bombs);
-    s.writeInt(deaths);
-    s.writeInt(wins);
+    s.writeInt(victories);
+    s.writeInt(losses);
   }
 
   public final void load(BitStream s) {
@@ -129,8 +129,8 @@ public final class PlayerStats {
     }
     gems = s.readInt();
     bombs = s.readShort();
-    deaths = s.readInt();
-    wins = s.readInt();
+    victories = s.readInt();
+    losses = s.readInt();
   }
 
 // TIMER --------------------------------------------------------------------
@@ -347,20 +347,20 @@ public final class PlayerStats {
 
 // LIFE AND DEATH -----------------------------------------------------------
 
-  public final int getWins() {
-    return wins;
+  public final int getLosses() {
+    return losses;
   }
 
-  public final int getDeaths() {
-    return deaths;
+  public final int getVictories() {
+    return victories;
   }
 
-  public final void addDeath() {
-    deaths += 1;
+  public final void addVictory() {
+    victories += 1;
   }
 
-  public final void addWin() {
-    wins += 1;
+  public final void addLoss() {
+    losses += 1;
   }
 
   public final void addGems(int value) { bombs += value; }

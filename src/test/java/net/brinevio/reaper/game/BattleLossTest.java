@@ -24,7 +24,7 @@ public class BattleLossTest {
         host.start();
         BattleTest.enterForestBattle(host);
         PlayerStats stats = GameScreen.current.getStats();
-        int credit = stats.getCredit(), losses = stats.getWins(), wins = stats.getDeaths();
+        int credit = stats.getCredit(), losses = stats.getLosses(), wins = stats.getVictories();
         host.play("down 300 400", "wait 40", "up 300 400", "wait 20", "touch 40 40", "wait 30", "press CONTINUE", "wait 30");
         assertTrue(Host.screen() instanceof GameScreen2);
         // a dialog handed over with the QUIT label asks first; NO goes back to the pause menu
@@ -41,7 +41,7 @@ public class BattleLossTest {
         assertTrue(Host.screen() instanceof GameScreen);
         host.play("touch 480 300", "wait 120");
         assertEquals(credit, stats.getCredit());
-        assertEquals(losses + 1, stats.getWins());
-        assertEquals(wins, stats.getDeaths());
+        assertEquals(losses + 1, stats.getLosses());
+        assertEquals(wins, stats.getVictories());
     }
 }

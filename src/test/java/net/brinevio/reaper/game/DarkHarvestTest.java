@@ -41,8 +41,8 @@ public class DarkHarvestTest {
         host.play("touch 40 40", "wait 30", "press QUIT", "wait 60");
         assertTrue(Host.screen() instanceof BattleScreen);
         host.play("key DPAD_CENTER", "wait 30");
-        assertEquals(1, stats.getWins());
-        assertEquals(0, stats.getDeaths());
+        assertEquals(1, stats.getLosses());
+        assertEquals(0, stats.getVictories());
         // between rounds a tap on the left half opens the shop
         host.play("touch 200 300", "wait 30");
         assertTrue(Host.screen() instanceof ShopScreen);

@@ -24,7 +24,7 @@ public class DeathTest {
         BattleTest.enterForestBattle(host);
         assertTrue(Host.screen() instanceof GameScreen2);
         PlayerStats stats = GameScreen.current.getStats();
-        int credit = stats.getCredit(), losses = stats.getWins(), wins = stats.getDeaths();
+        int credit = stats.getCredit(), losses = stats.getLosses(), wins = stats.getVictories();
         for (int i = 0; i < 30 && Host.screen() instanceof GameScreen2; i++) {
             host.play("wait 100");
         }
@@ -32,7 +32,7 @@ public class DeathTest {
         assertTrue(Host.screen() instanceof GameScreen);
         host.play("touch 480 300", "wait 120");
         assertEquals(credit, stats.getCredit());
-        assertEquals(losses + 1, stats.getWins());
-        assertEquals(wins, stats.getDeaths());
+        assertEquals(losses + 1, stats.getLosses());
+        assertEquals(wins, stats.getVictories());
     }
 }

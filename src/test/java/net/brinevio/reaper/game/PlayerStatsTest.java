@@ -55,9 +55,9 @@ public class PlayerStatsTest {
         for (int i = 0; i < 4; i++) stats.incUnit(2);
         stats.addKnown(305);
         stats.setLevelSlot(2, 305);
-        stats.addDeath();
-        stats.addWin();
-        stats.addWin();
+        stats.addVictory();
+        stats.addLoss();
+        stats.addLoss();
 
         BitStream s = new BitStream(1024);
         stats.save(s);
@@ -80,7 +80,7 @@ public class PlayerStatsTest {
         assertEquals(3, loaded.getKnownCount());
         assertTrue(loaded.containsKnown(305) && loaded.containsKnown(801));
         assertEquals(305, loaded.getLevelSlot(2));
-        assertEquals(1, loaded.getDeaths());
-        assertEquals(2, loaded.getWins());
+        assertEquals(1, loaded.getVictories());
+        assertEquals(2, loaded.getLosses());
     }
 }

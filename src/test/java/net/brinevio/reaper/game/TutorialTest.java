@@ -32,12 +32,12 @@ public class TutorialTest {
         assertEquals(2, GameScreen2.result.enemiesDefeated);
         // a first-day win pays the coins picked up, and nothing else
         assertTrue(stats.getCredit() >= credit);
-        assertEquals(0, stats.getWins() + stats.getDeaths());
+        assertEquals(0, stats.getLosses() + stats.getVictories());
         // quitting a replay loses it: back to the menu, and nothing is paid
         credit = stats.getCredit();
         host.play("press REPLAY TUTORIAL", "wait 60", "touch 40 40", "wait 30", "press QUIT", "wait 60");
         assertTrue(Host.screen() instanceof MainMenuScreen);
         assertEquals(credit, stats.getCredit());
-        assertEquals(0, stats.getWins() + stats.getDeaths());
+        assertEquals(0, stats.getLosses() + stats.getVictories());
     }
 }
