@@ -244,12 +244,12 @@ public final class BattleScreen extends Scene {
 
     color = -79296;
     buf.clear();
-    NumberUtil.appendInt(buf, playerStats.getGems());
+    NumberUtil.appendInt(buf, playerStats.getCreditEarned());
     scoreBoard.addRow(localize("LOOT"), color, buf, color);
 
     color = ~0;
     buf.clear();
-    NumberUtil.appendInt(buf, playerStats.getCoins());
+    NumberUtil.appendInt(buf, playerStats.getEnemiesDefeated());
     scoreBoard.addRow(localize("KILLS"), color, buf, color);
 
     buf.clear();
@@ -483,7 +483,7 @@ public final class BattleScreen extends Scene {
     int deltaTimer = judgementTimer;
     playerStats.setTimer(deltaTimer);
     int deltaGems = GameScreen2.result.enemiesDefeated;
-    playerStats.addGems(deltaGems);
+    playerStats.addEnemiesDefeated(deltaGems);
 
     int deltaCredit = 0;
     int scoreBonus = 0;

@@ -1832,7 +1832,7 @@ public final class GameScreen extends Scene implements mojo.Listener {
         if (result.tutorialCleared) {
             this.flags |= 0x2;
         }
-        this.playerStats.addGems(defeated);
+        this.playerStats.addEnemiesDefeated(defeated);
         final int outcome = won ? 1 : b ? 0 : -2;
         this.playerStats.changeLevel(outcome);
         if (won) {

@@ -2,7 +2,7 @@ package net.brinevio.reaper.game;
 
 import mojo.Platform;
 
-// Player progress: timer, coins, gold and level, unit counts, known list and
+// Player progress: timer, credit, gold and level, unit counts, known list and
 // level slots. Values are kept masked, through IdPool handles or xor with a
 // per-session seed.
 public final class PlayerStats {
@@ -14,10 +14,10 @@ public final class PlayerStats {
 
   private int[] unitCounts, knownList, levelSlots;
   private int kills, knownCount;
-  private int timer, coins, level, gold;
-  private int victories, bombs;
+  private int timer, credit, level, gold;
+  private int victories, enemiesDefeated;
 
-  private int losses, gems;
+  private int losses, creditEarned;
   private int difficulty;
   private GameConfig config;
 
@@ -45,7 +45,7 @@ public final class PlayerStats {
     knownList = new int[48];
     levelSlots = new int[8];
     timer = IdPool.acquire(0);
-    coins = IdPool.acquire(0);
+    credit = IdPool.acquire(0);
     level = IdPool.acquire(0);
     gold = IdPool.acquire(0);
     reset();
@@ -53,7 +53,7 @@ public final class PlayerStats {
 
   public final void reset() {
     IdPool.set(timer, 0);
-    IdPool.set(coins, 1000);
+    IdPool.set(credit, 1000);
     IdPool.set(level, 0);
     IdPool.set(gold, 0);
     threshold = levelThresholds[0];
@@ -72,8 +72,8 @@ public final class PlayerStats {
     }
     setLevelSlot(7, 801);
     setLevelSlot(1, 201);
-    gems = 0;
-    bombs = 0;
+    creditEarned = 0;
+    enemiesDefeated = 0;
     victories = 0;
     losses = 0;
   }
@@ -83,7 +83,7 @@ public final class PlayerStats {
    */
   public final void save(BitStream s) {
     s.writeShort(IdPool.get(timer));
-    s.writeInt(IdPool.get(coins));
+    s.writeInt(IdPool.get(credit));
     s.writeInt(IdPool.get(gold));
     s.writeByte(difficulty);
     s.writeByte(IdPool.get(kills));
@@ -99,8 +99,8 @@ public final class PlayerStats {
     for (int i=0; i < levelSlots.length; i++) {
       s.writeInt(levelSlots[i] ^ seed);
     }
-    s.writeInt(gems);
-    s.writeShort(bombs);
+    s.writeInt(creditEarned);
+    s.writeShort(enemiesDefeated);
     s.writeInt(victories);
     s.writeInt(losses);
   }
@@ -108,7 +108,7 @@ public final class PlayerStats {
   public final void load(BitStream s) {
     // The timer is rounded up to a multiple of 4, e.g. 13 becomes 16. setTimer does the same.
     IdPool.set(timer, (s.readShort() + 3) & ~3);
-    IdPool.set(coins, s.readInt());
+    IdPool.set(credit, s.readInt());
     // Gold is added rather than set, so this expects gold at 0 (as after reset). Level and
     // thresholds are recomputed from it.
     tryLevelUp(s.readInt());
@@ -127,8 +127,8 @@ public final class PlayerStats {
     for (int i=0, l=s.readByte(); i < l; i++) {
       levelSlots[i] = s.readInt() ^ seed;
     }
-    gems = s.readInt();
-    bombs = s.readShort();
+    creditEarned = s.readInt();
+    enemiesDefeated = s.readShort();
     victories = s.readInt();
     losses = s.readInt();
   }
@@ -138,24 +138,24 @@ public final class PlayerStats {
   public final int getTimer() { return IdPool.get(timer); }
   public final void setTimer(int t) { IdPool.add(timer, (t + 3) & ~3); }
 
-// COINS --------------------------------------------------------------------
+// CREDIT --------------------------------------------------------------------
 
-  public final int getCredit() { return IdPool.get(coins); }
+  public final int getCredit() { return IdPool.get(credit); }
   /**
-   * Positive amounts also add to gems. Negative ones clamp the credit at 0, e.g. 30 plus -50 gives
+   * Positive amounts are also earned. Negative ones clamp the credit at 0, e.g. 30 plus -50 gives
    * 0.
    */
-  public final void addCredit(int coins) {
-    if (coins > 0) {
-      this.gems += coins;
-      IdPool.add(this.coins, coins);
+  public final void addCredit(int amount) {
+    if (amount > 0) {
+      this.creditEarned += amount;
+      IdPool.add(this.credit, amount);
     } else {
-      coins = Math.max(IdPool.get(this.coins) + coins, 0);
-      IdPool.set(this.coins, coins);
+      amount = Math.max(IdPool.get(this.credit) + amount, 0);
+      IdPool.set(this.credit, amount);
     }
   }
-  public final void spendCredit(int coins) {
-    IdPool.add(this.coins, -coins);
+  public final void spendCredit(int amount) {
+    IdPool.add(this.credit, -amount);
   }
 
 // UNITS --------------------------------------------------------------------
@@ -327,12 +327,12 @@ public final class PlayerStats {
     return hash;
   }
 
-  public final int getGems() {
-    return gems;
+  public final int getCreditEarned() {
+    return creditEarned;
   }
 
-  public final int getCoins() {
-    return bombs;
+  public final int getEnemiesDefeated() {
+    return enemiesDefeated;
   }
 
 // LEVEL SLOTS --------------------------------------------------------------
@@ -363,6 +363,6 @@ public final class PlayerStats {
     losses += 1;
   }
 
-  public final void addGems(int value) { bombs += value; }
+  public final void addEnemiesDefeated(int value) { enemiesDefeated += value; }
 
 }

@@ -47,9 +47,9 @@ public class PlayerStatsTest {
     @Test
     public void saveThenLoadKeepsLargeValuesAndRecomputesTheLevel() {
         PlayerStats stats = newStats();
-        stats.tryLevelUp(100000);   // XP, coins and gems above 16 bits
+        stats.tryLevelUp(100000);   // XP, credit and credit earned above 16 bits
         stats.addCredit(70000);
-        stats.addGems(3);
+        stats.addEnemiesDefeated(3);
         stats.setTimer(13);
         for (int i = 0; i < 5; i++) stats.recordKill(0);
         for (int i = 0; i < 4; i++) stats.incUnit(2);
@@ -72,8 +72,8 @@ public class PlayerStatsTest {
         assertTrue(loaded.getLevelIndex() > 20);
         assertEquals(stats.getLevelIndex(), loaded.getLevelIndex());
         assertEquals(71000, loaded.getCredit());
-        assertEquals(70000, loaded.getGems());
-        assertEquals(3, loaded.getCoins());
+        assertEquals(70000, loaded.getCreditEarned());
+        assertEquals(3, loaded.getEnemiesDefeated());
         assertEquals(16, loaded.getTimer());
         assertEquals(1, loaded.getKills());
         assertEquals(3, loaded.getUnit(2));
