@@ -511,7 +511,7 @@ public final class BattleScreen extends Scene {
           level++;
           playerStats.recordKill(1);
           int remain = playerStats.nextThreshold
-              - playerStats.getGold();
+              - playerStats.getExperience();
           playerStats.tryLevelUp(remain);
         }
 

@@ -2,7 +2,7 @@ package net.brinevio.reaper.game;
 
 import mojo.Platform;
 
-// Player progress: timer, credit, gold and level, unit counts, known list and
+// Player progress: timer, credit, experience and level, unit counts, known list and
 // level slots. Values are kept masked, through IdPool handles or xor with a
 // per-session seed.
 public final class PlayerStats {
@@ -14,7 +14,7 @@ public final class PlayerStats {
 
   private int[] unitCounts, knownList, levelSlots;
   private int kills, knownCount;
-  private int timer, credit, level, gold;
+  private int timer, credit, level, experience;
   private int victories, enemiesDefeated;
 
   private int losses, creditEarned;
@@ -47,7 +47,7 @@ public final class PlayerStats {
     timer = IdPool.acquire(0);
     credit = IdPool.acquire(0);
     level = IdPool.acquire(0);
-    gold = IdPool.acquire(0);
+    experience = IdPool.acquire(0);
     reset();
   }
 
@@ -55,7 +55,7 @@ public final class PlayerStats {
     IdPool.set(timer, 0);
     IdPool.set(credit, 1000);
     IdPool.set(level, 0);
-    IdPool.set(gold, 0);
+    IdPool.set(experience, 0);
     threshold = levelThresholds[0];
     nextThreshold = levelThresholds[1];
     difficulty = 0;
@@ -84,7 +84,7 @@ public final class PlayerStats {
   public final void save(BitStream s) {
     s.writeShort(IdPool.get(timer));
     s.writeInt(IdPool.get(credit));
-    s.writeInt(IdPool.get(gold));
+    s.writeInt(IdPool.get(experience));
     s.writeByte(difficulty);
     s.writeByte(IdPool.get(kills));
     s.writeByte(unitCounts.length);
@@ -109,7 +109,7 @@ public final class PlayerStats {
     // The timer is rounded up to a multiple of 4, e.g. 13 becomes 16. setTimer does the same.
     IdPool.set(timer, (s.readShort() + 3) & ~3);
     IdPool.set(credit, s.readInt());
-    // Gold is added rather than set, so this expects gold at 0 (as after reset). Level and
+    // XP is added rather than set, so this expects XP at 0 (as after reset). Level and
     // thresholds are recomputed from it.
     tryLevelUp(s.readInt());
     difficulty = s.readByte();
@@ -230,25 +230,25 @@ public final class PlayerStats {
 
 // LEVELING UP --------------------------------------------------------------
 
-  public final int getGold() {
-    return IdPool.get(gold);
+  public final int getExperience() {
+    return IdPool.get(experience);
   }
 
   public final int getLevelIndex() {
     return IdPool.get(level);
   }
 
-  public final boolean tryLevelUp(int gold) {
-    // Gold is added even when the method returns false.
-    int align = IdPool.add(this.gold, gold);
+  public final boolean tryLevelUp(int experience) {
+    // Experience is added even when the method returns false.
+    int align = IdPool.add(this.experience, experience);
     if (align < nextThreshold) return false;
-    // Level 60 is the cap. Gold keeps growing but the level stays.
+    // Level 60 is the cap. Experience keeps growing but the level stays.
     if (IdPool.get(level) == 60) return false;
     int l = 1;
     while (l < levelThresholds.length && align >= levelThresholds[l]) {
       l++;
     }
-    // The highest index whose threshold is at or below gold. With {0,10,30,50}, gold 35 gives
+    // The highest index whose threshold is at or below XP. With {0,10,30,50}, XP 35 gives
     // level 2, threshold 30 and next 50.
     l -= 1;
     IdPool.set(level, l);

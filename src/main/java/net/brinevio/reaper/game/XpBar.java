@@ -56,7 +56,7 @@ public final class XpBar extends Widget {
         int level = stats.getLevelIndex();
         int minXp = stats.threshold;
         int maxXp = stats.nextThreshold;
-        int currentXp = stats.getGold();
+        int currentXp = stats.getExperience();
         int xp = MathUtil.clampToRange(currentXp, minXp, maxXp);
         if (lastValue != xp) {
             lastValue = xp;

@@ -23,14 +23,14 @@ public class BattleTest {
         enterForestBattle(host);
         assertTrue(Host.screen() instanceof GameScreen2);
         PlayerStats stats = GameScreen.current.getStats();
-        int gold = stats.getCredit(), experience = stats.getGold();
+        int gold = stats.getCredit(), experience = stats.getExperience();
         fightUntilTheExitDrops(host, 60);
         // standing on the exit ends the level; the results board shows on the map until a tap
         host.play("wait 60");
         assertTrue(Host.screen() instanceof GameScreen);
         host.play("touch 480 300", "wait 120");
         assertTrue(stats.getCredit() > gold);
-        assertTrue(stats.getGold() > experience);
+        assertTrue(stats.getExperience() > experience);
     }
 
     /** Main menu, map, travel to the forest, its encounter panel: the battle. */

@@ -34,7 +34,7 @@ public class PlayerStatsTest {
         assertEquals(60, stats.getLevelIndex());
         assertTrue(stats.nextThreshold > stats.threshold);   // XpBar divides by the difference
         assertFalse(stats.tryLevelUp(1));
-        assertEquals(10000301, stats.getGold());
+        assertEquals(10000301, stats.getExperience());
     }
 
     @Test
@@ -68,7 +68,7 @@ public class PlayerStatsTest {
         loaded.load(s);
 
         assertEquals(0, s.length());
-        assertEquals(100000, loaded.getGold());
+        assertEquals(100000, loaded.getExperience());
         assertTrue(loaded.getLevelIndex() > 20);
         assertEquals(stats.getLevelIndex(), loaded.getLevelIndex());
         assertEquals(71000, loaded.getCredit());
