@@ -341,7 +341,7 @@ public final class BattleScreen extends Scene {
 
     case 4:
       disableControls();
-      if (playerStats.getKills() > 0) {
+      if (playerStats.getSkillPoints() > 0) {
         showLevelCompleted();
       } else {
         ShopScreen shop = ShopScreen.getInstance();
@@ -509,7 +509,7 @@ public final class BattleScreen extends Scene {
         // The level stops rising at 60.
         if (level < 60) {
           level++;
-          playerStats.recordKill(1);
+          playerStats.addSkillPoint(1);
           int remain = playerStats.nextThreshold
               - playerStats.getExperience();
           playerStats.tryLevelUp(remain);
@@ -586,7 +586,7 @@ public final class BattleScreen extends Scene {
     // After a win, a positive kill count shows the level-complete dialog first, and its closing
     // leads to the reward dialog.
     if (victory) {
-      if (playerStats.getKills() > 0) {
+      if (playerStats.getSkillPoints() > 0) {
         showLevelCompleted();
       } else {
         showRewardDialog();

@@ -1079,7 +1079,7 @@ public final class GameScreen extends Scene implements mojo.Listener {
                     this.clearPanels();
                     // With pending offers and the store enabled, the store prompt opens instead of
                     // the shop screen.
-                    if (this.playerStats.getKills() > 0 && this.playerStats.hasUnmetGoal()) {
+                    if (this.playerStats.getSkillPoints() > 0 && this.playerStats.hasUnmetGoal()) {
                         this.openPrompt(true);
                         break;
                     }
@@ -1316,7 +1316,7 @@ public final class GameScreen extends Scene implements mojo.Listener {
         if (this.phase != 1 && pending > 0) {
             final int min2 = Math.min(pending, (this.playerStats.nextThreshold - this.playerStats.threshold) / 64);
             if (this.playerStats.tryLevelUp(min2)) {
-                this.playerStats.recordKill(1);
+                this.playerStats.addSkillPoint(1);
                 AnimationSet.play(1191);
             }
             pending -= min2;
@@ -2341,7 +2341,7 @@ public final class GameScreen extends Scene implements mojo.Listener {
                 // Stops the queue until the store screen is popped. onStatePopped resumes it if
                 // the queue is not idle.
                 case 86:
-                    this.playerStats.recordKill(1);
+                    this.playerStats.addSkillPoint(1);
                     this.openPrompt(false);
                     next = false;
                     break;

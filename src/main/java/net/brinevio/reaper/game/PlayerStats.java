@@ -13,7 +13,7 @@ public final class PlayerStats {
   private int seed;
 
   private int[] unitCounts, knownList, levelSlots;
-  private int kills, knownCount;
+  private int skillPoints, knownCount;
   private int timer, credit, level, experience;
   private int victories, enemiesDefeated;
 
@@ -40,7 +40,7 @@ public final class PlayerStats {
       levelThresholds = thresholds;
     }
     this.config = conf;
-    kills = IdPool.acquire(0);
+    skillPoints = IdPool.acquire(0);
     unitCounts = new int[30];
     knownList = new int[48];
     levelSlots = new int[8];
@@ -59,7 +59,7 @@ public final class PlayerStats {
     threshold = levelThresholds[0];
     nextThreshold = levelThresholds[1];
     difficulty = 0;
-    IdPool.set(kills, 0);
+    IdPool.set(skillPoints, 0);
     for (int i=0; i < unitCounts.length; i++) {
       unitCounts[i] = seed ^ 0;
     }
@@ -86,7 +86,7 @@ public final class PlayerStats {
     s.writeInt(IdPool.get(credit));
     s.writeInt(IdPool.get(experience));
     s.writeByte(difficulty);
-    s.writeByte(IdPool.get(kills));
+    s.writeByte(IdPool.get(skillPoints));
     s.writeByte(unitCounts.length);
     for (int i=0; i < unitCounts.length; i++) {
       s.writeByte(unitCounts[i] ^ seed);
@@ -113,7 +113,7 @@ public final class PlayerStats {
     // thresholds are recomputed from it.
     tryLevelUp(s.readInt());
     difficulty = s.readByte();
-    IdPool.set(kills, s.readByte());
+    IdPool.set(skillPoints, s.readByte());
     ModelData[] up = config.unitTypes;
     for (int i=0, l=s.readByte(); i < l; i++) {
       // Each count is capped at its profile's majorVersion. Every index read needs a profile.
@@ -161,11 +161,11 @@ public final class PlayerStats {
 // UNITS --------------------------------------------------------------------
 
   public final void incUnit(int index) {
-    // Unmask, increment, remask. Each increment also takes one kill.
+    // Unmask, increment, remask. Each increment also takes one skill point.
     unitCounts[index] ^= seed;
     unitCounts[index]++;
     unitCounts[index] ^= seed;
-    IdPool.add(kills, -1);
+    IdPool.add(skillPoints, -1);
   }
 
   public final int getUnit(int index) {
@@ -174,12 +174,12 @@ public final class PlayerStats {
 
 // STATS --------------------------------------------------------------------
 
-  public final void recordKill(int bonus) {
-    IdPool.add(kills, 1);
+  public final void addSkillPoint(int bonus) {
+    IdPool.add(skillPoints, 1);
   }
 
-  public final int getKills() {
-    return IdPool.get(kills);
+  public final int getSkillPoints() {
+    return IdPool.get(skillPoints);
   }
 
   public final int totalUnits() {

@@ -111,7 +111,7 @@ public final class XpBar extends Widget {
         FigurePart sprite = normalSprite;
         PlayerStats stats = this.stats;
         // The flash sprite is used only while points are unspent and the stats report flashing.
-        if (stats.getKills() > 0) {
+        if (stats.getSkillPoints() > 0) {
             if (stats.hasUnmetGoal()) {
                 sprite = flashSprite;
             }

@@ -51,7 +51,7 @@ public class PlayerStatsTest {
         stats.addCredit(70000);
         stats.addEnemiesDefeated(3);
         stats.setTimer(13);
-        for (int i = 0; i < 5; i++) stats.recordKill(0);
+        for (int i = 0; i < 5; i++) stats.addSkillPoint(0);
         for (int i = 0; i < 4; i++) stats.incUnit(2);
         stats.addKnown(305);
         stats.setLevelSlot(2, 305);
@@ -75,7 +75,7 @@ public class PlayerStatsTest {
         assertEquals(70000, loaded.getCreditEarned());
         assertEquals(3, loaded.getEnemiesDefeated());
         assertEquals(16, loaded.getTimer());
-        assertEquals(1, loaded.getKills());
+        assertEquals(1, loaded.getSkillPoints());
         assertEquals(3, loaded.getUnit(2));
         assertEquals(3, loaded.getKnownCount());
         assertTrue(loaded.containsKnown(305) && loaded.containsKnown(801));
