@@ -27,7 +27,6 @@ public class BufferHandle extends ComparableBase {
       // The low 24 bits, taken modulo 4096, give the position inside one buffer. Example: 8200 is
       // buffer 2, index 8, matching BufferPool.bufferAt.
       int handleX = this.handle & 16777215;
-      BufferPool pool = this.pool;
       this.index = handleX % 4096;
    }
 

@@ -24,9 +24,9 @@ public final class BufferPool extends PagedAllocator {
       this.buffers[slot] = Gfx.createVertexBuffer(4096, this.format, false);
    }
 
-   protected final VertexBuffer bufferAt(int slot) {
+   protected final VertexBuffer bufferAt(int handle) {
       // The argument is a handle. Its low 24 bits divided by 4096 select the buffer.
-      int handleX = slot & 16777215;
+      int handleX = handle & 16777215;
       int bufIdx = handleX / 4096;
       return this.buffers[bufIdx];
    }
