@@ -12,8 +12,7 @@ public final class IdPool {
 		for (int i = 0; i < offset; i++) {
 			nextRandom();
 		}
-		int salt = nextRandom();
-		base = salt;
+		base = nextRandom();
 		count = 0;
 		// At most 16 ids can be held at once.
 		references = new int[IdRange];
@@ -82,8 +81,7 @@ public final class IdPool {
 		// Two multiply-with-carry halves, each kept to 16 bits of state.
 		stateY = 36969 * (stateY & 0xffff) + ((stateY >> 16) & 0xffff);
 		stateX = 18000 * (stateX & 0xffff) + ((stateX >> 16) & 0xffff);
-		int value = (stateY << 16) + stateX;
-		return value;
+		return (stateY << 16) + stateX;
 	}	
 	
 	private static int count;
