@@ -1218,7 +1218,7 @@ public final class GameScreen extends Scene implements mojo.Listener {
                         this.highlightNodes.push(giver);
                     }
                 }
-                this.highlightNodes.drawAll(this);
+                this.highlightNodes.sort(this);
                 this.tourLabel = null;
             }
             this.tourIndex = 0;

@@ -367,7 +367,7 @@ public final class MapView extends GameObject {
                 sp.render(sortedObjects, ctx.cooldown);
             }
             sortedObjects.shuffle();
-            sortedObjects.drawAll(this);
+            sortedObjects.sort(this);
             if (bs != null) {
                 bs.rewind();
                 // Each record is 16 bytes (a long plus four shorts) after a 2-byte count, e.g.

@@ -164,7 +164,7 @@ public final class ObjectList {
       }
    }
 
-   public final void drawAll(ComparableBase comparator) {
+   public final void sort(ComparableBase comparator) {
       // Sorts only the live range 0..count with the given comparator.
       ByteUtils.quickSort(comparator, this.items, 0, this.count);
    }
