@@ -59,9 +59,9 @@ public final class GameConfig extends BaseEntry {
     int a = r.readShort();
     Modifier[] buf = new Modifier[a];
     for (int i=0; i < a; i++) {
-      Modifier me = new Modifier();
-      me.readFields(r);
-      buf[i] = me;
+      Modifier modifier = new Modifier();
+      modifier.readFields(r);
+      buf[i] = modifier;
     }
     modifiers = buf;
     //
@@ -100,24 +100,24 @@ public final class GameConfig extends BaseEntry {
 
   private static Spawn[] readRules(DataReader r) {
     // Seeds for the first rule. Each later rule starts from the previous rule's values.
-    int count, count_prev = 5, gap_prev = 100, pressure_prev = 100, threshold_prev = 0, variant_prev = -1, kind_prev = -1;
+    int count, prevCooldown = 5, prevWidth = 100, prevHeight = 100, prevCost = 0, prevEffect = -1, prevHitEffect = -1;
     Spawn[] list = new Spawn[count = r.readShort()];
     for (int i=0; i < count; i++) {
-      Spawn r2 = new Spawn();
-      r2.cooldown = count_prev;
-      r2.width = gap_prev;
-      r2.height = pressure_prev;
-      r2.cost = threshold_prev;
-      r2.effect = variant_prev;
-      r2.hitEffect = kind_prev;
-      r2.readFields(r);
-      list[i] = r2;
-      count_prev = r2.cooldown;
-      gap_prev = r2.width;
-      pressure_prev = r2.height;
-      threshold_prev = r2.cost;
-      variant_prev = r2.effect;
-      kind_prev = r2.hitEffect;
+      Spawn rule = new Spawn();
+      rule.cooldown = prevCooldown;
+      rule.width = prevWidth;
+      rule.height = prevHeight;
+      rule.cost = prevCost;
+      rule.effect = prevEffect;
+      rule.hitEffect = prevHitEffect;
+      rule.readFields(r);
+      list[i] = rule;
+      prevCooldown = rule.cooldown;
+      prevWidth = rule.width;
+      prevHeight = rule.height;
+      prevCost = rule.cost;
+      prevEffect = rule.effect;
+      prevHitEffect = rule.hitEffect;
     }
     return list;
   }
