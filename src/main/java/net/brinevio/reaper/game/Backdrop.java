@@ -94,7 +94,7 @@ public class Backdrop extends Actor {
   /**
    * Instances come from a shared pool through instance.obtain().
    */
-  public static Backdrop canStrike() {
+  public static Backdrop obtain() {
     return (Backdrop)instance.acquire();
   }
 

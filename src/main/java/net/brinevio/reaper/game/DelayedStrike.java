@@ -39,7 +39,7 @@ public final class DelayedStrike extends Backdrop {
   /**
    * Instances come from a shared pool through instance.acquire().
    */
-  public static DelayedStrike canStrike() {
+  public static DelayedStrike obtain() {
     return (DelayedStrike)instance.acquire();
   }
 

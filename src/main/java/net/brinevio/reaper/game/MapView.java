@@ -204,7 +204,7 @@ public final class MapView extends GameObject {
                     if ((int) (seed >> 17) % 100 < threshold) {
                         Animation anim = (Animation) s.getScene();
                         int frameCount = anim.applyState().getFrameCount();
-                        DelayedStrike ds = DelayedStrike.canStrike();
+                        DelayedStrike ds = DelayedStrike.obtain();
                         ds.start(anim, frameCount, s.spawnId, s.spawnY);
                         GameScreen2.instance.addSprite(ds);
                     }
@@ -229,7 +229,7 @@ public final class MapView extends GameObject {
                     Animation anim = (Animation) sp.getScene();
                     int frameCount = anim.applyState().getFrameCount();
                     boolean flag = sp.looping;
-                    Backdrop bk = Backdrop.canStrike();
+                    Backdrop bk = Backdrop.obtain();
                     bk.init(anim, frameCount, sp.spawnTime, flag);
                     GameScreen2.instance.addSprite(bk);
                     if (!flag) {

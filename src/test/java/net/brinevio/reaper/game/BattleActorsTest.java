@@ -45,7 +45,7 @@ public class BattleActorsTest {
 
         onGameThread(() -> {
             // a prop built on a section takes that section's parts as its frames
-            Backdrop prop = Backdrop.canStrike();
+            Backdrop prop = Backdrop.obtain();
             prop.init(rock.sprite, section, 0x10000, false);
             assertArrayEquals(parts, prop.frames);
             prop.release();
