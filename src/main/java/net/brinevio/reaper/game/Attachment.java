@@ -23,7 +23,7 @@ public class Attachment extends GameObject
     /**
      * The actor owning the bound animation.
      */
-    public final Actor2 getHostLayer()
+    public final Actor2 getHostActor()
     {
         // Requires attach to have been called first; owner is null until then.
         return owner.owner;
@@ -42,7 +42,7 @@ public class Attachment extends GameObject
     /**
      * The bound animation's current target.
      */
-    public final Actor2 getNextLayer()
+    public final Actor2 getTarget()
     {
         return owner.getTarget();
     }

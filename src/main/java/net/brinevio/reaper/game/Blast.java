@@ -188,7 +188,7 @@ public final class Blast extends Attachment
                 {
                     // With no end radius, every actor of the opposite layer is hit regardless of
                     // distance.
-                    int layer = (getHostLayer().packedPos & 0xFFFF) == 1 ? 2 : 1;
+                    int layer = (getHostActor().packedPos & 0xFFFF) == 1 ? 2 : 1;
                     // HITS is shared by every blast; it is cleared before each collection.
                     HITS.clear();
                     GameScreen2.instance.collectSprites(HITS, layer);
@@ -214,7 +214,7 @@ public final class Blast extends Attachment
         int y1 = cy - radius;
         int x2 = cx + radius;
         int y2 = cy + radius;
-        int layer = (getHostLayer().packedPos & 0xFFFF) == 1 ? 2 : 1;
+        int layer = (getHostActor().packedPos & 0xFFFF) == 1 ? 2 : 1;
         HITS.clear();
         // A rectangle query comes first, then a strict circle test in pixels.
         GameScreen2.instance.queryRect(HITS, layer, x1, y1, x2, y2);

@@ -132,7 +132,7 @@ public class Bullet extends Attachment
         active = true;
         // Targets the layer opposite to the host actor's, plus bit 32. onSpawn tests the same bits
         // through 0x23.
-        setPosition(4, 32 | ((getHostLayer().packedPos & 0xFFFF) == 1 ? 2 : 1));
+        setPosition(4, 32 | ((getHostActor().packedPos & 0xFFFF) == 1 ? 2 : 1));
         sprite.setFrameId(startFrame);
         sprite.setTint(1);
         sprite.restartFrom(0);

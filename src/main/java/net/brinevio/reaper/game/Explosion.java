@@ -115,7 +115,7 @@ public final class Explosion extends Attachment
         int posX = motion.posX;
         int posY = motion.posY;
         angle = motion.speedScale;
-        Actor2 next = getNextLayer();
+        Actor2 next = getTarget();
         int targetX = next.posX;
         int targetY = next.posY;
         int dx = targetX - posX;
@@ -136,7 +136,7 @@ public final class Explosion extends Attachment
     public void onFrame()
     {
         int now;
-        if(getHostLayer().deadline <= GameScreen2.frameCounter)
+        if(getHostActor().deadline <= GameScreen2.frameCounter)
         {
             now = 1;
         }else{
@@ -150,7 +150,7 @@ public final class Explosion extends Attachment
         mainSprite.advance();
         trailSprite.advance();
         tailSprite.advance();
-        Actor2 hit = getNextLayer();
+        Actor2 hit = getTarget();
         // With no target the sprites keep animating, but they are not re-aimed and nothing is
         // applied.
         if (hit == null)

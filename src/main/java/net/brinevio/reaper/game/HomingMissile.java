@@ -76,7 +76,7 @@ public final class HomingMissile extends Bullet
             {
                 // Later adjustments come every interval ticks, whether or not a target exists.
                 nextTurn = GameScreen2.frameCounter + interval;
-                Actor2 target = getNextLayer();
+                Actor2 target = getTarget();
                 if (target != null)
                 {
                     int targetX = target.posX;
