@@ -301,7 +301,7 @@ public class Actor extends Actor2
 		return (this.flags & 256) != 0;
 	}
 
-	public final boolean isSolid2()
+	public final boolean hasRareLoot()
 	{
 		return (this.flags & 512) != 0;
 	}

@@ -2021,7 +2021,7 @@ public final class Hero extends Actor2 {
 			int amount = this.lootBonus + MathUtil.randomBetween(loot.min, loot.max);
 			loot.dropper.drop(amount, enemy.posX, enemy.posY - enemy.bodyHeight);
 			this.lootTotal += amount;
-			this.foundRareLoot |= enemy.isSolid2();
+			this.foundRareLoot |= enemy.hasRareLoot();
 		}
 	}
 
