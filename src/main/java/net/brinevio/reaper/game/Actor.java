@@ -33,8 +33,8 @@ public class Actor extends Actor2
 	int pendingTick;
 	int queuedTick;
 
-	private short hitSoundId;
-	private short deathSoundId;
+	private short hitDebrisId;
+	private short deathDebrisId;
 	private short idleSoundId;
 	private byte idleChance;
 	private byte idleInterval;
@@ -80,7 +80,7 @@ public class Actor extends Actor2
 	protected short spawnRange;
 	protected BurstSpec extra;
 	private Animation animator = new Animation();
-	private DelayedMessage shadow = new DelayedMessage();
+	private DelayedMessage healthMarker = new DelayedMessage();
 
 	public final long getSeed()
 	{
@@ -94,7 +94,6 @@ public class Actor extends Actor2
 		// behind a flag or mask bit in the stream.
 		int defaultScale = 65536;
 		String lookupName = g.readAscii();
-		NameTable table = NameTable.instance;
 		this.seed = NameTable.register(lookupName, this);
 		this.name = g.readAscii();
 
@@ -235,23 +234,23 @@ public class Actor extends Actor2
 		// scale of 1.5 (98304) this gives 60.
 		this.headOffset = (short) (g.readShort() * absScale >> 16);
 
-		// Not shifted, so bodyHeight stays 16.16 and can be subtracted from targetY directly.
+		// Not shifted, so bodyHeight stays 16.16 and can be subtracted from posY directly.
 		this.bodyHeight = g.readShort() * absScale;
 		this.tailOffset = (short) (absScale * g.readShort() >> 16);
-		int shadowSize;
+		int markerSize;
 		if (g.readBit())
 		{
-			shadowSize = g.readInt();
+			markerSize = g.readInt();
 		}
 		else
 		{
-			shadowSize = Math.abs(this.scale);
+			markerSize = Math.abs(this.scale);
 		}
-		this.shadow.setUniformSize(shadowSize);
+		this.healthMarker.setUniformSize(markerSize);
 
-		this.hitSoundId = (short) g.readShort();
+		this.hitDebrisId = (short) g.readShort();
 
-		this.deathSoundId = (short) g.readShort();
+		this.deathDebrisId = (short) g.readShort();
 
 		this.frames = g.readShortArray();
 
@@ -366,8 +365,8 @@ public class Actor extends Actor2
 
 		this.sprite.visible = true;
 		this.sprite.finish();
-		this.shadow.setMessageId(0);
-		this.shadow.visible = false;
+		this.healthMarker.setMessageId(0);
+		this.healthMarker.visible = false;
 		int absScale = Math.abs(this.scale);
 
 		this.animator.setUniformSize(absScale);
@@ -386,10 +385,8 @@ public class Actor extends Actor2
 		this.sprite.playRandom(this.frames);
 
 		IntRect spriteBounds = this.sprite.getBounds();
-		// onFrame removes the actor once targetY passes this line.
+		// onFrame removes the actor once posY passes this line.
 		this.deathY = (GameScreen2.targetHeight << 16) - spriteBounds.top;
-		int startY = this.posY;
-		int limitY = this.deathY;
 		int px = this.posX >> 16;
 		mojo.Rect box = this.getShape().getBounds();
 		// An empty shape gets a fixed span of 32. Otherwise span is twice the farther box edge
@@ -401,8 +398,7 @@ public class Actor extends Actor2
 		else
 		{
 			int leftDistance = Math.abs(box.left - px);
-			int boxX = box.left;
-			this.span = (short) (Math.max(leftDistance, Math.abs(box.right + boxX - px)) * 2 + 2);
+			this.span = (short) (Math.max(leftDistance, Math.abs(box.right + box.left - px)) * 2 + 2);
 		}
 	}
 
@@ -669,14 +665,14 @@ public class Actor extends Actor2
 			if (this.health == 0)
 			{
 				this.setPosition(0, 0);
-				this.shadow.visible = false;
+				this.healthMarker.visible = false;
 				this.state = 5;
 				this.velocityY -= 917504;
 				final FloatingEnemy corpse = FloatingEnemy.obtain();
 				corpse.setup(this.strikeEffect, this.posX, this.posY, this.velocityX + this.pushX, this.velocityY, 2, this.sprite.width, this.sprite.height);
 				GameScreen2.instance.addSprite(corpse);
 				final Particle debris = Particle.obtain();
-				debris.setup(this.deathSoundId, this.posX, this.posY - this.bodyHeight, 524288 * direction, -917504, 4, MathUtil.randomUpTo(205888), Math.abs(this.scale));
+				debris.setup(this.deathDebrisId, this.posX, this.posY - this.bodyHeight, 524288 * direction, -917504, 4, MathUtil.randomUpTo(205888), Math.abs(this.scale));
 				GameScreen2.instance.addSprite(debris);
 				Actor.playSfx(this.stateSoundId);
 				GameScreen2.player.dropLoot(this);
@@ -693,14 +689,14 @@ public class Actor extends Actor2
 					if (Modifiers.isEnabled(damageType))
 					{
 						final Particle debris = Particle.obtain();
-						debris.setup(this.hitSoundId, this.posX, this.posY - this.bodyHeight, 524288 * direction, -917504, 4, MathUtil.randomUpTo(205888), Math.abs(this.scale));
+						debris.setup(this.hitDebrisId, this.posX, this.posY - this.bodyHeight, 524288 * direction, -917504, 4, MathUtil.randomUpTo(205888), Math.abs(this.scale));
 						GameScreen2.instance.addSprite(debris);
 					}
 					// Health in tenths, capped at 9; maxEnergy must be at least 1.0 or this
 					// divides by zero. Health 30 of 100 gives 3, so message 6.
 					final int segment = Math.min((this.health >> 16) * 10 / (this.maxEnergy >> 16), 9);
-					this.shadow.setMessageId(9 - segment);
-					this.shadow.visible = true;
+					this.healthMarker.setMessageId(9 - segment);
+					this.healthMarker.visible = true;
 
 					if ((this.flags & 64) == 0)
 					{
@@ -849,7 +845,6 @@ public class Actor extends Actor2
 
 	protected final void setHitState(final boolean hit)
 	{
-		final int zero = 0;
 		if (hit)
 		{
 			this.state = 4;
@@ -864,7 +859,7 @@ public class Actor extends Actor2
 		}
 		else
 		{
-			this.setPosition(2, (this.canCollide() ? 32 : zero));
+			this.setPosition(2, (this.canCollide() ? 32 : 0));
 
 			this.endRecover();
 		}
@@ -872,7 +867,7 @@ public class Actor extends Actor2
 
 	protected final void updateRecover()
 	{
-		// Waits 20 frames after stateTick, then grows by 6553/65536 per frame, reaching full size
+		// Waits 20 frames after phaseStart, then grows by 6553/65536 per frame, reaching full size
 		// after 10 frames. The position is set at 10 and the recovery ends at 25.
 		final int elapsed = GameScreen2.frameCounter - (this.phaseStart + 20);
 		if (elapsed > 0)
@@ -1030,12 +1025,12 @@ public class Actor extends Actor2
 
 	protected final int findPathTarget(final int distance)
 	{
-		short halfSpan = this.span;
+		short span = this.span;
 		final Hero hero = GameScreen2.player;
-		final int reach = GameScreen2.levelDelegate.distanceAfterStep(this.posX >> 16, this.facing * distance) - halfSpan / 2;
+		final int reach = GameScreen2.levelDelegate.distanceAfterStep(this.posX >> 16, this.facing * distance) - span / 2;
 
 		// Fails with -1 when the free run, less half the span, cannot reach the hero's near edge.
-		if (reach < Math.abs(hero.posX - this.posX >> 16) - halfSpan / 2 - hero.hitWidth / 2)
+		if (reach < Math.abs(hero.posX - this.posX >> 16) - span / 2 - hero.hitWidth / 2)
 		{
 			return -1;
 		}
@@ -1080,11 +1075,11 @@ public class Actor extends Actor2
 
 				GameScreen2.drawSprite(this.animator, 4);
 			}
-			if (this.shadow.visible && this.shadow.width > 0)
+			if (this.healthMarker.visible && this.healthMarker.width > 0)
 			{
-				this.shadow.setPosition(this.posX, this.posY - (this.tailOffset << 16));
+				this.healthMarker.setPosition(this.posX, this.posY - (this.tailOffset << 16));
 
-				GameScreen2.drawSprite(this.shadow, 4);
+				GameScreen2.drawSprite(this.healthMarker, 4);
 			}
 		}
 	}
@@ -1109,7 +1104,7 @@ public class Actor extends Actor2
 		this.bodyHeight = other.bodyHeight;
 		this.headOffset = other.headOffset;
 		this.tailOffset = other.tailOffset;
-		this.shadow.setUniformSize(other.shadow.width);
+		this.healthMarker.setUniformSize(other.healthMarker.width);
 
 		this.keyframes = other.keyframes;
 		this.armorFlags = other.armorFlags;
@@ -1128,8 +1123,8 @@ public class Actor extends Actor2
 		this.stepCount = other.stepCount;
 		this.spawnRange = other.spawnRange;
 		this.extra = other.extra;
-		this.hitSoundId = other.hitSoundId;
-		this.deathSoundId = other.deathSoundId;
+		this.hitDebrisId = other.hitDebrisId;
+		this.deathDebrisId = other.deathDebrisId;
 		this.frames = other.frames;
 		this.idleFrames = other.idleFrames;
 		this.strikeEffect = other.strikeEffect;
