@@ -194,9 +194,8 @@ public final class Animation extends Widget2
         index++;
         // Clamping to last holds the final frame once playback ends instead of wrapping round.
         int min = Math.min(index, last);
-        int i = first;
         // Forward with low 3 and length 3, steps 1, 2 and 3 show frames 4, 5 and 3.
-        current = i + ((min % length) ^ reverse);
+        current = first + ((min % length) ^ reverse);
         return index <= last;
     }
 
@@ -208,9 +207,7 @@ public final class Animation extends Widget2
         // Returns nothing; isActive tells whether the span has been passed.
         index += amount;
         int min = Math.min(index, last);
-        int i = first;
-        int i2 = min % length;
-        current = i + (i2 ^ reverse);
+        current = first + ((min % length) ^ reverse);
     }
 
     /** Returns the current frame's bounds under this sprite's transform. */
@@ -235,7 +232,6 @@ public final class Animation extends Widget2
     @Override
     public void update()
     {
-        Affine bounds = this.bounds;
         frame.applySectionTransform(current, bounds);
     }
 
