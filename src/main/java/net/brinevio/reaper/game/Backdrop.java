@@ -21,14 +21,14 @@ public class Backdrop extends Actor {
     this.zoom = zoom;
     this.facing = 1;
     this.animSpeed = 1;
-    // Builds a frames array of length a counting up from b, e.g. a=3 and b=10 give {10,11,12}.
-    int a = FigurePart.getSectionLength(frames);
-    int b = FigurePart.getSectionStart(frames);
-    short[] rng = new short[a];
-    for (int i=0; i < a; i++) {
-      rng[i] = (short)(b+i);
+    // Builds a frames array of length count counting up from start, e.g. count=3 and start=10 give {10,11,12}.
+    int count = FigurePart.getSectionLength(frames);
+    int start = FigurePart.getSectionStart(frames);
+    short[] range = new short[count];
+    for (int i=0; i < count; i++) {
+      range[i] = (short)(start+i);
     }
-    this.idleFrames = this.frames = rng;
+    this.idleFrames = this.frames = range;
     if (topBase) {
       flags |= 0x100;
     }
