@@ -1,5 +1,6 @@
 package net.brinevio.reaper.game;
 
+import android.opengl.GLES20;
 import mojo.GeometryData;
 
 /**
@@ -37,7 +38,6 @@ public final class Background extends mojo.BaseEntry {
       if ((node = nodes[i]).flags == 25) {
         final TiledSprite sprite = (TiledSprite)node.getScene();
         final int imageId = sprite.imageId;
-        final int frame = sprite.frame;
         this.tint = mojo.Drawing.applyAlphaColor(sprite.color, sprite.alpha, 0);
         if (this.loadedImage != imageId) {
           if (this.texture != null) {
@@ -45,18 +45,18 @@ public final class Background extends mojo.BaseEntry {
             this.texture = null;
           }
           mojo.Texture loaded = mojo.AssetLoader.getFigure(imageId).getTexture();
-          // 10497 is the OpenGL GL_REPEAT wrap mode, which lets the strip's UVs run past 1.
-          loaded.setWrapS(10497);
+          // GL_REPEAT is the OpenGL wrap mode which lets the strip's UVs run past 1.
+          loaded.setWrapS(GLES20.GL_REPEAT);
           this.texture = loaded;
         }
         break;
       }
     }
-    for (int n2 = 0; n2 < nodes.length; ++n2) {
-      final SceneNode node2 = nodes[n2];
+    for (int i = 0; i < nodes.length; ++i) {
+      final SceneNode node = nodes[i];
       // Setup requires a kind-24 node unless tiles was already set, because tiles.reset() follows.
-      if (node2.flags == 24) {
-        this.tiles = (TileMapLayer)node2.getScene();
+      if (node.flags == 24) {
+        this.tiles = (TileMapLayer)node.getScene();
         break;
       }
     }
@@ -99,8 +99,8 @@ public final class Background extends mojo.BaseEntry {
     mojo.Gfx.bindTexture(this.texture);
     mojo.Gfx.translate(-scrollX, y);
     mojo.Gfx.bindVertices(Background.quad, 0);
-    // 5 is GL_TRIANGLE_STRIP, drawing the 4-vertex quad.
-    mojo.Gfx.drawArrays(5, 0, 4);
+    // GL_TRIANGLE_STRIP draws the 4-vertex quad.
+    mojo.Gfx.drawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
     this.backLayer.draw(layerX, cameraY);
     this.frontLayer.draw(layerX, cameraY);
     this.tiles.draw();
