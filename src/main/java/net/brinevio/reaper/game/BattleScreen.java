@@ -44,7 +44,7 @@ public final class BattleScreen extends Scene {
 
   private ResultScreen resultPanel;
   private boolean victory;
-  private GameConfig background;
+  private GameConfig config;
   private TileBackground music;
 
   @Override
@@ -92,14 +92,14 @@ public final class BattleScreen extends Scene {
     out.writeInt(pendingScore);
     out.writeShort(failures);
     out.writeShort(rounds);
-    int game = loot.size();
+    int lootCount = loot.size();
     // Once the reward round has started, a count of 0 is saved, so a reload treats the round as
     // lost and redraws the loot.
     if (rewardGiven) {
-      game = 0;
+      lootCount = 0;
     }
-    out.writeShort(game);
-    for (int i = 0; i < game; i++) {
+    out.writeShort(lootCount);
+    for (int i = 0; i < lootCount; i++) {
       LootEntry entry = (LootEntry) loot.get(i);
       out.writeLong(entry.rewardType.sourceId);
       out.writeByte(entry.minLevel);
@@ -126,17 +126,17 @@ public final class BattleScreen extends Scene {
       if (version <= 1) {
         in.skip(24);
       }
-      int game = in.readUnsignedShort();
+      int lootCount = in.readUnsignedShort();
       // Records the same stat as the loss path in onRoundEnd, then draws fresh loot for the level.
-      if (game == 0) {
+      if (lootCount == 0) {
         playerStats.addLoss();
         fillLoot(loot, level);
       } else {
         loot.clear();
         // The count is capped at the level's loot count, so a save never holds more entries than
         // the level allows.
-        game = Math.min(game, lootCountFor(level));
-        for (int i = 0; i < game; i++) {
+        lootCount = Math.min(lootCount, lootCountFor(level));
+        for (int i = 0; i < lootCount; i++) {
           LootEntry entry = new LootEntry();
           entry.rewardType = (MapView) NameTable.lookup(in.readLong());
           entry.minLevel = (short) in.readUnsignedByte();
@@ -174,8 +174,8 @@ public final class BattleScreen extends Scene {
    */
   private void ensureInitialized() {
     if (stage == null) {
-      background = (GameConfig) BaseEntry.get(762);
-      playerStats.init(background);
+      config = (GameConfig) BaseEntry.get(762);
+      playerStats.init(config);
       stage = new FocusContainer();
       stage.setLayout(new PaddedLayout());
       stage.setBounds(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -380,9 +380,9 @@ public final class BattleScreen extends Scene {
       resetTimer();
       conductor.setup(roundStartTime, eventQueue);
       conductor.initBase64Tables();
-      GameScreen2 doom2 = GameScreen2.instance;
-      doom2.restart(this, entry.rewardType, conductor);
-      NameTable.instance.pushState(doom2);
+      GameScreen2 screen = GameScreen2.instance;
+      screen.restart(this, entry.rewardType, conductor);
+      NameTable.instance.pushState(screen);
       // Set after the round is pushed, so a save taken during it writes a loot count of 0.
       rewardGiven = true;
       break;
@@ -396,7 +396,6 @@ public final class BattleScreen extends Scene {
   @Override
   public final void update() {
     tick++;
-    TileBackground music = this.music;
     music.scroll();
     stage.update();
   }
@@ -480,8 +479,7 @@ public final class BattleScreen extends Scene {
     // Rounds kills up to a multiple of 4: 5 gives 8, and 8 stays 8.
     int judgementTimer = (kills + 3) & ~3;
     playerStats.addCredit(credit);
-    int deltaTimer = judgementTimer;
-    playerStats.setTimer(deltaTimer);
+    playerStats.setTimer(judgementTimer);
     int deltaGems = GameScreen2.result.enemiesDefeated;
     playerStats.addEnemiesDefeated(deltaGems);
 
@@ -550,9 +548,8 @@ public final class BattleScreen extends Scene {
       resultPanel.addRow(localize("SCORE"), -2031700, buf, -2031700);
     } else {
       if (scoreBonus > 0) {
-        int deltaScore = scoreBonus;
         buf.append('-');
-        NumberUtil.appendInt(buf, deltaScore);
+        NumberUtil.appendInt(buf, scoreBonus);
         resultPanel.addRow(localize("SCORE"), -2031700, buf, -2031700);
       }
     }
@@ -650,7 +647,6 @@ public final class BattleScreen extends Scene {
   @Override
   public final void draw() {
     music.draw(false);
-    boolean active = this.suspended;
     stage.draw();
   }
 }
