@@ -34,7 +34,7 @@ public class Bullet extends Attachment
     protected final Animation sprite = new Animation();
 
     /** If true the sprite rotates to face the travel direction. */
-    private boolean hasGravity;
+    private boolean facesTravel;
 
     /** Factor applied to the vertical speed on ground contact; zero or less explodes instead. */
     private int bounces;
@@ -67,7 +67,7 @@ public class Bullet extends Attachment
                 explodeSound;
 
     /** Power multiplier taken from the slot's motion state. */
-    private int angle;
+    private int powerScale;
 
     private final Buffers tmpTransform = new Buffers();
 
@@ -75,11 +75,11 @@ public class Bullet extends Attachment
     public void readFields(DataReader reader)
     {
         // Sprite rotation is on unless the first flag bit supplies a value.
-        hasGravity = true;
+        facesTravel = true;
         int flags = reader.readBits(3);
         if ((flags & 1) != 0)
         {
-            hasGravity = reader.readBoolean();
+            facesTravel = reader.readBoolean();
         }
         if ((flags & 2) != 0)
         {
@@ -145,12 +145,12 @@ public class Bullet extends Attachment
         int extent = motion.extent;
         vx = mojo.FixedMath.multiply(velX, extent);
         vy = mojo.FixedMath.multiply(velY, extent);
-        angle = motion.speedScale;
+        powerScale = motion.speedScale;
         sprite.setSize(motion.layer, motion.layer);
         sprite.setPosition(x, y);
         // Rotating bullets pivot along their launch direction; others use a fixed horizontal
         // pivot.
-        if (hasGravity)
+        if (facesTravel)
         {
             sprite.setPivot(velX, velY);
         }
@@ -198,7 +198,7 @@ public class Bullet extends Attachment
             if (gravity > 0)
             {
                 vy += gravity;
-                if (hasGravity)
+                if (facesTravel)
                 {
                     int dir = mojo.FixedMath.angle(vy, vx);
                     sprite.setFrame(dir);
@@ -223,7 +223,7 @@ public class Bullet extends Attachment
                     }
                     // Reflects and damps: vy 65536 with bounces 32768 becomes -32768.
                     vy = -mojo.FixedMath.multiply(vy, bounces);
-                    if (hasGravity)
+                    if (facesTravel)
                     {
                         int dir = mojo.FixedMath.angle(vy, vx);
                         sprite.setFrame(dir);
@@ -240,7 +240,7 @@ public class Bullet extends Attachment
     {
         if (GameScreen2.isOnScreen(sprite))
         {
-            GameScreen2.drawSprite((Widget2)sprite, 3);
+            GameScreen2.drawSprite(sprite, 3);
         }
     }
 
@@ -270,7 +270,7 @@ public class Bullet extends Attachment
                 pathShape.scale * dir,
                 -pathShape.offset,
                 pathShape.frames,
-                mojo.FixedMath.multiply(pathShape.power, angle));
+                mojo.FixedMath.multiply(pathShape.power, powerScale));
             // Knockback comes before explode and uses the bullet's current x.
             explode(target);
         }
@@ -321,7 +321,7 @@ public class Bullet extends Attachment
                 // Each explosion gets its own copy of the shared blast definition.
                 Blast blast2 = (Blast)blast.copy();
                 // blastRadius becomes the start radius and hitDelay the end radius.
-                blast2.configure(owner, slot, x, y, frame, blastRadius, hitDelay, angle);
+                blast2.configure(owner, slot, x, y, frame, blastRadius, hitDelay, powerScale);
                 GameScreen2.instance.addSprite(blast2);
             }
         }
@@ -345,8 +345,8 @@ public class Bullet extends Attachment
     protected void copyFrom(BaseEntry entry)
     {
         Bullet other = (Bullet)entry;
-        // Only loaded configuration is copied; position, velocity and angle come from update.
-        hasGravity = other.hasGravity;
+        // Only loaded configuration is copied; position, velocity and powerScale come from update.
+        facesTravel = other.facesTravel;
         bounces = other.bounces;
         gravity = other.gravity;
         lifeTime = other.lifeTime;
