@@ -9,8 +9,8 @@ public final class Chaser extends Actor
 	private static mojo.BaseEntry prototype = new Chaser();
 	private short strikeHeight;
 	private AttackPattern strikeAttack;
-	private short strikeDelay;
-	private short strikeSpeed;
+	private short dashAnim;
+	private short windUpAnim;
 	private short extraSound;
 	private int lastStrikeTick;
 	private int strikeDist;
@@ -25,9 +25,9 @@ public final class Chaser extends Actor
 
 		this.strikeAttack.readFields(g);
 
-		this.strikeDelay = (short) g.readShort();
+		this.dashAnim = (short) g.readShort();
 
-		this.strikeSpeed = (short) g.readShort();
+		this.windUpAnim = (short) g.readShort();
 
 		this.strikeEffect = (short) g.readShort();
 
@@ -68,7 +68,7 @@ public final class Chaser extends Actor
 			if (this.canStrike())
 			{
 				this.state = 7;
-				this.sprite.playFrame(this.strikeSpeed, 1);
+				this.sprite.playFrame(this.windUpAnim, 1);
 				Actor.playSfx(this.extraSound);
 			}
 			else
@@ -153,7 +153,7 @@ public final class Chaser extends Actor
 			if (!this.sprite.isActive())
 			{
 				this.state = 6;
-				this.sprite.playFrame(this.strikeDelay, 0);
+				this.sprite.playFrame(this.dashAnim, 0);
 				this.flagBits &= (-3);
 				this.velocityX = this.facing * this.speed;
 
@@ -227,8 +227,8 @@ public final class Chaser extends Actor
 		final Chaser other = (Chaser) entry;
 		this.strikeHeight = other.strikeHeight;
 		this.strikeAttack = other.strikeAttack;
-		this.strikeDelay = other.strikeDelay;
-		this.strikeSpeed = other.strikeSpeed;
+		this.dashAnim = other.dashAnim;
+		this.windUpAnim = other.windUpAnim;
 		this.extraSound = other.extraSound;
 		super.copyFrom(other);
 	}
