@@ -28,7 +28,7 @@ public final class FloatingEnemy extends GameObject {
      * count 1), restarting from frame 1.
      */
     public final void setup(int section, int startX, int startY, int stepX, int stepY,
-            int animSpeed, int powerBase, int powerVariance) {
+            int layer, int width, int height) {
         this.x = startX;
         this.y = startY;
         this.velocityX = stepX;
@@ -36,8 +36,8 @@ public final class FloatingEnemy extends GameObject {
 
         mojo.FigurePart frame = mojo.FigurePart.getSection(section);
         sprite.setFrame(frame);
-        sprite.setLayer(animSpeed);
-        sprite.setSize(powerBase, powerVariance);
+        sprite.setLayer(layer);
+        sprite.setSize(width, height);
         sprite.setPosition(startX, startY);
         sprite.setTint(1);
         sprite.restartFrom(1);
@@ -67,7 +67,7 @@ public final class FloatingEnemy extends GameObject {
     @Override
     public final void onDestroy() {
         // On destroy the sprite goes back onto its own layer.
-        GameScreen2.drawSprite((Widget2) sprite, sprite.getLayer());
+        GameScreen2.drawSprite(sprite, sprite.getLayer());
     }
 
     @Override
