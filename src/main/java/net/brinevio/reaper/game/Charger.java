@@ -61,9 +61,7 @@ public final class Charger extends GameObject
         {
             // Only x is compared, in whole pixels after dropping the 16-bit fraction.
             int aimX = aimSprite.posX >> 16;
-            int aimY = aimSprite.posY;
             int heroX = hero.posX >> 16;
-            int heroY = hero.posY;
             if (Math.abs(heroX - aimX) < 64)
             {
                 // The first counted tick starts the charge animation; later ticks step it.
@@ -100,10 +98,10 @@ public final class Charger extends GameObject
         // Drawing happens here. The charge sprite is drawn only once counting has begun.
         if (GameScreen2.isOnScreen(aimSprite))
         {
-            GameScreen2.drawSprite((Widget2)aimSprite, 2);
+            GameScreen2.drawSprite(aimSprite, 2);
             if (hits > 0)
             {
-                GameScreen2.drawSprite((Widget2)chargeSprite, 2);
+                GameScreen2.drawSprite(chargeSprite, 2);
             }
         }
     }
