@@ -272,12 +272,11 @@ final public class ChaserEnemy2 extends Actor
 
     private boolean canStrike()
     {
-        // This local dir shadows the field and holds a margin, not a direction.
-        int dir = (range / 2);
+        int margin = (range / 2);
         if ((flags & 0x40) != 0)
-            dir = range;
+            margin = range;
 
-        int ix = findLedge(priorityWeight, range * 2, dir);
+        int ix = findLedge(priorityWeight, range * 2, margin);
         if (ix == -1)
             return false;
 
