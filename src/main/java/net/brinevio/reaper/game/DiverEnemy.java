@@ -16,9 +16,9 @@ public final class DiverEnemy extends Actor {
     /** Dimensions of the attack area. */
     private short width, height;
     /** Attack pattern applied when the attack lands. */
-    private AttackPattern projectile;
+    private AttackPattern pattern;
     /** Approach and wind-up animations. */
-    private short attackAnim, recoverAnim;
+    private short attackAnim, windUpAnim;
     /** Tick at which the pending attack lands; also the cooldown reference. */
     private int cooldownUntil;
     /** Fixed-point X the enemy is moving toward. */
@@ -31,11 +31,11 @@ public final class DiverEnemy extends Actor {
         width = (short) r.readShort();
         height = (short) r.readShort();
 
-        projectile = new AttackPattern();
-        projectile.readFields(r);
+        pattern = new AttackPattern();
+        pattern.readFields(r);
 
         attackAnim = (short) r.readShort();
-        recoverAnim = (short) r.readShort();
+        windUpAnim = (short) r.readShort();
         strikeEffect = (short) r.readShort();
         animIndex = (short) r.readShort();
     }
@@ -155,7 +155,7 @@ public final class DiverEnemy extends Actor {
                     cooldownUntil = GameScreen2.frameCounter;
                     retreatIfIdle();
                 } else if (GameScreen2.frameCounter == cooldownUntil) {
-                    checkHitbox(height, width, 0, projectile);
+                    checkHitbox(height, width, 0, pattern);
                 }
                 applyPhysics();
                 break;
@@ -266,7 +266,7 @@ public final class DiverEnemy extends Actor {
     private void beginWindup() {
         state = 8;
         velocityX = 0;
-        sprite.playFrame(recoverAnim, 1);
+        sprite.playFrame(windUpAnim, 1);
         // The attack lands attackRange ticks after the wind-up starts. This also becomes the
         // cooldown reference.
         cooldownUntil = GameScreen2.frameCounter + attackRange;
@@ -303,9 +303,9 @@ public final class DiverEnemy extends Actor {
         width = dv.width;
         height = dv.height;
         // The attack pattern is shared by reference with the prototype.
-        projectile = dv.projectile;
+        pattern = dv.pattern;
         attackAnim = dv.attackAnim;
-        recoverAnim = dv.recoverAnim;
+        windUpAnim = dv.windUpAnim;
         super.copyFrom(dv);
     }
 
