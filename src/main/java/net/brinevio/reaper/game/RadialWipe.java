@@ -1,5 +1,7 @@
 package net.brinevio.reaper.game;
 
+import android.opengl.GLES20;
+
 import mojo.AssetLoader;
 import mojo.GeometryData;
 import mojo.Gfx;
@@ -146,7 +148,7 @@ public final class RadialWipe {
                 Gfx.bindVertices(fanBuffer, packed & 0xFFFF);
                 // A fan of n vertices forms n - 2 triangles of 3 indices each, so 4 vertices draw
                 // 6 indices.
-                Gfx.drawElements(4, 0, ((packed >> 16) - 2) * 3);
+                Gfx.drawElements(GLES20.GL_TRIANGLES, 0, ((packed >> 16) - 2) * 3);
             }
         }
     }

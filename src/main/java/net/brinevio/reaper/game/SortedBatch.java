@@ -1,5 +1,7 @@
 package net.brinevio.reaper.game;
 
+import android.opengl.GLES20;
+
 import mojo.ByteUtils;
 import mojo.ComparableBase;
 import mojo.Drawing;
@@ -38,7 +40,7 @@ public final class SortedBatch extends ComparableBase {
 		// high byte holds the quad count, low bits the first vertex
 		int count = ((range >> 24) & 0xff) * 6;
 		// Six indices per quad; for example, 3 quads draw 18.
-		Gfx.drawElements(4, 0, count);
+		Gfx.drawElements(GLES20.GL_TRIANGLES, 0, count);
 	}
 	
 	public final int load(EntityTable table, int signature) {

@@ -1,5 +1,7 @@
 package net.brinevio.reaper.game;
 
+import android.opengl.GLES20;
+
 import mojo.ComparableBase;
 import mojo.Drawing;
 import mojo.GeometryData;
@@ -202,7 +204,7 @@ public final class SpriteBatch extends ComparableBase {
             Gfx.bindTexture(this.texture);
             Gfx.bindIndices(this.indexBuffer);
             Gfx.bindVertices(this.vertexBuffer, 0);
-            Gfx.drawElements(4, 0, indexCount);
+            Gfx.drawElements(GLES20.GL_TRIANGLES, 0, indexCount);
          }
       }
    }

@@ -1,5 +1,7 @@
 package net.brinevio.reaper.game;
 
+import android.opengl.GLES20;
+
 import mojo.AssetLoader;
 import mojo.BaseEntry;
 import mojo.DataReader;
@@ -41,8 +43,8 @@ public final class TileBackground extends BaseEntry {
     if (image == null) {
       image = AssetLoader.getFigure(238);
       texture = AssetLoader.getFigure(239).getTexture();
-      texture.setWrapS(10497);
-      texture.setWrapT(10497);
+      texture.setWrapS(GLES20.GL_REPEAT);
+      texture.setWrapT(GLES20.GL_REPEAT);
       layout();
       scroll();
     }
@@ -103,7 +105,7 @@ public final class TileBackground extends BaseEntry {
       Gfx.bindTexture(texture);
       Gfx.bindVertices(quadBuffer, 0);
       Gfx.setOrigin(scroll - scrollLimit, 0);
-      Gfx.drawArrays(5, 0, 4);
+      Gfx.drawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
     }
 
     for (int i = 0; i < layers.length; i++) {
