@@ -44,7 +44,7 @@ public final class Overlay extends GameObject {
     public void onDestroy() {
         // The animation is handed to layer 2 only if it is still visible.
         if (GameScreen2.isOnScreen(anim)) {
-            GameScreen2.drawSprite((Widget2) anim, 2);
+            GameScreen2.drawSprite(anim, 2);
         }
     }
 

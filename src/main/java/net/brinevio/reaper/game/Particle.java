@@ -64,7 +64,7 @@ public final class Particle extends GameObject {
     @Override
     public void onDestroy() {
         // Hands the animation to its own layer when the particle is destroyed.
-        GameScreen2.drawSprite((Widget2) anim, anim.getLayer());
+        GameScreen2.drawSprite(anim, anim.getLayer());
     }
 
     @Override

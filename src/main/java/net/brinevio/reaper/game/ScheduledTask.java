@@ -46,7 +46,7 @@ public final class ScheduledTask extends GameObject {
 	public final void onDestroy() {
 		// Unregistering happens only if registered, so destroying twice is harmless.
 		if (GameScreen2.isOnScreen(queue))
-			GameScreen2.drawSprite((Widget2)queue, 1);
+			GameScreen2.drawSprite(queue, 1);
 	}
 
 	private static ScheduledTask instance;

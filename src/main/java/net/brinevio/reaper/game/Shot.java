@@ -108,7 +108,7 @@ public final class Shot extends GameObject
     @Override
     public void onDestroy()
     {
-        GameScreen2.drawSprite((Widget2) this.shape, this.shape.getLayer());
+        GameScreen2.drawSprite(this.shape, this.shape.getLayer());
     }
     
     @Override

@@ -84,7 +84,7 @@ public final class SortedBatch extends ComparableBase {
 		int j = 0;
 		int offset = 0;
 		for (int i = 0, pos = 0, verts = 0; i < size; i++, pos += 2, verts += 4) {
-			Tower aura = (Tower) items[i];
+			Tower aura = items[i];
 			SpriteFrames sequence = aura.applyState();
 			// Levels past the last frame use the last frame.
 			int frameId = Math.min(aura.getLevel(), sequence.getFrameCount() - 1);

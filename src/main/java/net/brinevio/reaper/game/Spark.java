@@ -81,7 +81,7 @@ public final class Spark extends GameObject {
   }
 
   @Override public final void onDestroy() {
-    if (GameScreen2.isOnScreen(anim)) GameScreen2.drawSprite((Widget2) anim, 3);
+    if (GameScreen2.isOnScreen(anim)) GameScreen2.drawSprite(anim, 3);
   }
 
   @Override public final void onPause() {
