@@ -6,7 +6,7 @@ package net.brinevio.reaper.game;
 public final class Hero extends Actor2 {
 
 	/** Reused transform for the hurt flash animation. */
-	private static final Affine scratchPoint = new Affine();
+	private static final Affine flashTransform = new Affine();
 	/**
 	 * Item ids whose models figure 25 currently shows. These are static, so every Hero shares
 	 * them, and they are compared against the equipped items on each update.
@@ -97,9 +97,9 @@ public final class Hero extends Actor2 {
 	private PlayerStats stats;
 	private int centerX;
 	private int triggerTime;
-	private int runThreshold;
-	private int lastRightTime;
-	private int turnThreshold;
+	private int buttonAreaRight;
+	private int buttonSplitX;
+	private int swipeThreshold;
 	private int touchKeys;
 	private int touchState;
 	private int leftTouchTime;
@@ -191,15 +191,15 @@ public final class Hero extends Actor2 {
 		int screenWidth = mojo.Platform.getScreenWidth();
 		// X that splits the left touch area into the left and right buttons: 110 px times the
 		// scale.
-		this.lastRightTime = scale * 110 >> 16;
+		this.buttonSplitX = scale * 110 >> 16;
 		this.triggerTime = 0;
 		// Touches at or left of this x act as buttons. The area reaches 200 scaled px past the
 		// split and always covers at least half the screen.
-		this.runThreshold = Math.max((scale * 200 >> 16) + this.lastRightTime, screenWidth / 2);
+		this.buttonAreaRight = Math.max((scale * 200 >> 16) + this.buttonSplitX, screenWidth / 2);
 		// Minimum swipe length in px. Screen scale 200 gives 1000 * 50 / 1000 = 50, and the clamp
 		// keeps it between 30 and 50.
-		this.turnThreshold = MathUtil.clampToRange(mojo.Platform.getScreenScale() * 1000 / 200, 600, 1000) * 50 / 1000;
-		this.centerX = mojo.GameScreen.scaleX * this.lastRightTime >> 16;
+		this.swipeThreshold = MathUtil.clampToRange(mojo.Platform.getScreenScale() * 1000 / 200, 600, 1000) * 50 / 1000;
+		this.centerX = mojo.GameScreen.scaleX * this.buttonSplitX >> 16;
 		this.runAnim = 440;
 		this.idleAnim = new short[] { 435, 435, 435, 447 };
 		this.comboAnim = new short[] { 428, 429, 430 };
@@ -607,12 +607,12 @@ public final class Hero extends Actor2 {
 			pointers &= ~bit;
 			int px = Math.max(xs[index], 0);
 			int py = ys[index];
-			if (px >= 0 && px <= this.runThreshold) {
+			if (px >= 0 && px <= this.buttonAreaRight) {
 				// left part of the screen acts as left/right buttons
 				if ((bit & downMask) != 0) {
 					// -1 left of the split and 0 otherwise, which selects 0x20 or 0x40 without a
 					// branch.
-					int side = px - this.lastRightTime >> 31;
+					int side = px - this.buttonSplitX >> 31;
 					touches |= side & 0x20 | ~side & 0x40;
 				}
 				continue;
@@ -764,7 +764,7 @@ public final class Hero extends Actor2 {
 				int absX = Math.abs(dx);
 				int absY = Math.abs(dy);
 				this.swipeStart = this.touchPoint;
-				if (absX >= this.turnThreshold || absY >= this.turnThreshold) {
+				if (absX >= this.swipeThreshold || absY >= this.swipeThreshold) {
 					if (absX > absY) {
 						int gesture;
 						if (dx < 0) {
@@ -796,8 +796,8 @@ public final class Hero extends Actor2 {
 			int dy = delta >> 16;
 			int absX = Math.abs(dx);
 			int absY = Math.abs(dy);
-			// Shorter than turnThreshold on both axes counts as a tap.
-			if (absX < this.turnThreshold && absY < this.turnThreshold) {
+			// Shorter than swipeThreshold on both axes counts as a tap.
+			if (absX < this.swipeThreshold && absY < this.swipeThreshold) {
 				// a tap means jump, two quick taps a double jump
 				this.pressedKeys |= 0x180;
 				// 384 marks a tap. A second tap within 8 frames also sets the double-jump bits.
@@ -1318,7 +1318,7 @@ public final class Hero extends Actor2 {
 		}
 		int now = GameScreen2.frameCounter;
 		if (now < this.flashEndTime) {
-			Affine transform = scratchPoint;
+			Affine transform = flashTransform;
 			int elapsed = now - this.flashStartTime;
 			this.flashFigure.fillFrameTransform(elapsed, 0, transform);
 			// The flash scale is mirrored by facing.
