@@ -340,7 +340,7 @@ public final class Animation2 {
         shardBox.velX = finalDirX;
         shardBox.velY = finalDirY;
         shardBox.extent = finalSpeed;
-        shardBox.layer = renderState.height;
+        shardBox.size = renderState.height;
 
         shardBox.speedScale = owner.fixedOne();
         return shardBox;

@@ -146,7 +146,7 @@ public class Bullet extends Attachment
         vx = mojo.FixedMath.multiply(velX, extent);
         vy = mojo.FixedMath.multiply(velY, extent);
         powerScale = motion.speedScale;
-        sprite.setSize(motion.layer, motion.layer);
+        sprite.setSize(motion.size, motion.size);
         sprite.setPosition(x, y);
         // Rotating bullets pivot along their launch direction; others use a fixed horizontal
         // pivot.

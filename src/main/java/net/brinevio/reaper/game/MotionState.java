@@ -11,6 +11,6 @@ public final class MotionState {
     public int velX; // Direction X (fixed-point)
     public int velY; // Direction Y (fixed-point)
     public int extent; // Speed (fixed-point)
-    public int layer; // Size of the owner's sprite (its unsigned height scale, fixed-point)
+    public int size; // Size of the owner's sprite (its unsigned height scale, fixed-point)
     public int speedScale; // From owner.fixedOne()
 }
