@@ -78,8 +78,8 @@ public final class TileBackground extends BaseEntry {
     int qw = screenH * txw / 256;
     int qc = (screenW + qw - 1) / qw; // ceil
     scrollLimit = qc * qw << 16;
-    float tex_w = (float) qc * 2f;
-    data.quadPT(0, 0f, 0f, qw * ((int) tex_w), screenH, 0f, 0f, (int) tex_w, 1f);
+    float tiles = (float) qc * 2f;
+    data.quadPT(0, 0f, 0f, qw * ((int) tiles), screenH, 0f, 0f, (int) tiles, 1f);
     // The vertex buffer is static and shared: created once and re-uploaded on every layout.
     if (quadBuffer == null) quadBuffer = Gfx.createVertexBuffer(4, 514, false);
     quadBuffer.upload(data, 0, 0, 4);
@@ -95,12 +95,12 @@ public final class TileBackground extends BaseEntry {
     }
   }
 
-  public final void draw(boolean fullColor) {
+  public final void draw(boolean dimmed) {
     Gfx.setBlendMode(0);
     image.draw(transform);
-    // The scrolling strip is drawn only when fullColor is false. fullColor instead dims everything
+    // The scrolling strip is drawn only when dimmed is false. dimmed instead dims everything
     // after the layers.
-    if (!fullColor) {
+    if (!dimmed) {
       Gfx.setColor(-1);
       Gfx.bindTexture(texture);
       Gfx.bindVertices(quadBuffer, 0);
@@ -112,7 +112,7 @@ public final class TileBackground extends BaseEntry {
       layers[i].draw();
     }
 
-    if (fullColor) {
+    if (dimmed) {
       Drawing.drawBox(0xA0000000, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
   }
