@@ -44,7 +44,7 @@ public final class RadialWipe {
     private int       originX;
     private int       originY;
     private int       halfSize;
-    private int       lastState = -1;
+    private int       color = -1;
 
     public void init(int x, int y) {
         this.fillImage = AssetLoader.getAtlasEntry(24);
@@ -141,7 +141,7 @@ public final class RadialWipe {
                 Affine transform = Transforms.scratchThree;
                 transform.setScale(halfSize << 16);
                 transform.setTranslation(x << 16, 3014656); // 46 in 16.16
-                Gfx.setColor(lastState);
+                Gfx.setColor(color);
                 Gfx.bindTexture(texture);
                 Gfx.setTransform(transform);
                 Gfx.bindIndices(quadBuffer);
