@@ -82,9 +82,9 @@ public final class HomingMissile extends Bullet
                     int targetX = target.posX;
                     // Aims at targetY minus originY, the same point Blast uses in its distance
                     // test.
-                    int dy = target.posY - target.originY;
+                    int targetY = target.posY - target.originY;
                     int dx = targetX - x;
-                    int targetAngle = mojo.FixedMath.angle(dy - y, dx);
+                    int targetAngle = mojo.FixedMath.angle(targetY - y, dx);
                     int currentAngle = mojo.FixedMath.angle(vy, vx);
                     int delta = MathUtil.wrapAngle(currentAngle, targetAngle);
                     // Clamping the wrapped difference limits each adjustment to turnRate in either

@@ -18,14 +18,14 @@ public final class Particle extends GameObject {
      * Starts the particle at the spawn point with horizontal speed speedX; positions and speeds
      * are 16.16 fixed point.
      */
-    public void setup(int minSection, int spawnX, int spawnY, int speedX, int reservedX, int reservedY, int angle, int scale) {
-        int offset = FigurePart.getSectionStart(minSection);
-        int maxSection = FigurePart.getSectionLength(minSection);
-        int count = maxSection - 1;
+    public void setup(int slot, int spawnX, int spawnY, int speedX, int reservedX, int reservedY, int angle, int scale) {
+        int start = FigurePart.getSectionStart(slot);
+        int length = FigurePart.getSectionLength(slot);
+        int count = length - 1;
         int rand = MathUtil.randomUpTo(count);
-        // The section is getSectionStart(minSection) plus randomUpTo(getSectionLength(minSection)
+        // The section is getSectionStart(slot) plus randomUpTo(getSectionLength(slot)
         // - 1).
-        int sectionIdx = rand + offset;
+        int sectionIdx = rand + start;
         posX = spawnX;
         posY = spawnY;
         velX = speedX;

@@ -101,8 +101,8 @@ public final class Spark extends GameObject {
     return fromPool(prototype, this);
   }
 
-  @Override protected final void copyFrom(BaseEntry j) {
-    Spark spark = (Spark) j;
+  @Override protected final void copyFrom(BaseEntry entry) {
+    Spark spark = (Spark) entry;
     kind = spark.kind;
     size = spark.size;
     bounce = spark.bounce;
