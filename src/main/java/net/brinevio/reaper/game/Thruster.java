@@ -16,7 +16,7 @@ public final class Thruster {
     private int lastTick;
 
     // Animation drawn at the position
-    private Animation state;
+    private Animation cursor;
 
     // True between press and release
     private boolean boosting;
@@ -32,9 +32,9 @@ public final class Thruster {
         // Start inactive
         lastTick = -100;
 
-        state = new Animation();
-        state.setFrameId(1036);
-        state.restart();
+        cursor = new Animation();
+        cursor.setFrameId(1036);
+        cursor.restart();
     }
 
     // Press (when key is pressed)
@@ -103,7 +103,7 @@ public final class Thruster {
             posY = MathUtil.clampToRange(
                     posY + vy, 0, GameScreen.screenHeight << 16);
             // This keeps the drawn cursor on the clamped position.
-            state.setPosition(posX, posY);
+            cursor.setPosition(posX, posY);
 
             // Mark as active
             lastTick = GameScreen.frameCount;
@@ -120,8 +120,8 @@ public final class Thruster {
     public final void reset() {
         // The animation only advances while the cursor was used within the last 100 frames.
         if (GameScreen.frameCount - lastTick <= 100) {
-            state.advance();
-            state.reset();
+            cursor.advance();
+            cursor.reset();
         }
     }
 }
