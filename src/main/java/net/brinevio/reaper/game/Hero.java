@@ -1403,8 +1403,7 @@ public final class Hero extends Actor2 {
 	 */
 	private void updateRun() {
 		int dir = -1;
-		int held = this.heldKeys;
-		int keys = this.touchKeys | held;
+		int keys = this.touchKeys | this.heldKeys;
 		int speed;
 		if ((keys & 0x20) != 0) {
 			speed = 0 - this.runSpeed;

@@ -21,8 +21,7 @@ public final class Particle extends GameObject {
     public void setup(int slot, int spawnX, int spawnY, int speedX, int reservedX, int reservedY, int angle, int scale) {
         int start = FigurePart.getSectionStart(slot);
         int length = FigurePart.getSectionLength(slot);
-        int count = length - 1;
-        int rand = MathUtil.randomUpTo(count);
+        int rand = MathUtil.randomUpTo(length - 1);
         // The section is getSectionStart(slot) plus randomUpTo(getSectionLength(slot)
         // - 1).
         int sectionIdx = rand + start;

@@ -122,8 +122,8 @@ public final class RadialWipe {
     private void putVertex(GeometryData geo, int idx, float worldX, float worldY) {
         // Maps square coordinates from -1 to 1 onto the ring image's atlas region around its
         // center.
-        float u = (originX + halfSize * worldX) / (float) texW;
-        float v = (originY + halfSize * worldY) / (float) texH;
+        float u = (originX + halfSize * worldX) / texW;
+        float v = (originY + halfSize * worldY) / texH;
         geo.vertexPT(idx, worldX, worldY, u, v);
     }
 

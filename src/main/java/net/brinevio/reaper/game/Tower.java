@@ -45,8 +45,7 @@ public final class Tower extends Widget2
                 color,
                 tint);
         animation.setFrame(level);
-        Affine transform = this.bounds;
-        animation.draw(transform);
+        animation.draw(this.bounds);
     }
     
     public int getLevel()
