@@ -5,10 +5,10 @@ import mojo.DataReader;
 
 public final class Dialogue extends BaseEntry {
   public EntityDef owner;
-  public WeightedPicker speaker;
+  public WeightedPicker stockPicker;
   public String lineKey;
   public String lineText;
-  public int lineIndex;
+  public int restockDay;
   public final short[] flags = new short[6];
 
   public Dialogue() {
@@ -16,13 +16,13 @@ public final class Dialogue extends BaseEntry {
   }
 
   /**
-   * Reads owner, speaker, then two texts through resolve. lineIndex and flags are not read from
+   * Reads owner, stockPicker, then two texts through resolve. restockDay and flags are not read from
    * the data.
    */
   @Override
   public void readFields(DataReader data) {
     owner = (EntityDef) data.readObject();
-    speaker = (WeightedPicker) data.readObject();
+    stockPicker = (WeightedPicker) data.readObject();
     lineKey = localize(data.readAscii());
     lineText = localize(data.readAscii());
   }

@@ -403,7 +403,7 @@ public final class GameScreen extends Scene implements mojo.Listener {
         saveBuffer.writeShort(this.shops.length);
         for (int k = 0; k < this.shops.length; ++k) {
             final Dialogue shop = this.shops[k];
-            saveBuffer.writeInt(shop.lineIndex);
+            saveBuffer.writeInt(shop.restockDay);
             // Each shop stores exactly six stock ids, and loadState reads the same six.
             for (int s = 0; s < 6; ++s) saveBuffer.writeShort(shop.flags[s]);
         }
@@ -573,7 +573,7 @@ public final class GameScreen extends Scene implements mojo.Listener {
         final int shopCount = bitStream.readUnsignedShort();
         for (int k = 0; k < shopCount; ++k) {
             final Dialogue shop = this.shops[k];
-            shop.lineIndex = bitStream.readInt();
+            shop.restockDay = bitStream.readInt();
             for (int s = 0; s < 6; ++s) shop.flags[s] = (short) bitStream.readShort();
         }
         final int questCount = bitStream.readUnsignedShort();
@@ -663,7 +663,7 @@ public final class GameScreen extends Scene implements mojo.Listener {
         }
         this.mapNodes.clear();
         for (int j = 0; j < this.shops.length; ++j) {
-            this.shops[j].lineIndex = 0;
+            this.shops[j].restockDay = 0;
         }
         final Quest[] x = Quest.getAll();
         for (int k = 0; k < x.length; ++k) {
@@ -1955,9 +1955,9 @@ public final class GameScreen extends Scene implements mojo.Listener {
      */
     private void openShop(final Dialogue shop) {
         this.clearPanels();
-        if (this.day > shop.lineIndex) {
-            shop.lineIndex = this.day + 12;
-            shop.speaker.pickTiles(this.playerStats, 1, shop.flags);
+        if (this.day > shop.restockDay) {
+            shop.restockDay = this.day + 12;
+            shop.stockPicker.pickTiles(this.playerStats, 1, shop.flags);
         }
         final ShopScreen shopScreen = ShopScreen.getInstance();
         shopScreen.open(this, shop);
