@@ -379,7 +379,7 @@ public final class BattleScreen extends Scene {
       // and a fresh start time.
       resetTimer();
       conductor.setup(roundStartTime, eventQueue);
-      conductor.initBase64Tables();
+      conductor.scaleReward();
       GameScreen2 screen = GameScreen2.instance;
       screen.restart(this, entry.rewardType, conductor);
       NameTable.instance.pushState(screen);

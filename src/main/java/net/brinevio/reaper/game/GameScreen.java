@@ -1779,7 +1779,7 @@ public final class GameScreen extends Scene implements mojo.Listener {
         this.reportData.remaining = strength;
         this.reportData.percent = n;
         this.reportData.setup(link.seed, link.modifiers);
-        this.reportData.initBase64Tables();
+        this.reportData.scaleReward();
         GameScreen2.instance.restart(this, encounter.spriteSet, this.reportData);
         // When canRest holds, a confirmation is pushed before the battle; otherwise the battle
         // screen is shown directly.

@@ -23,7 +23,7 @@ public final class MapContext extends ComparableBase {
      * percent stays unchanged. Example: remaining 100, percent 40, multiplier 150 gives remaining
      * 120 and percent 60. cooldown drops by 3, not below 0.
      */
-    public final void initBase64Tables() {
+    public final void scaleReward() {
         RenderState screen = (RenderState) BaseEntry.get(8);
         int[] values = screen.sample(baseValue);
         int multiplier = values[0] >> 16;
