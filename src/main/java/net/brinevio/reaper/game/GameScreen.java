@@ -38,11 +38,11 @@ public final class GameScreen extends Scene implements mojo.Listener {
     private Widget fortuneButton;
     private int selectedButton;
     private int labelWidth;
-    private ChoiceScreen combatPanel;
+    private ChoiceScreen choicePanel;
     private ItemInfoPanel infoPanel;
-    private MessageScreen shopPanel;
+    private MessageScreen encounterPanel;
     private FadingTrail messageBox;
-    private int combatSlot;
+    private int choiceCount;
     private final GroupedTrigger[] choices;
     private final ObjectList mapNodes;
     private final MapContext reportData;
@@ -56,7 +56,7 @@ public final class GameScreen extends Scene implements mojo.Listener {
     private EntityDef fromNode;
     private EntityDef toNode;
     private boolean retreating;
-    private XpBar mapView;
+    private XpBar xpBar;
     private int pendingCount;
     private boolean won;
     private ResultScreen scoreBoard;
@@ -467,18 +467,18 @@ public final class GameScreen extends Scene implements mojo.Listener {
             this.scoreBoard = new ResultScreen();
             this.scoreBoard.setId(13);
             this.scoreBoard.setListener(this);
-            this.combatPanel = new ChoiceScreen();
-            this.combatPanel.setId(11);
-            this.combatPanel.setListener(this);
-            this.shopPanel = new MessageScreen();
-            this.shopPanel.setId(12);
-            this.shopPanel.setListener(this);
+            this.choicePanel = new ChoiceScreen();
+            this.choicePanel.setId(11);
+            this.choicePanel.setListener(this);
+            this.encounterPanel = new MessageScreen();
+            this.encounterPanel.setId(12);
+            this.encounterPanel.setListener(this);
             this.messageBox = new FadingTrail();
-            this.mapView = new XpBar();
-            this.mapView.bind(this.playerStats);
-            this.mapView.setId(3);
-            this.mapView.setLayoutParams(LayoutParams.DEFAULT);
-            this.mapView.setListener(this);
+            this.xpBar = new XpBar();
+            this.xpBar.bind(this.playerStats);
+            this.xpBar.setId(3);
+            this.xpBar.setLayoutParams(LayoutParams.DEFAULT);
+            this.xpBar.setListener(this);
             // tierState and pendingCount are IdPool handles. Their values are read and written
             // only through IdPool.
             this.tierState = IdPool.acquire(0);
@@ -753,10 +753,10 @@ public final class GameScreen extends Scene implements mojo.Listener {
         this.layoutButton(this.menuButton, 0, 0, 5, 0);
         this.layoutButton(this.infoButton, this.screenWidth / 2, 0, 20, 10);
         final int n = (mojo.Platform.hasFlag(10) ? 16 : 0);
-        this.layoutButton(this.mapView, this.screenWidth - n, n, 6, 0);
-        this.combatPanel.setBounds(0, 0, this.screenWidth, this.screenHeight);
+        this.layoutButton(this.xpBar, this.screenWidth - n, n, 6, 0);
+        this.choicePanel.setBounds(0, 0, this.screenWidth, this.screenHeight);
         this.scoreBoard.setBounds(0, 0, this.screenWidth, this.screenHeight);
-        this.shopPanel.setBounds(0, 0, this.screenWidth, this.screenHeight);
+        this.encounterPanel.setBounds(0, 0, this.screenWidth, this.screenHeight);
         this.stage.setBounds(0, 0, this.screenWidth, this.screenHeight);
         this.messageBox.setBounds(0, 94, this.screenWidth - 16, this.screenHeight);
         final int panelHeight = this.infoPanel.getHeight();
@@ -815,7 +815,7 @@ public final class GameScreen extends Scene implements mojo.Listener {
         this.needsRedraw = true;
         this.stage.removeAll();
         this.stage.add(this.messageBox);
-        this.stage.add(this.mapView);
+        this.stage.add(this.xpBar);
         if (!NameTable.shieldDevice) {
             this.stage.add(this.menuButton);
             this.stage.add(this.infoButton);
@@ -880,7 +880,7 @@ public final class GameScreen extends Scene implements mojo.Listener {
     @Override
     public final void onKeyStates(final int[] array) {
         super.onKeyStates(array);
-        if (!this.combatPanel.isAttached() && !this.shopPanel.isAttached()) {
+        if (!this.choicePanel.isAttached() && !this.encounterPanel.isAttached()) {
             final int n = array[0];
             final int n2 = array[1];
             final int max = Math.max(Math.abs(n), Math.abs(n2));
@@ -1128,11 +1128,11 @@ public final class GameScreen extends Scene implements mojo.Listener {
             // replaces the rest of the queue.
             case 11: {
                 this.showHud();
-                if (this.combatSlot == 0) {
+                if (this.choiceCount == 0) {
                     this.processQueue();
                     break;
                 }
-                final int selection = this.combatPanel.getSelectedOption();
+                final int selection = this.choicePanel.getSelectedOption();
                 this.queueActions(this.choices[selection].children, false);
                 break;
             }
@@ -1741,10 +1741,10 @@ public final class GameScreen extends Scene implements mojo.Listener {
     private void enterCombat(final Link link) {
         this.hideHud();
         this.clearPanels();
-        this.shopPanel.close();
-        this.shopPanel.setMessage(link.subtitle);
-        this.stage.add(this.shopPanel);
-        this.stage.setFocusedChild(this.shopPanel);
+        this.encounterPanel.close();
+        this.encounterPanel.setMessage(link.subtitle);
+        this.stage.add(this.encounterPanel);
+        this.stage.setFocusedChild(this.encounterPanel);
         link.revealed = true;
         AnimationSet.play(1187);
     }
@@ -2180,10 +2180,10 @@ public final class GameScreen extends Scene implements mojo.Listener {
                     // Processing pauses here. The panel reports back through handleAction with id
                     // 11, which runs the chosen option or, if there are no options, resumes the
                     // queue.
-                    this.combatSlot = count;
-                    this.combatPanel.setup(prompt.name, prompt.index, prompt.value, prompt.extra, this.choices, this.combatSlot);
-                    this.stage.add(this.combatPanel);
-                    this.stage.setFocusedChild(this.combatPanel);
+                    this.choiceCount = count;
+                    this.choicePanel.setup(prompt.name, prompt.index, prompt.value, prompt.extra, this.choices, this.choiceCount);
+                    this.stage.add(this.choicePanel);
+                    this.stage.setFocusedChild(this.choicePanel);
                     this.hideHud();
                     next = false;
                     break;
@@ -2214,7 +2214,7 @@ public final class GameScreen extends Scene implements mojo.Listener {
                     break;
                 }
                 case 76: {
-                    final int selection = this.combatPanel.getSelectedOption();
+                    final int selection = this.choicePanel.getSelectedOption();
                     this.queueActions(this.choices[selection].children, false);
                     next = true;
                     break;
@@ -2472,20 +2472,20 @@ public final class GameScreen extends Scene implements mojo.Listener {
     private void showHud() {
         this.menuButton.setVisible(true);
         this.infoButton.setVisible(true);
-        this.mapView.setVisible(true);
+        this.xpBar.setVisible(true);
         this.messageBox.setVisible(true);
     }
 
     private void hideHud() {
         this.menuButton.setVisible(false);
         this.infoButton.setVisible(false);
-        this.mapView.setVisible(false);
+        this.xpBar.setVisible(false);
         this.messageBox.setVisible(false);
     }
 
     private void clearPanels() {
         this.infoPanel.close();
-        this.shopPanel.close();
+        this.encounterPanel.close();
         this.selectedButton = -1;
         this.showButton(this.shopButton, false);
         this.showButton(this.fortuneButton, false);
@@ -2537,7 +2537,7 @@ public final class GameScreen extends Scene implements mojo.Listener {
             for (int i = 0; i < a; ++i) {
                 ((Quest) this.activeQuests.get(i)).draw();
             }
-            if (!this.combatPanel.isAttached()) {
+            if (!this.choicePanel.isAttached()) {
                 if (a == 0) {
                     final int a2 = this.visitedQuests.size();
                     for (int j = 0; j < a2; ++j) {
