@@ -578,8 +578,7 @@ public final class GameScreen extends Scene implements mojo.Listener {
         }
         final int questCount = bitStream.readUnsignedShort();
         for (int k = 0; k < questCount; ++k) {
-            final long id = bitStream.readLong();
-            final Quest quest = (Quest) NameTable.lookup(id);
+            final Quest quest = (Quest) NameTable.lookup(bitStream.readLong());
             quest.readState(bitStream);
             if (quest.isAvailable()) {
                 if (quest.isVisible()) {
@@ -1921,7 +1920,7 @@ public final class GameScreen extends Scene implements mojo.Listener {
             quest.reset();
             this.activeQuests.removeSwap(quest);
             this.visitedQuests.removeSwap(quest);
-            this.applyQuestStep(encounter.linkedQuest, (EntityDef) null);
+            this.applyQuestStep(encounter.linkedQuest, null);
             this.openQuest(encounter.linkedQuest);
         }
         else {
@@ -2201,7 +2200,7 @@ public final class GameScreen extends Scene implements mojo.Listener {
                         this.activeQuest.finish();
                         this.activeQuests.removeSwap(this.activeQuest);
                         this.visitedQuests.removeSwap(this.activeQuest);
-                        this.applyQuestStep(nextQuest, (EntityDef) null);
+                        this.applyQuestStep(nextQuest, null);
                         this.openQuest(nextQuest);
                     }
                     else {
@@ -2221,8 +2220,7 @@ public final class GameScreen extends Scene implements mojo.Listener {
                 }
                 case 77: {
                     final QuestTrigger accept = (QuestTrigger) action;
-                    final Quest activeQuest = this.activeQuest;
-                    this.acceptQuest(accept.quest != null ? accept.quest : activeQuest);
+                    this.acceptQuest(accept.quest != null ? accept.quest : this.activeQuest);
                     next = true;
                     break;
                 }
@@ -2512,7 +2510,7 @@ public final class GameScreen extends Scene implements mojo.Listener {
         else {
             widget.hide();
             if (widget == this.stage.getFocusedChild()) {
-                this.stage.setFocusedChild((Widget) null);
+                this.stage.setFocusedChild(null);
             }
         }
     }
