@@ -65,7 +65,6 @@ public final class GameScreen2 extends mojo.Screen {
 
   @Override
   public final void onPause() {
-    final MapView map = levelDelegate;
     final GameObject tail = spriteTail;
     for (GameObject sprite = spriteHead.neighborB; sprite != tail; sprite = sprite.neighborB) {
     }
@@ -73,7 +72,6 @@ public final class GameScreen2 extends mojo.Screen {
 
   @Override
   public final void onResume() {
-    final MapView map = levelDelegate;
     final GameObject tail = spriteTail;
     for (GameObject sprite = spriteHead.neighborB; sprite != tail; sprite = sprite.neighborB) {
     }
@@ -175,8 +173,7 @@ public final class GameScreen2 extends mojo.Screen {
       this.background = new Background();
       this.resetCamera();
     }
-    final Scene currentScene2 = currentScene;
-    GameScreen2.currentScene = currentScene2;
+    GameScreen2.currentScene = currentScene;
     final int frameCounter = GameScreen2.frameCounter;
     // drop every sprite left over from the previous run
     GameObject e = this.sortedSprites();
@@ -205,7 +202,6 @@ public final class GameScreen2 extends mojo.Screen {
     GameScreen2.levelDelegate = levelDelegate;
     this.state = 1;
     GameScreen2.levelDelegate.enter(this.background, mapContext);
-    final MapView map = GameScreen2.levelDelegate;
     GameScreen2.scrollOffset = 0;
     GameScreen2.levelLength = GameScreen2.levelDelegate.lastCount << 16;
     // This must come after levelLength is set, because maxCameraX is derived from it.
@@ -240,23 +236,19 @@ public final class GameScreen2 extends mojo.Screen {
       }
       this.spriteLayers.collidePairs();
       GameScreen2.hud.update();
-      final MapView e = GameScreen2.levelDelegate;
       // Only state 1 advances the map. In state 2 the sprites still tick.
-      if (state == 1) e.advance();
-      int n = screenWidth / 2;
-      int n2 = screenHeight / 2 - 75;
+      if (state == 1) GameScreen2.levelDelegate.advance();
+      int centerX = screenWidth / 2;
+      int centerY = screenHeight / 2 - 75;
       // Keeps the player at the horizontal centre and 75 px above the vertical centre, clamped to
       // the level.
-      GameScreen2.cameraX = MathUtil.clampToRange(GameScreen2.player.posX - (n << 16), 0, GameScreen2.maxCameraX);
-      GameScreen2.cameraY = MathUtil.clampToRange(GameScreen2.player.posY - (n2 << 16), GameScreen2.minCameraY, GameScreen2.maxCameraY);
+      GameScreen2.cameraX = MathUtil.clampToRange(GameScreen2.player.posX - (centerX << 16), 0, GameScreen2.maxCameraX);
+      GameScreen2.cameraY = MathUtil.clampToRange(GameScreen2.player.posY - (centerY << 16), GameScreen2.minCameraY, GameScreen2.maxCameraY);
       // The track offset is added after clamping, so while it plays cameraY can leave the
       // [minCameraY, maxCameraY] range.
       if (GameScreen2.frameCounter < trackEnd) {
-        n2 = GameScreen2.frameCounter - trackStart;
-        final int[] sample = this.track.sample(n2);
-        n = GameScreen2.cameraY;
-        n2 = sample[0];
-        GameScreen2.cameraY = n + n2;
+        final int[] sample = this.track.sample(GameScreen2.frameCounter - trackStart);
+        GameScreen2.cameraY += sample[0];
       }
     }
   }
@@ -451,7 +443,7 @@ public final class GameScreen2 extends mojo.Screen {
     cache.clear();
     cache.append('+');
     mojo.NumberUtil.appendInt(cache, n);
-    final FadingText fadingText = (FadingText)this.scoreText.copy();
+    final FadingText fadingText = this.scoreText.copy();
     fadingText.setText(cache, 16737280);
     fadingText.setPosition(posX, posY, 15);
     this.addSprite(fadingText);
@@ -466,7 +458,7 @@ public final class GameScreen2 extends mojo.Screen {
     final mojo.TextBuffer cache = Transforms.cache;
     cache.clear();
     mojo.NumberUtil.appendInt(cache, n);
-    final FadingText fadingText = (FadingText)e.copy();
+    final FadingText fadingText = e.copy();
     // The alpha byte is masked off and only the 24-bit colour is passed.
     fadingText.setText(cache, n2 & 0xFFFFFF);
     fadingText.setPosition(posX, posY, n3);
