@@ -22,8 +22,8 @@ public final class Quest extends BaseEntry {
   private int remaining;
   private int taskMask;
   private EntityDef target;
-  private Animation startTimer;
-  private Animation finishTimer;
+  private Animation targetMarker;
+  private Animation taskMarker;
 
   public long id;
 
@@ -85,7 +85,7 @@ public final class Quest extends BaseEntry {
       remaining = input.readUnsignedShort();
       break;
     case 2:
-      // With remaining at 0, start() lands in state 2 and rebuilds the target and the start timer.
+      // With remaining at 0, start() lands in state 2 and rebuilds the target and the target marker.
       remaining = 0;
       start((EntityDef) NameTable.lookup(input.readLong()));
       break;
@@ -190,11 +190,11 @@ public final class Quest extends BaseEntry {
       target = icon;
       taskMask = 0;
 
-      if (startTimer == null) {
-        startTimer = new Animation();
-        startTimer.setFrameId(1032);
-        startTimer.restartFrom(0);
-        startTimer.advanceBy(MathUtil.randomUpTo(startTimer.getFrameCount()));
+      if (targetMarker == null) {
+        targetMarker = new Animation();
+        targetMarker.setFrameId(1032);
+        targetMarker.restartFrom(0);
+        targetMarker.advanceBy(MathUtil.randomUpTo(targetMarker.getFrameCount()));
       }
 
       if (target != null) {
@@ -212,10 +212,10 @@ public final class Quest extends BaseEntry {
     // One set bit per pending task, so 3 tasks give 0b111 = 7. This holds for at most 31 tasks.
     taskMask = (1 << tasks.length) - 1;
 
-    if (finishTimer == null) {
-      finishTimer = new Animation();
-      finishTimer.setFrameId(1034);
-      finishTimer.restartFrom(0);
+    if (taskMarker == null) {
+      taskMarker = new Animation();
+      taskMarker.setFrameId(1034);
+      taskMarker.restartFrom(0);
     }
 
     GameScreen screen = GameScreen.current;
@@ -251,10 +251,10 @@ public final class Quest extends BaseEntry {
         target.score = mojo.GameScreen.frameCount;
         screen = GameScreen.current;
         // Positions are 16.16 fixed point.
-        startTimer.setPosition(target.x << 16, target.y << 16);
-        if (screen.isVisible(startTimer)) {
-          startTimer.update();
-          startTimer.advance();
+        targetMarker.setPosition(target.x << 16, target.y << 16);
+        if (screen.isVisible(targetMarker)) {
+          targetMarker.update();
+          targetMarker.advance();
         }
       }
       break;
@@ -264,14 +264,14 @@ public final class Quest extends BaseEntry {
         object = tasks[i].getObject();
         if (object != null && (taskMask & (1 << i)) != 0 && object.score != mojo.GameScreen.frameCount) {
           object.score = mojo.GameScreen.frameCount;
-          finishTimer.setPosition(object.x << 16, object.y << 16);
-          if (screen.isVisible(finishTimer)) {
-            finishTimer.update();
+          taskMarker.setPosition(object.x << 16, object.y << 16);
+          if (screen.isVisible(taskMarker)) {
+            taskMarker.update();
           }
         }
       }
       // Advanced once per frame after the loop, so all task markers show the same frame.
-      finishTimer.advance();
+      taskMarker.advance();
       break;
     }
   }
