@@ -117,9 +117,8 @@ public final class XpBar extends Widget {
             }
         }
         int frameCount = GameScreen.frameCount;
-        FigurePart part = sprite;
         // Advances one sprite frame per screen frame and loops.
-        int spriteIndex = frameCount % part.getFrameCount();
-        part.setPosition(spriteIndex, cx + 220, cy + 4);
+        int spriteIndex = frameCount % sprite.getFrameCount();
+        sprite.setPosition(spriteIndex, cx + 220, cy + 4);
     }
 }
