@@ -180,14 +180,14 @@ public final class Quest extends BaseEntry {
    * Each call lowers remaining by one, never below 0. It returns true only on the call that makes
    * the quest available, so with stars 3 the third call returns true.
    */
-  public boolean start(EntityDef icon) {
+  public boolean start(EntityDef giver) {
     remaining = (byte) Math.max(remaining - 1, 0);
 
     if (remaining > 0) {
       state = 1;
     } else {
       state = 2;
-      target = icon;
+      target = giver;
       taskMask = 0;
 
       if (targetMarker == null) {
