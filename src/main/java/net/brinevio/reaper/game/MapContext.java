@@ -24,8 +24,8 @@ public final class MapContext extends ComparableBase {
      * 120 and percent 60. cooldown drops by 3, not below 0.
      */
     public final void scaleReward() {
-        RenderState screen = (RenderState) BaseEntry.get(8);
-        int[] values = screen.sample(baseValue);
+        RenderState curve = (RenderState) BaseEntry.get(8);
+        int[] values = curve.sample(baseValue);
         int multiplier = values[0] >> 16;
         int base = remaining - percent;
         int scaled = multiplier * percent / 100;
