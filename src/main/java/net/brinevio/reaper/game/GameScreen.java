@@ -382,7 +382,7 @@ public final class GameScreen extends Scene implements mojo.Listener {
         saveBuffer.pushMark();
         saveBuffer.skip(2);
         int n = 0;
-        // Only nodes that report isModified are stored, keyed by id; all other nodes keep the
+        // Only nodes that report hasEffect are stored, keyed by id; all other nodes keep the
         // values from load.
         for (int j = 0; j < this.nodes.length; ++j) {
             final EntityDef entityDef = this.nodes[j];
@@ -602,7 +602,7 @@ public final class GameScreen extends Scene implements mojo.Listener {
         else {
             this.currentNode = this.nodeAt(x, y);
         }
-        // Phase 0 makes the next onEnterAt run enterMap.
+        // Phase 0 makes the next onEnter run enterMap.
         this.phase = 0;
         // Bit 0x2 is set in onResult when a battle reports tutorialCleared. Until then, if no
         // quest is active and at most the entry-1037 quest is listed, the quest at entry 1061 is
@@ -1322,8 +1322,8 @@ public final class GameScreen extends Scene implements mojo.Listener {
             IdPool.set(this.pendingCount, pending);
         }
         // Autosaves only when idle on the map, with no experience pending and no pushed screen.
-        // The state is encoded every time, but GameApp.saveGame runs only if more than 9000
-        // Core.time units have passed since the last call.
+        // The state is encoded every time, but NameTable.persist runs only if more than 9000
+        // GameScreen.frameCount units have passed since the last call.
         if (this.dirty && this.phase == 2 && pending == 0 && !this.suspended) {
             this.dirty = false;
             this.saveState();
@@ -1802,7 +1802,7 @@ public final class GameScreen extends Scene implements mojo.Listener {
     }
 
     /**
-     * In DialogHost mode 1, only a win on day 1 with exactly 1000 gold pays out gold, and nothing
+     * In GameScreen2 mode 1, only a win on day 1 with exactly 1000 gold pays out gold, and nothing
      * else changes. Otherwise the results are tallied and shown in phase 1.
      */
     @Override
@@ -1858,7 +1858,7 @@ public final class GameScreen extends Scene implements mojo.Listener {
         }
         this.phase = 1;
         this.won = won;
-        // tick pays this experience out once the phase leaves 1.
+        // update pays this experience out once the phase leaves 1.
         IdPool.set(this.pendingCount, experience);
         this.scoreBoard.setResult(won);
         this.playerStats.setTimer(score);
@@ -1912,7 +1912,7 @@ public final class GameScreen extends Scene implements mojo.Listener {
         }
         else if (encounter.linkedQuest != null && !this.activeQuests.isEmpty()) {
             // A loss with a defeat quest restarts the story. The first active quest is reset and
-            // dropped, and defeatQuest is advanced and opened from the link's origin.
+            // dropped, and linkedQuest is advanced and opened from the link's origin.
             this.currentNode = link.origin;
             this.targetNode = this.currentNode;
             this.removeRoutesTo(link);
@@ -2235,7 +2235,7 @@ public final class GameScreen extends Scene implements mojo.Listener {
                     final int gold = reward.getMin();
                     final int experience = reward.getMax();
                     this.playerStats.addCredit(gold);
-                    // Experience is not added directly. It goes into pendingCount, and tick pays
+                    // Experience is not added directly. It goes into pendingCount, and update pays
                     // it out gradually.
                     IdPool.add(this.pendingCount, experience);
                     // A gold amount of zero prints no message. A negative amount is shown as a
@@ -2345,7 +2345,7 @@ public final class GameScreen extends Scene implements mojo.Listener {
                     break;
                 case 87: {
                     final CountTrigger screenAction = (CountTrigger) action;
-                    // Phase 5 tells onEnterAt to resume the queue when this scene is shown again.
+                    // Phase 5 tells onEnter to resume the queue when this scene is shown again.
                     this.phase = 5;
                     final mojo.Screen target = screenAction.count == 10 ? MainMenuScreen.instance : this;
                     ScreenLauncher.launch(screenAction.count, target);
