@@ -16,8 +16,8 @@ public final class Dialogue extends BaseEntry {
   }
 
   /**
-   * Reads owner, stockPicker, then two texts through resolve. restockDay and flags are not read from
-   * the data.
+   * Reads owner, stockPicker, then two texts through localize. restockDay and flags are not read
+   * from the data.
    */
   @Override
   public void readFields(DataReader data) {

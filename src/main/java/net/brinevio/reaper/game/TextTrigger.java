@@ -11,7 +11,7 @@ public final class TextTrigger extends Trigger {
 
   @Override
   public void readFields(DataReader data) {
-    // text is stored after passing through resolve.
+    // text is stored after passing through localize.
     this.text = localize(data.readAscii());
   }
 }
