@@ -24,8 +24,8 @@ public final class GameScreen2 extends mojo.Screen {
   }
 
   private Widget overlay;
-  private int state, blockedOffset, savedState, weakOffset, touchState, trackStart, trackEnd;
-  private boolean gameOver;
+  private int state, criticalOffset, savedState, weakOffset, touchState, trackStart, trackEnd;
+  private boolean levelWon;
   private SpatialGrid spriteLayers;
   private GameObject sortedCache;
   private Background background;
@@ -99,31 +99,31 @@ public final class GameScreen2 extends mojo.Screen {
     }
   }
 
-  public final void rebuild(final boolean b) {
+  public final void rebuild(final boolean quit) {
     if (state == 0) state = savedState;
-    // b2 holds only after pauseGame(): state 2 with gameOver set. It selects 16777215, which
+    // won holds only after pauseGame(): state 2 with levelWon set. It selects 16777215, which
     // FadeTransition draws as white.
-    final boolean b2 = state == 2 && gameOver;
+    final boolean won = state == 2 && levelWon;
     result.enemiesDefeated = player.killCount;
     result.introCleared = player.resurrected;
     result.tutorialCleared = player.foundRareLoot;
-    currentScene.updateHud(b, b2, player.getHealthRatio(), player.getArmorRatio(), player.getAdrenalineRatio());
+    currentScene.updateHud(quit, won, player.getHealthRatio(), player.getArmorRatio(), player.getAdrenalineRatio());
     if (mode != 1) NameTable.instance.playMusic(false);
-    // Mode 1 is set by enter(). There a title target, or b being true, switches at once with no
+    // Mode 1 is set by enter(). There a title target, or quit being true, switches at once with no
     // fade.
     if (mode == 1) {
       if (previous == MainMenuScreen.instance) {
         NameTable.instance.setState(MainMenuScreen.instance);
         return;
       }
-      if (b) {
+      if (quit) {
         NameTable.instance.setState(previous);
         return;
       }
     }
     // The fade runs only while this screen is the active state, because it fades this screen out.
     if (mojo.GameScreen.instance.currentState() == this) {
-      fadeTransition.begin(this, currentScene, b2 ? 16777215 : 11141120);
+      fadeTransition.begin(this, currentScene, won ? 16777215 : 11141120);
       NameTable.instance.assignState(fadeTransition);
     } else
       NameTable.instance.setState(currentScene);
@@ -164,7 +164,7 @@ public final class GameScreen2 extends mojo.Screen {
       // Font heights converted to 16.16. showWeak and showCritical lift their label by these
       // amounts above the number.
       this.weakOffset = MainGame.resources.lineHeight() << 16;
-      this.blockedOffset = MainGame.criticalFont.lineHeight() << 16;
+      this.criticalOffset = MainGame.criticalFont.lineHeight() << 16;
       GameScreen2.screenWidth = mojo.GameScreen.screenWidth;
       GameScreen2.screenHeight = mojo.GameScreen.screenHeight;
       GameScreen2.targetHeight = 100;
@@ -208,7 +208,7 @@ public final class GameScreen2 extends mojo.Screen {
     clampCamera();
     this.overlay = null;
     this.trackEnd = 0;
-    this.gameOver = false;
+    this.levelWon = false;
     GameScreen2.levelDelegate.update();
   }
 
@@ -425,16 +425,16 @@ public final class GameScreen2 extends mojo.Screen {
   }
 
   final void pauseGame() {
-    // State 2 together with gameOver makes rebuild() choose the white fade. retry() uses the other
+    // State 2 together with levelWon makes rebuild() choose the white fade. retry() uses the other
     // colour.
     this.state = 2;
-    this.gameOver = true;
+    this.levelWon = true;
     this.rebuild(false);
   }
 
   final void retry() {
     this.state = 2;
-    this.gameOver = false;
+    this.levelWon = false;
     this.rebuild(false);
   }
 
@@ -480,7 +480,7 @@ public final class GameScreen2 extends mojo.Screen {
 
   public final void showCritical(final int posX, final int n, final int n2) {
     final FadingText e = this.criticalText.copy();
-    e.setPosition(posX, n - this.blockedOffset, 20);
+    e.setPosition(posX, n - this.criticalOffset, 20);
     this.addSprite(e);
     this.addText(this.comboText, posX, n, n2, -11776, 20);
   }
