@@ -1,20 +1,20 @@
 package net.brinevio.reaper.game;
 
 /**
- * In-game HUD: warning and health bars with labels, a row of up to 9 segments, and a progress
+ * In-game HUD: coin and health bars with labels, a row of up to 9 segments, and a progress
  * gauge.
  */
 public final class HudPanel extends Widget {
   private Animation rowBar;
   private int activeSegments;
-  private Animation warnBar;
-  private mojo.Text warnLabel;
+  private Animation coinBar;
+  private mojo.Text coinLabel;
   private Animation healthBar;
   private mojo.Text healthLabel;
-  private RadialWipe scoreFont;
+  private RadialWipe progressGauge;
   private Animation[] segments;
   private int healthValue, maxHealth, segmentLimit, segmentAnim, segmentTarget;
-  private mojo.Text scoreBlit;
+  private mojo.Text progressLabel;
 
   public final void initHealth(final int maxHealth, final int healthValue) {
     if (this.healthBar == null) {
@@ -43,20 +43,20 @@ public final class HudPanel extends Widget {
   }
 
   public final void reset() {
-    if (this.warnLabel == null) {
-      this.warnBar = new Animation();
-      (this.warnLabel = mojo.TextMeasurer.get(9).createNode()).setColor(-479930);
+    if (this.coinLabel == null) {
+      this.coinBar = new Animation();
+      (this.coinLabel = mojo.TextMeasurer.get(9).createNode()).setColor(-479930);
     }
     this.setCoins(0);
   }
 
   public final void setCoins(final int n) {
-    this.warnBar.setFrameId(1431);
-    this.warnBar.restartFrom(1);
+    this.coinBar.setFrameId(1431);
+    this.coinBar.restartFrom(1);
     final mojo.TextBuffer cache = Transforms.cache;
     cache.clear();
     mojo.NumberUtil.appendInt(cache, n);
-    this.warnLabel.setText(cache, 0);
+    this.coinLabel.setText(cache, 0);
   }
 
   public final void resetAdrenaline() {
@@ -111,26 +111,26 @@ public final class HudPanel extends Widget {
   }
 
   public final void refresh() {
-    if (this.scoreFont == null) {
-      (this.scoreFont = new RadialWipe()).init(24, 25);
-      this.scoreBlit = mojo.TextMeasurer.get(0).createNode();
+    if (this.progressGauge == null) {
+      (this.progressGauge = new RadialWipe()).init(24, 25);
+      this.progressLabel = mojo.TextMeasurer.get(0).createNode();
     }
-    this.drawScoreText(0);
+    this.setProgress(0);
   }
 
-  public final void drawScoreText(final int n) {
+  public final void setProgress(final int n) {
     final mojo.TextBuffer cache = Transforms.cache;
     cache.clear();
     mojo.NumberUtil.appendInt(cache, n);
     cache.append('%');
-    this.scoreBlit.setText(cache, 0);
+    this.progressLabel.setText(cache, 0);
   }
 
   @Override
   public final void update() {
-    if (!this.warnBar.advance()) {
-      this.warnBar.setFrameId(1430);
-      this.warnBar.restartFrom(0);
+    if (!this.coinBar.advance()) {
+      this.coinBar.setFrameId(1430);
+      this.coinBar.restartFrom(0);
     }
     if (!this.healthBar.advance()) {
       // The low-health sequence is used at or below half of maxHealth. Example: maxHealth 80
@@ -178,8 +178,8 @@ public final class HudPanel extends Widget {
     }
     final int n2 = GameScreen2.screenWidth - 10 - 9;
     final int n3 = GameScreen2.screenHeight - 40 - 4;
-    this.warnBar.setPosition(n2 << 16, n3 << 16);
-    this.warnBar.update();
+    this.coinBar.setPosition(n2 << 16, n3 << 16);
+    this.coinBar.update();
     final int n4 = GameScreen2.screenWidth / 2;
     final int n5 = GameScreen2.screenHeight - 40;
     this.healthBar.setPosition(n4 << 16, n5 << 16);
@@ -188,15 +188,15 @@ public final class HudPanel extends Widget {
       final int barX = mojo.GameScreen.screenWidth - 46;
       final int e = GameScreen2.levelDelegate.getProgress();
       // Progress percent converted to a 16.16 fraction. Example: 50 gives 32768, which is 0.5.
-      this.scoreFont.draw(barX, 46, (e << 16) / 100);
+      this.progressGauge.draw(barX, 46, (e << 16) / 100);
       // The label brightens from grey 128 at 0% to 255 at 100%.
       final int interpolate = MathUtil.interpolate(128, 255, e, 100);
-      this.scoreBlit.setColor(mojo.Drawing.packGray(interpolate));
-      this.scoreBlit.draw(barX, 46, 48);
+      this.progressLabel.setColor(mojo.Drawing.packGray(interpolate));
+      this.progressLabel.draw(barX, 46, 48);
     }
     final int n6 = GameScreen2.screenWidth - 10 - 9;
     final int n7 = GameScreen2.screenHeight - 40;
-    this.warnLabel.draw(n6 - 13, n7, 34);
+    this.coinLabel.draw(n6 - 13, n7, 34);
     final int n8 = GameScreen2.screenWidth / 2;
     final int n9 = GameScreen2.screenHeight - 40;
     if (this.healthValue > 0) this.healthLabel.draw(n8 + 40 + 4, n9, 33);

@@ -569,7 +569,7 @@ public final class MapView extends GameObject {
         // Only active actors count, matching how activeLimit was counted.
         if (o.isActive()) {
             killCount++;
-            GameScreen2.hud.drawScoreText(getProgress());
+            GameScreen2.hud.setProgress(getProgress());
         }
     }
 }
