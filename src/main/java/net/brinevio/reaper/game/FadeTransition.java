@@ -2,13 +2,13 @@ package net.brinevio.reaper.game;
 
 /**
  * Two-phase fade. The outgoing screen fades to the tint over 20 steps, the screens swap, and the
- * incoming screen fades back over 15 steps. alpha holds the phase: 1 out, 2 in, 0 done.
+ * incoming screen fades back over 15 steps. phase holds the stage: 1 out, 2 in, 0 done.
  */
 public final class FadeTransition extends mojo.Screen {
   private mojo.Screen activeScene;
   private mojo.Screen incomingScene;
   private mojo.Screen outgoingScene;
-  private int step, totalSteps, fromAlpha, toAlpha, currentAlpha, alpha, tint;
+  private int step, totalSteps, fromAlpha, toAlpha, currentAlpha, phase, tint;
 
   @Override
   protected final void onBack() {
@@ -20,7 +20,7 @@ public final class FadeTransition extends mojo.Screen {
     this.incomingScene = incomingScene;
     // Input stays off until the incoming screen becomes the state at the very end.
     this.outgoingScene.setVisible(false);
-    this.alpha = 1;
+    this.phase = 1;
     this.startFade(this.outgoingScene, 0, 255, 1, 20);
   }
 
@@ -28,7 +28,7 @@ public final class FadeTransition extends mojo.Screen {
   public final void update() {
     // step runs from 1 to totalSteps. Example: 20 steps means 20 updates before the phase ends.
     if (this.step > this.totalSteps) {
-      if (this.alpha == 1) {
+      if (this.phase == 1) {
         this.outgoingScene.setActive(false);
         this.outgoingScene.setPaused(true);
         // References are collected while the screen is fully covered, between deactivating one
@@ -36,10 +36,10 @@ public final class FadeTransition extends mojo.Screen {
         mojo.Platform.collectReferences();
         this.incomingScene.setActive(true);
         this.incomingScene.setPaused(false);
-        this.alpha = 2;
+        this.phase = 2;
         this.startFade(this.incomingScene, 255, 0, 1, 15);
-      } else if (this.alpha == 2) {
-        this.alpha = 0;
+      } else if (this.phase == 2) {
+        this.phase = 0;
         mojo.GameScreen.instance.assignState(this.incomingScene);
         this.incomingScene.setVisible(true);
       }
@@ -60,8 +60,8 @@ public final class FadeTransition extends mojo.Screen {
   }
 
   @Override
-  public final void onResize(final int n, final int n2) {
-    this.activeScene.onResize(n, n2);
+  public final void onResize(final int width, final int height) {
+    this.activeScene.onResize(width, height);
   }
 
   @Override
