@@ -14,15 +14,14 @@ import mojo.Text;
 public final class ValueLabel extends Widget {
    private Text text;
    private Image coinIcon;
-   private int yOffset;
+   private int xOffset;
    private int alignFlags;
 
    public ValueLabel(TextMeasurer font, int color, int alignFlags) {
       this.setLayoutParams(LayoutParams.DEFAULT);
       this.alignFlags = alignFlags;
       this.coinIcon = AssetLoader.getAtlasEntry(0);
-      Text node = font.createNode();
-      this.text = node;
+      this.text = font.createNode();
       this.text.setColor(-13241);
       this.setValue(0);
    }
@@ -33,19 +32,19 @@ public final class ValueLabel extends Widget {
       buffer.clear();
       NumberUtil.appendInt(buffer, value);
       this.text.setText(buffer, 0);
-      this.yOffset = 0;
+      this.xOffset = 0;
       // Right-aligned: shift left by the text width, the 4 px gap and 18 px for the icon. Text 30
       // px wide gives -52.
       if((this.alignFlags & 2) != 0) {
          // right-aligned: shift left by the text, the gap and the icon
-         this.yOffset = -(4 + this.text.getWidth() + 18);
+         this.xOffset = -(4 + this.text.getWidth() + 18);
       }
 
    }
 
    @Override
    public final void draw() {
-      int left = this.x + this.yOffset;
+      int left = this.x + this.xOffset;
       short top = this.y;
       this.text.draw(left, top, 9);
       // The icon sits 4 px past the text and 8 px higher.
