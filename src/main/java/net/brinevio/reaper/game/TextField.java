@@ -15,7 +15,7 @@ public final class TextField extends Widget {
 
     private int cursorPos;
 
-    private Text cursor;
+    private Text textNode;
 
     private boolean dirty;
 
@@ -55,7 +55,7 @@ public final class TextField extends Widget {
         if (this.font != font) {
             this.font = font;
             // Drops the node so the next refresh creates one from the new font.
-            cursor = null;
+            textNode = null;
             dirty = true;
         }
     }
@@ -85,15 +85,15 @@ public final class TextField extends Widget {
         if (dirty) {
             dirty = false;
 
-            if (cursor == null) {
-                cursor = font.createNode();
+            if (textNode == null) {
+                textNode = font.createNode();
             }
 
             sharedBuffer.clear();
             buffer.copyTo(sharedBuffer, 0, textLength);
             
             // Update text
-            cursor.setText(sharedBuffer, 0);
+            textNode.setText(sharedBuffer, 0);
             
             
             // textWidth is the pixel x of the caret: the width of the text before cursorPos.
@@ -123,7 +123,7 @@ public final class TextField extends Widget {
     public final void measure(final Rect size, final int width, final int height) {
         refreshLayout();
 
-        size.left = cursor.getWidth();
+        size.left = textNode.getWidth();
         size.top = font.lineHeight();
     }
 
@@ -237,8 +237,8 @@ public final class TextField extends Widget {
         final short width = this.width;
         final short height = this.height;
 
-        cursor.setColor(color);
-        cursor.draw(x, y, 0);
+        textNode.setColor(color);
+        textNode.draw(x, y, 0);
 
         // Bit 4 of the counter makes the caret visible for 16 frames and hidden for 16. The bit
         // keeps alternating after overflow.
