@@ -159,28 +159,28 @@ public final class Label extends Widget {
             y1 = y + layoutParams.paddingTop;
 
             // Fix position to match alignment
-            int xOffset = 0;
+            int anchor = 0;
             // Flag 0x10 anchors the text at the horizontal middle and 2 at the right padding edge;
             // 0x20 and 8 do the same vertically. The flag is passed on as the draw anchor. Without
             // flags the text sits at the top-left padding.
             if ((alignment & 0x10) != 0) {
                 x1 = x + (width >> 1);
-                xOffset = 16;
+                anchor = 16;
             } else if ((alignment & 2) != 0) {
                 x1 = (x + width) - layoutParams.paddingRight;
-                xOffset = 2;
+                anchor = 2;
             }
 
             if ((alignment & 0x20) != 0) {
                 y1 = (height >> 1) + y;
-                xOffset |= 0x20;
+                anchor |= 0x20;
             } else if ((alignment & 8) != 0) {
                 y1 = (y + height) - layoutParams.paddingBottom;
-                xOffset |= 8;
+                anchor |= 8;
             }
 
             textLayout.setColor(color);
-            textLayout.draw(x1, y1, xOffset);
+            textLayout.draw(x1, y1, anchor);
         }
     }
 }
