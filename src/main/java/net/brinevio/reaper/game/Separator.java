@@ -7,23 +7,23 @@ import mojo.Rect;
  * Horizontal separator.
  */
 public final class Separator extends Widget {
-    private int baseline;
+    private int color;
 
     private int maxWidth;
 
     private int rowCount;
 
     /**
-     * Defaults to a single row with no width cap, and a baseline of -1 as the colour.
+     * Defaults to a single row with no width cap, and the colour -1.
      */
     public Separator() {
         rowCount = 1;
-        baseline = -1;
+        color = -1;
         maxWidth = Integer.MAX_VALUE;
     }
 
-    public final void setColor(final int baseline) {
-        this.baseline = baseline;
+    public final void setColor(final int color) {
+        this.color = color;
     }
 
     /**
@@ -44,16 +44,15 @@ public final class Separator extends Widget {
         final int height = this.height;
 
         // One row draws a line shifted by drawOffsetY. Thicker separators fill a rectangle
-        // rowCount tall, with baseline as the colour in both cases.
+        // rowCount tall, with the same color used in both cases.
         if (rowCount == 1) {
-            final int color = baseline;
             final int x1 = x + width;
             final int xOffset = 0;
 
             Drawing.drawLine(color, x + xOffset, y + drawOffsetY, x1 + xOffset, y
                 + drawOffsetY);
         } else {
-            Drawing.drawBox(baseline, x, y, width, rowCount);
+            Drawing.drawBox(color, x, y, width, rowCount);
         }
     }
 }
