@@ -26,7 +26,7 @@ public final class ChoiceScreen extends Widget {
   private int optionCount;
   private int panelHeight;
   private FigurePart icon;
-  private int iconX;
+  private int iconY;
   private Text[] optionNodes;
   private Text numberNode;
   private Text labelNode;
@@ -191,21 +191,21 @@ public final class ChoiceScreen extends Widget {
 
     // The body wraps right of the left column, so a 480-wide screen gives 480 - 40 - 158 - 30 =
     // 252.
-    int h = GameScreen.screenWidth - 40 - 158 - 30;
-    description = bodyNode.getParent().wrap(h, description);
+    int bodyWidth = GameScreen.screenWidth - 40 - 158 - 30;
+    description = bodyNode.getParent().wrap(bodyWidth, description);
     bodyNode.setText(description, 0);
 
-    int w = 158;
-    title = labelNode.getParent().wrap(w, title);
+    int titleWidth = 158;
+    title = labelNode.getParent().wrap(titleWidth, title);
     labelNode.setText(title, 16);
 
     icon = iconId == -1 ? null : FigurePart.getSection(iconId);
     int primaryHeight = 4 + labelNode.getHeight();
 
     if (icon != null) {
-      // Frame bounds are 16.16 fixed point. Negating the top places the icon's top edge at iconX.
+      // Frame bounds are 16.16 fixed point. Negating the top places the icon's top edge at iconY.
       int offset = -(icon.getFrameBounds(0).top >> 16);
-      iconX = primaryHeight + offset;
+      iconY = primaryHeight + offset;
       primaryHeight += offset + 20;
     } else {
       // Without an icon, the left column reserves 128 below the title.
@@ -221,7 +221,6 @@ public final class ChoiceScreen extends Widget {
       // This must equal the y that render reaches before the first option: the 20 top margin, the
       // body, the number lines, then 16.
       optionsTop = 20 + bodyHeight + 16;
-      int maxW = GameScreen.screenWidth;
       int optionsHeight = 0;
 
       for (int i = 0; i < choiceCount; i++) {
@@ -284,7 +283,7 @@ public final class ChoiceScreen extends Widget {
 
     int overlayColor = (176 * alpha / 255) << 24;
     int amberColor = Drawing.applyAlphaColor(0xfff8ad46, alpha, 0);
-    int titleColor = Drawing.applyAlphaColor(0xffd19156, alpha, 0);
+    int bodyColor = Drawing.applyAlphaColor(0xffd19156, alpha, 0);
     int optionTextColor = Drawing.packGray(alpha);
 
     int y = GameScreen.screenHeight - panelHeight;
@@ -295,11 +294,11 @@ public final class ChoiceScreen extends Widget {
     labelNode.draw(99, y, 20);
 
     if (icon != null) {
-      Affine transform = Transforms.getScratchTransform(99 << 16, iconX + y << 16);
+      Affine transform = Transforms.getScratchTransform(99 << 16, iconY + y << 16);
       icon.applySectionTransform(0, transform);
     }
 
-    bodyNode.setColor(titleColor);
+    bodyNode.setColor(bodyColor);
     bodyNode.draw(208, y, 5);
     y += bodyNode.getHeight();
 
