@@ -30,29 +30,29 @@ public class ConfirmDialog extends MenuScreen2 {
      */
     @Override
     protected final void onBack() {
-        showOkPage();
+        refuse();
     }
 
     /**
      * Resets input before posting so the press is not handled twice.
      */
-    private void findSelectedIndex() {
+    private void confirm() {
         GameScreen.instance.resetInput();
         postEvent(1, null);
     }
 
-    private void showOkPage() {
+    private void refuse() {
         GameScreen.instance.resetInput();
         postEvent(0, null);
     }
 
     @Override
-    public final void onKeyDown(int i) {
+    public final void onKeyDown(int key) {
         // Key 7 confirms, the same as the right button.
-        if (i == 7) {
-            findSelectedIndex();
+        if (key == 7) {
+            confirm();
         } else {
-            super.onKeyDown(i);
+            super.onKeyDown(key);
         }
     }
 
@@ -63,19 +63,19 @@ public class ConfirmDialog extends MenuScreen2 {
     public final void onEvent(int id, Object target, Object data) {
         int targetId = ((Widget) target).getId();
         if (targetId == 2) {
-            showOkPage();
+            refuse();
         } else if (targetId == 1) {
-            findSelectedIndex();
+            confirm();
         }
     }
 
     @Override
-    protected final void addItems(Container h) {
-        addTileSized(h, 0, percentWidth(MenuRoot.offsetX), MenuRoot.iconSize);
-        h.getLayoutParams().vAlign = 0;
+    protected final void addItems(Container items) {
+        addTileSized(items, 0, percentWidth(MenuRoot.offsetX), MenuRoot.iconSize);
+        items.getLayoutParams().vAlign = 0;
 
         BoxLayout layout = new BoxLayout(8, 2);
-        h.setLayout(layout);
+        items.setLayout(layout);
         LayoutParams align = new LayoutParams();
         align.hAlign = 5;
         align.marginLeft = 8;
@@ -85,7 +85,7 @@ public class ConfirmDialog extends MenuScreen2 {
         if (title2 != null) {
             TextMeasurer font = MenuRoot.panelFont;
 
-            Widget label = addText(h, title2, font, MenuRoot.frameWidth, align);
+            Widget label = addText(items, title2, font, MenuRoot.frameWidth, align);
             label.setPadding(16);
         }
         TextMeasurer font = MenuRoot.footerFont;
@@ -94,7 +94,7 @@ public class ConfirmDialog extends MenuScreen2 {
             String msg = messages[i];
             // Blank messages produce no label.
             if (!ByteUtils.isBlank(msg)) {
-                Widget label = addTextOpaque(h, msg, font, MenuRoot.offsetY, align);
+                Widget label = addTextOpaque(items, msg, font, MenuRoot.offsetY, align);
                 label.setPadding(16);
             }
         }
@@ -104,15 +104,15 @@ public class ConfirmDialog extends MenuScreen2 {
      * Button ids must stay 1 for confirm and 2 for refuse to match onEvent.
      */
     @Override
-    protected final void addExtraItems(Container h) {
+    protected final void addExtraItems(Container root) {
         if (buttonMode == 1) {
-            addAltButton(h, 1, localize("OK"), null, -1);
+            addAltButton(root, 1, localize("OK"), null, -1);
         } else if (buttonMode == 3) {
-            addButton(h, 2, localize("CANCEL"), null, -1);
-            addAltButton(h, 1, localize("OK"), null, -1);
+            addButton(root, 2, localize("CANCEL"), null, -1);
+            addAltButton(root, 1, localize("OK"), null, -1);
         } else {
-            addButton(h, 2, localize("NO"), null, -1);
-            addAltButton(h, 1, localize("YES"), null, -1);
+            addButton(root, 2, localize("NO"), null, -1);
+            addAltButton(root, 1, localize("YES"), null, -1);
         }
     }
 }
