@@ -61,7 +61,7 @@ public final class StoreScreen extends MenuScreen2 {
     infoPanel.layout();
     infoPanel.setId(4);
     infoPanel.setListener(this);
-    panel.add((Widget) topRow);
+    panel.add(topRow);
   }
 
   @Override
@@ -74,7 +74,7 @@ public final class StoreScreen extends MenuScreen2 {
   public final void onKeyDown(int key) {
     // While the info panel is attached, any key above 2 closes it instead of moving the selection.
     if (key > 2 && infoPanel.isAttached()) {
-      showInfo();
+      hideInfo();
     } else {
       switch (key) {
       // The first press with nothing selected picks index 1. Later presses step up but stop at 2.
@@ -85,7 +85,7 @@ public final class StoreScreen extends MenuScreen2 {
         } else {
           selectedIndex = Math.min(selectedIndex + 1, 2);
         }
-        findSelectedIndex();
+        highlightSelected();
         NameTable.instance.playClick();
         break;
 
@@ -95,7 +95,7 @@ public final class StoreScreen extends MenuScreen2 {
         } else {
           selectedIndex = Math.max(selectedIndex - 1, 0);
         }
-        findSelectedIndex();
+        highlightSelected();
         NameTable.instance.playClick();
         break;
 
@@ -114,7 +114,7 @@ public final class StoreScreen extends MenuScreen2 {
   /**
    * Index -1 leaves every card unhighlighted. Only the first three cards are touched.
    */
-  private void findSelectedIndex() {
+  private void highlightSelected() {
     for (int i = 0; i < 3; i++) {
       boolean sel = i == selectedIndex;
       items3[i].setHighlighted(sel);
@@ -124,7 +124,7 @@ public final class StoreScreen extends MenuScreen2 {
   /**
    * Removes the info panel and re-enables every scene child, undoing op 3 of onItemChosen.
    */
-  private void showInfo() {
+  private void hideInfo() {
     scene.remove(infoPanel);
     for (int i = 0, n = scene.getChildCount(); i < n; i++) {
       scene.getChild(i).setEnabled(true);
@@ -134,7 +134,7 @@ public final class StoreScreen extends MenuScreen2 {
   @Override
   public final void onBack() {
     if (infoPanel.isAttached()) {
-      showInfo();
+      hideInfo();
     } else {
       super.onBack();
     }
@@ -153,7 +153,7 @@ public final class StoreScreen extends MenuScreen2 {
     if (MenuScreen2.keyMode) {
       selectedIndex = 1;
     }
-    findSelectedIndex();
+    highlightSelected();
     goBack();
     // The notifier is fetched once and cached. If none exists, the screen returns without
     // registering a listener.
@@ -266,7 +266,7 @@ public final class StoreScreen extends MenuScreen2 {
 
     case 4:
       NameTable.instance.playClick();
-      showInfo();
+      hideInfo();
       break;
     }
   }
