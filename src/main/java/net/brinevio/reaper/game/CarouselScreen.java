@@ -80,13 +80,13 @@ public final class CarouselScreen extends MenuScreen2 {
 	@Override
 	public final void onResize(int w, int h) {
 		super.onResize(w, h);
-		this.findSelectedIndex();
+		this.setupCamera();
 	}
 
 	@Override
 	public final void onEnter() {
 		super.onEnter();
-		this.findSelectedIndex();
+		this.setupCamera();
 		for(int i = 0, n = keys.length; i < n; ++i) {
 			sprites[i] = AssetLoader.getFigure(ids[i]);
 		}
@@ -110,7 +110,7 @@ public final class CarouselScreen extends MenuScreen2 {
 	 * Builds the view matrix from the screen size in 16.16, for example 1280x720 gives near 320,
 	 * fov 180 and far 360, then flips y and moves the origin back by twice far.
 	 */
-	private void findSelectedIndex() {
+	private void setupCamera() {
 		final int sw = (GameScreen.screenWidth) << 16;
 		final int sh = (GameScreen.screenHeight) << 16;
 		final int fov = sh / 4;
@@ -206,12 +206,12 @@ public final class CarouselScreen extends MenuScreen2 {
 				final int width = s.getWidth();
 				final int height = s.getHeight();
 				// Items stand on y 360, so this is the sprite's top edge.
-				final int x1 = 360 - height;
-				final int x2 = (GameScreen.screenWidth - width) / 2;
+				final int top = 360 - height;
+				final int left = (GameScreen.screenWidth - width) / 2;
 				// A tap on the centre item picks it, taps beside it scroll
-				final int item = ByteUtils.contains(x, y, x2, x1, width, height) ? 7 :
-						ByteUtils.contains(x, y, 0, x1, x2, height) ? 5 :
-								ByteUtils.contains(x, y,  GameScreen.screenWidth - x2, x1, x2, height) ? 6 :
+				final int item = ByteUtils.contains(x, y, left, top, width, height) ? 7 :
+						ByteUtils.contains(x, y, 0, top, left, height) ? 5 :
+								ByteUtils.contains(x, y,  GameScreen.screenWidth - left, top, left, height) ? 6 :
 										-1;
 				if(item != -1) onKeyDown(item);
 			}
@@ -291,40 +291,40 @@ public final class CarouselScreen extends MenuScreen2 {
 		int x1 = MathUtil.randomInRange(anglePresets[i++], anglePresets[i + b2 - b1 - 1], fraction) + x;
 		int y1 = MathUtil.randomInRange(anglePresets[i++], anglePresets[i + b2 - b1 - 1], fraction) + 360;
 		// degrees to 16.16 fixed-point radians
-		int a1z = MathUtil.randomInRange(anglePresets[i++], anglePresets[i + b2 - b1 - 1], fraction)* 205888 / 180;
+		int angle = MathUtil.randomInRange(anglePresets[i++], anglePresets[i + b2 - b1 - 1], fraction)* 205888 / 180;
 		// Percent to 16.16, for example 60 gives 39321.
-		int s1 = MathUtil.randomInRange(anglePresets[i++], anglePresets[i + b2 - b1 - 1], fraction) * 65536 / 100;
-		int s2 = MathUtil.randomInRange(anglePresets[i++], anglePresets[i + b2 - b1 - 1], fraction);
+		int scale = MathUtil.randomInRange(anglePresets[i++], anglePresets[i + b2 - b1 - 1], fraction) * 65536 / 100;
+		int brightness = MathUtil.randomInRange(anglePresets[i++], anglePresets[i + b2 - b1 - 1], fraction);
 		// Reflection brightness is a third of the item's, for example 180 gives 60.
-		int s3 = s2 / 3;
+		int reflection = brightness / 3;
 
 		// Anchors the sprite at its bottom centre, so the y-flipped copy hangs below the same
 		// line.
 		int sw = -s.getWidth() / 2;
 		int sh = -s.getHeight();
 		m.setIdentity();
-		m.rotate(a1z);
+		m.rotate(angle);
 		m.translate(x1 << 16, y1 << 16, 0);
-		m.scale(s1, s1, s1);
+		m.scale(scale, scale, scale);
 		m.translateLocal(sw << 16, sh << 16, 0);
 
-		s.setColor(selectItem(s2));
+		s.setColor(grayColor(brightness));
 		s.draw(m);
 
 		// Mirrored, darker reflection below the item
 		m.setIdentity();
-		m.rotate(a1z);
+		m.rotate(angle);
 		m.translate(x1 << 16, y1 << 16, 0);
-		m.scale(s1, -s1, s1);
+		m.scale(scale, -scale, scale);
 		m.translateLocal(sw << 16, sh << 16, 0);
 
-		s.setColor(selectItem(s3));
+		s.setColor(grayColor(reflection));
 		s.draw(m);
 	}
 
-	private static int selectItem(int a1z) {
+	private static int grayColor(int level) {
 		// Opaque grey from a 0 to 255 level; larger levels would spill into the other channels.
-		return 0xFF000000 | (a1z << 16) | (a1z << 8) | a1z;
+		return 0xFF000000 | (level << 16) | (level << 8) | level;
 	}
 
 	@Override
