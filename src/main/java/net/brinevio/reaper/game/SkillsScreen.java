@@ -376,7 +376,7 @@ public final class SkillsScreen extends Screen
     }
     
     @Override
-    public void onEvent(int eventType, Object param, Object source)
+    public void onEvent(int eventType, Object source, Object data)
     {
         // The back button is the only listener source, so any event leaves the screen.
         onBack();
