@@ -4,28 +4,28 @@ package net.brinevio.reaper.game;
  * Pause menu with Continue, Options and a third button whose label comes from setTitle().
  */
 public final class MenuScreen extends MenuScreen2 {
-  private Button buttons;
-  private String title4;
-  private ConfirmDialog optionsScreen, sprite;
+  private Button quitButton;
+  private String quitLabel;
+  private ConfirmDialog quitDialog, confirmDialog;
   private Container menu;
 
-  public final void setTitle(final String title4, final ConfirmDialog optionsScreen) {
-    this.title4 = title4;
+  public final void setTitle(final String quitLabel, final ConfirmDialog quitDialog) {
+    this.quitLabel = quitLabel;
     // With no dialog (null), button 6 calls rebuild(true) directly.
-    this.optionsScreen = optionsScreen;
+    this.quitDialog = quitDialog;
   }
 
   @Override
   public final void onEnter() {
     super.onEnter();
     // Falls back to the localized QUIT label.
-    if (this.title4 == null)
-      this.title4 = this.localize("QUIT");
-    if (this.sprite == null) {
+    if (this.quitLabel == null)
+      this.quitLabel = this.localize("QUIT");
+    if (this.confirmDialog == null) {
       final StringArrayHolder holder = (StringArrayHolder)mojo.BaseEntry.get(1254);
-      (this.sprite = new ConfirmDialog(3, holder.values)).addListener(this);
+      (this.confirmDialog = new ConfirmDialog(3, holder.values)).addListener(this);
     }
-    ((Label)this.buttons.getChild(0)).setText(this.title4);
+    ((Label)this.quitButton.getChild(0)).setText(this.quitLabel);
     this.menu.layout();
   }
 
@@ -34,18 +34,18 @@ public final class MenuScreen extends MenuScreen2 {
     this.menu = menu;
     createTextButton(menu, this, 1, this.localize("CONTINUE"));
     createTextButton(menu, this, 5, this.localize("OPTIONS"));
-    this.buttons = createTextButton(menu, this, 6, this.title4);
+    this.quitButton = createTextButton(menu, this, 6, this.quitLabel);
     this.setItems(menu);
   }
 
   @Override
-  public final void onEvent(final int i, final Object o, final Object o2) {
+  public final void onEvent(final int code, final Object source, final Object data) {
     final GameScreen2 instance = GameScreen2.instance;
-    if (o == this.optionsScreen) {
+    if (source == this.quitDialog) {
       // The listener is removed first, so one showing of the dialog produces only one answer.
       // Answer 0 returns to this menu and 1 rebuilds.
-      this.optionsScreen.removeListener(this);
-      switch (i) {
+      this.quitDialog.removeListener(this);
+      switch (code) {
         case 0: {
           NameTable.instance.setState(this);
           break;
@@ -58,7 +58,7 @@ public final class MenuScreen extends MenuScreen2 {
     } else {
       // Input is reset before any button acts.
       mojo.GameScreen.instance.resetInput();
-      switch (((Widget)o).getId()) {
+      switch (((Widget)source).getId()) {
         case 1: {
           NameTable.instance.setState(instance);
           break;
@@ -68,9 +68,9 @@ public final class MenuScreen extends MenuScreen2 {
           break;
         }
         case 6: {
-          if (this.optionsScreen != null) {
-            this.optionsScreen.addListener(this);
-            NameTable.instance.pushState(this.optionsScreen);
+          if (this.quitDialog != null) {
+            this.quitDialog.addListener(this);
+            NameTable.instance.pushState(this.quitDialog);
             break;
           }
           instance.rebuild(true);
