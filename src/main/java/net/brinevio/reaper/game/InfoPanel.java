@@ -8,7 +8,7 @@ import mojo.Text;
 
 public final class InfoPanel extends Widget {
 
-  private int[] itemIds;
+  private int[] nameColors;
 
   private String[] itemNames;
   private String[] itemDescriptions;
@@ -24,11 +24,11 @@ public final class InfoPanel extends Widget {
    */
   public final void readData(DataReader in) {
     int count = in.readShort();
-    itemIds = new int[count];
+    nameColors = new int[count];
     itemNames = new String[count];
     itemDescriptions = new String[count];
     for (int i = 0; i < count; i++) {
-      itemIds[i] = in.readInt();
+      nameColors[i] = in.readInt();
       itemNames[i] = localize(in.readAscii());
       itemDescriptions[i] = localize(in.readAscii());
     }
@@ -61,10 +61,10 @@ public final class InfoPanel extends Widget {
     // from the centered block.
     int y = 0;
     for (int i = 0; i < count; i++) {
-      int itemId = itemIds[i];
+      int nameColor = nameColors[i];
 
       Text nameText = nameMeasurer.createNode();
-      nameText.setColor(itemId);
+      nameText.setColor(nameColor);
       nameText.setText(itemNames[i], 0);
       nameBoxes[i] = nameText;
       y += nameText.getHeight();
