@@ -53,7 +53,7 @@ public final class BoxLayout extends Layout {
             // with gap 4 reserve 8 px.
             final int gaps = gap * (childCount - 1);
             final int usedWidth =
-                measureVertical(container, width - gaps, height);
+                measureWidths(container, width - gaps, height);
 
             final Rect pt = scratchPoint;
             int childHeight = 0;
@@ -71,7 +71,7 @@ public final class BoxLayout extends Layout {
             final int gapCount = childCount - 1;
             final int gaps = gap * gapCount;
             final int usedHeight =
-                measureHorizontal(container, width, height - gaps);
+                measureHeights(container, width, height - gaps);
 
             final Rect pt = scratchPoint;
             int childWidth = 0;
@@ -102,7 +102,7 @@ public final class BoxLayout extends Layout {
             final int elementHeight = container.height - padding.paddingTop - padding.paddingBottom;
             // Sizes are recomputed from the padded inner size, so placement uses the widths from
             // this pass.
-            measureVertical(container, container.width - padding.paddingLeft
+            measureWidths(container, container.width - padding.paddingLeft
                 - padding.paddingRight - gaps, elementHeight);
 
             for (int i = 0; i < childCount; ++i) {
@@ -120,7 +120,7 @@ public final class BoxLayout extends Layout {
             final int elementWidth = container.width - padding.paddingLeft - padding.paddingRight;
             int x = container.x + padding.paddingLeft;
             int y = container.y + padding.paddingTop;
-            measureHorizontal(container, elementWidth, container.height
+            measureHeights(container, elementWidth, container.height
                 - padding.paddingTop - padding.paddingBottom - gaps);
 
             for (int i = 0; i < childCount; ++i) {
@@ -139,7 +139,7 @@ public final class BoxLayout extends Layout {
      * the width. Mode 2 with value 0 takes its natural size within an equal share; mode 2 with a
      * nonzero value is a weight on what is left. Returns the total width used.
      */
-    private int measureVertical(final Container container, final int width,
+    private int measureWidths(final Container container, final int width,
                                 final int height) {
         final int childCount = container.getChildCount();
         if (sizes.length < childCount) {
@@ -241,7 +241,7 @@ public final class BoxLayout extends Layout {
     /**
      * Same rules as the horizontal pass, applied to heights through heightMode and heightValue.
      */
-    private int measureHorizontal(final Container container, final int width,
+    private int measureHeights(final Container container, final int width,
                                   final int height) {
         final int childCount = container.getChildCount();
         if (sizes.length < childCount) {
