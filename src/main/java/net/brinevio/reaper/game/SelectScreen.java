@@ -52,13 +52,13 @@ public final class SelectScreen extends mojo.Screen {
         row.setIndex(i);
         row.setListener(this);
         rows[i] = row;
-        list.add((Widget) row);
+        list.add(row);
       }
-      root.add((Widget) list);
+      root.add(list);
 
       selectButton = MenuScreen2.createButton(localize("SELECT"), null, -1, 2, 4);
       selectButton.setListener(this);
-      root.add((Widget) selectButton);
+      root.add(selectButton);
 
       root.layout();
       // This reads the list's laid-out position, so it must run after root.layout(). The title
