@@ -13,8 +13,8 @@ import mojo.Text;
  */
 public final class ResultPanel extends Widget {
     private FigurePart figure;
-    private int        xOffset;
-    private int        yOffset;
+    private int        topY;
+    private int        centerX;
     private Animation  anim;
     private ShadeTable table;
     private String     body;
@@ -67,9 +67,9 @@ public final class ResultPanel extends Widget {
         bodyNode.setText(wrapped, 16);
         // 10 px gap between title and body, plus 130 px reserved for the figure.
         int totalHeight = titleNode.getHeight() + 10 + 130 + bodyNode.getHeight();
-        // xOffset is the vertical start and yOffset the horizontal center, as draw() uses them.
-        xOffset = (GameScreen.screenHeight - totalHeight) / 2 - 60;
-        yOffset = GameScreen.screenWidth / 2;
+        // topY is the vertical start and centerX the horizontal center, as draw() uses them.
+        topY = (GameScreen.screenHeight - totalHeight) / 2 - 60;
+        centerX = GameScreen.screenWidth / 2;
         if (table != null) {
             int slot = pickSlot();
             String label = table.getLabel(slot);
@@ -79,10 +79,10 @@ public final class ResultPanel extends Widget {
             anim.setFrame(table.getVariant(slot));
             anim.setFrame(table.getFigure(slot));
             anim.setFrame(0);
-            yOffset = GameScreen.screenWidth / 4;
+            centerX = GameScreen.screenWidth / 4;
         } else {
             // Without a table the block sits another 60 px higher.
-            xOffset -= 60;
+            topY -= 60;
         }
     }
 
@@ -110,8 +110,8 @@ public final class ResultPanel extends Widget {
     public void draw() {
         // Dim the whole screen behind the panel.
         Drawing.drawBox(0x99000000, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-        int cx = yOffset;
-        int cy = xOffset + 130;
+        int cx = centerX;
+        int cy = topY + 130;
         figure.setPosition(0, cx, cy);
         titleNode.draw(cx, cy, 20);
         cy += titleNode.getHeight() + 10;
