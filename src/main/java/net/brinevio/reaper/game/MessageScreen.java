@@ -29,17 +29,16 @@ public final class MessageScreen extends Widget {
     closeButtonLabel.restartFrom(0);
   }
 
-  public void setMessage(String s) {
+  public void setMessage(String text) {
     // Text wraps beside the 158-wide left column, so a 480-wide screen gives 274.
     int width = GameScreen.screenWidth - 32 - 158 - 16;
 
-    s = textNode.getParent().wrap(width, s);
-    textNode.setText(s, 16);
+    text = textNode.getParent().wrap(width, text);
+    textNode.setText(text, 16);
     // The panel is at least 100 tall plus 16 above and 16 below.
     panelHeight = Math.max(textNode.getHeight(), 100) + 16 + 16;
 
     state = 3;
-    int now = GameScreen.frameCount;
     startTime = GameScreen.frameCount;
   }
 
