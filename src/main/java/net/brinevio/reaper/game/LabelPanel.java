@@ -57,11 +57,11 @@ public final class LabelPanel extends Widget
     @Override
     public void draw()
     {
-        int _width = width - padLeft - padRight;
-        int _height = height - padTop - padBottom;
+        int innerWidth = width - padLeft - padRight;
+        int innerHeight = height - padTop - padBottom;
         // The sprite is centred in the area that remains after padding.
-        int cX = x + padLeft + (_width / 2);
-        int cY = y + padTop + (_height / 2);
+        int cX = x + padLeft + (innerWidth / 2);
+        int cY = y + padTop + (innerHeight / 2);
         if ((align & 2) != 0)
         {
             cX = x + width - padRight - (sprite.getBounds().right >> 16);
