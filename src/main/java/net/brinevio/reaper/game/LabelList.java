@@ -62,21 +62,21 @@ public final class LabelList extends Widget
     }
 
     /** Adds a key/value row; an indent other than 2 shifts the value left. */
-    public void addRow(String key, int keyHueIdx, String value, int valueHueIdx, int indent)
+    public void addRow(String key, int keyColor, String value, int valueColor, int indent)
     {
         setRowOffset(count, indent);
         int slot = count++ * 2;
-        rows[slot].setText(key, 0).setColor(keyHueIdx);
-        rows[slot + 1].setText(value, 0).setColor(valueHueIdx);
+        rows[slot].setText(key, 0).setColor(keyColor);
+        rows[slot + 1].setText(value, 0).setColor(valueColor);
     }
 
     /** Adds a row whose value is a {@link TextBuffer} rather than a string. */
-    public void addRow(String key, TextBuffer image, int color, int indent)
+    public void addRow(String key, TextBuffer value, int color, int indent)
     {
         setRowOffset(count, indent);
         int slot = count++ * 2;
         rows[slot].setText(key, 0).setColor(color);
-        rows[slot + 1].setText(image, 0).setColor(color);
+        rows[slot + 1].setText(value, 0).setColor(color);
     }
 
     private void setRowOffset(int index, int indent)
