@@ -55,8 +55,6 @@ public final class ResultScreen extends Widget {
 		// Example: 3 rows at rowHeight 30 give 3*30 + 2*14 + 90 + 40 = 248. With no rows it is
 		// 130, header and padding only.
 		panelHeight = (rows > 0) ? (rows * rowHeight + (rows - 1) * RowSpacing + HeaderHeight + PanelPadding * 2) : (HeaderHeight + PanelPadding * 2);
-		int x = (GameScreen.screenWidth - PanelWidth) / 2;
-		int y = (GameScreen.screenHeight - panelHeight) / 2;
 	}
 	
 	public final void refresh() {
