@@ -127,7 +127,7 @@ public final class Chaser extends Actor
 		}
 		case 6:
 		{
-			// The dash ends after strikeDist, spent by speedScale per frame, unless canStrike
+			// The dash ends after strikeDist, spent by speed per frame, unless canStrike
 			// finds a new target to chain into.
 			this.strikeDist -= this.speed;
 			if (this.strikeDist <= 0)

@@ -85,7 +85,7 @@ public final class ChaserEnemy extends Actor {
                 }
 
                 boolean engaged = false;
-                // The player must be seen this very frame and on at least requiredCount
+                // The player must be seen this very frame and on at least minHits
                 // consecutive frames before the chaser engages.
                 if (GameScreen2.frameCounter - lastSeenTick == 0 && streak >= minHits) {
                     if (isTargetInReach(true)) {
@@ -106,7 +106,7 @@ public final class ChaserEnemy extends Actor {
                             state = 6;
                             int hopDist = MathUtil.randomVariance(priorityWeight, 15);
                             int baseDist = GameScreen2.levelDelegate.distanceAfterMove(posX >> 16, hopDist * facing);
-                            // If the hop would leave less than twice tremorRange of room, the
+                            // If the hop would leave less than twice spawnRange of room, the
                             // chaser turns around instead.
                             if (baseDist < spawnRange * 2) {
                                 applyDirection(-facing);
@@ -246,7 +246,7 @@ public final class ChaserEnemy extends Actor {
     protected final void updateSight() {
         int frame = GameScreen2.frameCounter;
         if (inRangeOf(baseLength, baseLength, sightHeight)) {
-            // A gap of more than one frame restarts the streak, so sightCount counts consecutive
+            // A gap of more than one frame restarts the streak, so streak counts consecutive
             // sighted frames.
             if (frame - lastSeenTick > 1) {
                 streak = 0;
@@ -259,8 +259,8 @@ public final class ChaserEnemy extends Actor {
 
     @Override
     protected final void updateMovement() {
-        // Knockback and vertical speed decay toward zero by at most friction per frame. For
-        // example, knockback 5 with friction 2 becomes 3.
+        // Knockback and vertical speed decay toward zero by at most accel per frame. For
+        // example, knockback 5 with accel 2 becomes 3.
         pushX += MathUtil.clampToRange(-pushX, -accel, accel);
         velocityY += MathUtil.clampToRange(-velocityY, -accel, accel);
         int maxFine = speed;
@@ -319,7 +319,7 @@ public final class ChaserEnemy extends Actor {
     private boolean canStrike() {
         Hero p = GameScreen2.player;
         int targetX = p.posX;
-        // The player must be within sightRange whole units horizontally.
+        // The player must be within baseLength whole units horizontally.
         if (Math.abs(targetX - posX >> 16) > baseLength) {
             return false;
         }

@@ -56,7 +56,7 @@ final public class ChaserEnemy2 extends Actor
                 int delta = GameScreen2.frameCounter - lastHitTick;
 
                 boolean didAction = false;
-                // delta is zero only when lastAttackTick equals the current frame, so this branch
+                // delta is zero only when lastHitTick equals the current frame, so this branch
                 // fires on that exact frame.
                 if (delta == 0 && streak >= minHits)
                 {
@@ -189,7 +189,7 @@ final public class ChaserEnemy2 extends Actor
 
             case 9:
             {
-                // For the first two frames after hitTick, any pending move is undone and moveVel
+                // For the first two frames after lastSeenTick, any pending move is undone and velocityX
                 // is applied instead, clamped to the level bounds.
                 if (GameScreen2.frameCounter - lastSeenTick >= 2)
                 {
@@ -253,7 +253,7 @@ final public class ChaserEnemy2 extends Actor
 
         // sign of dx as -1 or +1
         int mask = dx >> 31;
-        // The velocity points away from the block: dx = -5 gives mask -1 and moveVel -speed, while
+        // The velocity points away from the block: dx = -5 gives mask -1 and velocityX -speed, while
         // dx = 5 gives mask 0 and +speed.
         velocityX = ((mask * 2) + 1) * speed;
         pushX = 0;
@@ -388,7 +388,7 @@ final public class ChaserEnemy2 extends Actor
         // The shifts compare signs: this is true when the player is behind the facing direction.
         if ((dx >> 31) != (facing >> 31))
         {
-            // With waitBudget left the actor waits; otherwise it turns toward the player and
+            // With idleDuration left the actor waits; otherwise it turns toward the player and
             // returns false so the caller continues.
             if (idleDuration > 0)
             {

@@ -43,7 +43,7 @@ public final class DiverEnemy extends Actor {
     @Override
     public final void update() {
         // Starts far in the past so the first wind-up is not held back by the cooldown, as long as
-        // attackCooldown is at most 1000 frames.
+        // cooldown is at most 1000 frames.
         cooldownUntil = -1000;
         super.update();
     }
