@@ -11,7 +11,7 @@ import mojo.Platform;
 public final class SyncScreen extends MenuScreen2 {
     public static final SyncScreen instance = new SyncScreen();
     private final ObjectList items2 = new ObjectList(4);
-    private ResourceLoader syncTask;
+    private ResourceLoader imageLoader;
     private int cursor;
     private int state;
     private Container page;
@@ -32,8 +32,8 @@ public final class SyncScreen extends MenuScreen2 {
     @Override
     protected final void initScene() {
         super.initScene();
-        syncTask = ResourceLoader.getInstance();
-        syncTask.addListener(this);
+        imageLoader = ResourceLoader.getInstance();
+        imageLoader.addListener(this);
 
         iconParams = getTile(1, 3);
 
@@ -68,7 +68,7 @@ public final class SyncScreen extends MenuScreen2 {
                     // Only keys without ':' are looked up in the cache here. The other keys are
                     // left for fetchPending.
                     if (key.indexOf(":") == -1) {
-                        Image image = syncTask.getCached(key);
+                        Image image = imageLoader.getCached(key);
                         if (image == null) {
                             missing = true;
                             break;
@@ -102,7 +102,7 @@ public final class SyncScreen extends MenuScreen2 {
             ItemEntry item = (ItemEntry) items2.get(i);
             if (item.imageKey != null && item.image == null) {
                 this.cursor = i;
-                syncTask.load(item.imageKey);
+                imageLoader.load(item.imageKey);
                 return;
             }
         }
@@ -122,14 +122,12 @@ public final class SyncScreen extends MenuScreen2 {
         Container page = this.page;
         page.beginUpdate();
 
-        Container scrollPane = page;
-
-        scrollPane.removeAll();
+        page.removeAll();
 
         ScrollPane listContainer = new ScrollPane();
 
         listContainer.setLayout(new BoxLayout(16, 2));
-        scrollPane.add(listContainer);
+        page.add(listContainer);
 
         Platform.currentTimeMillis();
         // Rows are added in reverse order, so the last item is shown first.
@@ -188,24 +186,24 @@ public final class SyncScreen extends MenuScreen2 {
     }
 
     @Override
-    public final void onEvent(int i, Object target, Object data) {
+    public final void onEvent(int type, Object target, Object data) {
         if (target == backButton) {
             onBack();
-        } else if (target == syncTask) {
-            switch (i) {
+        } else if (target == imageLoader) {
+            switch (type) {
             case 1:
                 showPanel(localize("Connection Failed"), false);
                 break;
             // A completion is ignored unless fetching. The image goes to the item at cursor.
             case 2:
                 if (this.state == 2) {
-                    ((ItemEntry) items2.get(cursor)).image = syncTask.getCached((String) data);
+                    ((ItemEntry) items2.get(cursor)).image = imageLoader.getCached((String) data);
                     Platform.addTask(this);
                 }
                 break;
             }
         } else {
-            super.onEvent(i, target, data);
+            super.onEvent(type, target, data);
         }
     }
 
@@ -214,13 +212,13 @@ public final class SyncScreen extends MenuScreen2 {
      * built.
      */
     @Override
-    protected final void onItemChosen(int i) {
-        switch (i & 0xff) {
+    protected final void onItemChosen(int id) {
+        switch (id & 0xff) {
         case 1:
             onBack();
             break;
         case 2:
-            int itemIndex = i >> 8;
+            int itemIndex = id >> 8;
             // The list may have been cleared since the row was built.
             if (itemIndex < items2.size()) {
                 ItemEntry item = (ItemEntry) items2.get(itemIndex);
